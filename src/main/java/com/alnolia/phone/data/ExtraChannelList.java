@@ -1,0 +1,7 @@
+package com.alnolia.phone.data;
+
+/**
+ * Paging fields come from PaginatedData.
+ */
+public class ExtraChannelList extends PaginatedData<ExtraChannelInfo> {
+}
