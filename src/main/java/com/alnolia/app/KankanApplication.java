@@ -56,7 +56,7 @@ public abstract class KankanApplication extends Application {
         // Teardown runs modules first, then the media server, then the database, roughly the
         // reverse of setup.
         releaseModules();
-        MediaServerManager.stop();
+        MediaServerManager.fini();
         KankanDatabaseHelper.fini();
     }
 

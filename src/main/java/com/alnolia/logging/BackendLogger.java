@@ -19,7 +19,7 @@ public class BackendLogger extends AbstractLogger {
   }
 
   @Override
-  public void log(Logger.Level level, Throwable throwable, String fmt, Object... args) {
+  public void logFormatted(Logger.Level level, Throwable throwable, String fmt, Object... args) {
     if (backend != null) {
       // SLF4J-style "{}" placeholders become "%s" so the backend's String.format fills them, e.g.
       // "id={}" becomes "id=%s".

@@ -22,6 +22,13 @@ public class LogInitializer {
 	private static SimpleDateFormat format = null;
 	
 	/**
+	 * 初始化日志模块：在主线程调用，写文件的Handler因此绑定主线程的Looper
+	 */
+	public static void init() {
+		ensureHandler();
+	}
+	
+	/**
 	 * 写入info信息，同时写入设备日志中
 	 */
 	public static void info(String tag, String message){

@@ -57,7 +57,7 @@ public class DetailActivity extends KankanActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MiniWindowManager.getInstance().hideWindow();
+		MiniWindowManager.getInstance().release();
 	}
 
 	@Override

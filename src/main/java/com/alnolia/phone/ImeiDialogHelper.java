@@ -65,7 +65,7 @@ public class ImeiDialogHelper {
 		public void onClick(View v) {
 			if (dialog != null) {
 				dialog.dismiss();
-				UserManager.getInstance().refreshState();
+				UserManager.getInstance().loadAccountInfo();
 				if(!UserManager.getInstance().isLoggedIn()) {
 					Intent intent = new Intent(context, UserActivity.class);
 					context.startActivity(intent);
@@ -162,7 +162,7 @@ public class ImeiDialogHelper {
 				default:
 			}
 			if (info.type != 2 || !shouldShowToday) {
-				UserManager.getInstance().refreshState();
+				UserManager.getInstance().loadAccountInfo();
 			}
 		}
 	}

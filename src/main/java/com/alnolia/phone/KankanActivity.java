@@ -190,8 +190,8 @@ public class KankanActivity extends SherlockFragmentActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			User user = UserManager.getInstance().getCurrentUser();
-			UserManager.getInstance().updateUserInfo(KankanActivity.this, user, VipInfoCache.getInstance().getVipInfo(user));
+			User user = UserManager.getInstance().getUser();
+			UserManager.getInstance().showVipDialog(KankanActivity.this, user, VipInfoCache.getInstance().getVipInfo(user));
 		}
 	}
 

@@ -30,7 +30,7 @@ import com.alnolia.phone.search.MovieSearch;
 import com.alnolia.phone.search.SearchResultFragment;
 import com.alnolia.phone.service.KankanService;
 import com.alnolia.phone.settings.AppPrefs;
-import com.alnolia.phone.settings.KankanPlayerDialog;
+import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.user.UserManager;
 import com.umeng.analytics.MobclickAgent;
 import com.quavelio.kankan.R;
@@ -497,13 +497,13 @@ public abstract class KankanFragment extends SherlockFragment {
 	
 	public void showReloadDialog() {
 		Log.d(TAG, "需要从新登录");
-		KankanPlayerDialog.Builder builder = new KankanPlayerDialog.Builder(getActivity());
+		SettingDialog.Builder builder = new SettingDialog.Builder(getActivity());
 		builder.setTitleResource(R.string.tip);
 		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						UserManager.getInstance().logout(getActivity(), true);
+						UserManager.getInstance().logoutToUserActivity(getActivity(), true);
 						getActivity().finish();
 					}
 				});
@@ -511,7 +511,7 @@ public abstract class KankanFragment extends SherlockFragment {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						UserManager.getInstance().logout(getActivity(), false);
+						UserManager.getInstance().logoutToUserActivity(getActivity(), false);
 						getActivity().finish();
 					}
 				});

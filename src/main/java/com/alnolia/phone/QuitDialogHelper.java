@@ -186,7 +186,7 @@ public class QuitDialogHelper {
 		final GifMovieView gifView = (GifMovieView)adView.findViewById(R.id.quit_dialog_ad_iv);
 		final FrameLayout adLayout = (FrameLayout) adView.findViewById(R.id.quit_dialog_alimama_ad_fl);
 		final boolean isGift = !AdManager.getInstance().hasAdShown();
-		builder.setCustomView(adView);
+		builder.setContentView(adView);
 		
 		gifView.setVisibility(View.VISIBLE);
 		adLayout.setVisibility(View.GONE);

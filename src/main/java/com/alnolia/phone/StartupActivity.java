@@ -26,6 +26,9 @@ import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.config.FeatureSwitch;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.jpush.PushManager;
+import com.alnolia.phone.playrecord.bean.CloudRecordResponse;
+import com.alnolia.phone.playrecord.util.CloudRecordListener;
+import com.alnolia.phone.playrecord.bean.CloudRecordRequestType;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.tab.my.playrecord.cloud.PlayRecordSyncManager;
@@ -38,7 +41,7 @@ import java.io.File;
 /**
  * 功能 : 启动Activity
  */
-public class StartupActivity extends Activity{
+public class StartupActivity extends Activity implements CloudRecordListener {
 
 	/**
 	 * Each task field holds at most one running task; starting a new one cancels the previous.
@@ -119,7 +122,7 @@ public class StartupActivity extends Activity{
 			
 			try {
 				// Returns null when feature switch 6 is off, so nothing is cached or saved.
-				if(!FeatureSwitch.getInstance().isEnabled(6, forceFetch)){
+				if(!FeatureSwitch.isEnabled(6, forceFetch)){
 					return null;
 				}
 				imageUrl = DataProxy.getInstance().getStartupImageInfo().data.imageUrl;
@@ -454,7 +457,19 @@ public class StartupActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		cancelTasks();
+		PlayRecordSyncManager.getInstance().removeListener(this);
 		QuitDialogHelper.getInstance().dismissDialog();
+	}
+
+	/**
+	 * The splash only registers for play record sync; it needs no callback.
+	 */
+	@Override
+	public void onRequestStart(CloudRecordRequestType type) {
+	}
+
+	@Override
+	public void onRequestFinish(CloudRecordRequestType type, CloudRecordResponse response) {
 	}
 	
 	private void confirmExit() {

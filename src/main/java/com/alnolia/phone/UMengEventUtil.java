@@ -42,7 +42,7 @@ public class UMengEventUtil {
 		// Only tracked for a non-null source on playlists of the JPlayer type; OTHER sends
 		// nothing.
 		if (channel == null || from == null
-				|| !PlaybackUtils.isTypeJPlayer(channel)) {
+				|| !PlaybackUtils.isEpisodePlayer(channel)) {
 			return;
 		}
 		switch (from) {

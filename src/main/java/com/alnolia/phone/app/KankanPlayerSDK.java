@@ -120,8 +120,8 @@ public class KankanPlayerSDK {
 
             // 终止 DLNA 服务
             DlnaManager.stop();
-            UserManager.release();
-            RegisterManager.release();
+            UserManager.destroy();
+            RegisterManager.destroy();
 
             // KankanService
             KankanService.stop();
@@ -130,13 +130,13 @@ public class KankanPlayerSDK {
             PlayerManager.release();
 
             // 网络状态管理器
-            NetworkStateManager.release();
+            NetworkStateManager.destroy();
 
             StoragePaths.clearContext();
 
             // 停止下载引擎
             DownloadEngine.release();
-            MediaServerManager.stop();
+            MediaServerManager.fini();
             // The database is closed last, after the engine and media server it may serve have
             // been stopped.
             KankanDatabaseHelper.fini();

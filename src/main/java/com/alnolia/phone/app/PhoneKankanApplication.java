@@ -29,8 +29,8 @@ import com.alnolia.phone.download.DownloadManager2;
 import com.alnolia.phone.download.SDCardReceiver;
 import com.alnolia.phone.config.DownloadConfigProvider;
 import com.alnolia.phone.player.PlayerManager;
-import com.alnolia.phone.feature.FeatureSwitch;
-import com.alnolia.phone.version.AppVersionUtils;
+import com.alnolia.phone.config.FeatureSwitch;
+import com.alnolia.phone.util.AppVersionUtils;
 import com.alnolia.phone.jpush.PushManager;
 import com.alnolia.phone.login.regisgter.RegisterManager;
 import com.alnolia.phone.network.NetworkMonitor;
@@ -93,7 +93,7 @@ public class PhoneKankanApplication extends KankanApplication {
     @Override
     public void onLowMemory() {
         Log2.warn("The overall memory is low, will clear the cache...");
-        ImageLoaderHelper.getInstance().clearMemoryCache();
+        ImageLoaderHelper.getImageLoader().clearMemoryCache();
         super.onLowMemory();
     }
 
@@ -327,7 +327,7 @@ public class PhoneKankanApplication extends KankanApplication {
                     DownloadConfigProvider.getConfig(), true);
         }
 
-        MediaServerManager.start(getApplicationContext());
+        MediaServerManager.init(getApplicationContext());
 
         KankanService.start();
 
@@ -433,8 +433,8 @@ public class PhoneKankanApplication extends KankanApplication {
 
         // 终止 DLNA 服务
         DlnaManager.stop();
-        UserManager.release();
-        RegisterManager.release();
+        UserManager.destroy();
+        RegisterManager.destroy();
 
         // KankanService
         KankanService.stop();
@@ -443,7 +443,7 @@ public class PhoneKankanApplication extends KankanApplication {
         PlayerManager.release();
 
         // 网络状态管理器
-        NetworkStateManager.release();
+        NetworkStateManager.destroy();
 
         StoragePaths.clearContext();
 
@@ -472,7 +472,7 @@ public class PhoneKankanApplication extends KankanApplication {
             long initialTime = System.currentTimeMillis();
             initDownloadPath();
             Log.d("PhoneKankanApplication", "InitDownloadTask 耗时:"+(System.currentTimeMillis()-initialTime));
-            VodTaskManager.init();
+            VodTaskManager.createInstance();
             return null;
         }
     }

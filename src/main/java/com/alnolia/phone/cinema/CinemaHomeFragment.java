@@ -92,7 +92,7 @@ public class CinemaHomeFragment extends Fragment implements CustomClickViewPager
 		super.onResume();
 		// Registered on resume and removed on pause, so VIP visibility updates only while the
 		// fragment is in the foreground.
-		UserManager.getInstance().addUserListener(userListener);
+		UserManager.getInstance().addUserStateListener(userListener);
 		updateVipView();
 	}
 
@@ -100,7 +100,7 @@ public class CinemaHomeFragment extends Fragment implements CustomClickViewPager
 	public void onPause() {
 		super.onPause();
 		if (userListener != null) {
-			UserManager.getInstance().removeUserListener(userListener);
+			UserManager.getInstance().removeUserStateListener(userListener);
 		}
 	}
 
@@ -228,17 +228,17 @@ public class CinemaHomeFragment extends Fragment implements CustomClickViewPager
 		}
 
 		@Override
-		public void onUserChanged() {
+		public void onLoginStart() {
 			refreshVipView();
 		}
 
 		@Override
-		public void onLogin(User user) {
+		public void onLoginSuccess(User user) {
 			refreshVipView();
 		}
 
 		@Override
-		public void onLoginError(int error, String message) {
+		public void onLoginFailed(int error, String message) {
 			refreshVipView();
 		}
 
@@ -250,7 +250,7 @@ public class CinemaHomeFragment extends Fragment implements CustomClickViewPager
 
 	private void updateVipView() {
 		UserManager userManager = UserManager.getInstance();
-		if (userManager.isGuest()) {
+		if (!userManager.isLoggedIn()) {
 			vipPayView.setVisibility(View.VISIBLE);
 		} else {
 			User user = userManager.getUser();

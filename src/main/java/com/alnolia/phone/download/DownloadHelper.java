@@ -19,7 +19,7 @@ import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.data.remote.ReqTasksInfo;
 import com.alnolia.phone.data.remote.ResTasksInfo;
 import com.alnolia.phone.event.DownloadEvent;
-import com.alnolia.phone.event.PlayerManager;
+import com.alnolia.phone.player.PlayerManager;
 import com.alnolia.phone.player.EpisodeItem2;
 import com.alnolia.phone.service.KankanService;
 import com.alnolia.phone.settings.StoragePaths;

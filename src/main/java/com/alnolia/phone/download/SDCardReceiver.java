@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.alnolia.event.EventCenter;
+import com.alnolia.event.EventBus;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.settings.AppPrefs;
@@ -37,7 +37,7 @@ public class SDCardReceiver extends BroadcastReceiver{
 
 		}
 		// Posted after every broadcast, including eject and mounts that changed nothing.
-		EventCenter.getInstance().post(this, "sdcard_change");
+		EventBus.getInstance().post(this, "sdcard_change");
 	}
 	
 	private void setDownloadDir(Context context,String root,int pathType){

@@ -189,7 +189,7 @@ public class PushManager {
 	}
 
 	private static String getPushAlias(Context context) {
-		String alias = UserManager.getUserAlias(context);
+		String alias = UserManager.getSavedUid(context);
 		// With no user alias, devices share the fixed alias "product" on FORMAL builds or
 		// "jpush_test" otherwise.
 		if (TextUtils.isEmpty(alias)) {

@@ -152,7 +152,7 @@ public class QQLoginUtil {
 							String sessionid = jsonObject.getString("sessionid");
 							Log.d("QQLoginUtil", "Websessionid received");
 	
-							XLUserUtil.getInstance().userLoginWithSessionid(Integer.valueOf(userId), sessionid, 84, 0, UserManager.getInstance().getLoginListener(), sessionid);
+							XLUserUtil.getInstance().userLoginWithSessionid(Integer.valueOf(userId), sessionid, 84, 0, UserManager.getInstance().getUserListener(), sessionid);
 							
 							Map<String, String> map = new HashMap<String, String>();
 							map.put("retCode", 0+"");
@@ -161,7 +161,7 @@ public class QQLoginUtil {
 							}
 						} else {
 	
-								UserManager.getInstance().notifyLoginFailed(0, "QQ_retCode:" + jsonObject.optInt("retCode"));
+								UserManager.getInstance().onLoginFailed(0, "QQ_retCode:" + jsonObject.optInt("retCode"));
 
 							
 							Map<String, String> map = new HashMap<String, String>();
@@ -174,7 +174,7 @@ public class QQLoginUtil {
 					} catch (JSONException e) {
 						e.printStackTrace();
 
-						UserManager.getInstance().notifyLoginFailed(0, "QQ_onException: JSONException");
+						UserManager.getInstance().onLoginFailed(0, "QQ_onException: JSONException");
 					}
 
 				}
@@ -186,7 +186,7 @@ public class QQLoginUtil {
 
 					String sContent = bytesToString(content);
 	
-					UserManager.getInstance().notifyLoginFailed(0, "QQ_onFailure: "+error.toString() + "  " + sContent);
+					UserManager.getInstance().onLoginFailed(0, "QQ_onFailure: "+error.toString() + "  " + sContent);
 	
 
 					Map<String, String> map = new HashMap<String, String>();

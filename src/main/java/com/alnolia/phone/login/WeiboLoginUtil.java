@@ -131,7 +131,7 @@ public class WeiboLoginUtil {
 										.userLoginWithSessionid(
 												Integer.valueOf(userId),
 												sessionid, 84, 0,
-												UserManager.getInstance().getLoginListener(), sessionid);
+												UserManager.getInstance().getUserListener(), sessionid);
 								if (context != null) {
 									Map<String, String> map = new HashMap<String, String>();
 									map.put("retCode", 0 + "");
@@ -143,7 +143,7 @@ public class WeiboLoginUtil {
 								}
 							} else {
 
-								UserManager.getInstance().notifyLoginFailed(0,
+								UserManager.getInstance().onLoginFailed(0,
 										"retCode:" + jsonObject.optInt("retCode"));
 
 								if (context != null) {
@@ -159,7 +159,7 @@ public class WeiboLoginUtil {
 						} catch (JSONException e) {
 							e.printStackTrace();
 
-							UserManager.getInstance().notifyLoginFailed(0, "Weibo_JSONException");
+							UserManager.getInstance().onLoginFailed(0, "Weibo_JSONException");
 						}
 
 					}
@@ -169,7 +169,7 @@ public class WeiboLoginUtil {
 						super.onFailure(error, content);
 						Log.d("WeiboLoginUtil", "onFailure error:" + error);
 						String sContent = bytesToString(content);
-						UserManager.getInstance().notifyLoginFailed(0,
+						UserManager.getInstance().onLoginFailed(0,
 								"Weibo_onFailure:" + error.toString() + "  " + sContent);
 
 						if (context != null) {
@@ -213,7 +213,7 @@ public class WeiboLoginUtil {
 		public void onCancel() {
 			Log.d("WeiboLoginUtil", "WeiboAuthListener onCancel");
 
-			UserManager.getInstance().notifyLoginFailed(0, "Weibo_onCancel");
+			UserManager.getInstance().onLoginFailed(0, "Weibo_onCancel");
 		}
 
 		@Override

@@ -88,7 +88,7 @@ public class NetworkMonitor extends BroadcastReceiver {
                     }
                 }
 
-                UserManager.getInstance().refreshUser();
+                UserManager.getInstance().loadAccountInfo();
 
                 if (NetworkStateManager.isWifiConnected()) {
                     RandomVideoLoader.getInstance().reload();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.alnolia.phone.fileimport.FileImportManager;
 import com.alnolia.phone.network.NetworkStateManager;
 import com.alnolia.phone.settings.AppUtils;
-import com.alnolia.util.StringUtil;
+import com.alnolia.util.StringUtils2;
 import com.quavelio.kankan.R;
 import com.cyvolio.common.lixian.XLLixianTask;
 
@@ -81,7 +81,7 @@ public class OfflineItemView extends LinearLayout implements View.OnClickListene
 
     public String getExtension(String fileName) {
         String ext = null;
-        if (!StringUtil.isBlank(fileName)) {
+        if (!StringUtils2.isBlank(fileName)) {
             int index = fileName.lastIndexOf(".");
             if (-1 != index) {
                 ext = fileName.substring(index + 1);
@@ -93,7 +93,7 @@ public class OfflineItemView extends LinearLayout implements View.OnClickListene
     public int getIconForFile(String fileName) {
         String ext = getExtension(fileName);
 
-        return (!StringUtil.isBlank(ext)) ? FileImportManager.getIconResource(ext) : R.drawable.video_big;
+        return (!StringUtils2.isBlank(ext)) ? FileImportManager.getIconResource(ext) : R.drawable.video_big;
     }
 
     public void startDownload() {

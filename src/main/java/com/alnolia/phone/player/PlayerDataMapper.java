@@ -234,7 +234,7 @@ public class PlayerDataMapper {
 			}
 
 			if (!preview && episode.chapterType == 2) {
-				Log2.log("");
+				Log2.debug("");
 				continue;
 			}
 

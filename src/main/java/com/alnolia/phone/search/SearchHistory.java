@@ -63,7 +63,7 @@ public class SearchHistory {
         List<Movie> historys = list;
         key = key.toLowerCase(Locale.US);
         SearchKeyword sk = mSearchKeywordDao.findByKeyword(key);
-        mSearchKeywordDao.beginbeginTransaction();
+        mSearchKeywordDao.beginTransaction();
         if (sk != null) {
             mSearchKeywordDao.touch(sk);
         } else {

@@ -447,7 +447,7 @@ public class SettingFragment extends CustomActionBarFragment implements
 				// When mobile downloads are turned off while on mobile data, tasks in state 0 or 1
 				// are paused.
 				if (!isChecked && mService != null) {
-					final List<TaskInfo> taskList = mService.getTaskList();
+					final TaskInfo[] taskList = mService.getTaskList();
 					for (com.alnolia.mediaserver.download.TaskInfo taskInfo : taskList) {
 						if (taskInfo.state == 1 || taskInfo.state == 0) {
 							// 任务正在进行

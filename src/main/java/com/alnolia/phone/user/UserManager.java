@@ -1,5 +1,6 @@
 package com.alnolia.phone.user;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.data.local.VideoCollectionDao;
@@ -93,6 +95,10 @@ public class UserManager
     private Set<UserListener> listeners; //用户登录监听器
     public boolean needRefresh = true;
     private Context appContext;
+    /**
+     * 已发起微信授权登录，等待 WXEntryActivity 收到授权结果
+     */
+    public boolean wxLoginPending = false;
 
     private UserManager(Context context)
     {
@@ -329,6 +335,42 @@ public class UserManager
     public boolean isLoggingIn()
     {
         return loggingIn;
+    }
+
+    /**
+     * 是否正在自动登录
+     */
+    public boolean isAutoLoggingIn()
+    {
+        return autoLoginState == 1;
+    }
+
+    /**
+     * 是否正在更新vip信息
+     */
+    public boolean isUpdatingVip()
+    {
+        return accountTask != null && accountTask.running;
+    }
+
+    /**
+     * 打开登录页
+     *
+     * @param checkAutoLogin true 正在自动登录时只提示，不再打开登录页
+     */
+    public void showLogin(Activity activity, boolean checkAutoLogin)
+    {
+        if (activity == null)
+        {
+            return;
+        }
+        if (checkAutoLogin && isAutoLoggingIn())
+        {
+            Toast.makeText(activity, "正在为您自动登录...", Toast.LENGTH_SHORT).show();
+        } else
+        {
+            activity.startActivity(new Intent(activity, UserActivity.class));
+        }
     }
 
     /**
@@ -1140,27 +1182,27 @@ public class UserManager
      */
     public void syncFollowRecords() {
         CloudRecordManager.syncing = true;
-        CloudRecordManager.getInstance().requestConfig(appContext, new CloudRecordListener[]{followRecordListener});
+        CloudRecordManager.getInstance().fetchConfig(appContext, new CloudRecordListener[]{followRecordListener});
     }
 
     private CloudRecordListener playRecordListener = new CloudRecordListener() {
 
         @Override
-        public void onRequestSucceeded(CloudRecordRequestType type, CloudRecordResponse response) {
+        public void onRequestFinish(CloudRecordRequestType type, CloudRecordResponse response) {
             switch (type) {
                 case QUERY:
                     PlayRecordSyncManager.getInstance().saveResponseRecords(appContext, response,needRefresh);
                     break;
 
                 case CONF:
-                    PlayRecordSyncManager.getInstance().tryRequestRecords(appContext, PlayRecordSyncManager.pageSize, new CloudRecordListener[]{this});
+                    PlayRecordSyncManager.getInstance().queryRecords(appContext, PlayRecordSyncManager.pageSize, new CloudRecordListener[]{this});
                     break;
 
             }
         }
 
         @Override
-        public void onRequestFailed(CloudRecordRequestType type) {
+        public void onRequestStart(CloudRecordRequestType type) {
         }
 
 
@@ -1169,7 +1211,7 @@ public class UserManager
     private CloudRecordListener collectionRecordListener = new CloudRecordListener() {
 
         @Override
-        public void onRequestSucceeded(CloudRecordRequestType type, CloudRecordResponse response) {
+        public void onRequestFinish(CloudRecordRequestType type, CloudRecordResponse response) {
 
             switch (type) {
                 case QUERY:
@@ -1177,14 +1219,14 @@ public class UserManager
                     break;
 
                 case CONF:
-                    CloudRecordSyncManager.getInstance().requestRecords(appContext, CloudRecordSyncManager.pageSize, new CloudRecordListener[]{this});
+                    CloudRecordSyncManager.getInstance().queryRecords(appContext, CloudRecordSyncManager.pageSize, new CloudRecordListener[]{this});
                     break;
 
             }
         }
 
         @Override
-        public void onRequestFailed(CloudRecordRequestType type) {
+        public void onRequestStart(CloudRecordRequestType type) {
         }
 
 
@@ -1193,21 +1235,21 @@ public class UserManager
     private CloudRecordListener followRecordListener = new CloudRecordListener() {
 
         @Override
-        public void onRequestSucceeded(CloudRecordRequestType type, CloudRecordResponse response) {
+        public void onRequestFinish(CloudRecordRequestType type, CloudRecordResponse response) {
             switch (type) {
                 case QUERY:
                     CloudRecordManager.getInstance().syncFollowRecords(appContext, response,needRefresh);
                     break;
 
                 case CONF:
-                    CloudRecordManager.getInstance().requestRecords(appContext, CloudRecordManager.pageSize, new CloudRecordListener[]{this});
+                    CloudRecordManager.getInstance().fetchRecords(appContext, CloudRecordManager.pageSize, new CloudRecordListener[]{this});
                     break;
 
             }
         }
 
         @Override
-        public void onRequestFailed(CloudRecordRequestType type) {
+        public void onRequestStart(CloudRecordRequestType type) {
         }
 
 

@@ -126,33 +126,33 @@ public class KanKanPlayerFragment extends Fragment implements KankanPlayerView.P
         if (video != null) {
             videoData.setVideoId(video.videoid);
             videoData.setTitle(video.title);
-            videoData.setUrl(video.url_play);
+            videoData.setPlayUrl(video.url_play);
             videoData.setDisplayLevel(video.display_level);
-            videoData.setPlayType(video.playType);
+            videoData.setMovieType(video.playType);
 
             // With a direct URL the item plays at once; without one a FloatVideoManager is set up
-            // and playback waits for its onClose callback.
-            if (videoData.getUrl() != null)
+            // and playback waits for its onReady callback.
+            if (videoData.getPlayUrl() != null)
                 playFloatVideo(videoData);
             else {
                 floatView = new FloatVideoManager(getActivity(), videoData);
 
-                floatView.setListener(new FloatVideoManager.FloatVideoListener() {
+                floatView.resolve(new FloatVideoManager.FloatVideoListener() {
 
                     @Override
-                    public void onStart() {
+                    public void onLoading() {
                     }
 
                     @Override
-                    public void onError(int errorCode) {
+                    public void onFailed(int errorCode) {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNoVideo() {
                     }
 
                     @Override
-                    public void onClose() {
+                    public void onReady() {
                         playFloatVideo(videoData);
                     }
                 });
@@ -173,8 +173,8 @@ public class KanKanPlayerFragment extends Fragment implements KankanPlayerView.P
 
         Episode.Part part = new Episode.Part(1);
         Episode.Part.URL url = new Episode.Part.URL();
-        url.profile = videoData.getProfile();
-        url.url = videoData.getUrl();
+        url.profile = videoData.getDisplayLevel();
+        url.url = videoData.getPlayUrl();
         part.addURL(url, 0);
         part.index = 0;
         try {
@@ -190,7 +190,7 @@ public class KanKanPlayerFragment extends Fragment implements KankanPlayerView.P
         episode.title = videoData.getTitle();
         episodeList.title = "";
         episodeList.productId = 0;
-        episodeList.type = videoData.getType();
+        episodeList.type = videoData.getMovieType();
         try {
             episodeList.id = Integer.parseInt(videoData.getVideoId());
         } catch (Exception e) {
@@ -339,7 +339,7 @@ public class KanKanPlayerFragment extends Fragment implements KankanPlayerView.P
     public void onDestroy() {
         // The float view exists only when a hot video had no direct URL.
         if (floatView != null)
-            floatView.release();
+            floatView.reset();
 
         if (playerView != null) {
             playerView.onDestroy();

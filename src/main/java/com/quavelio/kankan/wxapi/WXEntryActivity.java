@@ -89,7 +89,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 userId = jsonData.optString("userid");
                                 sessionId = jsonData.getString("sessionid");
                                 System.out.println("wx userid: " + userId + " Websessionid: ***");
-                                XLUserUtil.getInstance().userLoginWithSessionid(Integer.valueOf(userId), sessionId, 84, 0, UserManager.getInstance().getLoginToken(), sessionId);
+                                XLUserUtil.getInstance().userLoginWithSessionid(Integer.valueOf(userId), sessionId, 84, 0, UserManager.getInstance().getUserListener(), sessionId);
                             } else {
                                 Map<String, String> map = new HashMap<String, String>();
                                 map.put("statusCode", statusCode + "");

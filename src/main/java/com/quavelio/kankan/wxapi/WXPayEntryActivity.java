@@ -128,7 +128,7 @@ public class WXPayEntryActivity extends KankanActivity implements IWXAPIEventHan
         protected void onPreExecute() {
             System.out.println("WXPayEntryActivity LoadOrderResultTask onPreExecute()");
             super.onPreExecute();
-            user = UserManager.getInstance().getCurrentUser();
+            user = UserManager.getInstance().getUser();
         }
 
         @Override
@@ -175,7 +175,7 @@ public class WXPayEntryActivity extends KankanActivity implements IWXAPIEventHan
                         sendBroadcast(movieResultIntent);
 
                         VipInfoCache.getInstance().clearAll(); // 清空vip信息缓存
-                        UserManager.getInstance().refreshUserInfo();
+                        UserManager.getInstance().loadAccountInfo();
                         finish();
                     } else if (result.data.paid == 0) {
                         if (retryCount < 6) {

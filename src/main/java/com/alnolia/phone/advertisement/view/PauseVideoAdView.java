@@ -48,7 +48,7 @@ public class PauseVideoAdView extends RelativeLayout {
         @Override
         public void dispatchMessage(Message msg) {
             // Postpone while the screen is off, locked or the view is disabled
-            if (!WakeLockHelper.isScreenOn2() || isKeyguardLocked() || !enabled) {
+            if (!WakeLockHelper.isScreenOn() || isKeyguardLocked() || !enabled) {
                 sendEmptyMessageDelayed(msg.what, 1000);
                 return;
             }

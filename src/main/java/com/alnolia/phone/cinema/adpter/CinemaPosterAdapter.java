@@ -78,7 +78,7 @@ public class CinemaPosterAdapter extends CusomPagerAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public Object getRealItem(int position) {
         return getMovieAt(position);
     }
 

@@ -112,7 +112,7 @@ public class CinemaHomeItemChildView extends LinearLayout {
     private void openDetail(InfoCinemaHomeMovie vod) {
         if (AppUtils.hasNeonSupport()) {
             Intent intent = new Intent(context, DetailActivity.class);
-            intent.putExtra("", (int) vod.movieId);
+            intent.putExtra("id", (int) vod.movieId);
             intent.putExtra("type", 1);
             intent.putExtra("title", vod.title);
             intent.putExtra("productId", 1);

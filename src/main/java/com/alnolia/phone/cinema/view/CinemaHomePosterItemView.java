@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
+import android.view.View.OnClickListener;
 
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.UMengEventUtil;
@@ -49,7 +50,7 @@ public class CinemaHomePosterItemView extends RecommendPosterItemView implements
         if (data != null && (data instanceof InfoCinemaHomeMovie)) {
             InfoCinemaHomeMovie homeData = (InfoCinemaHomeMovie) data;
             Intent intent = new Intent(getContext(), DetailActivity.class);
-            intent.putExtra("", homeData.movieId);
+            intent.putExtra("id", (int) homeData.movieId);
             intent.putExtra("title", homeData.title);
             intent.putExtra("type", 1);
             intent.putExtra("productId", 1);

@@ -67,10 +67,10 @@ public class MailRegisterFragment extends CustomActionBarFragment
         // while the view is not attached. Both getInstance() results are null-checked on this
         // path.
         if (RegisterManager.getInstance() != null) {
-            RegisterManager.getInstance().addCallback(this);
+            RegisterManager.getInstance().addVerifyCodeListener(this);
         }
         if (UserManager.getInstance() != null) {
-            UserManager.getInstance().addListener(userCallback);
+            UserManager.getInstance().addUserStateListener(userCallback);
         }
     }
 
@@ -150,10 +150,10 @@ public class MailRegisterFragment extends CustomActionBarFragment
         dismissProgress();
 
         if (RegisterManager.getInstance() != null) {
-            RegisterManager.getInstance().removeCallback(this);
+            RegisterManager.getInstance().removeVerifyCodeListener(this);
         }
         if (UserManager.getInstance() != null) {
-            UserManager.getInstance().removeListener(userCallback);
+            UserManager.getInstance().removeUserStateListener(userCallback);
         }
     }
 
@@ -164,7 +164,7 @@ public class MailRegisterFragment extends CustomActionBarFragment
     private void requestCaptchaIfOnline() {
         if (NetworkStateManager.getInstance() != null
                 && NetworkStateManager.getInstance().isNetworkAvailable()) {
-            RegisterManager.getInstance().loadCaptcha();
+            RegisterManager.getInstance().checkNeedVerifyCode();
         }
     }
 
@@ -268,7 +268,7 @@ public class MailRegisterFragment extends CustomActionBarFragment
         String password = passwordEdit.getText().toString();
         String verify = verifyEdit.getText().toString().trim();
 
-        // The values are kept because onRegisterSucceeded logs in with these fields, not with the
+        // The values are kept because onEmailRegisterSuccess logs in with these fields, not with the
         // account and password passed to the callback.
         pendingEmail = account;
         pendingPassword = password;
@@ -278,7 +278,7 @@ public class MailRegisterFragment extends CustomActionBarFragment
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.show();
         }
-        RegisterManager.getInstance().register(account, password, verify,
+        RegisterManager.getInstance().emailRegister(account, password, verify,
                 captchaToken, captchaId);
     }
 
@@ -368,7 +368,7 @@ public class MailRegisterFragment extends CustomActionBarFragment
     }
 
     @Override
-    public void onRegisterSucceeded(int userId, String account, String password) {
+    public void onEmailRegisterSuccess(int userId, String account, String password) {
         if (NetworkStateManager.getInstance().isNetworkAvailable()) {
 
             // 注册成功后登录
@@ -377,12 +377,12 @@ public class MailRegisterFragment extends CustomActionBarFragment
     }
 
     @Override
-    public void onRegisterFailed(int errorCode) {
+    public void onEmailRegisterFailed(int errorCode) {
         progressDialog.dismiss();
 
         Toast.makeText(
                 getActivity(),
-                RegisterManager.getInstance().getErrorMessage(errorCode),
+                RegisterManager.getInstance().getErrorDesc(errorCode),
                 Toast.LENGTH_LONG).show();
         // After any register failure, a new captcha is loaded, but only when the network is
         // available.
@@ -390,18 +390,18 @@ public class MailRegisterFragment extends CustomActionBarFragment
     }
 
     @Override
-    public void onCaptchaRequired(int errorCode) {
+    public void onCheckNeedVerifyCode(int errorCode) {
         if (NetworkStateManager.getInstance().isNetworkAvailable()) {
             // Only errorCode 1 leads to a refresh. Any other code is ignored and the current
             // captcha stays.
             if (errorCode == 1) {
-                RegisterManager.getInstance().refreshCaptcha();
+                RegisterManager.getInstance().requestVerifyCode();
             }
         }
     }
 
     @Override
-    public void onCaptchaLoaded(String captchaId, String captchaToken,
+    public void onVerifyCodeReceived(String captchaId, String captchaToken,
             byte[] image) {
 
         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
@@ -418,12 +418,12 @@ public class MailRegisterFragment extends CustomActionBarFragment
     }
 
     private void refreshCaptcha() {
-        // Tapping the image does nothing until onCaptchaLoaded has shown a captcha.
+        // Tapping the image does nothing until onVerifyCodeReceived has shown a captcha.
         if (captchaShown) {
 
             // 如果之前有一个验证码
             verifyEdit.setText(null);
-            RegisterManager.getInstance().refreshCaptcha();
+            RegisterManager.getInstance().requestVerifyCode();
         }
     }
 
@@ -437,7 +437,7 @@ public class MailRegisterFragment extends CustomActionBarFragment
         }
 
         @Override
-        public void onLoginSucceeded(User user) {
+        public void onLoginSuccess(User user) {
             // A successful login closes the whole activity, not just this fragment.
             progressDialog.dismiss();
             getActivity().finish();
@@ -452,13 +452,13 @@ public class MailRegisterFragment extends CustomActionBarFragment
             progressDialog.dismiss();
             Toast.makeText(
                     getActivity(),
-                    UserManager.getInstance().getErrorMessage(reason),
+                    UserManager.getInstance().describeError(reason),
                     Toast.LENGTH_LONG).show();
             getActivity().finish();
         }
 
         @Override
-        public void onLoginFinished() {
+        public void onLogout() {
         }
     };
 }

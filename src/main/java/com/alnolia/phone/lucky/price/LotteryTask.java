@@ -71,9 +71,9 @@ public class LotteryTask extends AsyncTask<Void, Void, PriceLottery> {
 		String userId = "0";
 		PriceLottery lottery = null;
 		try {
-			if (UserManager.getInstance().isLogin()) {
+			if (UserManager.getInstance().isLoggedIn()) {
 				// userinfo
-				userId = UserManager.getInstance().getUserInfo().id;
+				userId = UserManager.getInstance().getUser().id;
 			}
 			lottery = DataProxy.getInstance().getPriceLottery(priceId, drawType, userId);
 			if (lottery == null) {

@@ -74,10 +74,9 @@ public class MiniWindowManager {
 			miniView.removeFromWindow();
 			miniView = null;
 		}
-		// This clears the reference without unregistering the receiver, so release() calls
-		// destroyMiniView and then finds netReceiver already null.
 		if (netReceiver != null) {
 			netReceiver.setMiniView(null);
+			netReceiver.unregister(context);
 			netReceiver = null;
 		}
 	}

@@ -43,8 +43,11 @@ public class VideoViewMiniView extends AbstractMiniView {
 	public void createLayoutParams() {
 		layoutParams = new WindowManager.LayoutParams();
 		layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-		// Before KitKat the window uses TYPE_SYSTEM_ALERT. From KitKat on it uses TYPE_TOAST.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+		// Before KitKat the window uses TYPE_SYSTEM_ALERT. From KitKat on it uses TYPE_TOAST, and
+		// from Oreo on, which refuses both, TYPE_APPLICATION_OVERLAY.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		} else {
 			layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;

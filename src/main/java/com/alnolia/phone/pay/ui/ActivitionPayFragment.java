@@ -81,7 +81,7 @@ public class ActivitionPayFragment extends CustomActionBarFragment {
 
 	private void initViews() {
 		accountText = (TextView) getView().findViewById(R.id.activition_tv);
-		User user = UserManager.getInstance().getCurrentUser();
+		User user = UserManager.getInstance().getUser();
 		if (user != null) {
 			if (user.nickName.length() > 0) {
 				accountText.setText("支付账号:" + user.nickName);
@@ -152,7 +152,7 @@ public class ActivitionPayFragment extends CustomActionBarFragment {
 
 		protected UserPayActivation requestActivation(Void... params) {
 			UserPayActivation userActivation = null;
-			User user = UserManager.getInstance().getCurrentUser();
+			User user = UserManager.getInstance().getUser();
 			if (user != null) {
 				Log.d("ActivitionPayFragment", "ticket_id:" + ticketId);
 				String movieId = movie != null ? String.valueOf(movie.id) : "";

@@ -253,7 +253,7 @@ public abstract class BasePayFragment extends BasePayInterface implements
         // loader later re-enables its own part.
         showLoadingDialog();
 
-        if (UserManager.getInstance().isLogin()) {
+        if (UserManager.getInstance().isLoggedIn()) {
             accountLayout.setVisibility(View.VISIBLE);
             accountText.setText(String.format(
                     getActivity().getResources().getString(R.string.pay_account),

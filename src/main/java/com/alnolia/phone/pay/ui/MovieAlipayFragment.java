@@ -105,7 +105,7 @@ public class MovieAlipayFragment extends BasePayFragment {
         if (movie != null && product != null) {
             nameView.setText(Html.fromHtml("《" + movie.title + "》单价：<font color='#249ff1'>￥" + PayCenterLauncher.formatPrice(product.userPrice.price) + "</font>"));
         }
-        // Placeholder label until refreshPayInfo, called from resetPayParams just after, shows the
+        // Placeholder label until markLoaded, called from resetPayParams just after, shows the
         // real amount.
         payButton.setText("￥0.00");
         hideVoucherLayout();
@@ -144,7 +144,7 @@ public class MovieAlipayFragment extends BasePayFragment {
             payMode = (int) product.userPrice.price;
             userPoints = payMode;
         }
-        refreshPayInfo();
+        markLoaded();
     }
 
     @Override

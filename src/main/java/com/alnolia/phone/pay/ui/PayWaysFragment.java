@@ -70,7 +70,7 @@ public class PayWaysFragment extends CustomActionBarFragment implements View.OnC
         }
         loadVipPrices();
         if (UserManager.getInstance() != null) {
-            UserManager.getInstance().addListener(this);
+            UserManager.getInstance().addUserStateListener(this);
         }
     }
 
@@ -94,7 +94,7 @@ public class PayWaysFragment extends CustomActionBarFragment implements View.OnC
     public void onDestroyView() {
         super.onDestroyView();
         if (UserManager.getInstance() != null) {
-            UserManager.getInstance().removeListener(this);
+            UserManager.getInstance().removeUserStateListener(this);
         }
     }
 

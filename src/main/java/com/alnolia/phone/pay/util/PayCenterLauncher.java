@@ -127,6 +127,6 @@ public class PayCenterLauncher {
         PayOrderManager.getInstance().dispatchResult(payType, obj);
 
         VipInfoCache.getInstance().clearAll();
-        UserManager.getInstance().refreshUser();
+        UserManager.getInstance().loadAccountInfo();
     }
 }

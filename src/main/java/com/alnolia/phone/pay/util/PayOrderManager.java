@@ -85,7 +85,7 @@ public class PayOrderManager {
         URLLoader urlLoader = new URLLoader();
         UserManager userManager = UserManager.getInstance();
         if (userManager != null) {
-            User user = userManager.getCurrentUser();
+            User user = userManager.getUser();
             if (user != null) {
                 urlLoader.setCookie("userid=" + user.id + ";sessionid=" + user.sessionId
                         + DataProxy.CLIENT_OPERATION_ID + user.jumpKey);
@@ -148,7 +148,7 @@ public class PayOrderManager {
 
         URLLoader urlLoader = new URLLoader();
         UserManager userManager = UserManager.getInstance();
-        User user = userManager.getCurrentUser();
+        User user = userManager.getUser();
         urlLoader.setCookie("userid=" + user.id + ";sessionid=" + user.sessionId
                 + DataProxy.CLIENT_OPERATION_ID + user.jumpKey);
         if ("W1".equals(payType)) {
@@ -185,7 +185,7 @@ public class PayOrderManager {
 
         URLLoader urlLoader = new URLLoader();
         UserManager userManager = UserManager.getInstance();
-        User user = userManager.getCurrentUser();
+        User user = userManager.getUser();
         urlLoader.setCookie("userid=" + user.id + ";sessionid=" + user.sessionId
                 + DataProxy.CLIENT_OPERATION_ID + user.jumpKey);
         OrderInfo orderInfo = urlLoader.loadObject(verifyOrderRequest, OrderInfo.class);
@@ -217,7 +217,7 @@ public class PayOrderManager {
         request.appendQueryParameter("productId", productId);
         URLLoader urlLoader = new URLLoader();
         UserManager userManager = UserManager.getInstance();
-        User user = userManager.getCurrentUser();
+        User user = userManager.getUser();
         urlLoader.setCookie("userid=" + user.id + ";sessionid=" + user.sessionId
                 + DataProxy.CLIENT_OPERATION_ID + user.jumpKey);
         return urlLoader.loadObject(request, VipProduct.class);

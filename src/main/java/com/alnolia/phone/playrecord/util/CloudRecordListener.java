@@ -6,17 +6,17 @@ import com.alnolia.phone.playrecord.bean.CloudRecordResponse;
 public interface CloudRecordListener {
 	
 	/**
-	 * 请求成功
+	 * 请求开始
+	 * 
+	 * @param type
+	 */
+	public void onRequestStart(CloudRecordRequestType type);
+	
+	/**
+	 * 请求结束，请求失败时 response 为 null
 	 * 
 	 * @param type
 	 * @param response
 	 */
-	public void onRequestSucceeded(CloudRecordRequestType type, CloudRecordResponse response);
-	
-	/**
-	 * 请求失败
-	 * 
-	 * @param type
-	 */
-	public void onRequestFailed(CloudRecordRequestType type);
+	public void onRequestFinish(CloudRecordRequestType type, CloudRecordResponse response);
 }

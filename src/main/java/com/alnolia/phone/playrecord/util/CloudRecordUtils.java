@@ -212,7 +212,7 @@ public class CloudRecordUtils {
 				videoCollection.deviceType = cloudRecord.devicetype;
 				videoCollection.photoGallery = cloudRecord.screenshot;
 				videoCollection.viewType = cloudRecord.viewtype;
-				videoCollection.poster = Movie.getPosterUrl(("/" + cloudRecord.bigposter), getViewTypeName(cloudRecord.viewtype));
+				videoCollection.poster = Movie.getPosterUrl(("/" + cloudRecord.bigposter), getViewTypeCode(cloudRecord.viewtype));
 				videoCollection.notified = cloudRecord.notified;
 				videoCollection.version = cloudRecord.version;
 				list.add(videoCollection);
@@ -252,7 +252,7 @@ public class CloudRecordUtils {
 				videoFollow.deviceType = cloudRecord.devicetype;
 				videoFollow.photoGallery = cloudRecord.screenshot;
 				videoFollow.viewType = cloudRecord.viewtype;
-				videoFollow.poster = Movie.getPosterUrl(("/" + cloudRecord.bigposter), getViewTypeName(cloudRecord.viewtype));
+				videoFollow.poster = Movie.getPosterUrl(("/" + cloudRecord.bigposter), getViewTypeCode(cloudRecord.viewtype));
 				videoFollow.notified = cloudRecord.notified;
 				videoFollow.version = cloudRecord.version;
 				list.add(videoFollow);

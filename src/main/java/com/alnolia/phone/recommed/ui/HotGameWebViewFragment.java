@@ -141,7 +141,7 @@ public class HotGameWebViewFragment extends CustomActionBarFragment {
 
 		clearCookies(getActivity());
 		reloadContent();
-		if (PromoteConfig.isExtension2Enabled(getActivity())) {
+		if (PromoteConfig.isExtension2SwitchOpen(getActivity())) {
 			new PromoteDialog(getActivity(), PromoteConfig.getExtension2Item(getActivity())).show();
 		}
 	}

@@ -57,6 +57,16 @@ public class ChannelAdapter extends BaseListAdapter implements ChannelMoveListen
 		}
 	}
 
+	/**
+	 * Sets (does not insert) the item at an existing position.
+	 */
+	public void replaceChannel(ChannelItem newItem, int position) {
+		if (items != null && position >= 0 && position < items.size()) {
+			items.set(position, newItem);
+			notifyDataSetChanged();
+		}
+	}
+
 	@Override
 	public int getCount() {
 		return items.size();

@@ -19,7 +19,7 @@ import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.settings.ObjectSpUtil;
-import com.alnolia.phone.tab.channel.ranking.RankingFragment;
+import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.quavelio.kankan.R;
 
 import java.util.List;
@@ -51,7 +51,7 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 		public void onLoaded(List<ChannelItem> channels) {
 	        // The adapter only redraws after notifyDataSetChanged, so both calls are needed before
 	        // the spinner is hidden.
-	        adapter.setChannels(channels);
+	        adapter.setItems(channels);
 	        adapter.notifyDataSetChanged();
 			progressBar.setVisibility(View.GONE);
 		}
@@ -96,8 +96,8 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 		// The list starts empty on first resume, so the loader runs then; once channels are
 		// present, returning to this screen keeps the current, possibly user-reordered order
 		// instead of reloading.
-		if(adapter.getChannels().isEmpty()) {
-			loader.load(loaderCallback);
+		if(adapter.getItems().isEmpty()) {
+			loader.loadChannels(loaderCallback);
 		}
 	}
 	
@@ -110,8 +110,8 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
         super.onPause();
         // An empty list is never saved, so a load that has not finished yet cannot overwrite the
         // stored order with nothing.
-        if(adapter != null && adapter.getChannels() != null && !adapter.getChannels().isEmpty()){
-            List<ChannelItem> list = adapter.getChannels();
+        if(adapter != null && adapter.getItems() != null && !adapter.getItems().isEmpty()){
+            List<ChannelItem> list = adapter.getItems();
         	// The stored object is reused when present so fields other than channel_list, such as
         	// update_time, keep their saved values.
         	ChannelItemList objectlist = (ChannelItemList)ObjectSpUtil.loadObject("ChannelItemList");
@@ -181,7 +181,7 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		 ChannelItem channel = adapter.getChannel(position);
+		 ChannelItem channel = adapter.getChannelItem(position);
 		 channel.getArguments();
 		 // These five types and ranking are handled here and return early; every other channel
 		 // goes to the select listener.
@@ -190,7 +190,7 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 			 return;
 		 }else if(channel.channel_type.equals("ranking")){
 				Intent intent = new Intent(getActivity(), FragmentActivity.class);
-				intent.putExtra("intent_fragment_name", RankingFragment.class.getName());
+				intent.putExtra("intent_fragment_name", RankingRecommendFragment.class.getName());
 				getActivity().startActivity(intent);
 				
 			 return;
@@ -224,13 +224,11 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
      * Replaces the item in the recent slot with the loader's recently watched channel
      */
     public void updateRecentItem() {
-        ChannelItem channelItem = loader.getRecentChannel();
-        // The guard checks getCount() >= 5 but reads index 5, so a list of exactly five items
-        // throws IndexOutOfBoundsException.
-        if(null != channelItem && adapter != null && adapter.getCount() >= 5){
+        ChannelItem channelItem = loader.onStart();
+        if(null != channelItem && adapter != null && adapter.getCount() > 5){
 			// Items are compared by iconId, so a recent channel with the same icon as the current
 			// slot leaves it untouched.
-			if(adapter.getChannel(5).iconId != channelItem.iconId){
+			if(adapter.getChannelItem(5).iconId != channelItem.iconId){
 		        adapter.replaceChannel(channelItem, 5);		
 			}
         }
@@ -242,7 +240,7 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 			// root view.
 			guide = new IndexPopup(getActivity().getApplicationContext());
 			if (guide != null) {
-				guide.show(getView());
+				guide.showAt(getView());
 			}
 	    }
 	}

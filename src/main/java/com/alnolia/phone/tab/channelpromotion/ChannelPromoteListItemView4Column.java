@@ -14,8 +14,8 @@ public class ChannelPromoteListItemView4Column extends RecommendListItemView {
 	}
 	
 	@Override
-	protected void initLayout() {
-		super.initLayout();
+	protected void initViews() {
+		super.initViews();
 		LinearLayout.LayoutParams layoutParamsChild = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -23,15 +23,15 @@ public class ChannelPromoteListItemView4Column extends RecommendListItemView {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		
-		firstChild = new ChannelPromoteListItemViewChild(context);
-		secondChild = new ChannelPromoteListItemViewChild(context);
-		thirdChild = new ChannelPromoteListItemViewChild(context);
-		fourthChild = new ChannelPromoteListItemViewChild(context);
+		firstPromoteView = new ChannelPromoteListItemViewChild(context);
+		secondPromoteView = new ChannelPromoteListItemViewChild(context);
+		thirdPromoteView = new ChannelPromoteListItemViewChild(context);
+		fourthPromoteView = new ChannelPromoteListItemViewChild(context);
 		
-		container.addView(firstChild, layoutParamsChild);
-		container.addView(secondChild, layoutParamsChild);
-		container.addView(thirdChild, layoutParamsChild);
-		container.addView(fourthChild, layoutParamsChild2);
+		listLayout.addView(firstPromoteView, layoutParamsChild);
+		listLayout.addView(secondPromoteView, layoutParamsChild);
+		listLayout.addView(thirdPromoteView, layoutParamsChild);
+		listLayout.addView(fourthPromoteView, layoutParamsChild2);
 		
 	}
 }

@@ -164,7 +164,7 @@ public class DetailFragment extends BaseMenuFragment {
 		}
 
 		@Override
-		public void onUserLogin(User user) {
+		public void onLoginSuccess(User user) {
 			Log.d("DetailFragment", "onUserLogin");
 			if (productId > 0 || movie != null && movie.include_vip) {
 				needReloadVip = true;
@@ -183,7 +183,7 @@ public class DetailFragment extends BaseMenuFragment {
 		}
 
 		@Override
-		public void onUserLoginFailed(int errorCode, String errorMsg) {
+		public void onLoginFailed(int errorCode, String errorMsg) {
 			Log.d("DetailFragment", "onUserLoginFailed");
 			if (awaitingLogin) {
 				awaitingLogin = false;
@@ -192,7 +192,7 @@ public class DetailFragment extends BaseMenuFragment {
 		}
 
 		@Override
-		public void onUserLogout() {
+		public void onLogout() {
 			Log.d("DetailFragment", "onUserLogout");
 			if (awaitingLogin) {
 				awaitingLogin = false;
@@ -222,8 +222,8 @@ public class DetailFragment extends BaseMenuFragment {
 			int loadState = 0;
 			try {
 
-				if (UserManager.getInstance() != null && UserManager.getInstance().getCurrentUser() != null) {
-					user = UserManager.getInstance().getCurrentUser();
+				if (UserManager.getInstance() != null && UserManager.getInstance().getUser() != null) {
+					user = UserManager.getInstance().getUser();
 					vipInfo = VipInfoCache.getInstance().getVipInfo(user);
 					if (vipInfo == null) {
 						vipInfo = DataProxy.getInstance().getVipInfo(AppUtils.getImei(), AppUtils.getAppVersionName(), user);
@@ -625,7 +625,7 @@ public class DetailFragment extends BaseMenuFragment {
 
 		PayCenterLauncher.addPayListener(payListener);
 		if (UserManager.getInstance() != null) {
-			UserManager.getInstance().addListener(userLoginListener);
+			UserManager.getInstance().addUserStateListener(userLoginListener);
 		}
 	}
 
@@ -705,7 +705,7 @@ public class DetailFragment extends BaseMenuFragment {
 		playerFragment.setNoNetworkContinueListener2(null);
 		PayCenterLauncher.removePayListener(payListener);
 		if (UserManager.getInstance() != null) {
-			UserManager.getInstance().removeListener(userLoginListener);
+			UserManager.getInstance().removeUserStateListener(userLoginListener);
 		}
 		AdStatisticsService.reportFinish(getActivity());
 		cancelTasks();
@@ -734,7 +734,7 @@ public class DetailFragment extends BaseMenuFragment {
 			arguments.putSerializable(UMengEventUtil.playFromKey, playFrom);
 			arguments.putString(UMengEventUtil.plateNameKey, playFromId);
 		}
-		viewPagerFragment.setData(movie, episodeList, productAuthority, arguments);
+		viewPagerFragment.setMovieAndEpisodes(movie, episodeList, productAuthority, arguments);
 	}
 
 	private void bindViewPagerMovie() {
@@ -748,7 +748,7 @@ public class DetailFragment extends BaseMenuFragment {
 			arguments.putSerializable(UMengEventUtil.playFromKey, playFrom);
 			arguments.putString(UMengEventUtil.plateNameKey, playFromId);
 		}
-		viewPagerFragment.setMovieData(movie, arguments);
+		viewPagerFragment.setMovie(movie, arguments);
 	}
 
 	private void bindEpisodeList() {
@@ -770,7 +770,7 @@ public class DetailFragment extends BaseMenuFragment {
 			ObjectSpUtil.saveObject("EpisodeList", episodeList);
 			Log.d("ObjSPUtil", "> 500");
 		}
-		viewPagerFragment.setEpisodeData(episodeList, productAuthority, arguments);
+		viewPagerFragment.setEpisodes(episodeList, productAuthority, arguments);
 	}
 
 	private void bindPlayerFragment() {
@@ -861,7 +861,7 @@ public class DetailFragment extends BaseMenuFragment {
 				}
 			} else {
 				if (playRecord.isOnline == 1) {// 此记录已经同步到服务器
-					currentPlayItem = CloudRecordUtils.findEpisodeByRecord(episodeList, playRecord).index;
+					currentPlayItem = CloudRecordUtils.matchEpisodeIndex(episodeList, playRecord).index;
 				} else { // 没有同步到服务器的，从第一集开始播放
 					currentPlayItem = 0;
 				}

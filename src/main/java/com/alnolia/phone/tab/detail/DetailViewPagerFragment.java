@@ -128,6 +128,9 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
 
     private int touchMoveCount = 0;
 
+    /** 播放器当前播放的集 */
+    private int playingIndex;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
@@ -203,6 +206,7 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
             // -1 marks a missing product id. The other keys default to 0.
             productId = b.getInt("productId", -1);
             movieState = b.getInt("mMovieState");
+            playingIndex = b.getInt("currentPlayItem");
             if (!TextUtils.isEmpty(title)) {
                 setTitle(Html.fromHtml(title));
             }
@@ -393,9 +397,23 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
     }
 
     public void onEpisodeIndexChanged(int index) {
+        playingIndex = index;
         if (episodeFragment != null) {
-            episodeFragment.setCurrentIndex(index);
+            episodeFragment.onEpisodeIndexChanged(index);
         }
+    }
+
+    // 播放器状态变化时刷新剧集列表的当前集和观看记录
+    public void onPlayPrepared() {
+        onEpisodeIndexChanged(playingIndex);
+    }
+
+    public void onPlayStarted() {
+        onEpisodeIndexChanged(playingIndex);
+    }
+
+    public void onPlayFailed() {
+        onEpisodeIndexChanged(playingIndex);
     }
 
     private void setupMovieInfo() {
@@ -410,7 +428,7 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
             // fragments or tasks are started.
             if (fm != null) {
                 movieInfoFragment = new MovieInfoFragment();
-                movieInfoFragment.setData(movie, movieType);
+                movieInfoFragment.setMovie(movie, movieType);
                 // commitAllowingStateLoss lets the swap happen even after the activity has saved
                 // its state, since these setters can be called from asynchronous loads.
                 fm.beginTransaction()
@@ -489,7 +507,7 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
             v.setVisibility(View.GONE);
         } else {
             movieInfoFragment = new MovieInfoFragment();
-            movieInfoFragment.setData(movie, movieType);
+            movieInfoFragment.setMovie(movie, movieType);
             getFragmentManager()
                     .beginTransaction()
                     .replace(R.id.detail_movieinfo_layout, movieInfoFragment)
@@ -640,7 +658,7 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
     }
 
     public void toggleFollow() {
-        if (UserManager.getInstance().getUserInfo() != null) {
+        if (UserManager.getInstance().getUser() != null) {
             startFollowTask();
         } else {
             SettingDialog dialog = new SettingDialog.Builder(getActivity())
@@ -884,7 +902,7 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
                     follow.poster = movie.getPosterUrl();
                     follow.isOnline = 1;
                     follow.photoGallery = movie.getPosterUrl();
-                    follow.viewType = CloudRecordUtils.getViewType(movie.type);
+                    follow.viewType = CloudRecordUtils.getViewTypeName(movie.type);
                     dao.save(follow);
                     // The saved row is read back so the cloud report gets the stored record. A
                     // null means the save failed (result 2) and nothing is reported.
@@ -983,7 +1001,7 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
                         collection.poster = movie.getPosterUrl();
                         collection.isOnline = onlineState;
                         collection.photoGallery = movie.getPosterUrl();
-                        collection.viewType = CloudRecordUtils.getViewType(movie.type);
+                        collection.viewType = CloudRecordUtils.getViewTypeName(movie.type);
                         dao.save(collection);
                         // The record is re-read after saving. A null means the save did not
                         // persist, which is reported as result 2.

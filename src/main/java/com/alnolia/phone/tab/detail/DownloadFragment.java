@@ -179,7 +179,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
             }
 
 			@Override
-			public void onEpisodeChosen(Episode episode) {
+			public void onEpisodeClick(Episode episode) {
 			}
         };
     
@@ -391,7 +391,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
         // episode list
         episodeListView = (ListView) getView().findViewById(R.id.list);
         episodeAdapter = new DownloadEpisodeAdapter(episodeList.type, episodeList);
-        episodeAdapter.setSelectListener(episodeSelectionListener);
+        episodeAdapter.setListener(episodeSelectionListener);
         episodeListView.setAdapter(episodeAdapter);
         episodeAdapter.setCurrentIndex(getStartEpisodeIndex());
 
@@ -414,7 +414,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
             if (record.index < episodeList.episodes.length) {
                 return record.index;
             } else if (record.isOnline == 1) {
-                return CloudRecordUtils.findEpisode(episodeList, record).index;
+                return CloudRecordUtils.matchEpisodeIndex(episodeList, record).index;
             }
         } else {
             return episodeList.episodes[0].index;
@@ -431,11 +431,11 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
                 if (deviceIndex != position) {
                     deviceIndex = position;
                     if (deviceIndex == 0) {
-                        episodeAdapter.setRemoteMode(false);
+                        episodeAdapter.setMarkHidden(false);
                         // update local video number count
                         refreshVideoCount();
                     } else {
-                        episodeAdapter.setRemoteMode(true);
+                        episodeAdapter.setMarkHidden(true);
                         // load the tasks already on the remote device
                         DeviceTasksLoader deviceTasksLoader = new DeviceTasksLoader();
 
@@ -463,7 +463,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
 
         String[] profiles = urlProvider.getProfileNames();
 
-        profileIndex = urlProvider.indexOfProfile(profileId);
+        profileIndex = urlProvider.findIndexByProfile(profileId);
         
         LayoutInflater inflater = LayoutInflater.from(getActivity()) ;
 
@@ -508,7 +508,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
         
         // fall back to the default profile
         if (profileId == 0 || !urlProvider.hasProfile(profileId)) {
-            profileId = urlProvider.getDefaultUrl().profile;
+            profileId = urlProvider.getHighestUrl().profile;
         }
     }
 

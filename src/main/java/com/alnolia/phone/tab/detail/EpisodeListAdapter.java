@@ -20,7 +20,7 @@ import com.alnolia.device.DeviceInfo;
 import com.alnolia.phone.data.Episode;
 import com.alnolia.phone.data.EpisodeList;
 import com.alnolia.phone.image.ImageLoaderHelper;
-import com.alnolia.util.StringUtils;
+import com.alnolia.util.StringUtils2;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.quavelio.kankan.R;
 
@@ -372,7 +372,7 @@ public class EpisodeListAdapter extends BaseAdapter implements View.OnClickListe
     
 	private String getDisplayTitle(Episode episode) {
 		// A non-blank label takes precedence over the title.
-		return !StringUtils.isBlank(episode.label) ? episode.label : episode.title;
+		return !StringUtils2.isBlank(episode.label) ? episode.label : episode.title;
 	}
 	
 	@Override

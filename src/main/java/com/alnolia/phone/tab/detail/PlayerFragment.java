@@ -360,11 +360,11 @@ public class PlayerFragment extends KankanFragment implements EventListener, Kan
         if(item instanceof EpisodeItem2){
             EpisodeItem2 episodeItem2 = (EpisodeItem2)item;
             if(!episodeItem2.isFromEpisodes()){
-                detailPagerFragment.setPlayingItem(item.getIndex());
+                detailPagerFragment.onEpisodeIndexChanged(item.getIndex());
                 return;
             }
         }
-        detailPagerFragment.setPlayingItem(item.getIndex());
+        detailPagerFragment.onEpisodeIndexChanged(item.getIndex());
         currentPlayItem = item.getIndex();
     }
 

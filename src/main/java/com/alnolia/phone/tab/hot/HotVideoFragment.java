@@ -76,7 +76,7 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
         super.onDestroy();
         cancelLoadTask();
         if (scrollActive)
-            scrollHelper.onDestroy();
+            scrollHelper.release2();
     }
 
     @Override

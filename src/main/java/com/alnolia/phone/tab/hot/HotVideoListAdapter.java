@@ -437,9 +437,9 @@ public class HotVideoListAdapter extends BaseListAdapter {
 			 */
 			protected Integer toggleCollection(Void... params) {
 				collectState = 0;
-				// Only VIP users' collections are marked online, and only those are synced to the
-				// cloud record later.
-				if (UserManager.getCurrentUser() != null && UserManager.getCurrentUser().isVip()) {
+				// Only signed-in users' collections are marked online, and only those are synced to
+				// the cloud record later.
+				if (UserManager.getInstance() != null && UserManager.getInstance().isLoggedIn()) {
 					collectState = 1;
 				}
 				if (video != null) {
@@ -462,7 +462,7 @@ public class HotVideoListAdapter extends BaseListAdapter {
 						collection.isOnline = collectState;
 						collection.photoGallery = video.img;
 						// 102 is passed through as given to getViewType.
-						collection.viewType = CloudRecordUtils.getViewType(102);
+						collection.viewType = CloudRecordUtils.getViewTypeName(102);
 						dao.save(collection);  
 
 						collection = dao.getVideoCollection(id); 

@@ -77,7 +77,7 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
      */
     private void resetPlayer() {
         if (playing) {
-            playerView.release3();
+            playerView.release();
             itemHolder.playerContainer.removeAllViews();
             itemHolder.showIdle();// 回复界面
         }
@@ -263,8 +263,8 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
 
         if (playingPosition == position && itemHolder.playerContainer.getChildCount() != 0) {// 视频暂停状态
             FloatPlayerView playerView = (FloatPlayerView) itemHolder.playerContainer.getChildAt(0);
-            if (playerView.isPlaying2()) {
-                playerView.pause2();
+            if (playerView.isPlaying()) {
+                playerView.pause();
                 itemHolder.showPaused();
             } else {
                 // A pending drag position is handed to the player instead of starting it, and then
@@ -273,7 +273,7 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
                     playerView.bufferSeekPosition = seekPosition;
                     seekPosition = 0;
                 } else {
-                    playerView.start5();
+                    playerView.start();
                     itemHolder.showPlaying();
                 }
             }
@@ -476,7 +476,7 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
             // and the list is at rest.
             if (playingPosition == firstVisibleIndex
                     && focusViewHolder.playerContainer.getChildCount() != 0) {
-                if (!playerView.isPlaying2() && !playerView.isPlayable()
+                if (!playerView.isPlaying() && !playerView.isPlayable()
                         && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
                     playNext();
                 }
@@ -535,9 +535,9 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
 
                 videoData.setVideoId(videoId);
                 videoData.setTitle(title);
-                videoData.setUrl(video.url_play);
+                videoData.setPlayUrl(video.url_play);
                 videoData.setDisplayLevel(video.display_level);
-                videoData.setPlayType(video.playType);
+                videoData.setMovieType(video.playType);
                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, -1);
                 p.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -546,7 +546,7 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
                 itemHolder.showPlaying();
                 playerView.setPlayerViewCallback(HotVideoPlayer.this);
                 playerView.prepareVideo(videoData);
-                playerView.start5();
+                playerView.start();
 
                 // The following row's link is handed over early, but only when it exists and has a
                 // non-empty URL.
@@ -556,10 +556,10 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
                         FloatVideoData nextVideoData = new FloatVideoData();
                         nextVideoData.setVideoId(video.videoid);
                         nextVideoData.setTitle(video.title);
-                        nextVideoData.setUrl(video.url_play);
+                        nextVideoData.setPlayUrl(video.url_play);
                         nextVideoData.setDisplayLevel(video.display_level);
-                        nextVideoData.setPlayType(video.playType);
-                        playerView.prepareNextVideo2(nextVideoData);
+                        nextVideoData.setMovieType(video.playType);
+                        playerView.prepareNextVideo(nextVideoData);
                     }
                 }
 

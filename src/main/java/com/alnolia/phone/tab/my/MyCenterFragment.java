@@ -239,7 +239,7 @@ public class MyCenterFragment extends CustomActionBarFragment implements View.On
         super.onResume();
         // Added in onResume and removed in onPause, so login changes only refresh the view while
         // the fragment is visible.
-        UserManager.getInstance().addListener(loginListener);
+        UserManager.getInstance().addUserStateListener(loginListener);
         refreshAccountView();
 
         // Runs on every resume. The badge shows the count of developer replies from this sync and
@@ -268,7 +268,7 @@ public class MyCenterFragment extends CustomActionBarFragment implements View.On
     public void onPause() {
         super.onPause();
         if (loginListener != null) {
-            UserManager.getInstance().removeListener(loginListener);
+            UserManager.getInstance().removeUserStateListener(loginListener);
         }
     }
 
@@ -312,7 +312,7 @@ public class MyCenterFragment extends CustomActionBarFragment implements View.On
             noLoginView.showLoggingInText();
         } else {
             final User user = um.getUser();
-            if (um.isLogined()) {
+            if (um.isLoggedIn()) {
                 // Created lazily and reused, so later refreshes keep the same view instance.
                 if (loginedView == null) {
                     loginedView = new MyLoginedView(getActivity());
@@ -328,7 +328,7 @@ public class MyCenterFragment extends CustomActionBarFragment implements View.On
                     loadVipPrice();
                     updateVipView(vipInfo);
                 } else {
-                    UserManager.getInstance().requestVipInfo();
+                    UserManager.getInstance().loadAccountInfo();
                 }
             } else {
                 setAccountView(noLoginView);
@@ -464,7 +464,7 @@ public class MyCenterFragment extends CustomActionBarFragment implements View.On
             fragmentToStart = HotAppWebViewFragment.class;
             break;
         case R.id.my_center_devices_manage_tv:
-            if (UserManager.getInstance().isLogined()) {
+            if (UserManager.getInstance().isLoggedIn()) {
                 fragmentToStart = DevicesManageFragment.class;
             } else {
                 Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
@@ -489,7 +489,7 @@ public class MyCenterFragment extends CustomActionBarFragment implements View.On
             if (UserManager.getInstance().isLoggingIn()) {
                 Toast.makeText(getActivity(), "正在登录", Toast.LENGTH_SHORT).show();
             } else {
-                if (UserManager.getInstance().isLogined()) {
+                if (UserManager.getInstance().isLoggedIn()) {
                 	PayCenterLauncher.startPayWays((Activity) getActivity(), null);
                 } else {
                 	PayCenterLauncher.startPayWays((Activity) getActivity(), null);
@@ -539,7 +539,7 @@ public class MyCenterFragment extends CustomActionBarFragment implements View.On
             if (isCancelled() || priceList == null || !isAdded()) {
                 return;
             }
-            if (UserManager.getInstance().isLogined()) {
+            if (UserManager.getInstance().isLoggedIn()) {
                 if (priceList.returnCode == 0) {
                     // Prices come in hundredths, and integer division drops the remainder. For
                     // example, 1999 gives 19, shown as "19.00".
@@ -605,12 +605,12 @@ public class MyCenterFragment extends CustomActionBarFragment implements View.On
         }
 
         @Override
-        public void onLogin() {
+        public void onLoginStart() {
             refreshFragment();
         }
 
         @Override
-        public void onUserChanged(User user) {
+        public void onLoginSuccess(User user) {
             refreshFragment();
         }
 

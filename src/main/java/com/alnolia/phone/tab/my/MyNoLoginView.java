@@ -49,7 +49,7 @@ public class MyNoLoginView extends LinearLayout {
 					Toast.makeText(context, "正在为您自动登录...", Toast.LENGTH_SHORT).show();
 				} else {
 					// 跳转到登录页
-					UserManager.getInstance().setLoginType(4);
+					UserManager.getInstance().setState(4);
 					Intent intent = new Intent(context, UserActivity.class);
 					context.startActivity(intent);
 				}

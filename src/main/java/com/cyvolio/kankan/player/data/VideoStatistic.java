@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alnolia.logging.Log2;
-import com.alnolia.phone.request.ChannelFilters;
-import com.alnolia.phone.request.PlayerManager;
+import com.alnolia.phone.report.VideoPlayStat;
+import com.alnolia.phone.player.PlayerManager;
 import com.alnolia.phone.player.EpisodeItem2;
 import com.alnolia.phone.player.PlayableItem;
 import com.alnolia.phone.player.Playlist;
@@ -161,7 +161,7 @@ public class VideoStatistic {
 
             // The values gathered here feed only the debug log below. No report is sent from
             // begin().
-            if (PlaybackUtils.isTypeISource(item)) {
+            if (PlaybackUtils.isEpisodeItem(item)) {
                 int profile = item.getPosition();
                 int movid = ((EpisodeItem2) item).getListId();
                 int subId = ((EpisodeItem2) item).getPart().id;
@@ -173,9 +173,9 @@ public class VideoStatistic {
 
                 PubnetUrlParser.PubnetUrlInfo urlInfo = PubnetUrlParser.parsePubnetUrl(fileUrl);
                 if (urlInfo != null) {
-                    gcid = urlInfo.gcid;
-                    cid = urlInfo.cid;
-                    fileSize = urlInfo.size;
+                    gcid = urlInfo.groupCode;
+                    cid = urlInfo.fileHash;
+                    fileSize = urlInfo.offset;
                 }
 
                 long firstBuffDuration = firstBufferDuration;
@@ -282,8 +282,8 @@ public class VideoStatistic {
 
                 MobclickAgent.onEvent(context, "VideoPlayCount", mobParam);
 
-                PlayerManager.getInstance().execute(
-                        new ChannelFilters(context, referer, type, duration, firstBuffDuration, interCount, movid,
+                PlayerManager.getInstance().report(
+                        new VideoPlayStat(context, referer, type, duration, firstBuffDuration, interCount, movid,
                                 subId, profile, fileSize));
 
                 // 哈勃统计

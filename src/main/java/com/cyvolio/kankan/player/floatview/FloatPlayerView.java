@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -160,28 +159,19 @@ public class FloatPlayerView extends RelativeLayout {
 		public void onPreparing(PlaybackListener mp) {
 			logDebug("IMediaPlayer onPreparing");
 			// A new reporter is created for each preparation, replacing the one made in initView.
-			// It reports event code "109" with the parsed episode type and VOD state.
+			// It reports event code "109" with the hot video id as movie and sub movie id.
 			setVideoState(STATE_PREPARING);
 			reporter = new PlaybackReporter(getContext());
-			reporter.setActive(true);
-			reporter.start();
-			int episodetype = 0;
-			int vodState;
-			// Both fields must be non-null to be parsed. If parsing fails, vodState falls back to
-			// 0, and episodetype keeps whatever was parsed before the failure, or 0.
+			reporter.setEnabled(true);
+			reporter.markRequest();
+			int videoId = 0;
+			// A non-numeric video id is reported as 0.
 			try {
-				if (videoData.getEpisodeType() != null && videoData.getVodState() != null) {
-				episodetype = Integer.valueOf(videoData.getEpisodeType());
-				vodState = Integer.valueOf(videoData.getVodState());
-				} else {
-					vodState = 0;
-					episodetype = 0;
-				}
+				videoId = Integer.valueOf(videoData.getVideoId());
 			} catch (Exception e) {
 				e.printStackTrace();
-				vodState = 0;
 			}
-			reporter.report(0, videoData.getVideoId(), episodetype, vodState, "109", null);
+			reporter.setVideoInfo(0, videoData.getDisplayLevel(), videoId, videoId, "109", null);
 		}
 	};
 
@@ -192,7 +182,7 @@ public class FloatPlayerView extends RelativeLayout {
 			logDebug("IMediaPlayer onPrepared");
 			setVideoState(STATE_PREPARED);
 			
-			reporter.onPrepared();
+			reporter.markPlayStart();
 			
 			// 恢复暂停前的seek位置
 			if (startPosition > 0) {
@@ -239,7 +229,7 @@ public class FloatPlayerView extends RelativeLayout {
 			case 701: // 开始缓冲
 				showLoading();
 				buffering = true;
-				reporter.onBufferStart();
+				reporter.markBuffering();
 				break;
 			case 702: // 缓冲结束
 				// When a seek was deferred into bufferSeekPosition, the end of buffering applies
@@ -255,7 +245,7 @@ public class FloatPlayerView extends RelativeLayout {
 				}
 				hideLoading();
 				buffering = false;
-				reporter.onBufferEnd();
+				reporter.markFirstFrame();
 				break;
 			}
 			return true;
@@ -287,7 +277,7 @@ public class FloatPlayerView extends RelativeLayout {
 		public void surfaceDestroyed(SurfaceHolder arg0) {
 			logDebug("IMediaPlayer surfaceDestroyed");
 			setVideoState(STATE_IDLE);
-			reporter.stop();
+			reporter.reportVideoStat();
 			hideLoading();
 			hideProgressBar();
 			stopTimer();
@@ -554,7 +544,7 @@ public class FloatPlayerView extends RelativeLayout {
 	private void handleQuit(int level, int flag, Object obj) {
 		logDebug("quitHandleInner");
 		/** 停止更新统计 */
-		reporter.stop();
+		reporter.reportVideoStat();
 		/** 重置播放器 */
 		videoView.resetPlayer();
 		/** 回调控制器 */
@@ -567,7 +557,7 @@ public class FloatPlayerView extends RelativeLayout {
 	private void handleError(int level, int error, Object obj) {
 		logDebug("errorHandleInner");
 		/** 停止更新统计 */
-		reporter.stop();
+		reporter.reportVideoStat();
 		/** 重置播放器 */
 		videoView.resetPlayer();
 		/** 回调控制器 */
@@ -588,10 +578,10 @@ public class FloatPlayerView extends RelativeLayout {
 			WakeLockHelper.acquireWakeLock();
 
 			playVideoHelper = new FloatVideoManager(getContext(), vodData);
-			playVideoHelper.start(new FloatVideoManager.FloatVideoListener() {
+			playVideoHelper.resolve(new FloatVideoManager.FloatVideoListener() {
 
 				@Override
-				public void onPlayVideoSuccess() {
+				public void onReady() {
 					logDebug("PlayVideoHelper onPlayVideoSuccess");
 
 					if (titleView != null) {
@@ -603,14 +593,14 @@ public class FloatPlayerView extends RelativeLayout {
 					HardwareDecoderHelper.chooseDecoder(getContext(), new DecoderChoiceCallback() {
 
 						@Override
-						public void onChosen() {
+						public void onDecoderChosen() {
 							playVideoSource(vodData);
 						}
 					});
 				}
 
 				@Override
-				public void onPlayVideoPreparing() {
+				public void onLoading() {
 					logDebug("PlayVideoHelper onPlayVideoPreparing");
 					setVideoState(STATE_IDLE);
 					videoView.resetPlayer();
@@ -621,14 +611,14 @@ public class FloatPlayerView extends RelativeLayout {
 				}
 
 				@Override
-				public void onPlayVideoFailure(int errorCode) {
+				public void onFailed(int errorCode) {
 					logDebug("PlayVideoHelper onPlayVideoFailure");
 					hideLoading();
 					handleError(LEVEL_LOW, errorCode, null);
 				}
 
 				@Override
-				public void onPlayVideoCheckInfoError() {
+				public void onNoVideo() {
 					logDebug("PlayVideoHelper onPlayVideoCheckInfoError");
 					hideLoading();
 					handleError(LEVEL_NONE, STATE_PREPARED, null);
@@ -1007,7 +997,7 @@ public class FloatPlayerView extends RelativeLayout {
 			logDebug("release()");
 			
 			if(playVideoHelper!= null){
-				playVideoHelper.release();
+				playVideoHelper.reset();
 			}
 
 			videoView.resetPlayer();
@@ -1020,7 +1010,7 @@ public class FloatPlayerView extends RelativeLayout {
 							vodTaskId = -1;
 							vodTaskUrl = null;
 						}
-				} catch (RemoteException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 		    }
@@ -1117,7 +1107,7 @@ public class FloatPlayerView extends RelativeLayout {
 			logDebug("onDestroy");
 
 			if(playVideoHelper!= null){
-				playVideoHelper.release();
+				playVideoHelper.reset();
 			}
 
 			// 销毁播放器视图

@@ -93,7 +93,7 @@ public class FloatViewTestActivity extends BaseStartupActivity {
 
 			playerView.setPlayerViewCallback(playerCallback);
 			playerView.prepareVideo(videoData);
-			playerView.startPlay();
+			playerView.start();
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alnolia.logging.Log2;
-import com.alnolia.phone.report.PlayerManager;
+import com.alnolia.phone.player.PlayerManager;
 import com.alnolia.phone.report.VideoPlayStat;
 import com.umeng.analytics.MobclickAgent;
 import com.cyvolio.kankan.player.config.PlayerConfig;

@@ -322,7 +322,7 @@ public class CheckSwitchButton extends CheckBox {
 			if (animating) {
 				stepAnimation();
 				// schedules the next animation frame
-				AnimationScheduler.requestAnimationFrame(this);
+				RunnableDelayPoster.post(this);
 			}
 		}
 	}

@@ -198,7 +198,7 @@ public class EpisodePopup {
 					// before being kept.
 					if (!record.isNewRecord()) {
 						if (record.isOnline == 1) {
-							CloudRecordUtils.updateRecord(player.getEpisodeList(), record);
+							CloudRecordUtils.matchEpisodeIndex(player.getEpisodeList(), record);
 						}
 						playRecords.add(record);
 					}

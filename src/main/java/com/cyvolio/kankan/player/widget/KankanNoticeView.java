@@ -124,11 +124,10 @@ public class KankanNoticeView extends RelativeLayout {
                                 current.prepare();
                             } else {
                                 if (playlist.hasNext()) {
-                                    PlayableItem next = playlist.getNext();
+                                    // getItemAt builds the next item without moving the playlist
+                                    // cursor, so the current item and its part stay as they are.
+                                    PlayableItem next = playlist.getItemAt(playlist.getCurrentIndex() + 1);
                                     posterTitle = next.getName();
-                                    // getNext() moves the playlist cursor; stepping back leaves
-                                    // the current position where it was.
-                                    playlist.getPrevious(); // 保持位置不变
                                 } else {
                                     posterTitle = "完毕！";
                                 }

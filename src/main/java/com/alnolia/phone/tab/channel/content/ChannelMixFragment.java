@@ -281,7 +281,7 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 			radioButtons.add(mRadioButton);
 			fragments.add(ccFragment);
 		} else if ("vip".equals(channelTabInfo)) {
-			Filter.NamedValue[] filterValues = ChannelDataManager.getInstance().getFilterValues();
+			Filter.NamedValue[] filterValues = ChannelDataManager.getInstance().getSelectedValues();
 			if (filterValues != null) {
 				tabScrollView.setVisibility(View.VISIBLE);
 				radioGroup.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 				}
 			}
 		} else {
-			Filter.NamedValue[] filterValues = ChannelDataManager.getInstance().getFilterValues();
+			Filter.NamedValue[] filterValues = ChannelDataManager.getInstance().getSelectedValues();
 
 			if (filterValues != null) {
 				tabScrollView.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 				mUrl = DataProxy.getCategoryMovieListUrl(channelTabInfo);
 				ccFragment = new BaseChannelMovieInfoFragment();
 				mUrl += "&category=" + genre;
-				((BaseChannelMovieInfoFragment) ccFragment).setChannel(channelTabInfo, mUrl, ChannelDataManager.getInstance().getCategory(), false);
+				((BaseChannelMovieInfoFragment) ccFragment).setChannel(channelTabInfo, mUrl, ChannelDataManager.getInstance().getCurrentCategory(), false);
 			}
 		} else {
 			String mUrl = "";
@@ -385,7 +385,7 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 			if (channelTabInfo.equals("1080")) {
 				mUrl += "content," + genre + "/";
 			}
-			((BaseChannelMovieInfoFragment) ccFragment).setChannel(channelTabInfo, mUrl, ChannelDataManager.getInstance().getCategory(), false);
+			((BaseChannelMovieInfoFragment) ccFragment).setChannel(channelTabInfo, mUrl, ChannelDataManager.getInstance().getCurrentCategory(), false);
 		}
 		radioButtons.add(mRadioButton);
 		mRadioButton.setText(name);
@@ -439,7 +439,7 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 				radioButtons.get(i).setChecked(false);
 			}
 		}
-		ChannelDataManager.getInstance().setSelectedIndex(channelTabInfo, index);
+		ChannelDataManager.getInstance().selectFilter(channelTabInfo, index);
 	}
 
 	private void loadData() {
@@ -447,15 +447,15 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 			showStatus(EmptyStatus.LOAD_SUCCESS);
 			populateTabs();
 		} else {
-			ChannelDataManager.getInstance().loadChannel(channelTabInfo, new ChannelDataManager.ChannelDataListener() {
+			ChannelDataManager.getInstance().loadFilterInfo(channelTabInfo, new ChannelDataManager.ChannelDataListener() {
 
 				@Override
-				public void onLoading() {
+				public void onLoadStart() {
 					showStatus(EmptyStatus.LOADING);
 				}
 
 				@Override
-				public void onLoaded(Category category) {
+				public void onLoadFinished(Category category) {
 					// The callback can come after the fragment is detached. Tabs are built only
 					// while it is still added to an activity.
 					if (category == null || !isAdded() || getActivity() == null) {
@@ -637,15 +637,15 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 				// When the current page is not a movie-info page, such as the vip home tab, the
 				// filter uses the channel list URL instead of that page's filter key.
 				if (fragments == null || fragments.get(currentIndex) == null || !(fragments.get(currentIndex) instanceof BaseChannelMovieInfoFragment)) {
-					ChannelFilterResultFragment.a(getActivity(), channelTabInfo, DataProxy.getCategoryMovieListUrl(channelTabInfo), category);
+					ChannelFilterResultFragment.startFilterResult(getActivity(), channelTabInfo, DataProxy.getCategoryMovieListUrl(channelTabInfo), category);
 				}
 				else {
 					BaseChannelMovieInfoFragment hotFragment = (BaseChannelMovieInfoFragment) fragments.get(currentIndex);
-					ChannelFilterResultFragment.a(getActivity(), channelTabInfo, hotFragment.getFilterKey(), category);
+					ChannelFilterResultFragment.startFilterResult(getActivity(), channelTabInfo, hotFragment.getFilterKey(), category);
 				}
 			}
 		});
-		popup.setCategory(channelTabInfo, ChannelDataManager.getInstance().getCategory());
+		popup.setCategory(channelTabInfo, ChannelDataManager.getInstance().getCurrentCategory());
 		return popup;
 	}
 

@@ -40,7 +40,7 @@ import com.alnolia.phone.settings.DisplayUtils;
 import com.alnolia.phone.tab.channel.ChannelDataManager;
 import com.alnolia.phone.tab.channel.ChannelItem;
 import com.alnolia.phone.tab.channel.filter.ChannelFilterResultFragment;
-import com.alnolia.phone.tab.channel.ranking.RankingFragment;
+import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.alnolia.phone.tab.recommend.info.InfoHotWords;
 import com.alnolia.phone.widget.CommonEmptyView;
 import com.quavelio.kankan.R;
@@ -70,7 +70,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
     private String listUrl;
     private int selectedIndex;
 
-    ChannelListPopup controller;
+    ChannelTopPopup controller;
     private String genre;
     private String channelType;
     private String title;
@@ -157,7 +157,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
     }
 
     private void setupController(View view) {
-        controller = new ChannelListPopup(getActivity(), view, title);
+        controller = new ChannelTopPopup(getActivity(), view, title);
         controller.setOnItemClickListener(this);
     }
 
@@ -272,7 +272,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
             radioButtons.add(radioButton);
             fragments.add(fragment);
         } else if (channelType.equals("vip")) {
-            NamedValue[] vipGenres = ChannelDataManager.getInstance().getFilterValues();
+            NamedValue[] vipGenres = ChannelDataManager.getInstance().getSelectedValues();
             if (null != vipGenres) {
                 tabScroller.setVisibility(View.VISIBLE);
                 radioGroup.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
         } else {
             // Other channels map genre i to tab i. A hot-word genre that matches a value sets
             // defaultIndex.
-            NamedValue[] genres = ChannelDataManager.getInstance().getFilterValues();
+            NamedValue[] genres = ChannelDataManager.getInstance().getSelectedValues();
             if (null != genres) {
                 tabScroller.setVisibility(View.VISIBLE);
                 radioGroup.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
                 // segment, for example "genre,action/".
                 String vipListUrl = channelUrl + "&category=" + tab;
                 ((BaseChannelMovieInfoFragment) tabFragment).setChannel(channelType, vipListUrl, ChannelDataManager
-                        .getInstance().getCategory(), false);
+                        .getInstance().getCurrentCategory(), false);
             }
         } else {
             String channelUrl = DataProxy.getCategoryMovieListUrl(channelType);
@@ -391,7 +391,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
             if (channelType.equals("1080")) {
                 vipListUrl += "content," + tab + "/";
             }
-            ((BaseChannelMovieInfoFragment) tabFragment).setChannel(channelType, vipListUrl, ChannelDataManager.getInstance().getCategory(), false);
+            ((BaseChannelMovieInfoFragment) tabFragment).setChannel(channelType, vipListUrl, ChannelDataManager.getInstance().getCurrentCategory(), false);
         }
         radioButtons.add((RadioButton) view.findViewById(R.id.tab_hot_radio));
         RadioButton checkedRadioButton = radioButtons.get(index);
@@ -455,7 +455,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
             }
         }
 
-        ChannelDataManager.getInstance().setSelectedIndex(channelType, index);
+        ChannelDataManager.getInstance().selectFilter(channelType, index);
     }
 
     private class PageChangeListener implements OnPageChangeListener {
@@ -513,14 +513,14 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
             setupTabs();
         } else {
             ChannelDataManager dataManager = ChannelDataManager.getInstance();
-            dataManager.loadCategory(channelType, new ChannelDataManager.ChannelDataListener() {
+            dataManager.loadFilterInfo(channelType, new ChannelDataManager.ChannelDataListener() {
                 @Override
-                public void onLoading() {
+                public void onLoadStart() {
                     showStatus(EmptyStatus.LOADING);
                 }
 
                 @Override
-                public void onLoaded(Category category) {
+                public void onLoadFinished(Category category) {
                     // The callback can arrive after the fragment is detached. Building tabs then
                     // would fail on getResources(), so that case is shown as a failure.
                     if (category == null ||
@@ -652,15 +652,15 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
                         fragments.get(selectedIndex) instanceof BaseChannelMovieInfoFragment) {
                     BaseChannelMovieInfoFragment fragment = (BaseChannelMovieInfoFragment) fragments.get(selectedIndex);
                     String filterKey = fragment.getFilterKey();
-                    ChannelFilterResultFragment.launch(getActivity(), channelType, filterKey, category);
+                    ChannelFilterResultFragment.startFilterResult(getActivity(), channelType, filterKey, category);
                 } else {
                     String mListUrl = DataProxy.getCategoryMovieListUrl(channelType);
-                    ChannelFilterResultFragment.launch(getActivity(), channelType, mListUrl, category);
+                    ChannelFilterResultFragment.startFilterResult(getActivity(), channelType, mListUrl, category);
                 }
 
             }
         });
-        filterPopup.setCategory(channelType, ChannelDataManager.getInstance().getCategory());
+        filterPopup.setCategory(channelType, ChannelDataManager.getInstance().getCurrentCategory());
         return filterPopup;
     }
 
@@ -746,7 +746,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
                 intent.putExtras(bundle);
                 break;
             case 2:
-                intent.putExtra("intent_fragment_name", RankingFragment.class.getName());
+                intent.putExtra("intent_fragment_name", RankingRecommendFragment.class.getName());
                 break;
         }
         getActivity().startActivity(intent);

@@ -38,7 +38,7 @@ import com.alnolia.phone.settings.DisplayUtils;
 import com.alnolia.phone.tab.channel.ChannelDataManager;
 import com.alnolia.phone.tab.channel.ChannelItem;
 import com.alnolia.phone.tab.channel.filter.ChannelFilterResultFragment;
-import com.alnolia.phone.tab.channel.ranking.RankingFragment;
+import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.alnolia.phone.tab.recommend.info.InfoHotWords;
 import com.alnolia.phone.widget.CommonEmptyView;
 import com.quavelio.kankan.R;
@@ -279,7 +279,7 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 		} else if (channelTab.equals("vip")) {// vip有子分类
 
 			Filter.NamedValue[] tabs = ChannelDataManager.getInstance()
-					.getFilterValues();
+					.getSelectedValues();
 			if (tabs != null) {// 加载数据成功
 				tabScrollView.setVisibility(View.VISIBLE);
 				tabRadioGroup.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 			}
 		} else {
 			Filter.NamedValue[] tabs = ChannelDataManager.getInstance()
-					.getFilterValues();
+					.getSelectedValues();
 			if (tabs != null) {// 加载数据成功
 				tabScrollView.setVisibility(View.VISIBLE);
 				tabRadioGroup.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 				String cc = targetUrl + "&category=" + key;
 				((BaseChannelMovieInfoFragment) fragment).setChannel(
 						channelTab, cc, ChannelDataManager.getInstance()
-								.getCategory(), false);
+								.getCurrentCategory(), false);
 			}
 
 		} else {
@@ -400,12 +400,12 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 				fragment = new BaseChannelMovieInfoFragment();
 				((BaseChannelMovieInfoFragment) fragment).setChannel(
 						channelTab, newUrl, ChannelDataManager.getInstance()
-								.getCategory(), false);
+								.getCurrentCategory(), false);
 			} else {
 				fragment = new BaseChannelMovieInfoFragment();
 				((BaseChannelMovieInfoFragment) fragment).setChannel(
 						channelTab, cc, ChannelDataManager.getInstance()
-								.getCategory(), false);
+								.getCurrentCategory(), false);
 			}
 
 		}
@@ -456,7 +456,7 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 				radioButtons.get(i).setChecked(false);
 			}
 		}
-		ChannelDataManager.getInstance().saveTabIndex(channelTab, index);
+		ChannelDataManager.getInstance().selectFilter(channelTab, index);
 	}
 
 	/**
@@ -468,15 +468,15 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 			refreshTabs();
 
 		} else {
-			ChannelDataManager.getInstance().loadCategory(channelTab,
+			ChannelDataManager.getInstance().loadFilterInfo(channelTab,
 					new ChannelDataManager.ChannelDataListener() {
 						@Override
-						public void onLoading() {
+						public void onLoadStart() {
 							showEmptyStatus(EmptyStatus.LOADING);
 						}
 
 						@Override
-						public void onLoaded(Category category) {
+						public void onLoadFinished(Category category) {
 							// If the fragment was detached, failure is shown instead of building
 							// tabs against a missing activity.
 							if (category == null || !isAdded()
@@ -660,7 +660,7 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 					}
 				});
 		filterPopup.setCategory(channelTab, ChannelDataManager.getInstance()
-				.getCategory());
+				.getCurrentCategory());
 		return filterPopup;
 	}
 
@@ -739,7 +739,7 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 		case 2: // 排行榜
 
 			intent.putExtra("intent_fragment_name",
-					RankingFragment.class.getName());
+					RankingRecommendFragment.class.getName());
 			break;
 		default:
 			break;

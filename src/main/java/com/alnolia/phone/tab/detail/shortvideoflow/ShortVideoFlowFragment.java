@@ -187,12 +187,12 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 		// before any fetch, because the detail and recommend requests need it.
 		if (movieType < 1) {
 			final FloatVideoData videoData = new FloatVideoData();
-			videoData.setMovieId("" + movieId);
+			videoData.setVideoId("" + movieId);
 			FloatVideoManager videoManager = new FloatVideoManager(
 					getActivity(), videoData);
-			videoManager.load(new FloatVideoListener() {
+			videoManager.resolve(new FloatVideoListener() {
 				@Override
-				public void onPrepared() {
+				public void onReady() {
 					movieType = videoData.getMovieType();
 					// When an album is present, the album task runs first and its completion
 					// starts the detail task. This ordering ensures albumRecommend is filled
@@ -206,17 +206,17 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 				}
 
 				@Override
-				public void onError(int errorCode) {
+				public void onFailed(int errorCode) {
 					showState(EmptyStatus.LOAD_FAILED);
 				}
 
 				@Override
-				public void onFailure() {
+				public void onNoVideo() {
 					showState(EmptyStatus.LOAD_FAILED);
 				}
 
 				@Override
-				public void onCancel() {
+				public void onLoading() {
 				}
 			});
 		} else {

@@ -421,7 +421,7 @@ public class CommentFragment extends CustomActionBarFragment implements
 
 		@Override
 		protected void onPreExecute () {
-			if (!UserManager.isDestroyed())
+			if (!UserManager.isReleased())
 				user = UserManager.getInstance().getUser();
 		}
 

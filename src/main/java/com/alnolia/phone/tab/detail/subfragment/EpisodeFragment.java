@@ -381,7 +381,7 @@ public class EpisodeFragment extends KankanFragment implements View.OnClickListe
             for (PlayRecord record : recordList) {
                 if (!record.isNewRecord()) {
                     if(record.isOnline == 1){
-                        CloudRecordUtils.fillCloudRecord(episodeList,record);
+                        CloudRecordUtils.matchEpisodeIndex(episodeList,record);
                     }
                     records.add(record);
                 }
@@ -576,7 +576,7 @@ public class EpisodeFragment extends KankanFragment implements View.OnClickListe
         // The promotion views are created only when the extension is enabled. When it is disabled,
         // the promote fields stay null, and loadPromotion checks the same flag before touching
         // them.
-        if (PromoteConfig.isExtension1Enabled(mContext)) {
+        if (PromoteConfig.isExtension1SwitchOpen(mContext)) {
             promoteTitleLayout = (LinearLayout) rootLayout.findViewById(R.id.hot_list_item_lin_title);
             promoteTitleView = new RecommendListItemViewTitle(mContext, null);
             promoteTitleLayout.addView(promoteTitleView);
@@ -613,9 +613,9 @@ public class EpisodeFragment extends KankanFragment implements View.OnClickListe
 
     //加载数据
     private void loadPromotion() {
-        if (PromoteConfig.isExtension1Enabled(getActivity())) {
+        if (PromoteConfig.isExtension1SwitchOpen(getActivity())) {
             ArrayList<ChannelPromoteItem> promoteList
-                    = PromoteConfig.parseExtension1List(mContext);
+                    = PromoteConfig.getExtension1Items(mContext);
             // The row is shown only when exactly four items are returned. Any other count leaves
             // the title and the row hidden.
             if (promoteList.size() == 4) {

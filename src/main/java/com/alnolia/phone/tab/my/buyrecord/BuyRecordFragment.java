@@ -100,7 +100,7 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
 
                 // 跳转至详情页
                 Bundle extras = new Bundle();
-                extras.putInt("", m.id);
+                extras.putInt("id", m.id);
                 extras.putInt("type", m.type);
                 extras.putString("title", m.title);
                 extras.putInt("productId", m.productId);
@@ -113,7 +113,7 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
     private View.OnClickListener refreshListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (UserManager.getInstance().isLogin()) {
+            if (UserManager.getInstance().isLoggedIn()) {
                 loadOrders();
             } else {
                 showStatus(EmptyViewStatus.NOT_LOGIN);
@@ -146,10 +146,10 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
         setTitle(R.string.buy_record_title, true);
 
         updateLoginState();
-        if (!UserManager.isInitialized()) {
-            UserManager.getInstance().addListener(this);
+        if (!UserManager.isReleased()) {
+            UserManager.getInstance().addUserStateListener(this);
         }
-        if (!UserManager.isInitialized() && UserManager.getInstance().isLogin()) {
+        if (!UserManager.isReleased() && UserManager.getInstance().isLoggedIn()) {
             loadOrders();
         } else {
             showStatus(EmptyViewStatus.NOT_LOGIN);
@@ -159,7 +159,7 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
     @Override
     public void onPause() {
         super.onPause();
-        UserManager.getInstance().removeListener(this);
+        UserManager.getInstance().removeUserStateListener(this);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
         switch (item.getItemId()) {
         case 102:
             b = true;
-            if (UserManager.getInstance().isLogin()) {
+            if (UserManager.getInstance().isLoggedIn()) {
                 loadOrders();
             } else {
                 showStatus(EmptyViewStatus.NOT_LOGIN);
@@ -208,11 +208,11 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
     private void updateLoginState() {
         if (AppUtils.hasNeonSupport()) {
             //登陆成功的状态
-            if (UserManager.getInstance() != null && UserManager.getInstance().isLogin()) {
+            if (UserManager.getInstance() != null && UserManager.getInstance().isLoggedIn()) {
                 loginLayout.setVisibility(View.GONE);
             }
             //正在登陆的状态
-            else if (UserManager.getInstance() != null && UserManager.getInstance().isLogining()) {
+            else if (UserManager.getInstance() != null && UserManager.getInstance().isLoggingIn()) {
                 loginLayout.setVisibility(View.VISIBLE);
                 loginTitleTv.setText(R.string.member_logining);
                 loginTv.setVisibility(View.GONE);

@@ -110,7 +110,7 @@ public class VideoCollectionAdapter extends BaseListAdapter {
 			// Passes 1 or 0 depending on login, so the query depends on whether a user is signed
 			// in.
 			List<VideoCollection> result = dao.findAllWithPlayRecord((isUserLogin)?1:0);
-			CloudRecordUtils.processCollections((List<VideoCollection>)result);
+			CloudRecordUtils.sortVideoCollections((List<VideoCollection>)result);
 			return result;
 		}
 		

@@ -82,7 +82,7 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 		super.onActivityCreated(savedInstanceState);
 		
 		if(UserManager.getInstance()!=null) 
-            UserManager.getInstance().addUserListener(this);
+            UserManager.getInstance().addUserStateListener(this);
 		initViews();
 		initBottomBar();
 		// Starts out of edit mode: hides the bottom bar, resets the delete count to 0 and puts the
@@ -113,7 +113,7 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 	public void onDestroy() {
 		super.onDestroy();
 		if(UserManager.getInstance()!=null) 
-            UserManager.getInstance().removeUserListener(this);
+            UserManager.getInstance().removeUserStateListener(this);
 		EventBus.getInstance().unregister(this, "sync_data_finish");
 	}
 
@@ -163,7 +163,7 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 
 			deleteSelected();
 		}else if( v == loginButton){
-		    UserManager.getInstance().setLoginSource(2);
+		    UserManager.getInstance().setState(2);
             Intent intent = new Intent(getActivity(), FragmentActivity.class);
             intent.putExtra("intent_fragment_name", LoginFragment.class.getName());
             getActivity().startActivity(intent);
@@ -386,7 +386,7 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 
 					getActivity().startActivity(intent);
 				} else {
-					CloudRecordUtils.openMovie(getActivity(), movie);
+					CloudRecordUtils.openDetailForMovie(getActivity(), movie);
 				}
 			} else {
 				// In edit mode a tap only toggles selection and refreshes the delete count.
@@ -422,9 +422,9 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 	private void refreshLoginState(){
 		// 判断是否登录
         if(AppUtils.isLoginEnabled()){
-        	if(UserManager.getInstance().isLogined()){
+        	if(UserManager.getInstance().isLoggedIn()){
         		loginLayout.setVisibility(View.GONE);
-        	}else if(UserManager.getInstance().isLogining()){
+        	}else if(UserManager.getInstance().isLoggingIn()){
         		loginLayout.setVisibility(View.VISIBLE);
         		loginTitleText.setText(R.string.member_logining);
         		loginButton.setVisibility(View.GONE);
@@ -474,31 +474,31 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 	}
 	
 	@Override
-    public void onUserStateChanged() {
+    public void onLoginStart() {
 		refreshLoginState();
     }
 	
 	@Override
-    public void onUserLogin(User user) {
+    public void onLoginSuccess(User user) {
 		refreshLoginState();
 		updateSyncState();
 		refreshMenuState();
     }
 
     @Override
-    public void onUserLoginFailed(int error, String msg) {
+    public void onLoginFailed(int error, String msg) {
     	refreshLoginState();
     }
 
     @Override
-    public void onUserLogout() {
+    public void onLogout() {
 
     }
 
     private CloudRecordListener recordListener = new CloudRecordListener() {
 		@Override
 		public void onRequestStart(CloudRecordRequestType type) {
-			if(UserManager.getInstance().isLogined())
+			if(UserManager.getInstance().isLoggedIn())
 				showLoading();
 		}
 

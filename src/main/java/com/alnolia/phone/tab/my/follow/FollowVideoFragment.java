@@ -90,7 +90,7 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
         // UserManager.getInstance() can return null here, so the listener is registered only when
         // an instance exists; onDestroy applies the same guard.
         if (UserManager.getInstance() != null) {
-            UserManager.getInstance().addUserListener(this);
+            UserManager.getInstance().addUserStateListener(this);
         }
         initViews();
 
@@ -122,7 +122,7 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
     public void onDestroy() {
         super.onDestroy();
         if (UserManager.getInstance() != null) {
-            UserManager.getInstance().removeUserListener(this);
+            UserManager.getInstance().removeUserStateListener(this);
         }
         PushManager.removeActivity(getActivity());
 
@@ -180,7 +180,7 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
                 // Marks this query as user-started, so the QUERY result is applied as a sync
                 // instead of just refreshing the UI.
                 syncing = true;
-                CloudRecordManager.getInstance().queryRecords(getActivity(), CloudRecordManager.pageSize, cloudRecordListener);
+                CloudRecordManager.getInstance().fetchRecords(getActivity(), CloudRecordManager.pageSize, cloudRecordListener);
             }
             break;
         case editMenuId:
@@ -242,9 +242,9 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
         // The login prompt appears only when AppUtils.hasNeonSupport() is true; otherwise it stays
         // hidden whatever the login state.
         if (AppUtils.hasNeonSupport()) {
-            if (UserManager.getInstance().isLogined()) {
+            if (UserManager.getInstance().isLoggedIn()) {
                 loginLayout.setVisibility(View.GONE);
-            } else if (UserManager.getInstance().isLogining()) {
+            } else if (UserManager.getInstance().isLoggingIn()) {
                 loginLayout.setVisibility(View.VISIBLE);
                 loginTitleText.setText(R.string.member_logining);
                 loginButtonText.setVisibility(View.GONE);
@@ -278,10 +278,10 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
                 if(follow.isOnline==1){
                     follow.notified=0;
                     new VideoFollowDao().save(follow);
-                     CloudRecordManager.getInstance().reportFollow(getActivity(), follow,CloudRecordReportAction.REPORT,CloudRecordReportType.ONLINE);
+                     CloudRecordManager.getInstance().notifyRecord(getActivity(), follow,CloudRecordReportAction.REPORT,CloudRecordReportType.ONLINE);
                      adapter.notifyDataSetChanged();
                 }
-                CloudRecordUtils.openMovie(getActivity(),video);
+                CloudRecordUtils.openDetailForMovie(getActivity(),video);
             }
         }
     };
@@ -376,7 +376,7 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
         case R.id.collection_login_tv:
             // setLoginFrom(3) records this screen as the login origin before LoginFragment opens
             // in a generic FragmentActivity.
-            UserManager.getInstance().setLoginFrom(3);
+            UserManager.getInstance().setState(3);
             Intent intent = new Intent(getActivity(), FragmentActivity.class);
             intent.putExtra("intent_fragment_name", LoginFragment.class.getName());
             getActivity().startActivity(intent);
@@ -442,12 +442,12 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
         if (CloudRecordManager.syncing) {
             showEmptyView(true);
             showLoading();
-            CloudRecordManager.getInstance().addListener(cloudRecordListener);
+            CloudRecordManager.getInstance().register(cloudRecordListener);
         } else {
             showEmptyView(false);
             adapter.reloadData();
             hideLoading();
-            CloudRecordManager.getInstance().removeListener(cloudRecordListener);
+            CloudRecordManager.getInstance().unregister(cloudRecordListener);
         }
 
     }
@@ -457,7 +457,7 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
         @Override
         public void onRequestStart(CloudRecordRequestType type) {
 
-            if (UserManager.getInstance().isLogined()) {
+            if (UserManager.getInstance().isLoggedIn()) {
                 showLoading();
             }
 
@@ -473,7 +473,7 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
                 if (syncing) {
                     syncing = false;
                     Toast.makeText(getActivity(), "正在同步", Toast.LENGTH_SHORT).show();
-                    CloudRecordManager.getInstance().syncFromResponse(getActivity(),response, false);
+                    CloudRecordManager.getInstance().syncFollowRecords(getActivity(),response, false);
                 } else {
                     loginLayout.setVisibility(View.GONE);
                     refreshActionBarAndLogin();
@@ -522,12 +522,12 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
     }
 
     @Override
-    public void onUserUpdated() {
+    public void onLoginStart() {
         refreshLoginState();
     }
 
     @Override
-    public void onUserLogin(User user) {
+    public void onLoginSuccess(User user) {
         refreshLoginState();
         syncState();
         refreshActionBarAndLogin();
@@ -535,13 +535,13 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
     }
 
     @Override
-    public void onUserLoginFailed(int statusCode, String msg) {
+    public void onLoginFailed(int statusCode, String msg) {
         refreshLoginState();
         
     }
 
     @Override
-    public void onUserLogout() {
+    public void onLogout() {
 
     }
 

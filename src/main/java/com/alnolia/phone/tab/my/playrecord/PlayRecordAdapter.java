@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
-import com.alnolia.phone.base.BaseListAdapter;
+import com.alnolia.phone.adapter.BaseListAdapter;
 import com.alnolia.phone.image.ImageLoaderHelper;
 import com.alnolia.phone.tab.my.playrecord.cloud.CloudPlayRecordClient;
 import com.alnolia.phone.tab.recommend.ImageSizer;

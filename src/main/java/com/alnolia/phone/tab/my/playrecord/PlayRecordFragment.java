@@ -128,7 +128,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 		super.onActivityCreated(savedInstanceState);
 		// The listener registered here is removed in onDestroy.
 		if (UserManager.getInstance() != null) {
-			UserManager.getInstance().addListener(this);
+			UserManager.getInstance().addUserStateListener(this);
 		}
 		initViews();
 		initBottomBar();
@@ -235,7 +235,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 	@Override
 	public void onDestroy() {
 		if (UserManager.getInstance() != null) {
-			UserManager.getInstance().removeListener(this);
+			UserManager.getInstance().removeUserStateListener(this);
 		}
 		super.onDestroy();
 	}
@@ -314,9 +314,9 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 				loginLayout.setVisibility(View.GONE);
 				return;
 			}
-			// When the login hint is suppressed, the banner keeps whatever visibility it already
+			// With the user manager released, the banner keeps whatever visibility it already
 			// had.
-			if (UserManager.isLoginHintSuppressed()) {
+			if (UserManager.isReleased()) {
 				return;
 			} else if (UserManager.getInstance().isLoggedIn()) {
 				loginLayout.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 				if (syncing) {
 					syncing = false;
 					Toast.makeText(getActivity(), "正在同步", Toast.LENGTH_SHORT).show();
-					PlayRecordSyncManager.getInstance().syncRecords(getActivity(), response,
+					PlayRecordSyncManager.getInstance().saveResponseRecords(getActivity(), response,
 							false);
 				} else {
 					loginLayout.setVisibility(View.GONE);
@@ -425,12 +425,12 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 	}
 
 	@Override
-	public void onLoginStateChanged() {
+	public void onLoginStart() {
 		updateLoginView();
 	}
 
 	@Override
-	public void onUserLogin(User user) {
+	public void onLoginSuccess(User user) {
 		updateLoginView();
 		updateSyncState();
 		checkEditStatus();
@@ -469,7 +469,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 			deleteSelected();
 			updateSelectedCount();
 		} else if (v == loginButton) {
-			UserManager.getInstance().setLoginFrom(1);
+			UserManager.getInstance().setState(1);
 			Intent intent = new Intent(this.getActivity(),
 					FragmentActivity.class);
 			intent.putExtra("intent_fragment_name",
@@ -514,7 +514,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 	}
 
 	@Override
-	public void onUserInfoRefreshed() {
+	public void onLogout() {
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -549,7 +549,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 						yesterdayAdapter.notifyDataSetChanged();
 						moreAdapter.notifyDataSetChanged();
 					}
-					CloudRecordUtils.openRecord(getActivity(),
+					CloudRecordUtils.openDetailFromRecord(getActivity(),
 							record);
 				}
 			} else {
@@ -575,7 +575,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 
 		protected List<PlayRecord> queryRecords(Void... params) {
 			List<PlayRecord> result = getRecordDao().findAllOrderByUpdatedAt();
-			CloudRecordUtils.prepareRecords(result);
+			CloudRecordUtils.sortPlayRecords(result);
 			return result;
 		}
 

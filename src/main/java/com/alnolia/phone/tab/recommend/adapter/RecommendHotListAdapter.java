@@ -160,7 +160,7 @@ public class RecommendHotListAdapter extends BaseAdapter {
       } else {
         // 添加自制的渠道推广内容
         RecommendRow row = new RecommendRow();
-        row.promotions = PromoteConfig.parseExtension1List(context);
+        row.promotions = PromoteConfig.getExtension1Items(context);
         row.isPromotion = true;
         rows.add(row);
       }
@@ -314,19 +314,19 @@ public class RecommendHotListAdapter extends BaseAdapter {
     switch (type) {
       case 0:
         itemView = new ChannelPromoteListItemView4Column(context);
-        itemView.setPromoteItemSize(width4, height4);
+        itemView.updatePromoteChildren(width4, height4);
         break;
       case 1:
         itemView = new RecommendListItemView3Column(context, listener);
-        itemView.setItemSize(width3, height3);
+        itemView.updateChildren(width3, height3);
         break;
       case 2:
         itemView = new RecommendListItemView2Column(context, listener);
-        itemView.setItemSize(width2, height2);
+        itemView.updateChildren(width2, height2);
         break;
       case 3:
         itemView = new RecommendListItemView1Column(context, listener);
-        itemView.setItemSize(width1, height1);
+        itemView.updateChildren(width1, height1);
         break;
       default:
         break;
@@ -400,20 +400,20 @@ public class RecommendHotListAdapter extends BaseAdapter {
 
     // 显示标题
     if (showTitles) {
-      itemView.setTitleVisibility(true, true);
+      itemView.setTitleState(true, true);
     } else {
       // With titles hidden, only the first row keeps its second title flag on.
       if (position == 0) {
-        itemView.setTitleVisibility(false, true);
+        itemView.setTitleState(false, true);
       } else {
-        itemView.setTitleVisibility(false, false);
+        itemView.setTitleState(false, false);
       }
     }
     RecommendRow row = rows.get(position);
     // A one-column row binds only when it holds exactly one movie, at slot 5.
     if (!row.isPromotion && (row.isTopic || row.movies.get(0).is_top)) {
       if (row.movies.size() == 1) {
-        itemView.bindMovie(row.movies.get(0), 5, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(0), 5, row.isFirstInSection);
       }
       return convertView;
     }
@@ -422,34 +422,34 @@ public class RecommendHotListAdapter extends BaseAdapter {
     // bound with null so a reused view drops its old movies.
     if (row.isHorizontal) {
       if (row.movies.size() > 1) {
-        itemView.bindMovie(row.movies.get(0), 3, row.isFirstInSection);
-        itemView.bindMovie(row.movies.get(1), 4, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(0), 3, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(1), 4, row.isFirstInSection);
       } else if (row.movies.size() == 1) {
-        itemView.bindMovie(row.movies.get(0), 3, row.isFirstInSection);
-        itemView.bindMovie(null, 4, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(0), 3, row.isFirstInSection);
+        itemView.bindItem(null, 4, row.isFirstInSection);
       } else {
-        itemView.bindMovie(null, 3, row.isFirstInSection);
-        itemView.bindMovie(null, 4, row.isFirstInSection);
+        itemView.bindItem(null, 3, row.isFirstInSection);
+        itemView.bindItem(null, 4, row.isFirstInSection);
       }
     } else if (row.isPromotion) {
       itemView.setData(row.promotions);
     } else {
       if (row.movies.size() > 2) {
-        itemView.bindMovie(row.movies.get(0), 0, row.isFirstInSection);
-        itemView.bindMovie(row.movies.get(1), 1, row.isFirstInSection);
-        itemView.bindMovie(row.movies.get(2), 2, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(0), 0, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(1), 1, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(2), 2, row.isFirstInSection);
       } else if (row.movies.size() == 2) {
-        itemView.bindMovie(row.movies.get(0), 0, row.isFirstInSection);
-        itemView.bindMovie(row.movies.get(1), 1, row.isFirstInSection);
-        itemView.bindMovie(null, 2, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(0), 0, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(1), 1, row.isFirstInSection);
+        itemView.bindItem(null, 2, row.isFirstInSection);
       } else if (row.movies.size() == 1) {
-        itemView.bindMovie(row.movies.get(0), 0, row.isFirstInSection);
-        itemView.bindMovie(null, 1, row.isFirstInSection);
-        itemView.bindMovie(null, 2, row.isFirstInSection);
+        itemView.bindItem(row.movies.get(0), 0, row.isFirstInSection);
+        itemView.bindItem(null, 1, row.isFirstInSection);
+        itemView.bindItem(null, 2, row.isFirstInSection);
       } else {
-        itemView.bindMovie(null, 0, row.isFirstInSection);
-        itemView.bindMovie(null, 1, row.isFirstInSection);
-        itemView.bindMovie(null, 2, row.isFirstInSection);
+        itemView.bindItem(null, 0, row.isFirstInSection);
+        itemView.bindItem(null, 1, row.isFirstInSection);
+        itemView.bindItem(null, 2, row.isFirstInSection);
       }
     }
 

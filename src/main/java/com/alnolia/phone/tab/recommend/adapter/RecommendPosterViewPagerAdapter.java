@@ -59,16 +59,16 @@ public class RecommendPosterViewPagerAdapter extends CusomPagerAdapter {
 
   /**
    * Must run after setBlocks. Each ad sits at list position 5 or 9, matching the indexes left free
-   * by setBlocks. ads1 goes in first so ads2 lands at 9 counting it. Fewer than 5 or 9 items makes
-   * the add throw.
+   * by setBlocks. ads1 goes in first so ads2 lands at 9 counting it. An ad whose position lies
+   * past the end of the list is left out.
    */
   public void insertAds(Advertisement ads1, Advertisement ads2) {
     if (null != this.items) {
-      if (null != ads1) {
+      if (null != ads1 && items.size() >= 5) {
         ads1.index = 5;
         items.add(5, ads1);
       }
-      if (null != ads2) {
+      if (null != ads2 && items.size() >= 9) {
         ads2.index = 9;
         items.add(9, ads2);
       }

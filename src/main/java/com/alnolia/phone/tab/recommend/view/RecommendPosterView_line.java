@@ -224,7 +224,7 @@ public class RecommendPosterView_line extends RelativeLayout implements ViewPage
     public void onPageSelected(int pos) {
         // Cleared before reporting; reportAdType sets it again before posting.
         adType = null;
-        Object imgview = pagerAdapter.getItemData(pos);
+        Object imgview = pagerAdapter.getRealItem(pos);
         if (imgview != null && imgview instanceof Advertisement) {
             currentAd = (Advertisement) imgview;
             // currentAd is set only for ad pages; moving to a non-ad page reports the end for the

@@ -54,9 +54,9 @@ public class CloudRecordApi {
 
         List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
         requestParams.add(new BasicNameValuePair("userid", UserManager
-                .getInstance().getUserInfo().id));
+                .getInstance().getUser().id));
         requestParams.add(new BasicNameValuePair("sessionid", UserManager
-                .getInstance().getUserInfo().sessionId));
+                .getInstance().getUser().sessionId));
 
         requestParams.add(new BasicNameValuePair("bussinessid", String
                 .valueOf(84)));
@@ -84,7 +84,7 @@ public class CloudRecordApi {
                                                Class<? extends CloudRecordResponse> mClass) {
         CloudRecordResponse response = null;
         if (NetworkStateManager.getInstance().isNetworkAvailable()
-                && UserManager.getInstance().isLogin()) {
+                && UserManager.getInstance().isLoggedIn()) {
             DefaultHttpClient httpclient = null;
             String respString = null;
             try {
@@ -123,7 +123,7 @@ public class CloudRecordApi {
      */
     public CloudRecordConfig fetchConfig() {
         CloudRecordConfig config = null;
-        if (UserManager.getInstance().isLogin() && !configFetched) {
+        if (UserManager.getInstance().isLoggedIn() && !configFetched) {
             DefaultRequest request = buildRequest(CloudRecordRequestType.CONF);
             config = (CloudRecordConfig) executeRequest(request,
                     CloudRecordConfig.class);

@@ -109,7 +109,7 @@ public class CloudRecordSyncManager {
      */
     public void reportRecord(Context mContext, BaseInfo info, CloudRecordReportAction action,
                              CloudRecordReportType type, CloudRecordListener... listener) {
-        if (UserManager.getInstance().getUserInfo() != null) {
+        if (UserManager.getInstance().getUser() != null) {
             CloudRecordRequest cloudRequest = buildReportRequest(info, action, type);
             executeTask(mContext, CloudRecordRequestType.REPORT, listener, cloudRequest);
         }
@@ -131,7 +131,7 @@ public class CloudRecordSyncManager {
         cloudRequest.record.version = collection.version;
         cloudRequest.record.charge = collection.productId > 0 ? 1 : 0;
         cloudRequest.record.viewtype = CloudRecordUtils
-                .toViewType(((VideoCollection) info).type);
+                .getViewTypeName(((VideoCollection) info).type);
         // execute
         executeTask(mContext, CloudRecordRequestType.NOTIFIED, listener, cloudRequest);
     }
@@ -169,7 +169,7 @@ public class CloudRecordSyncManager {
 
                 if (listeners != null && listeners.length > 0
                         && listeners[0] != null) {
-                    listeners[0].onTaskStart(type);
+                    listeners[0].onRequestStart(type);
 
                 }
 
@@ -235,7 +235,7 @@ public class CloudRecordSyncManager {
                 if (listeners != null && listeners.length > 0
                         && listeners[0] != null) {
 
-                    listeners[0].onTaskFinished(type, result);
+                    listeners[0].onRequestFinish(type, result);
 
                 }
 
@@ -271,9 +271,9 @@ public class CloudRecordSyncManager {
                             .getOfflineRecordCount();
                     VideoCollectionDao cDao = new VideoCollectionDao();
                     // 整合数据
-                    CloudRecordUtils.mergeCollections(collections);
+                    CloudRecordUtils.removeDuplicateVideoCollections(collections);
                     // 在一个事务中逆序写入全部记录
-                    cDao.beginbeginTransaction();
+                    cDao.beginTransaction();
                     int lastIndex = collections.size() - 1;
                     for (int i = lastIndex; i >= 0; i--) {
                         VideoCollection collection = collections.get(i);
@@ -295,15 +295,15 @@ public class CloudRecordSyncManager {
                 syncInProgress = false;
                 if (!silent
                         && mContext != null
-                        && (UserManager.getInstance().getLoginType() == 2 || UserManager
-                        .getInstance().getLoginType() == 4)) {
+                        && (UserManager.getInstance().getState() == 2 || UserManager
+                        .getInstance().getState() == 4)) {
                     ToastUtil.showTextRes(mContext,
                             R.string.collection_is_loaded, Gravity.CENTER,
                             Toast.LENGTH_SHORT, DisplayUtils.getScreenHeight() / 4);
                 }
                 EventBus.getInstance().post(this, "sync_data_finish");
                 for (CloudRecordListener listener : listeners) {
-                    listener.onTaskFinished(CloudRecordRequestType.QUERY, null);
+                    listener.onRequestFinish(CloudRecordRequestType.QUERY, null);
                 }
 
             }

@@ -43,9 +43,9 @@ public class CloudRecordApi {
     request.requestUrl =
         "http://history.cloud.example:8083" + requestType.getType();
     params.add(new BasicNameValuePair("userid",
-        UserManager.getInstance().getUserInfo().id));
+        UserManager.getInstance().getUser().id));
     params.add(new BasicNameValuePair("sessionid",
-        UserManager.getInstance().getUserInfo().sessionId));
+        UserManager.getInstance().getUser().sessionId));
     params.add(new BasicNameValuePair("bussinessid", String
         .valueOf(84)));
     params.add(new BasicNameValuePair("logintype", "Client"));
@@ -64,7 +64,7 @@ public class CloudRecordApi {
   private CloudRecordResponse sendRequest(DefaultRequest request,
       Class<? extends CloudRecordResponse> clazz) {
     if (!NetworkStateManager.getInstance().isNetworkAvailable()
-        || !UserManager.getInstance().isLogin()) {
+        || !UserManager.getInstance().isLoggedIn()) {
       return null;
     }
     String response = null;
@@ -99,7 +99,7 @@ public class CloudRecordApi {
   }
 
   public CloudRecordConfig fetchConfig() {
-    if (UserManager.getInstance().isLogin()) {
+    if (UserManager.getInstance().isLoggedIn()) {
       if (!configFetched) {
         DefaultRequest request = buildRequest(CloudRecordRequestType.CONF);
         CloudRecordConfig config = (CloudRecordConfig) sendRequest(request,

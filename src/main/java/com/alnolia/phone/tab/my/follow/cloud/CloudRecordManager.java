@@ -93,7 +93,7 @@ public class CloudRecordManager {
   public void reportRecord(Context context, BaseInfo infoData,
       CloudRecordReportAction action,
       CloudRecordReportType type, CloudRecordListener... listeners) {
-    if (UserManager.getInstance().getUserInfo() == null) {
+    if (UserManager.getInstance().getUser() == null) {
       return;
     }
     CloudRecordRequest request = buildReportRequest(infoData, action,
@@ -113,7 +113,7 @@ public class CloudRecordManager {
     request.record.notified = followVideo.notified;
     request.record.version = followVideo.version;
     request.record.charge = followVideo.productId > 0 ? 1 : 0;
-    request.record.viewtype = CloudRecordUtils.toViewType(followVideo.type);
+    request.record.viewtype = CloudRecordUtils.getViewTypeName(followVideo.type);
     execute(context, CloudRecordRequestType.NOTIFIED, listeners, request);
   }
 
@@ -146,7 +146,7 @@ public class CloudRecordManager {
         if (listeners != null
             && listeners.length > 0
             && listeners[0] != null) {
-          listeners[0].onStart(type);
+          listeners[0].onRequestStart(type);
         }
       }
 
@@ -218,7 +218,7 @@ public class CloudRecordManager {
         if (listeners != null
             && listeners.length > 0
             && listeners[0] != null) {
-          listeners[0].onResult(type, response);
+          listeners[0].onRequestFinish(type, response);
         }
       }
 
@@ -249,7 +249,7 @@ public class CloudRecordManager {
           VideoFollowDao videoFollowDao = new VideoFollowDao();
           videoFollowDao.deleteAllOnline();
           videoFollowDao = new VideoFollowDao();
-          videoFollowDao.beginbeginTransaction();
+          videoFollowDao.beginTransaction();
           for (int i = records.size() - 1; i >= 0; i--) {
             VideoFollow record = records.get(i);
             videoFollowDao.saveCloudFollowRecord(record);
@@ -269,15 +269,15 @@ public class CloudRecordManager {
         syncing = false;
         if (!isRefresh
             && context != null
-            && (UserManager.getInstance().getLoginErrorCode() == 3 || UserManager
-            .getInstance().getLoginErrorCode() == 4)) {
+            && (UserManager.getInstance().getState() == 3 || UserManager
+            .getInstance().getState() == 4)) {
           ToastUtil.showTextRes(context, R.string.follow_video_is_loaded,
               Gravity.CENTER, 0, DisplayUtils.getScreenHeight() / 4);
-          EventBus.getInstance().register(this, "refresh_follow_status");
-          EventBus.getInstance().register(this, "sync_data_finish");
+          EventBus.getInstance().post(this, "refresh_follow_status");
+          EventBus.getInstance().post(this, "sync_data_finish");
         }
         for (CloudRecordListener listener : listeners) {
-          listener.onResult(CloudRecordRequestType.QUERY, null);
+          listener.onRequestFinish(CloudRecordRequestType.QUERY, null);
         }
       }
     };

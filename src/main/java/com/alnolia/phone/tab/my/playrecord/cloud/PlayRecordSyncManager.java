@@ -103,7 +103,7 @@ public class PlayRecordSyncManager {
         request.record.version = record.version;
         request.record.charge = record.productId > 0 ? 1 : 0;
 
-        request.record.viewtype = CloudRecordUtils.getViewType(record.type);
+        request.record.viewtype = CloudRecordUtils.getViewTypeName(record.type);
         executeRequest(context, CloudRecordRequestType.NOTIFIED, listener, request);
     }
 
@@ -222,7 +222,7 @@ public class PlayRecordSyncManager {
                 // cancelling.
                 if (!isCancelled() && callbacks != null && callbacks.length > 0
                         && callbacks[0] != null) {
-                    callbacks[0].onRequestResult(requestType, response);
+                    callbacks[0].onRequestFinish(requestType, response);
                 }
             }
         };
@@ -335,9 +335,9 @@ public class PlayRecordSyncManager {
                     PlayRecordDao cloudDao = new PlayRecordDao();
                     // playRecords comes from the QUERY conversion; if that conversion threw, it is
                     // null and the size call in the save loop below throws inside doInBackground.
-                    CloudRecordUtils.prepareForSave(playRecords);
+                    CloudRecordUtils.removeDuplicatePlayRecords(playRecords);
 
-                    cloudDao.beginbeginTransaction();
+                    cloudDao.beginTransaction();
                     // Records are saved from the last index down to the first, so the first entry
                     // of the cloud list is the last one written.
                     for (int i = playRecords.size() - 1; i >= 0; i--) {
@@ -358,15 +358,15 @@ public class PlayRecordSyncManager {
                 syncing = false;
                 // The toast only shows for login types 1 and 4 and when silent is false.
                 if (!silent && context != null
-                        && (UserManager.getInstance().getLoginType() == 1
-                                || UserManager.getInstance().getLoginType() == 4)) {
+                        && (UserManager.getInstance().getState() == 1
+                                || UserManager.getInstance().getState() == 4)) {
                     ToastUtil.showTextRes(context, R.string.play_record_is_loaded, Gravity.CENTER,
                             0, DisplayUtils.getScreenHeight() / 4);
                 }
                 // Registered listeners get a QUERY result with a null response, which here only
                 // signals that the local table has been refreshed.
                 for (CloudRecordListener l : listeners) {
-                    l.onRequestResult(CloudRecordRequestType.QUERY, null);
+                    l.onRequestFinish(CloudRecordRequestType.QUERY, null);
                 }
             }
         };

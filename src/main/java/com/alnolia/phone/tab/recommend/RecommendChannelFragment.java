@@ -1,0 +1,26 @@
+package com.alnolia.phone.tab.recommend;
+
+import com.alnolia.phone.data.DataProxy;
+import com.alnolia.phone.tab.channel.ChannelItem;
+import com.alnolia.phone.tab.recommend.info.InfoHotData;
+
+/**
+ * 频道推荐页（频道 resource_type 为 1）：与首页推荐页相同的布局，数据来自频道的 recommend_url，没有海报广告。
+ */
+public class RecommendChannelFragment extends RecommendFragment {
+
+    private ChannelItem channelItem;
+
+    public void setChannelItem(ChannelItem channelItem) {
+        this.channelItem = channelItem;
+    }
+
+    @Override
+    protected InfoHotData fetchHotData(boolean refresh) {
+        return DataProxy.getInstance().loadChannelInfoHotData(channelItem.recommend_url);
+    }
+
+    @Override
+    protected void loadPosterAds() {
+    }
+}

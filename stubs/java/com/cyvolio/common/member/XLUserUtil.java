@@ -1,0 +1,288 @@
+// Stand-in for the maker's member (sign-in) SDK: accounts and the session live in memory, an account exists only once a test hook or the registration stand-in adds it; no network.
+package com.cyvolio.common.member;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.cyvolio.common.httpclient.AsyncHttpClient;
+import com.cyvolio.common.member.act.XLXunleiParam;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Result codes of the stand-in: 0 success, 1 not available here (third-party sign-in, captcha),
+ * 2 no such account, 3 wrong password, 4 not signed in. Callbacks go to the listener passed in,
+ * or to the attached listeners when none is, on the Looper given to Init (else the main one).
+ */
+public class XLUserUtil {
+    public static final int ERR_OK = 0;
+    public static final int ERR_UNAVAILABLE = 1;
+    public static final int ERR_NO_ACCOUNT = 2;
+    public static final int ERR_WRONG_PASSWORD = 3;
+    public static final int ERR_NOT_LOGGED_IN = 4;
+
+    private static class Account {
+        final int userId;
+        final String userName;
+        final String password;
+        /** What the client keeps for signing in again instead of the password. */
+        final String encryptedPassword = UUID.randomUUID().toString().replace("-", "");
+        final String passwordCheck = UUID.randomUUID().toString().replace("-", "");
+
+        Account(int userId, String userName, String password) {
+            this.userId = userId;
+            this.userName = userName;
+            this.password = password;
+        }
+    }
+
+    private interface Call {
+        void on(XLOnUserListener listener);
+    }
+
+    private static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    private static int nextUserId = 10001;
+    private static XLUserUtil instance;
+    private static AsyncHttpClient httpClient;
+
+    private final Set<XLOnUserListener> listeners = new CopyOnWriteArraySet<XLOnUserListener>();
+    private Handler handler;
+    private XLUserInfo session;
+    private int taskCookie;
+
+    /**
+     * Test hook (the registration stand-in uses it too): adds an account and answers its user id,
+     * or -1 when the name is taken or empty.
+     */
+    public static int addAccount(String userName, String password) {
+        synchronized (accounts) {
+            if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password) || accounts.containsKey(userName)) {
+                return -1;
+            }
+            Account account = new Account(nextUserId++, userName, password);
+            accounts.put(userName, account);
+            return account.userId;
+        }
+    }
+
+    /** Test hook: forgets every account. */
+    public static void clearAccounts() {
+        synchronized (accounts) {
+            accounts.clear();
+        }
+    }
+
+    public static synchronized XLUserUtil getInstance() {
+        if (instance == null) {
+            instance = new XLUserUtil();
+        }
+        return instance;
+    }
+
+    public synchronized boolean Init(Context context, int appId, String version, String mac, Looper looper) {
+        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        return true;
+    }
+
+    public synchronized void Uninit() {
+        listeners.clear();
+        session = null;
+    }
+
+    public void attachListener(XLOnUserListener listener) {
+        if (listener != null) {
+            listeners.add(listener);
+        }
+    }
+
+    public void detachListener(XLOnUserListener listener) {
+        listeners.remove(listener);
+    }
+
+    public synchronized XLUserInfo getCurrentUser() {
+        return session != null ? session : new XLUserInfo();
+    }
+
+    public synchronized AsyncHttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new AsyncHttpClient();
+        }
+        return httpClient;
+    }
+
+    /**
+     * Signs in with the user name (or id) and password, or, with autoLogin, with the user id and
+     * the encrypted password and check value a former sign-in handed out.
+     */
+    public synchronized int userLogin(String user, boolean autoLogin, String password, String passwordCheck,
+            String captchaToken, String captchaValue, XLOnUserListener listener, final Object userdata) {
+        final int cookie = ++taskCookie;
+        Account account = findAccount(user);
+        final int code;
+        if (account == null) {
+            code = ERR_NO_ACCOUNT;
+        } else if (autoLogin ? !(account.encryptedPassword.equals(password) && account.passwordCheck.equals(passwordCheck))
+                : !account.password.equals(password)) {
+            code = ERR_WRONG_PASSWORD;
+        } else {
+            code = ERR_OK;
+        }
+        final XLUserInfo userInfo = code == ERR_OK ? startSession(account) : null;
+        final String desc = describe(code);
+        dispatch(listener, new Call() {
+            @Override
+            public void on(XLOnUserListener l) {
+                l.onUserLogin(code, userInfo, userdata, desc, cookie);
+            }
+        });
+        return cookie;
+    }
+
+    /** Signs in with a web session id that a third-party sign-in produced for a known user id. */
+    public synchronized int userLoginWithSessionid(int userId, String sessionId, int appId, int flag,
+            XLOnUserListener listener, final Object userdata) {
+        final int cookie = ++taskCookie;
+        Account account = findAccount(String.valueOf(userId));
+        final int code = (account != null && !TextUtils.isEmpty(sessionId)) ? ERR_OK : ERR_NO_ACCOUNT;
+        final XLUserInfo userInfo = code == ERR_OK ? startSession(account) : null;
+        final String desc = describe(code);
+        dispatch(listener, new Call() {
+            @Override
+            public void on(XLOnUserListener l) {
+                l.onUserSessionidLogin(code, desc, userInfo, userdata, cookie);
+            }
+        });
+        return cookie;
+    }
+
+    public synchronized int userThirdLogin(final int thirdType, XLXunleiParam param, XLOnUserListener listener,
+            final Object userdata) {
+        final int cookie = ++taskCookie;
+        dispatch(listener, new Call() {
+            @Override
+            public void on(XLOnUserListener l) {
+                l.onUserThirdLogin(ERR_UNAVAILABLE, null, thirdType, userdata, describe(ERR_UNAVAILABLE), cookie);
+            }
+        });
+        return cookie;
+    }
+
+    public synchronized int userLogout(XLOnUserListener listener, final Object userdata) {
+        final int cookie = ++taskCookie;
+        final XLUserInfo userInfo = session;
+        session = null;
+        if (userInfo != null) {
+            userInfo.clearUserData();
+        }
+        dispatch(listener, new Call() {
+            @Override
+            public void on(XLOnUserListener l) {
+                l.onUserLogout(ERR_OK, userInfo, userdata, cookie);
+            }
+        });
+        return cookie;
+    }
+
+    public synchronized int getUserInfo(final List<XLUserInfo.USERINFOKEY> keys, XLOnUserListener listener,
+            final Object userdata) {
+        final int cookie = ++taskCookie;
+        final XLUserInfo userInfo = (session != null && session.userIsLogined()) ? session : null;
+        final int code = userInfo != null ? ERR_OK : ERR_NOT_LOGGED_IN;
+        dispatch(listener, new Call() {
+            @Override
+            public void on(XLOnUserListener l) {
+                List<XLUserInfo.USERINFOKEY> errorKeys = new ArrayList<XLUserInfo.USERINFOKEY>();
+                if (code != ERR_OK && keys != null) {
+                    errorKeys.addAll(keys);
+                }
+                l.onUserInfoCatched(code, errorKeys, userInfo, userdata, cookie);
+            }
+        });
+        return cookie;
+    }
+
+    /** The stand-in never asks for a captcha, so it has none to give. */
+    public synchronized int getVerifyCode(String userName, XLOnUserListener listener, final Object userdata) {
+        final int cookie = ++taskCookie;
+        dispatch(listener, new Call() {
+            @Override
+            public void on(XLOnUserListener l) {
+                l.onUserVerifyCodeUpdated(ERR_UNAVAILABLE, null, 0, null, userdata, cookie);
+            }
+        });
+        return cookie;
+    }
+
+    private static Account findAccount(String user) {
+        if (user == null) {
+            return null;
+        }
+        synchronized (accounts) {
+            Account account = accounts.get(user);
+            if (account == null) {
+                for (Account a : accounts.values()) {
+                    if (String.valueOf(a.userId).equals(user)) {
+                        account = a;
+                        break;
+                    }
+                }
+            }
+            return account;
+        }
+    }
+
+    private XLUserInfo startSession(Account account) {
+        Map<XLUserInfo.USERINFOKEY, String> values = new EnumMap<XLUserInfo.USERINFOKEY, String>(XLUserInfo.USERINFOKEY.class);
+        values.put(XLUserInfo.USERINFOKEY.UserID, String.valueOf(account.userId));
+        values.put(XLUserInfo.USERINFOKEY.UserName, account.userName);
+        values.put(XLUserInfo.USERINFOKEY.NickName, account.userName);
+        values.put(XLUserInfo.USERINFOKEY.SessionID, UUID.randomUUID().toString().replace("-", ""));
+        values.put(XLUserInfo.USERINFOKEY.JumpKey, "");
+        values.put(XLUserInfo.USERINFOKEY.EncryptedPassword, account.encryptedPassword);
+        values.put(XLUserInfo.USERINFOKEY.PasswordCheckNum, account.passwordCheck);
+        XLUserInfo userInfo = new XLUserInfo();
+        userInfo.setLogined(values);
+        session = userInfo;
+        return userInfo;
+    }
+
+    private static String describe(int code) {
+        switch (code) {
+            case ERR_OK:
+                return "";
+            case ERR_NO_ACCOUNT:
+                return "no such account";
+            case ERR_WRONG_PASSWORD:
+                return "wrong password";
+            case ERR_NOT_LOGGED_IN:
+                return "not signed in";
+            default:
+                return "not available";
+        }
+    }
+
+    private void dispatch(XLOnUserListener listener, final Call call) {
+        final Collection<XLOnUserListener> targets = listener != null
+                ? Collections.singletonList(listener) : new ArrayList<XLOnUserListener>(listeners);
+        Handler target = handler != null ? handler : new Handler(Looper.getMainLooper());
+        target.post(new Runnable() {
+            @Override
+            public void run() {
+                for (XLOnUserListener l : targets) {
+                    call.on(l);
+                }
+            }
+        });
+    }
+}

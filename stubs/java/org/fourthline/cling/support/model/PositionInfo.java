@@ -1,0 +1,5 @@
+// Stand-in for the Cling UPnP library's AVTransport PositionInfo (a value type the app passes along).
+package org.fourthline.cling.support.model;
+
+public class PositionInfo {
+}
