@@ -150,6 +150,38 @@ public class MediaServerManager {
   }
   
   /**
+   * Streams a pubnet VOD address through the media server: a play (not download) task is created
+   * for the address once, and its local URI is returned. Null while not connected or when the task
+   * cannot be created.
+   */
+  public Uri getPubnetUri(String url) {
+    ITaskManager taskManager = getTaskManager();
+    if (taskManager == null) {
+      return null;
+    }
+    try {
+      TaskInfo info = taskManager.getTaskByUrl(url);
+      if (info == null) {
+        String name = Uri.parse(url).getLastPathSegment();
+        if (name == null) {
+          name = String.valueOf(url.hashCode());
+        }
+        int dot = name.lastIndexOf('.');
+        if (dot > 0) {
+          name = name.substring(0, dot);
+        }
+        if (taskManager.createTask(url, name, false) == 0) {
+          info = taskManager.getTaskByUrl(url);
+        }
+      }
+      return info != null ? taskToUri(info) : null;
+    } catch (RemoteException e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+  
+  /**
    * Unlike taskToUri, the file name here is not percent-encoded.
    */
   public String taskPath(TaskInfo info) {

@@ -164,8 +164,8 @@ public class CustomActionBarFragment extends BaseMenuFragment implements SmartTo
         if (mActionBarSmartArea!= null)
         {
             view = new SmartTopMenuItem(getActivity());
-            ((SmartTopMenuItem)view).setOnSmartTopMenuItemClickListener(this, id);
-            ((SmartTopMenuItem)view).setIcon(idRes).setDisplayFlags(4099);
+            ((SmartTopMenuItem)view).setListener(this, id);
+            ((SmartTopMenuItem)view).setIconResource(idRes);
             mActionBarSmartArea.addView(view);
         }
         return view;
@@ -178,10 +178,9 @@ public class CustomActionBarFragment extends BaseMenuFragment implements SmartTo
 
         if (mActionBarSmartArea != null) {
             view = new SmartTopMenuItem(getActivity());
-            ((SmartTopMenuItem)view).setOnSmartTopMenuItemClickListener(this, id);
-            ((SmartTopMenuItem)view).setTitle(title, R.color.text_normal);
+            ((SmartTopMenuItem)view).setListener(this, id);
+            ((SmartTopMenuItem)view).setTextAndColor(title, getResources().getColor(R.color.text_normal));
             ((SmartTopMenuItem)view).setTextSize(15f);
-            ((SmartTopMenuItem)view).setDisplayFlags(4099);
             mActionBarSmartArea.addView(view);
         }
 

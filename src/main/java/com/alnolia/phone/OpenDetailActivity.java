@@ -96,7 +96,7 @@ public class OpenDetailActivity extends BaseStartupActivity {
 		
 		// In a restricted region the activity only shows the notice and closes; no fragment is
 		// scheduled and the activity is not added to PushManager.
-		if(checker.isRegionRestricted()){
+		if(checker.isOutOfServiceRegion()){
 			Toast.makeText(getApplicationContext(), "尚未在您所在的国家或地区提供点播服务！", Toast.LENGTH_LONG).show();
 			finish();
 			

@@ -339,19 +339,19 @@ public class CinemaHomeFragment extends Fragment implements CustomClickViewPager
 	private void showEmptyState(int state) {
 		switch (state) {
 		case COMM_EMPTY:
-			emptyView.hideLoading();
+			emptyView.showEmptyNotice();
 			emptyView.showRefreshButton();
 			emptyView.setTopText(R.string.net_error_top_empty_notice);
 			emptyView.setBottomText(R.string.net_error_bottom_empty_notice);
 			break;
 		case LOAD_ERRRO:
-			emptyView.hideLoading();
+			emptyView.showEmptyNotice();
 			emptyView.showRefreshButton();
 			emptyView.setTopText(R.string.net_error_top_empty_notice);
 			emptyView.setBottomText(R.string.cinema_msg_retry);
 			break;
 		case LOADING:
-			emptyView.showLoading();
+			emptyView.showLoadingPage();
 			break;
 		default:
 			break;

@@ -41,7 +41,7 @@ import com.alnolia.phone.tab.recommend.info.InfoHotData;
 import com.alnolia.phone.user.User;
 import com.alnolia.phone.user.UserManager;
 import com.alnolia.phone.settings.AppUtils;
-import com.alnolia.phone.version.AppVersionUtils;
+import com.alnolia.phone.util.AppVersionUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -1181,7 +1181,7 @@ public class DataProxy {
         }else{
         	mm = adFormat.format(new Date());
         }
-        String sysver = AppVersionUtils.getVersion();
+        String sysver = AppVersionUtils.getVersionName();
         String os = android.os.Build.VERSION.RELEASE;
         String label = channelId;
         //短视频频道的广告为1，其他为0
@@ -1338,7 +1338,7 @@ public class DataProxy {
     
     public MovieList getRandomVideoList(){
     	String osver = android.os.Build.VERSION.RELEASE; // 设备版本
-        String productver = AppVersionUtils.getVersion(); // 应用版本号
+        String productver = AppVersionUtils.getVersionName(); // 应用版本号
         String url = String.format(RANDOM_VIDEO_URL, osver, productver);
         URLRequest request = new URLRequest(url);
         

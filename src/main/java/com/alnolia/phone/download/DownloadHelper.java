@@ -307,7 +307,7 @@ public class DownloadHelper {
 									epList.episodes.length,
 									episode.parts.length,
 									epList.score,
-									StoragePaths.getStorageIndex(), epList.label);
+									StoragePaths.isSecondaryStorageProfile(), epList.label);
 							ITaskManager taskManager = MediaServerManager
 									.getInstance().getTaskManager();
 							if (taskManager != null) {

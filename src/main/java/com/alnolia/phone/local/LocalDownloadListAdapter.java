@@ -54,7 +54,7 @@ public class LocalDownloadListAdapter extends BaseListAdapter{
 		// Poster size is computed once for a three-column layout. bind() reads index 0 as width
 		// and index 1 as height.
 		imageSizes = imageSizer.computeColumnSize(R.dimen.tab_hot_listview_child_grid_3_width, R.dimen.tab_hot_listview_child_grid_3_height, 3);
-		imageOptions = ImageLoaderHelper.newOptionsBuilder()
+		imageOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
         .showImageOnLoading(R.drawable.common_movie_place_holder) // resource or drawable
         .showImageForEmptyUri(R.drawable.common_movie_place_holder) // resource or drawable
         .showImageOnFail(R.drawable.common_movie_place_holder) // resource or drawable

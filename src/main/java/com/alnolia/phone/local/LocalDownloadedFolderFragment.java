@@ -184,7 +184,7 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 
 	private void initViews() {
 		storageUsage = (TextView) getView().findViewById(R.id.storage_usage);
-		storageUsage.setText(formatStorageUsageString(StoragePaths.getStorageUsage()));
+		storageUsage.setText(formatStorageUsageString(StoragePaths.getStoragePath()));
 
 		emptyView = (ImageView) getView().findViewById(R.id.empty_view);
 		emptyView.setImageResource(R.drawable.local_no_download_video);
@@ -232,7 +232,7 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 			@Override
 			public void run() {
 				try {
-					storageUsage.setText(formatStorageUsageString(StoragePaths.getStorageUsage()));
+					storageUsage.setText(formatStorageUsageString(StoragePaths.getStoragePath()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -458,8 +458,8 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 									continue;
 								}
 								if (currentTask != null) {
-									titles.add(DownloadHelper.formatTitle(currentTask.title));
-									uris.add(MediaServerManager.getInstance().getPlayUrl(currentTask));
+									titles.add(DownloadHelper.formatTitle(currentTask.name));
+									uris.add(MediaServerManager.getInstance().taskPath(currentTask));
 									if (currentInfo != null) {
 										partIds.add(currentInfo.partId);
 										types.add(currentInfo.type);
@@ -670,7 +670,7 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 	 */
 	private void moveItemsToDownloadPath(final List<DownloadEntry> entries) {
 		int type = AppPrefs.getInstance().getDownloadPath();
-		final String downlaodDir = StoragePaths.getPrimaryStoragePath() + PhoneKankanApplication.downloadDirName;
+		final String downlaodDir = StoragePaths.getPrimaryStoragePath() + PhoneKankanApplication.downloadPath;
 		if (type == 47
 				|| DownloadEngine.setDownloadPath(downlaodDir) == 0) {
 			AppPrefs.getInstance().setDownloadPath(47);

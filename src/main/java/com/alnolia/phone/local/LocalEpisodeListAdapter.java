@@ -78,7 +78,7 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 		gridSize = imageSizer.computeColumnSize(
 				R.dimen.tab_hot_listview_child_grid_2_width,
 				R.dimen.tab_hot_listview_child_grid_2_height, 2);
-		imageOptions = ImageLoaderHelper.newOptionsBuilder()
+		imageOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
 				.showImageOnLoading(R.drawable.thumbnail_video_bg) // resource or drawable
 				.showImageForEmptyUri(R.drawable.thumbnail_video_bg) // resource or drawable
 				.showImageOnFail(R.drawable.thumbnail_video_bg) // resource or drawable
@@ -231,7 +231,7 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 			} else {
 				holder.checkBox.setVisibility(View.GONE);
 				// 状态 3 表示下载完成
-				if (task.task.status == 3) {
+				if (task.task.state == 3) {
 					holder.switchIcon.setVisibility(View.GONE);
 				} else {
 					holder.switchIcon.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 			if (task != null) {
 				TaskInfo info = task.task;
 				if (info != null) {
-					final int speed = info.speed;
+					final int speed = info.downloadRate;
 					Long downloadIndex = info.downloadedSize;
 					Long taskSize = info.fileSize;
 					long progress = 0;
@@ -313,7 +313,7 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 					if (taskSize > 0)
 						progress = downloadIndex / (taskSize / 100 + 1);
 					// 状态：0 等待中，1 下载中，2 暂停，3 完成，4 失败
-					switch (info.status) {
+					switch (info.state) {
 					case 0:
 						stateText.setText("等待中");
 						stateText.setTextColor(context.getResources().getColor(
@@ -350,7 +350,7 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 						progress = 100;
 						progressBar.setVisibility(View.GONE);
 						LocalPlayRecord record = recordDao
-								.findByPath(MediaServerManager.getInstance().getFilePath(info));
+								.findByPath(MediaServerManager.getInstance().taskPath(info));
 						stateText.setText(describePlayRecord(record));
 						stateText.setTextColor(context.getResources().getColor(
 								R.color.text_normal));
@@ -369,7 +369,7 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 					setTitle(describeEntry(task));
 					String sizeStr = AppUtils.formatFileSize(info.fileSize,2);
 					String textStr ;
-					if(info.status == 3){
+					if(info.state == 3){
 						textStr = sizeStr;
 					}else{
 						String completeSize = AppUtils.formatFileSize(info.downloadedSize,2);

@@ -201,7 +201,7 @@ public class NetworkStateManager {
 
 
         // 根据国家地区判断
-        if (RegionChecker.getInstance().isRestricted()) {
+        if (RegionChecker.getInstance().isOutOfServiceRegion()) {
             if (exitCallback != null) {
                 // On a restricted region only the exit callback runs. The play callback is never
                 // stored or posted.
@@ -303,7 +303,7 @@ public class NetworkStateManager {
     public void checkNetworkForDownload(final Context context, final int priority, final Runnable playCallback, final Runnable exitCallback) {
 
         // 根据国家地区判断
-        if (RegionChecker.getInstance().isRestricted()) {
+        if (RegionChecker.getInstance().isOutOfServiceRegion()) {
             if (exitCallback != null) {
                 handler.post(exitCallback);
             }
@@ -407,7 +407,7 @@ public class NetworkStateManager {
     public void checkNetworkWithFailure(final Context context, final int priority, final Runnable playCallback, final Runnable exitCallback, final Runnable failureCallback) {
 
         // 根据国家地区判断
-        if (RegionChecker.getInstance().isRestricted()) {
+        if (RegionChecker.getInstance().isOutOfServiceRegion()) {
             if (exitCallback != null) {
                 handler.post(exitCallback);
             }

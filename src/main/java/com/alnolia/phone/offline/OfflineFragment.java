@@ -160,16 +160,16 @@ public class OfflineFragment extends CustomActionBarFragment implements AbsListV
         if (showEmptyView) {
             loginLayout.setVisibility(View.GONE);
             msgLayout.setVisibility(View.GONE);
-            ((CommonEmptyView) emptyView).showLoading();
+            ((CommonEmptyView) emptyView).showLoadingPage();
         } else {
             msgLayout.setVisibility(View.VISIBLE);
-            ((CommonEmptyView) emptyView).showNotice();
-            ((CommonEmptyView) emptyView).hideLoading();
+            ((CommonEmptyView) emptyView).showEmptyNotice();
+            ((CommonEmptyView) emptyView).hideLoadingIndicator();
         }
     }
 
     private void showList() {
-        ((CommonEmptyView) emptyView).hideLoading();
+        ((CommonEmptyView) emptyView).hideLoadingIndicator();
 
         emptyView.setVisibility(View.GONE);
         msgLayout.setVisibility(View.GONE);

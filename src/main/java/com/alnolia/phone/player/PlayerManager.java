@@ -53,11 +53,11 @@ public class PlayerManager {
 	}
 
 	/**
-	 * 下载事件经 EventBus 以 "download" 事件分发。
+	 * 下载事件经 EventBus 以事件名（type）分发。
 	 */
 	public void dispatchEvent(DownloadEvent event) {
-		if (event != null) {
-			EventBus.getInstance().post(event, "download");
+		if (event != null && event.type != null) {
+			EventBus.getInstance().post(event, event.type);
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class SearchAdapter extends BaseListAdapter {
 
         // One placeholder drawable covers loading, an empty URI and a failed load, so a row never
         // shows a stale poster from a recycled view.
-        mOptions = ImageLoaderHelper.getDisplayOptionsBuilder()
+        mOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
                 .showImageOnLoading(R.drawable.common_movie_place_holder)
                 .showImageForEmptyUri(R.drawable.common_movie_place_holder)
                 .showImageOnFail(R.drawable.common_movie_place_holder).build();

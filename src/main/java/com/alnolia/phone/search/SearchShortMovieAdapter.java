@@ -50,7 +50,7 @@ public class SearchShortMovieAdapter extends BaseListAdapter {
                 mImageSizesFor2Column = mUtilFit.computeColumnSize(R.dimen.tab_hot_listview_child_grid_2_width,
                                 R.dimen.tab_hot_listview_child_grid_2_height, 2);
                 // The same placeholder is shown while loading, for an empty URI, and on failure.
-                mOptions = ImageLoaderHelper.newOptionsBuilder().showImageOnLoading(R.drawable.thumbnail_video_bg)
+                mOptions = ImageLoaderHelper.getDefaultOptionsBuilder().showImageOnLoading(R.drawable.thumbnail_video_bg)
                                 .showImageForEmptyUri(R.drawable.thumbnail_video_bg)
                                 .showImageOnFail(R.drawable.thumbnail_video_bg).build();
         }

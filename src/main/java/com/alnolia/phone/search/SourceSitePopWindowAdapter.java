@@ -35,7 +35,7 @@ public class SourceSitePopWindowAdapter extends BaseListAdapter {
                 mInflater = LayoutInflater.from(mContext);
                 mSourceSites = new ArrayList<SearchMovieLongData.Sites>();
                 // A generic source icon is shown while loading, for an empty URI, and on failure.
-                mOptions = ImageLoaderHelper.newOptionsBuilder().showImageOnLoading(R.drawable.ic_videosource_other)
+                mOptions = ImageLoaderHelper.getDefaultOptionsBuilder().showImageOnLoading(R.drawable.ic_videosource_other)
                                 .showImageForEmptyUri(R.drawable.ic_videosource_other)
                                 .showImageOnFail(R.drawable.ic_videosource_other).build();
         }

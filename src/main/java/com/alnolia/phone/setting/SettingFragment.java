@@ -468,12 +468,11 @@ public class SettingFragment extends CustomActionBarFragment implements
 			break;
 		case R.id.disable_jpush_checkbox:
 			appSettings.setDisableReceiveJpush(isChecked);
-			// A checked box means setDisableReceiveJpush(true), yet this branch calls resumePush;
-			// the push action is the reverse of what the setting name says.
+			// A checked box disables push messages.
 			if (isChecked) {
-				PushManager.resumePush(getActivity().getApplicationContext());
-			} else {
 				PushManager.stopPush(getActivity().getApplicationContext());
+			} else {
+				PushManager.resumePush(getActivity().getApplicationContext());
 			}
 			break;
 		default:

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.alnolia.logging.Log2;
 import com.alnolia.phone.app.PhoneKankanApplication;
-import com.alnolia.phone.helper.AppVersionUtils;
+import com.alnolia.phone.util.AppVersionUtils;
 import com.alnolia.phone.helper.TaskStatus;
 import com.alnolia.util.StringUtils2;
 import com.quavelio.kankan.R;
@@ -650,6 +650,14 @@ public class AppUtils {
 
     private static String twoDigits(int n) {
         return n < 10 ? "0" + n : n + "";
+    }
+
+    /**
+     * Sign-in and the member features (cloud records, VIP) exist only in the full app; the player
+     * SDK mode runs without them.
+     */
+    public static boolean isMemberFeatureEnabled() {
+        return PhoneKankanApplication.instance != null;
     }
 
     public static boolean isPlayerAvailable() {

@@ -523,8 +523,8 @@ public class ShareInfo2ThirdManager implements IWXAPIEventHandler {
 
     public Uri getImage(String imagePath) {
         Uri uri = null;
-        if (ImageLoaderHelper.getInstance().getDiscCache() != null) {
-            File file = ImageLoaderHelper.getInstance().getDiscCache().get(imagePath);
+        if (ImageLoaderHelper.getImageLoader().getDiscCache() != null) {
+            File file = ImageLoaderHelper.getImageLoader().getDiscCache().get(imagePath);
             if (file != null) {
                 uri = Uri.fromFile(file);
             }

@@ -38,7 +38,7 @@ public class SharePopupWindow {
 
         SettingDialog.Builder builder = new SettingDialog.Builder(context);
         builder.setTitleResource(R.string.share_to);
-        builder.setCustomView(view);
+        builder.setContentView(view);
         mDialog = builder.create();
         mDialog.setCancelable(true);
 

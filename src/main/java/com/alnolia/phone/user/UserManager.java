@@ -915,7 +915,7 @@ public class UserManager
         View view = inflater.inflate(R.layout.vip_update_message, null);
         TextView tv = (TextView) view.findViewById(R.id.update_message);
         tv.setText(updateMessage);
-        SettingDialog.Builder builder = new SettingDialog.Builder(context).setTitle(appContext.getString(R.string.tip)).setCustomView(view)
+        SettingDialog.Builder builder = new SettingDialog.Builder(context).setTitle(appContext.getString(R.string.tip)).setContentView(view)
                 .setPositiveButton(R.string.ok, okListener);
         if (cancelListener != null) {
             builder.setNegativeButton(R.string.cancel, cancelListener);

@@ -109,6 +109,15 @@ public class CommonEmptyView extends LinearLayout {
         emptyView.setVisibility(GONE);
     }
 
+    /**
+     * Hides the spinner, the notice and the refresh button; callers then show the part they need.
+     */
+    public void resetViews() {
+        loadingBar.setVisibility(GONE);
+        emptyView.setVisibility(GONE);
+        refreshButton.setVisibility(View.GONE);
+    }
+
     public void setTopText(String string) {
         topTextView.setText(string);
     }

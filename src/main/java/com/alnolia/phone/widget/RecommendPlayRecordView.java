@@ -21,7 +21,7 @@ import com.alnolia.data.MovieType;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.phone.FragmentActivity;
-import com.alnolia.phone.imageconfig.ImageLoaderHelper;
+import com.alnolia.phone.image.ImageLoaderHelper;
 import com.alnolia.phone.playrecord.bean.CloudRecordReportAction;
 import com.alnolia.phone.playrecord.bean.CloudRecordReportType;
 import com.alnolia.phone.playrecord.util.CloudRecordUtils;
@@ -68,7 +68,7 @@ public class RecommendPlayRecordView extends RelativeLayout {
 				R.dimen.tab_hot_listview_child_grid_2_width,
 				R.dimen.tab_hot_listview_child_grid_2_height, 2);
 		imageOptions = ImageLoaderHelper
-				.defaultOptionsBuilder()
+				.getDefaultOptionsBuilder()
 				.showImageOnLoading(R.drawable.thumbnail_video_bg)
 				.showImageForEmptyUri(R.drawable.thumbnail_video_bg)
 				.showImageOnFail(R.drawable.thumbnail_video_bg).build();

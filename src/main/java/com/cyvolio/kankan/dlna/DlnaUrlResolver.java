@@ -35,7 +35,7 @@ public class DlnaUrlResolver
                 // A leading slash marks a file on this phone; the path is URL-decoded before it is
                 // handed to the media server for an http address.
                 String path = Uri.decode(resolved);
-                resolved = MediaServerManager.getInstance().getUrl(new File(path)).toString();
+                resolved = MediaServerManager.getInstance().fileToUri(new File(path)).toString();
             }
 
             // 判断是否本地地址

@@ -118,7 +118,7 @@ public class AdWebViewActivity extends KankanActivity {
 
 			@Override
 			public void onClick(View v) {
-				emptyView.showLoading();
+				emptyView.showLoadingPage();
 				emptyView.hideRefreshButton();
 				loadAdPage();
 			}
@@ -151,7 +151,7 @@ public class AdWebViewActivity extends KankanActivity {
           if(loadError) {
             webView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.hideLoading();
+            emptyView.showEmptyNotice();
             emptyView.showRefreshButton();
           }else {
             webView.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class AdWebViewActivity extends KankanActivity {
           loadError = true;
           webView.setVisibility(View.GONE);
           emptyView.setVisibility(View.VISIBLE);
-          emptyView.hideLoading();
+          emptyView.showEmptyNotice();
           emptyView.showRefreshButton();
         }
       }catch (Exception ex){ }
@@ -253,13 +253,13 @@ public class AdWebViewActivity extends KankanActivity {
 		if (TextUtils.isEmpty(url)) {
 			webView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.hideLoading();
+			emptyView.showEmptyNotice();
 			emptyView.showRefreshButton();
 		} else {
 			webView.setVisibility(View.GONE);
 			webView.loadUrl(url);
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.showLoading();
+			emptyView.showLoadingPage();
 		}
 	}
 	
@@ -508,7 +508,7 @@ public boolean onJsAlert(WebView view, String url, String message, JsResult resu
 		        if (emptyView.getVisibility() == View.GONE) {
 		        	emptyView.setVisibility(View.VISIBLE);
 		        }
-				emptyView.showLoading();
+				emptyView.showLoadingPage();
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class CinemaHomeItemChildView extends LinearLayout {
         this.movie = movie;
         if (movie != null) {
             try {
-                ImageLoaderHelper.imageLoader().displayImage(this.movie.image,
+                ImageLoaderHelper.getImageLoader().displayImage(this.movie.image,
                         imageView,
                         options);
             } catch (OutOfMemoryError e) {

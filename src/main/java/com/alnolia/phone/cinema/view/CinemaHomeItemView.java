@@ -115,7 +115,7 @@ public class CinemaHomeItemView extends LinearLayout {
 
     /************************ ImageLoader BEGIN ******************************/
     public DisplayImageOptions buildOptions(int resId) {
-        return ImageLoaderHelper.optionsBuilder().showImageForEmptyUri(resId)
+        return ImageLoaderHelper.getDefaultOptionsBuilder().showImageForEmptyUri(resId)
             .showImageOnFail(resId)
             .showImageOnLoading(resId)
             .build();

@@ -36,7 +36,7 @@ public class CinemaHomePosterItemView extends RecommendPosterItemView implements
         if (movie != null) {
             this.data = movie;
             try {
-                ImageLoaderHelper.imageLoader().displayImage(movie.image, imageView, imageOptions);
+                ImageLoaderHelper.getImageLoader().displayImage(movie.image, imageView, imageOptions);
             } catch (OutOfMemoryError e) {
                 Log.e("ImgLoader", "error = " + e.getMessage());
             }

@@ -85,7 +85,7 @@ public class PrivacyAddFileFragment extends CustomActionBarFragment implements V
 
     private void initViews(View contentView) {
         emptyView = (CommonEmptyView) contentView.findViewById(R.id.privacy_add_empty_view);
-        emptyView.setUp();
+        emptyView.showEmptyNotice();
         gridView = (GridView) contentView.findViewById(R.id.privacy_add_gridview);
         gridView.setOnItemClickListener(this);
         gridView.setAdapter(adapter);
@@ -112,8 +112,8 @@ public class PrivacyAddFileFragment extends CustomActionBarFragment implements V
     private void refreshList() {
         // mService comes from the parent fragment class. While it is missing or unavailable, the
         // list is not loaded and the unavailable state is shown instead.
-        if (mService != null && !mService.isUnavailable()) {
-            emptyView.showNormal();
+        if (mService != null && !mService.isScanning()) {
+            emptyView.showEmptyNotice();
 
             // A new DAO is created on every refresh. The list is re-read on each resume and on
             // each "add_external_video" event.
@@ -134,7 +134,7 @@ public class PrivacyAddFileFragment extends CustomActionBarFragment implements V
             updateSelectedCount(0);
         } else {
             bottomLayout.setVisibility(View.GONE);
-            emptyView.showUnavailable();
+            emptyView.showLoadingPage();
             emptyView.setVisibility(View.VISIBLE);
         }
     }
@@ -201,7 +201,7 @@ public class PrivacyAddFileFragment extends CustomActionBarFragment implements V
                     return;
                 }
                 hideProgress();
-                emptyView.showNormal();
+                emptyView.showEmptyNotice();
                 int title = R.string.privacy_add_video_success_dialog_title;
                 int msg = R.string.privacy_add_video_success_dialog_msg;
                 DialogInterface.OnClickListener listener = null;

@@ -197,7 +197,7 @@ public class PrivacyFragment extends CustomActionBarFragment implements View.OnC
 
 	private void initViews(View mRootView) {
 		emptyView = (CommonEmptyView) mRootView.findViewById(R.id.privacy_empty_view);
-		emptyView.init();
+		emptyView.showEmptyNotice();
 		
 		emptyAddView = mRootView.findViewById(R.id.privacy_empty_view_add);
 		emptyAddView.setOnClickListener(this);
@@ -241,9 +241,9 @@ public class PrivacyFragment extends CustomActionBarFragment implements View.OnC
 	private void updateEmptyState(boolean isLoading, boolean needsTransitionAnim) {
 		
 		if (isLoading) {
-			emptyView.showLoading();
+			emptyView.showLoadingPage();
 		} else {
-			emptyView.hideLoading();
+			emptyView.showEmptyNotice();
 		}
 		
 		if(needsTransitionAnim) {

@@ -57,7 +57,7 @@ public class RandomVideoAdapter extends BaseListAdapter {
 		recommendHelper = new ImageSizer(this.context);
 		gridSize = recommendHelper.computeColumnSize(R.dimen.tab_hot_listview_child_grid_2_width,
 				R.dimen.tab_hot_listview_child_grid_2_height, 2);
-		imageOptions = ImageLoaderHelper.newDisplayOptionsBuilder().showImageOnLoading(R.drawable.thumbnail_video_bg)
+		imageOptions = ImageLoaderHelper.getDefaultOptionsBuilder().showImageOnLoading(R.drawable.thumbnail_video_bg)
 			 	.showImageForEmptyUri(R.drawable.thumbnail_video_bg)
 			 	.showImageOnFail(R.drawable.thumbnail_video_bg)
 			 	.build();

@@ -134,7 +134,7 @@ public class RandomVideoLoader {
 				for (RandomVideo video : videos) {
 					dao.delete(video.playUrl);
 					if (service != null && video != null && video.taskInfo != null) {
-						service.removeDownload(video.taskInfo.taskId, true, false);
+						service.deleteTask(video.taskInfo.taskId, true);
 					}
 					if (!localOnly) {
 						// Recording the movie as played keeps it from being downloaded again as a
@@ -171,7 +171,7 @@ public class RandomVideoLoader {
 							if (video.taskInfo != null) {
 								// state 2: paused, resumed on wifi
 								if (video.taskInfo.state == 2 && wifiConnected) {
-									service.resumeDownload(video.taskInfo.taskId);
+									service.startTask(video.taskInfo.taskId);
 								}
 								// Duplicate movie ids in the cache are skipped, but their paused
 								// tasks are still resumed.
@@ -241,9 +241,9 @@ public class RandomVideoLoader {
 								if (info != null) {
 									video.taskInfo = info;
 									video.localPath = service
-											.getLocalPath(info);
+											.getFilePath(info);
 									if (info.state == 2) {
-										service.resumeDownload(info.taskId);
+										service.startTask(info.taskId);
 									}
 									dao.save(video);
 									list.add(video);

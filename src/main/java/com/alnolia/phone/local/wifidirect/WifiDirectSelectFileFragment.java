@@ -84,7 +84,7 @@ public class WifiDirectSelectFileFragment extends CustomActionBarFragment
 
 	private void initViews(View view) {
 		emptyView = (CommonEmptyView) view.findViewById(R.id.wifi_direct_select_file_empty_view);
-		emptyView.init();
+		emptyView.showEmptyNotice();
 		fileGrid = (GridView) view	.findViewById(R.id.wifi_direct_select_file_gridview);
 		fileGrid.setOnItemClickListener(this);
 		fileGrid.setAdapter(adapter);
@@ -112,7 +112,7 @@ public class WifiDirectSelectFileFragment extends CustomActionBarFragment
 		// The list is read only when the scan service exists and is idle; otherwise a loading
 		// state shows and the bottom bar is hidden.
 		if (mService != null && !mService.isScanning()) {
-			emptyView.showEmpty();
+			emptyView.showEmptyNotice();
 			// A new DAO is made each refresh, replacing the one from onCreate.
 			videoDao = new LocalVideoDao();
 			List<LocalVideo> videoList = videoDao.find();
@@ -130,7 +130,7 @@ public class WifiDirectSelectFileFragment extends CustomActionBarFragment
 			updateConfirmButton(0);
 		} else {
 			bottomLayout.setVisibility(View.GONE);
-			emptyView.showLoading();
+			emptyView.showLoadingPage();
 			emptyView.setVisibility(View.VISIBLE);
 		}
 	}

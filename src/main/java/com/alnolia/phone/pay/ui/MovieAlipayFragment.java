@@ -168,7 +168,7 @@ public class MovieAlipayFragment extends BasePayFragment {
                         leidianUsed,
                         selectedTicketId,
                         payMode,
-                        AppVersionUtils.getVersion(),
+                        AppVersionUtils.getVersionName(),
                         payChannel);
             }
         }

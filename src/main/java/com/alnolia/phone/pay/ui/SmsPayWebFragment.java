@@ -172,7 +172,7 @@ public class SmsPayWebFragment extends CustomActionBarFragment {
 
         emptyView = (CommonEmptyView) getView().findViewById(R.id.web_fragment_emptyView);
         emptyView.setVisibility(View.GONE);
-        emptyView.showErrorState();
+        emptyView.showEmptyNotice();
         emptyView.showRefreshButton();
         emptyView.setRefreshBtnOnClickListener(new View.OnClickListener() {
 

@@ -129,7 +129,7 @@ public class HotGameWebViewFragment extends CustomActionBarFragment {
 
 		emptyView = (CommonEmptyView) getView().findViewById(R.id.web_fragment_emptyView);
 		emptyView.setVisibility(View.GONE);
-		emptyView.prepareErrorView();
+		emptyView.showEmptyNotice();
 		emptyView.showRefreshButton();
 		emptyView.setRefreshBtnOnClickListener(new View.OnClickListener() {
 			

@@ -151,7 +151,7 @@ public class BaseSearchShortInfoFragment extends Fragment implements View.OnClic
 		mGridView = (GridView) view.findViewById(R.id.gv_channel_list);
 		
 		mEmptyView = (CommonEmptyView) view.findViewById(R.id.empty_view);
-		mEmptyView.showLoadingView();
+		mEmptyView.showLoadingPage();
 		mEmptyView.setRefreshBtnOnClickListener(this);
 		
 		mLoadMoreView = (View) view.findViewById(R.id.channel_loading_more_layout);
@@ -252,7 +252,7 @@ public class BaseSearchShortInfoFragment extends Fragment implements View.OnClic
 				mGridView.setVisibility(View.GONE);
 				mEmptyView.setVisibility(View.VISIBLE);
 				mEmptyView.resetViews();
-				mEmptyView.showNoticeView();
+				mEmptyView.showEmptyNotice();
 				mEmptyView.showRefreshButton();
 				mEmptyView.setTopText(R.string.common_top_empty_notice);
 				mEmptyView.setBottomText(R.string.common_bottom_empty_notice);
@@ -261,27 +261,27 @@ public class BaseSearchShortInfoFragment extends Fragment implements View.OnClic
 			case LOADING:
 				mEmptyView.setVisibility(View.VISIBLE);
 				mEmptyView.resetViews();
-				mEmptyView.showLoadingView();
+				mEmptyView.showLoadingPage();
 				break;
 			case LOAD_FAILED:
 				mGridView.setVisibility(View.GONE);
 				mEmptyView.setVisibility(View.VISIBLE);
 				mEmptyView.resetViews();
-				mEmptyView.showNoticeView();
+				mEmptyView.showEmptyNotice();
 				mEmptyView.showRefreshButton();
 				mEmptyView.setTopText(R.string.common_top_empty_notice);
 				mEmptyView.setBottomText(R.string.common_bottom_empty_notice);
 				break;
 			case LOAD_SUCCESS:
 				mGridView.setVisibility(View.VISIBLE);
-				mEmptyView.hideLoadingView();
+				mEmptyView.hideLoadingIndicator();
 				mEmptyView.setVisibility(View.GONE);
 				break;
 			case NOT_FOUND_MOVIE:
 				mGridView.setVisibility(View.GONE);
 				mEmptyView.setVisibility(View.VISIBLE);
 				mEmptyView.resetViews();
-				mEmptyView.showNoticeView();
+				mEmptyView.showEmptyNotice();
 				mEmptyView.setTopText(R.string.search_filter_none_top_notice);
 				mEmptyView.setBottomText(R.string.search_filter_none_bottom_notice);
 				break;

@@ -1,6 +1,7 @@
 package com.alnolia.phone.search.filter;
 
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
@@ -200,7 +201,7 @@ public class SearchShortDataManager {
 
 		    // The category is stored and the "t" values updated on the worker thread, before the
 		    // callback runs on the main thread.
-		    String searchUrl = DataProxy.getInstance().getSearchURL(params[0]);
+		    String searchUrl = DataProxy.getInstance().getSearchURL(Uri.encode(params[0]));
 
 			SearchShortCategory mCategory = DataProxy.getInstance().getSearchCategory(searchUrl);
 

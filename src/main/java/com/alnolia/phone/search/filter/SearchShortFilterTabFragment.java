@@ -1,6 +1,7 @@
 package com.alnolia.phone.search.filter;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -154,7 +155,7 @@ public class SearchShortFilterTabFragment extends CustomActionBarFragment {
         radioButton.setLayoutParams(new RelativeLayout.LayoutParams(tab_radio_width, ViewGroup.LayoutParams.MATCH_PARENT));
         BaseSearchShortInfoFragment fragment = new BaseSearchShortInfoFragment();
 
-        String searchURL = DataProxy.getInstance().getSearchURL(mSearchKey);
+        String searchURL = DataProxy.getInstance().getSearchURL(Uri.encode(mSearchKey));
         // An empty filter value gives the plain search URL with no "&t=" parameter, which serves
         // as the unfiltered tab.
         if (!TextUtils.isEmpty(filter)) {
@@ -284,33 +285,33 @@ public class SearchShortFilterTabFragment extends CustomActionBarFragment {
         switch (status) {
         case LOADING:
             mEmptyView.setVisibility(View.VISIBLE);
-            mEmptyView.b();
-            mEmptyView.f();
+            mEmptyView.resetViews();
+            mEmptyView.showLoadingPage();
             break;
         case LOAD_FAILED:
             mEmptyView.setVisibility(View.VISIBLE);
-            mEmptyView.b();
-            mEmptyView.e();
-            mEmptyView.g();
+            mEmptyView.resetViews();
+            mEmptyView.showEmptyNotice();
+            mEmptyView.showRefreshButton();
             mEmptyView.setTopText(R.string.common_top_empty_notice);
             mEmptyView.setBottomText(R.string.common_bottom_empty_notice);
             break;
         case LOAD_SUCCESS:
-            mEmptyView.d();
+            mEmptyView.hideLoadingIndicator();
             mEmptyView.setVisibility(View.GONE);
             break;
         case NOT_FOUND_MOVIE:
             mEmptyView.setVisibility(View.VISIBLE);
-            mEmptyView.b();
-            mEmptyView.e();
+            mEmptyView.resetViews();
+            mEmptyView.showEmptyNotice();
             mEmptyView.setTopText(R.string.channel_filter_top_empty_notice);
             mEmptyView.setBottomText(null);
             break;
         case UNKNOWN_STATE:
             mEmptyView.setVisibility(View.VISIBLE);
-            mEmptyView.b();
-            mEmptyView.e();
-            mEmptyView.g();
+            mEmptyView.resetViews();
+            mEmptyView.showEmptyNotice();
+            mEmptyView.showRefreshButton();
             mEmptyView.setTopText(R.string.common_top_empty_notice);
             mEmptyView.setBottomText(R.string.common_bottom_empty_notice);
             break;

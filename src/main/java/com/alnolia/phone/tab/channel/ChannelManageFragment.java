@@ -217,7 +217,7 @@ public class ChannelManageFragment extends CustomActionBarFragment{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			emptyView.showLoading();
+			emptyView.showLoadingPage();
 		}
 		
 		@Override
@@ -259,9 +259,9 @@ public class ChannelManageFragment extends CustomActionBarFragment{
 					// calls loadChannels again.
 					operateView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
-					emptyView.showError();
+					emptyView.showEmptyNotice();
 				}
-				emptyView.hideLoading();
+				emptyView.hideLoadingIndicator();
 			}
 		}
 	}

@@ -373,16 +373,16 @@ public class DragGridView extends GridView {
 		}
 	}
 
-	private com.nineoldandroids.a.c buildTranslateAnimator(View target,
+	private com.nineoldandroids.animation.AnimatorSet buildTranslateAnimator(View target,
 			float startLeft, float endLeft, float startTop, float endTop) {
 
-		com.nineoldandroids.a.i animatorX = com.nineoldandroids.a.i.a(target,
+		com.nineoldandroids.animation.ObjectAnimator animatorX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(target,
 				"translationX", new float[] { startLeft, endLeft });
-		com.nineoldandroids.a.i animatorY = com.nineoldandroids.a.i.a(target,
+		com.nineoldandroids.animation.ObjectAnimator animatorY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(target,
 				"translationY", new float[] { startTop, endTop });
 
-		com.nineoldandroids.a.c mAnimationSet = new com.nineoldandroids.a.c();
-		mAnimationSet.a(animatorX, animatorY);
+		com.nineoldandroids.animation.AnimatorSet mAnimationSet = new com.nineoldandroids.animation.AnimatorSet();
+		mAnimationSet.playTogether(animatorX, animatorY);
 
 		return mAnimationSet;
 	}
@@ -393,7 +393,7 @@ public class DragGridView extends GridView {
 	 */
 	private void animateShift(int first, int last) {
 		boolean isForward = last > first;
-		List<com.nineoldandroids.a.a_2> animations = new LinkedList<com.nineoldandroids.a.a_2>();
+		List<com.nineoldandroids.animation.Animator> animations = new LinkedList<com.nineoldandroids.animation.Animator>();
 		if (isForward) {
 			for (int pos = first; pos < last; pos++) {
 				View view = getChildAt((pos - getFirstVisiblePosition()));
@@ -425,26 +425,26 @@ public class DragGridView extends GridView {
 				}
 			}
 		}
-		com.nineoldandroids.a.c mAnimationSet = new com.nineoldandroids.a.c();
-		mAnimationSet.a(animations);
-		mAnimationSet.b(300L);
-		mAnimationSet.a(new AccelerateDecelerateInterpolator());
+		com.nineoldandroids.animation.AnimatorSet mAnimationSet = new com.nineoldandroids.animation.AnimatorSet();
+		mAnimationSet.playTogether(animations);
+		mAnimationSet.setDuration(300L);
+		mAnimationSet.setInterpolator(new AccelerateDecelerateInterpolator());
 
 		// reordering is blocked while the shift animation runs
-		mAnimationSet.a(new com.nineoldandroids.a.b() {
+		mAnimationSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 			@Override
-			public void a(com.nineoldandroids.a.a_2 animation) {
+			public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 				canReorder = false;
 			}
 
 			@Override
-			public void c(com.nineoldandroids.a.a_2 animation) {
+			public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 				canReorder = true;
 			}
 		});
 
-		mAnimationSet.a();
+		mAnimationSet.start();
 	}
 
 	private boolean canReorder = true;

@@ -100,7 +100,7 @@ public class MovieListAdapter extends BaseListAdapter {
                 R.dimen.tab_hot_listview_child_grid_2_height,
                 2);
 
-        displayOptions = ImageLoaderHelper.createOptionsBuilder()
+        displayOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
                 .showImageOnLoading(R.drawable.common_movie_place_holder)
                 .showImageForEmptyUri(R.drawable.common_movie_place_holder)
                 .showImageOnFail(R.drawable.common_movie_place_holder)
@@ -182,7 +182,7 @@ public class MovieListAdapter extends BaseListAdapter {
             if (isVideoMtv) {
                 // Once this runs, the video placeholder options replace the shared field and stay
                 // in place for every later row.
-                displayOptions = ImageLoaderHelper.createOptionsBuilder()
+                displayOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
                         .showImageOnLoading(R.drawable.thumbnail_video_bg)
                         .showImageForEmptyUri(R.drawable.thumbnail_video_bg)
                         .showImageOnFail(R.drawable.thumbnail_video_bg)

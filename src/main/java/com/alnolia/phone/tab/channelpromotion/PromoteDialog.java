@@ -92,7 +92,7 @@ public class PromoteDialog implements View.OnClickListener {
 	};
 
 	private DisplayImageOptions buildImageOptions(int placeHolder) {
-		return ImageLoaderHelper.getOptionsBuilder().showImageForEmptyUri(placeHolder)
+		return ImageLoaderHelper.getDefaultOptionsBuilder().showImageForEmptyUri(placeHolder)
 				.showImageOnFail(placeHolder).showImageOnLoading(placeHolder)
 				.build();
 	}

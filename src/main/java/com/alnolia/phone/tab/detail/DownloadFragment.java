@@ -324,7 +324,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
         mService = KankanService.getInstance();
 
         if (mService != null) {
-            int count = mService.getDownloadTasks().length;
+            int count = mService.getTaskList().length;
             sendVideoCountMessage(count);
         }
 
@@ -518,8 +518,8 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
 
     public void refreshVideoCount() {
         int count = 0;
-        if (mService != null && mService.getDownloadTasks() != null) {
-            count = mService.getDownloadTasks().length;
+        if (mService != null && mService.getTaskList() != null) {
+            count = mService.getTaskList().length;
         }
         sendVideoCountMessage(count);
     }
@@ -699,7 +699,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
                 // runnable.
                 selectAllLayout.setEnabled(false);
                 NetworkStateManager nm = NetworkStateManager.getInstance();
-                nm.runWithNetworkCheck(getActivity(), 1,
+                nm.checkNetworkWithFailure(getActivity(), 1,
                     new Runnable() {
                         @Override
                         public void run() {

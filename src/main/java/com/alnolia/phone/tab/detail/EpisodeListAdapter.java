@@ -363,7 +363,7 @@ public class EpisodeListAdapter extends BaseAdapter implements View.OnClickListe
 	}
 	
     private DisplayImageOptions buildImageOptions(int loadingId) {
-    	return ImageLoaderHelper.newOptionsBuilder()
+    	return ImageLoaderHelper.getDefaultOptionsBuilder()
     			.showImageForEmptyUri(loadingId)
     			.showImageOnFail(loadingId)
     			.showImageOnLoading(loadingId)

@@ -125,7 +125,7 @@ public class EpisodeThumbnailAdapter extends BaseAdapter {
 	}
 	
     private DisplayImageOptions buildImageOptions(int loadingId) {
-    	return ImageLoaderHelper.newOptionsBuilder()
+    	return ImageLoaderHelper.getDefaultOptionsBuilder()
     			.showImageForEmptyUri(loadingId)
     			.showImageOnFail(loadingId)
     			.showImageOnLoading(loadingId)

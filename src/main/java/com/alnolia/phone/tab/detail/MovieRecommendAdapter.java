@@ -37,13 +37,13 @@ public class MovieRecommendAdapter extends BaseListAdapter{
 		this.movies = movies != null ? movies : new ArrayList<Movie>();
 		this.context = context;
 		
-		posterOptions = ImageLoaderHelper.newOptionsBuilder()
+		posterOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
 		.showImageForEmptyUri(R.drawable.common_movie_place_holder)
 		.showImageOnFail(R.drawable.common_movie_place_holder)
 		.showImageOnLoading(R.drawable.common_movie_place_holder)
 		.build();
 		
-		fallbackPosterOptions = ImageLoaderHelper.newOptionsBuilder()
+		fallbackPosterOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
 				.showImageForEmptyUri(R.drawable.channel_movie_pic_default).showImageOnFail(R.drawable.channel_movie_pic_default)
 				.showImageOnLoading(R.drawable.channel_movie_pic_default)
 				.build();

@@ -73,6 +73,7 @@ public class WebDetailFragment extends CustomActionBarFragment{
                 emptyView.setVisibility(View.GONE);
                 if(webView != null)
                     webView.setVisibility(View.VISIBLE);
+                view.getSettings().setBlockNetworkImage(false);
             } catch(Exception e) {
 
             }
@@ -299,7 +300,7 @@ public class WebDetailFragment extends CustomActionBarFragment{
 
         emptyView = (CommonEmptyView)getView().findViewById(R.id.web_fragment_emptyView);
         emptyView.setVisibility(View.GONE);
-        emptyView.initErrorState();
+        emptyView.showEmptyNotice();
         emptyView.showRefreshButton();
         emptyView.setRefreshBtnOnClickListener(new OnClickListener() {
 

@@ -315,7 +315,7 @@ public class HotTabFragment extends CustomActionBarFragment {
             case UNKNOWN_STATE:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNotice();
+                emptyView.showEmptyNotice();
                 emptyView.showRefreshButton();
                 emptyView.setTopText(R.string.common_top_empty_notice);
                 emptyView.setBottomText(R.string.common_bottom_empty_notice);
@@ -323,12 +323,12 @@ public class HotTabFragment extends CustomActionBarFragment {
             case LOADING:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showLoading();
+                emptyView.showLoadingPage();
                 break;
             case LOAD_FAILED:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNotice();
+                emptyView.showEmptyNotice();
                 emptyView.showRefreshButton();
                 emptyView.setTopText(R.string.common_top_empty_notice);
                 emptyView.setBottomText(R.string.common_bottom_empty_notice);
@@ -336,14 +336,14 @@ public class HotTabFragment extends CustomActionBarFragment {
             // Only success makes the pager content visible; the other states leave contentView as
             // it is.
             case LOAD_SUCCESS:
-                emptyView.stopLoading();
+                emptyView.hideLoadingIndicator();
                 emptyView.setVisibility(View.GONE);
                 contentView.setVisibility(View.VISIBLE);
                 break;
             case NOT_FOUND_MOVIE:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNotice();
+                emptyView.showEmptyNotice();
                 emptyView.setTopText(R.string.channel_filter_top_empty_notice);
                 emptyView.setBottomText(null);
                 break;

@@ -238,7 +238,7 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNotice();
+                emptyView.showEmptyNotice();
                 emptyView.showRefreshButton();
                 emptyView.setTopText(R.string.common_top_empty_notice);
                 emptyView.setBottomText(R.string.common_bottom_empty_notice);
@@ -246,27 +246,27 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
             case LOADING:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showLoading();
+                emptyView.showLoadingPage();
                 break;
             case LOAD_FAILED:
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNotice();
+                emptyView.showEmptyNotice();
                 emptyView.showRefreshButton();
                 emptyView.setTopText(R.string.common_top_empty_notice);
                 emptyView.setBottomText(R.string.common_bottom_empty_notice);
                 break;
             case LOAD_SUCCESS:
                 listView.setVisibility(View.VISIBLE);
-                emptyView.stopLoading();
+                emptyView.hideLoadingIndicator();
                 emptyView.setVisibility(View.GONE);
                 break;
             case NOT_FOUND_MOVIE:
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNotice();
+                emptyView.showEmptyNotice();
                 emptyView.setTopText(R.string.channel_filter_top_empty_notice);
                 emptyView.setBottomText(null);
                 break;
@@ -360,7 +360,7 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.stopLoadMore();
+                    listView.loadComplete();
                     //没有更多了
 					if (bean == null || bean.video_list == null || bean.video_list.size() < 20) {
                         listView.setPullLoadEnable(false);

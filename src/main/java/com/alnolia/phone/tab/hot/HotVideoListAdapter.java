@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.alnolia.data.local.VideoCollection;
 import com.alnolia.data.local.VideoCollectionDao;
 import com.alnolia.phone.FragmentActivity;
-import com.alnolia.phone.base.BaseListAdapter;
+import com.alnolia.phone.adapter.BaseListAdapter;
 import com.alnolia.phone.image.ImageLoaderHelper;
 import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.data.Movie;
@@ -73,7 +73,7 @@ public class HotVideoListAdapter extends BaseListAdapter {
 						R.dimen.tab_hot_listview_child_grid_1_height, 1);
 		itemWidth = wh[0];
 		itemHeight = wh[1];
-		imageOptions = ImageLoaderHelper.newDisplayOptionsBuilder().showImageOnLoading(R.drawable.common_movie_place_holder_short_big)
+		imageOptions = ImageLoaderHelper.getDefaultOptionsBuilder().showImageOnLoading(R.drawable.common_movie_place_holder_short_big)
 		.showImageForEmptyUri(R.drawable.common_movie_place_holder_short_big)
 		.showImageOnFail(R.drawable.common_movie_place_holder_short_big)
 		.build();
@@ -288,7 +288,7 @@ public class HotVideoListAdapter extends BaseListAdapter {
 					
 					// Playback is refused with a toast in unavailable regions; onItemPlay is never
 					// called there.
-					if(RegionChecker.getInstance().isUnavailableRegion()){
+					if(RegionChecker.getInstance().isOutOfServiceRegion()){
 						Toast.makeText(context, "尚未在您所在的国家或地区提供点播服务！", Toast.LENGTH_LONG).show();
 					}else{
 						listener.onItemPlay(position, holder);

@@ -145,7 +145,7 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
         if (isPlayable()) {
             autoPlay = AppPrefs.getInstance().isAutoPlay();
             if (!network.isMobileUnconfirmed()) {
-                if (RegionChecker.getInstance().isUnsupportedRegion()) {
+                if (RegionChecker.getInstance().isOutOfServiceRegion()) {
                     Toast.makeText(context, "尚未在您所在的国家或地区提供点播服务！", Toast.LENGTH_LONG)
                             .show();
                 } else if (autoPlay == true && itemHolder == null && playing == false) {
@@ -292,7 +292,7 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
         this.scrollState = scrollState;
 
         if (isPlayable() && !network.isMobileUnconfirmed()) {
-            if (RegionChecker.getInstance().isUnsupportedRegion()) {
+            if (RegionChecker.getInstance().isOutOfServiceRegion()) {
                 // 不支持的地区不自动播放
             } else if (autoPlay == true) {
 

@@ -69,7 +69,7 @@ public class MyLoginedView extends LinearLayout implements View.OnClickListener 
 		// Stays false until setVip runs; clicks on the arrow or root do nothing before that.
 		vipInfoReceived = false;
 		initViews();
-		avatarOptions = ImageLoaderHelper.getOptionsBuilder().showImageOnLoading(R.drawable.my_center_default_avater)
+		avatarOptions = ImageLoaderHelper.getDefaultOptionsBuilder().showImageOnLoading(R.drawable.my_center_default_avater)
 				.showImageForEmptyUri(R.drawable.my_center_default_avater)
 				.showImageOnFail(R.drawable.my_center_default_avater).build();
 	}
@@ -308,7 +308,7 @@ public class MyLoginedView extends LinearLayout implements View.OnClickListener 
 	private void loadAvatar(String avatarUrl) {
 
 		if (!TextUtils.isEmpty(avatarUrl)) {
-			ImageLoaderHelper.getInstance().loadImage(avatarUrl, avatarOptions, new ImageLoadingListener() {
+			ImageLoaderHelper.getImageLoader().loadImage(avatarUrl, avatarOptions, new ImageLoadingListener() {
 
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {

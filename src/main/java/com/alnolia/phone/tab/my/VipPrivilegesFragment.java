@@ -53,7 +53,7 @@ public class VipPrivilegesFragment extends CustomActionBarFragment implements Vi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.my_detail, container, false);
 		// The same placeholder covers loading, an empty URI and failure for both images.
-		imageOptions = ImageLoaderHelper.getOptionsBuilder().
+		imageOptions = ImageLoaderHelper.getDefaultOptionsBuilder().
 				showImageOnLoading(R.drawable.common_movie_place_holder_short).
 				showImageForEmptyUri(R.drawable.common_movie_place_holder_short).
 				showImageOnFail(R.drawable.common_movie_place_holder_short).build();
@@ -79,7 +79,7 @@ public class VipPrivilegesFragment extends CustomActionBarFragment implements Vi
 		if (!TextUtils.isEmpty(titleImageUrl)) {
 			// Both images are requested at 100x100; the bitmap is set only when loading completes,
 			// and failures leave the loader's placeholder.
-			ImageLoaderHelper.getInstance().loadImage(titleImageUrl, titleImageSize, imageOptions, new SimpleImageLoadingListener() {
+			ImageLoaderHelper.getImageLoader().loadImage(titleImageUrl, titleImageSize, imageOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					super.onLoadingComplete(imageUri, view, loadedImage);
@@ -91,7 +91,7 @@ public class VipPrivilegesFragment extends CustomActionBarFragment implements Vi
 		}
 		
 		if (!TextUtils.isEmpty(showImageUrl)) {
-			ImageLoaderHelper.getInstance().loadImage(showImageUrl, showImageSize, imageOptions, new SimpleImageLoadingListener() {
+			ImageLoaderHelper.getImageLoader().loadImage(showImageUrl, showImageSize, imageOptions, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					super.onLoadingComplete(imageUri, view, loadedImage);

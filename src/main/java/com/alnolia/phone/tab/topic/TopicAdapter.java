@@ -42,7 +42,7 @@ public class TopicAdapter extends BaseListAdapter {
         imageWidth = size[0];
         imageHeight = size[1];
 
-        displayOptions = ImageLoaderHelper.getDisplayOptionsBuilder()
+        displayOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
                 .showImageOnLoading(R.drawable.common_movie_place_holder_short_big)
                 .showImageForEmptyUri(R.drawable.common_movie_place_holder_short_big)
                 .showImageOnFail(R.drawable.common_movie_place_holder_short_big).build();

@@ -136,37 +136,37 @@ public class TopicFragment extends CustomActionBarFragment {
         case UNKNOWN_STATE:
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.reset();
-            emptyView.hideLoading();
-            emptyView.showRetry();
+            emptyView.resetViews();
+            emptyView.showEmptyNotice();
+            emptyView.showRefreshButton();
             emptyView.setTopText(R.string.common_top_empty_notice);
             emptyView.setBottomText(R.string.common_bottom_empty_notice);
             break;
         // Leaves the list's visibility as it is; the loading view sits over it.
         case LOADING:
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.reset();
-            emptyView.showLoading();
+            emptyView.resetViews();
+            emptyView.showLoadingPage();
             break;
         case LOAD_FAILED:
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.reset();
-            emptyView.hideLoading();
-            emptyView.showRetry();
+            emptyView.resetViews();
+            emptyView.showEmptyNotice();
+            emptyView.showRefreshButton();
             emptyView.setTopText(R.string.common_top_empty_notice);
             emptyView.setBottomText(R.string.common_bottom_empty_notice);
             break;
         case LOAD_SUCCESS:
             listView.setVisibility(View.VISIBLE);
-            emptyView.hideAll();
+            emptyView.resetViews();
             emptyView.setVisibility(View.GONE);
             break;
         case NOT_FOUND_MOVIE:
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.reset();
-            emptyView.hideLoading();
+            emptyView.resetViews();
+            emptyView.showEmptyNotice();
             emptyView.setTopText(R.string.channel_filter_top_empty_notice);
             emptyView.setBottomText(null);
             break;

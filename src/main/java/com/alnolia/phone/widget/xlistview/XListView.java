@@ -33,6 +33,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private boolean loading;
 	private boolean refreshing = false;
 	private boolean footerAdded = false;
+	private boolean autoLoadEnabled = false;
 	private XListViewHeader headerView;
 	private RelativeLayout headerContent;
 	private TextView headerTime;
@@ -122,11 +123,25 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	public void setAdapter(ListAdapter adapter) {
 		// The footer is added once, before the adapter is set. footerAdded stops repeated
 		// setAdapter calls from adding it again.
+		initFooter();
+		super.setAdapter(adapter);
+	}
+
+	/**
+	 * Adds the load-more footer once; setAdapter does this too.
+	 */
+	public void initFooter() {
 		if (!footerAdded) {
 			footerAdded = true;
 			addFooterView(footerView);
 		}
-		super.setAdapter(adapter);
+	}
+
+	/**
+	 * Loads more by itself as soon as the last row scrolls into view, without pulling the footer.
+	 */
+	public void setAutoLoadEnable() {
+		autoLoadEnabled = true;
 	}
 
 	public void setPullRefreshEnable(boolean enable) {
@@ -414,6 +429,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		// This count includes headers and the footer, and it is used to detect that the last row
 		// is visible.
 		this.totalItemCount = totalItemCount;
+		if (autoLoadEnabled && !loading && totalItemCount > 0
+				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
+			startLoadMore();
+		}
 		if (scrollListener != null) {
 			scrollListener.onScroll(view, firstVisibleItem, visibleItemCount,
 					totalItemCount);

@@ -1149,8 +1149,8 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 
 	@Override
 	public void handlePurchase(int type) {
-		coverView.hide();
-		if (!prepared && !adPlaying) {
+		// 购买后若停在试看结束界面，重新播放当前项
+		if (!adPlaying && coverView.isVisible()) {
 			playCurrent(-1);
 		}
 	}

@@ -95,7 +95,7 @@ public class PlaybackUtils {
                 if (file.exists()) {
                     if (playUri.toLowerCase(Locale.US).endsWith(".xv")) {
                         Uri tmp = MediaServerManager.getInstance()
-                                .getFileUri(file);
+                                .fileToUri(file);
                         if (tmp != null) {
                             playUri = tmp.toString();
                         }
@@ -106,7 +106,7 @@ public class PlaybackUtils {
                 } else {
                     // 不存在的 /.movies/ 路径也交给媒体服务器处理
                     if (playUri.startsWith("/.movies/")) {
-                        Uri tmp = MediaServerManager.getInstance().getFileUri(file);
+                        Uri tmp = MediaServerManager.getInstance().fileToUri(file);
                         if (tmp != null) {
                             playUri = tmp.toString();
                         }

@@ -108,7 +108,7 @@ public class DownloadEpisodePopup {
 					boolean downloading = false;
 					if (downloaded) {
 						progress = 100;
-					} else if(taskInfo.taskId != TaskInfo.INVALID_TASK_ID && taskInfo.taskId != 0){
+					} else if(taskInfo.taskId != TaskInfo.defaultId && taskInfo.taskId != 0){
 						progress = computeProgress(taskInfo);						
 						downloading = true;
 					} else {

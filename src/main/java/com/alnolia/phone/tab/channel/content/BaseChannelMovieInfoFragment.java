@@ -55,7 +55,7 @@ public class BaseChannelMovieInfoFragment extends Fragment implements View.OnCli
         public void handleMessage(Message msg) {
             setLoadingMoreVisible(false);
             if (msg.what == 0) {
-                loader.onChannelLoaded(channelType);
+                loader.notifyAdapter(channelType);
                 showState(STATE_LIST_SHOWN);
             } else if (1 == msg.what) {
                 // With items already on screen, a failed page only shows a toast and rolls page
@@ -158,7 +158,7 @@ public class BaseChannelMovieInfoFragment extends Fragment implements View.OnCli
     private void bindViews(View view) {
         gridView = (GridView) view.findViewById(R.id.gv_channel_list);
         emptyView = (CommonEmptyView) view.findViewById(R.id.empty_view);
-        emptyView.showLoading();
+        emptyView.showLoadingPage();
         emptyView.setRefreshBtnOnClickListener(this);
         loadingMoreLayout = view.findViewById(R.id.channel_loading_more_layout);
     }
@@ -290,7 +290,7 @@ public class BaseChannelMovieInfoFragment extends Fragment implements View.OnCli
             if (emptyView != null) {
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showLoading();
+                emptyView.showLoadingPage();
             }
             break;
         case STATE_LIST_SHOWN:
@@ -298,7 +298,7 @@ public class BaseChannelMovieInfoFragment extends Fragment implements View.OnCli
                 gridView.setVisibility(View.VISIBLE);
             }
             if (emptyView != null) {
-                emptyView.dismiss();
+                emptyView.hideLoadingIndicator();
                 emptyView.setVisibility(View.GONE);
             }
             break;

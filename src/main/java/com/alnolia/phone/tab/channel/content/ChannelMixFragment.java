@@ -567,33 +567,33 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 		switch (state) {
 		case LOADING:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.b();
-			emptyView.f();
+			emptyView.resetViews();
+			emptyView.showLoadingPage();
 			break;
 		case LOAD_FAILED:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.b();
-			emptyView.e();
-			emptyView.g();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
+			emptyView.showRefreshButton();
 			emptyView.setTopText(R.string.common_top_empty_notice);
 			emptyView.setBottomText(R.string.common_bottom_empty_notice);
 			break;
 		case LOAD_SUCCESS:
-			emptyView.d();
+			emptyView.hideLoadingIndicator();
 			emptyView.setVisibility(View.GONE);
 			break;
 		case UNKNOWN_STATE:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.b();
-			emptyView.e();
-			emptyView.g();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
+			emptyView.showRefreshButton();
 			emptyView.setTopText(R.string.common_top_empty_notice);
 			emptyView.setBottomText(R.string.common_bottom_empty_notice);
 			break;
 		case NOT_FOUND_MOVIE:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.b();
-			emptyView.e();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
 			emptyView.setTopText(R.string.channel_filter_top_empty_notice);
 			emptyView.setBottomText(null);
 			break;

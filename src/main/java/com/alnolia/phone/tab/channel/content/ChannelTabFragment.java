@@ -570,19 +570,19 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
         switch (state) {
             case LOADING:
                 emptyView.setVisibility(View.VISIBLE);
-                emptyView.reset();
-                emptyView.showLoading();
+                emptyView.resetViews();
+                emptyView.showLoadingPage();
                 break;
             // Success only hides the empty view. The tabs are built by the caller.
             case LOAD_SUCCESS:
-                emptyView.stopLoading();
+                emptyView.hideLoadingIndicator();
                 emptyView.setVisibility(View.GONE);
                 break;
             case LOAD_FAILED:
             case UNKNOWN_STATE: {
                 emptyView.setVisibility(View.VISIBLE);
-                emptyView.reset();
-                emptyView.showNotice();
+                emptyView.resetViews();
+                emptyView.showEmptyNotice();
                 emptyView.showRefreshButton();
                 emptyView.setTopText(R.string.common_top_empty_notice);
                 emptyView.setBottomText(R.string.common_bottom_empty_notice);
@@ -590,8 +590,8 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
             break;
             case NOT_FOUND_MOVIE: {
                 emptyView.setVisibility(View.VISIBLE);
-                emptyView.reset();
-                emptyView.showNotice();
+                emptyView.resetViews();
+                emptyView.showEmptyNotice();
                 emptyView.setTopText(R.string.channel_filter_top_empty_notice);
                 emptyView.setBottomText(null);
             }

@@ -525,8 +525,8 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 		switch (status) {
 		case UNKNOWN_STATE:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.reset();
-			emptyView.showTextViews();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
 			emptyView.showRefreshButton();
 			emptyView
 					.setTopText(R.string.common_top_empty_notice);
@@ -535,13 +535,13 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 			break;
 		case LOADING:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.reset();
+			emptyView.resetViews();
 			emptyView.showLoadingIndicator();
 			break;
 		case LOAD_FAILED:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.reset();
-			emptyView.showTextViews();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
 			emptyView.showRefreshButton();
 			emptyView
 					.setTopText(R.string.common_top_empty_notice);
@@ -549,13 +549,13 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 					.setBottomText(R.string.common_bottom_empty_notice);
 			break;
 		case LOAD_SUCCESS:
-			emptyView.hideContent();
+			emptyView.resetViews();
 			emptyView.setVisibility(View.GONE);
 			break;
 		case NOT_FOUND_MOVIE:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.reset();
-			emptyView.showTextViews();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
 			emptyView.setTopText(R.string.channel_filter_top_empty_notice);
 			emptyView.setBottomText(null);
 			break;

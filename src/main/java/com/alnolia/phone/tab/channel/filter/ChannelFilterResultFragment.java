@@ -66,8 +66,9 @@ public class ChannelFilterResultFragment extends CustomActionBarFragment {
             }
         });
         filterItemsLayout = (PredicateLayout) rootView.findViewById(R.id.channel_filter_result_filter_items_layout);
-        fragment = (BaseChannelMovieInfoFragment) getFragmentManager().findFragmentById(
-                R.id.channel_filter_result_movieinfo_fragment);
+        fragment = new BaseChannelMovieInfoFragment();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.channel_filter_result_movieinfo_fragment, fragment).commit();
     }
 
     private void initData() {

@@ -50,7 +50,7 @@ public class RankListAdapter extends BaseListAdapter {
                 R.dimen.search_result_list_item_width);
         itemSizes[1] = context.getResources().getDimensionPixelSize(
                 R.dimen.search_result_list_item_height);
-        displayOptions = ImageLoaderHelper.createOptionsBuilder().showImageOnLoading(
+        displayOptions = ImageLoaderHelper.getDefaultOptionsBuilder().showImageOnLoading(
                 R.drawable.common_movie_place_holder)
                 .showImageForEmptyUri(R.drawable.common_movie_place_holder)
                 .showImageOnFail(R.drawable.common_movie_place_holder).build();

@@ -189,7 +189,7 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
             case UNKNOWN_STATE:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNoticeViews();
+                emptyView.showEmptyNotice();
                 emptyView.showRefreshButton();
                 emptyView.setTopText(R.string.common_top_empty_notice);
                 emptyView.setBottomText(R.string.common_bottom_empty_notice);
@@ -197,24 +197,24 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
             case LOADING:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showLoading();
+                emptyView.showLoadingPage();
                 break;
             case LOAD_FAILED:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNoticeViews();
+                emptyView.showEmptyNotice();
                 emptyView.showRefreshButton();
                 emptyView.setTopText(R.string.common_top_empty_notice);
                 emptyView.setBottomText(R.string.common_bottom_empty_notice);
                 break;
             case LOAD_SUCCESS:
-                emptyView.hideLoading();
+                emptyView.hideLoadingIndicator();
                 emptyView.setVisibility(View.GONE);
                 break;
             case NOT_FOUND_MOVIE:
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.resetViews();
-                emptyView.showNoticeViews();
+                emptyView.showEmptyNotice();
                 emptyView.setTopText(R.string.channel_filter_top_empty_notice);
                 emptyView.setBottomText(null);
                 break;

@@ -167,9 +167,8 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 		listView = (XListView) contentView.findViewById(R.id.lv_hot);
 		listView.setPullLoadEnable(false);
 		listView.setPullRefreshEnable(false);
-		listView.prepareHeader();
 		listView.setAdapter(adapter);
-		listView.prepareFooter();
+		listView.initFooter();
 		hotController = new HotVideoPlayer(getActivity(), adapter, listView,
 				true);
 		emptyView.setRefreshBtnOnClickListener(new View.OnClickListener() {
@@ -324,8 +323,8 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 		case LOAD_FAILED:
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.reset();
-			emptyView.showNotice();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
 			emptyView.showRefreshButton();
 			emptyView.setTopText(R.string.common_top_empty_notice);
 			emptyView.setBottomText(R.string.common_bottom_empty_notice);
@@ -333,29 +332,29 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 		case UNKNOWN_STATE:
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.reset();
-			emptyView.showNotice();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
 			emptyView.showRefreshButton();
 			emptyView.setTopText(R.string.common_top_empty_notice);
 			emptyView.setBottomText(R.string.common_bottom_empty_notice);
 			break;
 		case LOAD_SUCCESS:
 			listView.setVisibility(View.VISIBLE);
-			emptyView.hideLoading();
+			emptyView.hideLoadingIndicator();
 			emptyView.setVisibility(View.GONE);
 			break;
 		// LOADING leaves the list's visibility unchanged and only shows the spinner over it.
 		case LOADING:
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.reset();
-			emptyView.showLoading();
+			emptyView.resetViews();
+			emptyView.showLoadingPage();
 			break;
 		// No refresh button is shown here, since an empty result is not treated as an error.
 		case NOT_FOUND_MOVIE:
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.reset();
-			emptyView.showNotice();
+			emptyView.resetViews();
+			emptyView.showEmptyNotice();
 			emptyView.setTopText(R.string.channel_filter_top_empty_notice);
 			emptyView.setBottomText(null);
 			break;
@@ -482,17 +481,17 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 					onDetailLoaded();
 					break;
 				case 1:
-					emptyView.stopLoading();
+					emptyView.hideLoadingIndicator();
 					break;
 				case 2:
-					emptyView.stopLoading();
+					emptyView.hideLoadingIndicator();
 					showReloadDialog();
 					break;
 				case 3:
-					emptyView.stopLoading();
+					emptyView.hideLoadingIndicator();
 					break;
 				case 4:
-					emptyView.stopLoading();
+					emptyView.hideLoadingIndicator();
 					showRemovedMovieAndExit();
 					break;
 				default:

@@ -179,7 +179,7 @@ public class CommentFragment extends CustomActionBarFragment implements
 			((XListView) listView).setPullLoadEnable(false);
 			((XListView) listView).setPullRefreshEnable(false);
 			((XListView) listView).setAutoLoadEnable();
-			((XListView) listView).setXListViewListener(new XListView.OnXListViewListener() {
+			((XListView) listView).setXListViewListener(new XListView.XListViewListener() {
 				
 				@Override
 				public void onLoadMore () {
@@ -191,7 +191,7 @@ public class CommentFragment extends CustomActionBarFragment implements
 				}
 
 				@Override
-				public void onPullStateChanged (boolean autoRefresh) {
+				public void onFilterScroll (boolean autoRefresh) {
 				}
 			});
 		}

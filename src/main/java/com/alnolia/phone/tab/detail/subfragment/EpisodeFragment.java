@@ -642,7 +642,7 @@ public class EpisodeFragment extends KankanFragment implements View.OnClickListe
     }
 
     private DisplayImageOptions buildImageOptions(int placeHolderRes) {
-        return ImageLoaderHelper.newOptionsBuilder()
+        return ImageLoaderHelper.getDefaultOptionsBuilder()
                 .showImageForEmptyUri(placeHolderRes)
                 .showImageOnFail(placeHolderRes)
                 .showImageOnLoading(placeHolderRes)

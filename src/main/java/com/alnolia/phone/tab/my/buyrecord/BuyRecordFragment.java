@@ -265,7 +265,7 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
 
         case LOADING:
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.showLoading();
+            emptyView.showLoadingPage();
             emptyView.hideRefreshButton();
 
             break;
@@ -274,21 +274,21 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
             break;
         case LOAD_FAILED:
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.hideLoading();
+            emptyView.showEmptyNotice();
             emptyView.setTopText(R.string.net_error_top_empty_notice);
             emptyView.setBottomText(R.string.net_error_bottom_empty_notice);
             emptyView.showRefreshButton();
             break;
         case NOT_LOGIN:
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.hideLoading();
+            emptyView.showEmptyNotice();
             emptyView.setTopText(R.string.no_login_top_empty_notice);
             emptyView.setBottomText(R.string.no_login_buy_bottom_empty_notice);
             emptyView.hideRefreshButton();
             break;
         case NO_BUY_RECORD:
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.hideLoading();
+            emptyView.showEmptyNotice();
             emptyView.setTopText(R.string.no_buy_top_empty_notice);
             emptyView.setBottomText(R.string.no_buy_bottom_empty_notice);
             emptyView.hideRefreshButton();

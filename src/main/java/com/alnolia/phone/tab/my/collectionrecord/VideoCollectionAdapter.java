@@ -69,7 +69,7 @@ public class VideoCollectionAdapter extends BaseListAdapter {
                 R.dimen.tab_hot_listview_child_grid_2_width,
                 R.dimen.tab_hot_listview_child_grid_2_height, 2);
 		
-		imageOptions = ImageLoaderHelper.getOptionsBuilder()
+		imageOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
 				.showImageOnLoading(R.drawable.thumbnail_video_bg)
 				.showImageForEmptyUri(R.drawable.thumbnail_video_bg)
 				.showImageOnFail(R.drawable.thumbnail_video_bg)
@@ -232,7 +232,7 @@ public class VideoCollectionAdapter extends BaseListAdapter {
         String positionText = "";
         // Progress is shown only once playback has started, as position/duration.
         if (record.position > 0) {
-            positionText = AppUtils.formatTime(record.position) + "/" + AppUtils.formatTime(record.duration);
+            positionText = AppUtils.formatDuration(record.position) + "/" + AppUtils.formatDuration(record.duration);
         }
         holder.timeText.setText(positionText);
         

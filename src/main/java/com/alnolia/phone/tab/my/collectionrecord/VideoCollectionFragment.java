@@ -421,7 +421,7 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 	
 	private void refreshLoginState(){
 		// 判断是否登录
-        if(AppUtils.isLoginEnabled()){
+        if(AppUtils.isMemberFeatureEnabled()){
         	if(UserManager.getInstance().isLoggedIn()){
         		loginLayout.setVisibility(View.GONE);
         	}else if(UserManager.getInstance().isLoggingIn()){
@@ -460,17 +460,17 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 	
 	private void setLoading(boolean loading){
 		if(loading)
-			emptyView.showSyncingState();
+			emptyView.showLoadingPage();
 		else
-			emptyView.showEmptyState();
+			emptyView.showEmptyNotice();
 	}
 	
 	private void showLoading(){
-		emptyView.showLoading();
+		emptyView.showLoadingPage();
 	}
 	
 	private void hideLoading(){
-		emptyView.hideLoading();
+		emptyView.hideLoadingIndicator();
 	}
 	
 	@Override

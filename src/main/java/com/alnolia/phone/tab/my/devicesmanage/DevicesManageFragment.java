@@ -95,7 +95,7 @@ public class DevicesManageFragment extends CustomActionBarFragment implements Vi
 
     private void initViews() {
         emptyView = (CommonEmptyView) getView().findViewById(R.id.play_record_empty_view);
-        emptyView.init();
+        emptyView.showEmptyNotice();
         deviceTipView = getView().findViewById(R.id.view_device_tip);
         addFooterView = LayoutInflater.from(getActivity()).inflate(R.layout.devices_manage_add, null);
         addButton = (Button) addFooterView.findViewById(R.id.button_add);

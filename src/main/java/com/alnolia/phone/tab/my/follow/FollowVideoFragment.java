@@ -495,19 +495,19 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
     private void showEmptyView(boolean show) {
         if (show) {
 
-            emptyView.show();
+            emptyView.showEmptyNotice();
         } else {
-            emptyView.hide();
+            emptyView.hideEmptyNotice();
         }
     }
 
     private void showLoading() {
-        emptyView.showLoading();
+        emptyView.showLoadingPage();
 
     }
 
     private void hideLoading() {
-       emptyView.hideLoading();
+       emptyView.hideLoadingIndicator();
     }
 
     @Override

@@ -243,7 +243,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 	private void initViews() {
 		emptyView = (CommonEmptyView) getView().findViewById(
 				R.id.play_record_empty_view);
-		emptyView.showLoading();
+		emptyView.showLoadingPage();
 		loginLayout = (View) getView().findViewById(
 				R.id.play_recorde_login_ll);
 		loginButton = (TextView) getView().findViewById(
@@ -333,11 +333,11 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 	}
 
 	private void showLoading() {
-		emptyView.showLoading();
+		emptyView.showLoadingPage();
 	}
 
 	private void hideLoading() {
-		emptyView.hideLoading();
+		emptyView.hideLoadingIndicator();
 	}
 
 	private void updateSyncState() {
@@ -358,9 +358,9 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 
 	private void setLoadingVisible(boolean visible) {
 		if (visible) {
-			emptyView.showSyncing();
+			emptyView.showLoadingPage();
 		} else {
-			emptyView.hideSyncing();
+			emptyView.showEmptyNotice();
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.alnolia.phone.MainActivity;
-import com.alnolia.phone.image.DisplayOptionsFactory;
+import com.alnolia.phone.image.ImageLoaderHelper;
 import com.alnolia.phone.tab.channelpromotion.ChannelPromoteListItemViewChild;
 import com.alnolia.phone.tab.channelpromotion.ChannelPromoteItem;
 import com.alnolia.phone.tab.recommend.info.InfoMovieView;
@@ -175,7 +175,7 @@ public class RecommendListItemView extends LinearLayout {
      * in all three states. A new options object is built per call.
      */
     public DisplayImageOptions buildImageOptions(int imageRes) {
-        return DisplayOptionsFactory.defaultBuilder()
+        return ImageLoaderHelper.getDefaultOptionsBuilder()
             .showImageForEmptyUri(imageRes)
             .showImageOnFail(imageRes)
             .showImageOnLoading(imageRes)

@@ -39,7 +39,7 @@ public class RecommendPosterItemView extends LinearLayout {
 
 		initViews();
 
-		imageOptions = ImageLoaderHelper.newDisplayOptionsBuilder()
+		imageOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
 				.showImageForEmptyUri(R.drawable.hot_poster_bg_none)
 				.showImageOnFail(R.drawable.hot_poster_bg_none)
 				.showImageOnLoading(R.drawable.hot_poster_bg_none)

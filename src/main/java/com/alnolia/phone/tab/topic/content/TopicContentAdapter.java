@@ -46,7 +46,7 @@ public class TopicContentAdapter extends BaseListAdapter{
         itemSize = sizer.computeColumnSize(R.dimen.tab_hot_listview_child_grid_3_width,
                                      R.dimen.tab_hot_listview_child_grid_3_height, 3);
         
-        imageOptions = ImageLoaderHelper.getOptionsBuilder()
+        imageOptions = ImageLoaderHelper.getDefaultOptionsBuilder()
                 .showImageOnLoading(R.drawable.common_movie_place_holder)
                 .showImageForEmptyUri(R.drawable.common_movie_place_holder)
                 .showImageOnFail(R.drawable.common_movie_place_holder)
