@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 
-import com.alnolia.phone.advertisement.util.ad.AdManager;
+import com.alnolia.phone.advertisement.util.AdManager;
 import com.alnolia.phone.advertisement.view.gif.GifMovieView;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.config.FeatureSwitch;
@@ -200,7 +200,7 @@ public class QuitDialogHelper {
 		});
 		
 		// fall back to the plain dialog when the ad image cannot be loaded
-		if (!gifView.load(AdManager.getInstance().getAdUrl())) {
+		if (!gifView.setImageSource(AdManager.getInstance().getAdUrl())) {
 			showPlainExitDialog(activity, onOk, onCancel);
 		} else {
 			AdManager.getInstance().reportAdShown((Context) activity);
@@ -239,7 +239,7 @@ public class QuitDialogHelper {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (isGift) {
-                        gifView.stop();
+                        gifView.release();
                     }
                     AdManager.getInstance().onAdDismissed(activity);
                     AdManager.getInstance().preloadAd(activity);

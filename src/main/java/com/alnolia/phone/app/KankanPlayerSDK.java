@@ -75,7 +75,7 @@ public class KankanPlayerSDK {
         LogInitializer.init();
         KankanDatabaseHelper.init(context);
 
-        PushManager.start(context);
+        PushManager.initJPush(context);
         RegionChecker.getInstance().check();
 
         // comScore初始化
@@ -107,14 +107,14 @@ public class KankanPlayerSDK {
             }
             // The download manager is released only if its instance exists; otherwise an error is
             // logged.
-            if (DownloadManager2.isInstanceEmpty()) {
+            if (DownloadManager2.hasNoInstance()) {
                 Log2.error("DownloadNotificationManager instance is empty");
             } else {
                 DownloadManager2.getInstance().release();
             }
 
             // 停止 push 服务
-            PushManager.stop(application);
+            PushManager.stopPush(application);
 
             ActivityTracker.getInstance().finishAll();
 
@@ -150,7 +150,7 @@ public class KankanPlayerSDK {
      */
     private boolean isDownloadActive() {
         try {
-            if (DownloadManager2.getInstance().hasActiveTasks()
+            if (DownloadManager2.getInstance().getActive()
                     && KankanService.getInstance().getActiveTask() != null
                     && isPlaybackIdle()) {
                 return true;

@@ -119,7 +119,7 @@ public class PhoneKankanApplication extends KankanApplication {
         // 日志模块
         LogInitializer.init();
 
-        PushManager.start(getApplicationContext());
+        PushManager.initJPush(getApplicationContext());
         ObjectSpUtil.setAppContext(getApplicationContext());
 
         // Settings, database and statistics setup run on a plain thread so onCreate returns
@@ -215,7 +215,7 @@ public class PhoneKankanApplication extends KankanApplication {
         DlnaManager.start();
 
         // 离线缓存初始化
-        OfflineManager.init(this);
+        OfflineManager.getInstance(this);
 
         sdCardReceiver = new SDCardReceiver();
         IntentFilter newFilter = new IntentFilter();
@@ -249,7 +249,7 @@ public class PhoneKankanApplication extends KankanApplication {
         comScore.setAppName("Kankan Android Mobile");
         comScore.setAppContext(getApplicationContext());
 
-        AdStatisticsService.start();
+        AdStatisticsService.startStatisticsService();
         int time = (int)(System.currentTimeMillis()-current);
         Log.d("PhoneKankanApplication", "PhoneKankanApplication onCreateInit 耗时:" + time);
         MobclickAgent.onEventValue(this, "appOncreateInitTime", null, time);
@@ -332,7 +332,7 @@ public class PhoneKankanApplication extends KankanApplication {
         KankanService.start();
 
         // 下载管理器
-        DownloadManager2.init();
+        DownloadManager2.getInstance();
 
         // 注册网络连接状态监视器
         networkMonitor = new NetworkMonitor();
@@ -352,7 +352,7 @@ public class PhoneKankanApplication extends KankanApplication {
 
     @Override
     public void onTerminate() {
-        AdStatisticsService.stop();
+        AdStatisticsService.stopStatisticsService();
         /* 初始化还没有做完 */
         if (initTask != null) {
             initTask.cancel(true);
@@ -379,7 +379,7 @@ public class PhoneKankanApplication extends KankanApplication {
      */
     private boolean isDownloadActive() {
         try {
-            if (DownloadManager2.getInstance().hasActiveTasks()
+            if (DownloadManager2.getInstance().getActive()
                     && KankanService.getInstance().getActiveTask() != null
                     && isPlaybackIdle()) {
                 return true;
@@ -420,14 +420,14 @@ public class PhoneKankanApplication extends KankanApplication {
             e.printStackTrace();
         }
 
-        if (DownloadManager2.isInstanceEmpty()) {
+        if (DownloadManager2.hasNoInstance()) {
             Log2.error("DownloadNotificationManager instance is empty");
         } else {
             DownloadManager2.getInstance().release();
         }
 
         // 停止 push 服务
-        PushManager.stop(this);
+        PushManager.stopPush(this);
 
         ActivityTracker.getInstance().finishAll();
 

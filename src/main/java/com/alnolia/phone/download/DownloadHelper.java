@@ -21,11 +21,16 @@ import com.alnolia.phone.data.remote.ResTasksInfo;
 import com.alnolia.phone.event.DownloadEvent;
 import com.alnolia.phone.player.PlayerManager;
 import com.alnolia.phone.player.EpisodeItem2;
+import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.service.KankanService;
 import com.alnolia.phone.settings.StoragePaths;
 import com.alnolia.util.StringUtils2;
 import com.quavelio.kankan.R;
 
+import org.apache.commons.io.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -453,5 +458,29 @@ public class DownloadHelper {
 		// Removes a leading "[-]digits_alnum_", so "123_5_Show ep" becomes "Show ep"; a name
 		// without a second underscore, like "123_5 ep", stays unchanged.
 		return name.replaceFirst("^-?\\d+_[\\da-zA-Z]+_", "");
+	}
+
+	/**
+	 * Moves a downloaded file from the secondary storage download directory to the primary one.
+	 * Returns 0 when the task can be created again in the primary directory: the file was moved,
+	 * or there was no file left to move (its download then starts over). Returns -1 when moving
+	 * failed.
+	 */
+	public static int moveFile(Context context, String fileName, String url) {
+		File targetDir = new File(StoragePaths.getPrimaryStoragePath() + PhoneKankanApplication.downloadPath);
+		targetDir.mkdirs();
+		String secondary = StoragePaths.getSecondaryStoragePath();
+		if (!TextUtils.isEmpty(secondary) && !TextUtils.isEmpty(fileName)) {
+			File source = new File(secondary + PhoneKankanApplication.downloadPath, fileName);
+			File target = new File(targetDir, fileName);
+			if (source.exists() && !target.exists()) {
+				try {
+					FileUtils.moveFile(source, target);
+				} catch (IOException e) {
+					return -1;
+				}
+			}
+		}
+		return 0;
 	}
 }

@@ -10,6 +10,7 @@ import com.quavelio.kankan.R;
 public class DownloadManager2 {
 	private static DownloadManager2 instance;
 	private boolean active = false;
+	private boolean deleting = false;
 	private NotificationManager notificationManager;
 
 	private DownloadManager2() {
@@ -29,7 +30,7 @@ public class DownloadManager2 {
 	}
 
 	public static DownloadManager2 peekInstance() {
-		assert instance == null;
+		assert instance != null;
 		return instance;
 	}
 
@@ -60,5 +61,32 @@ public class DownloadManager2 {
 
 	public boolean isForegroundAllowed() {
 		return true;
+	}
+
+	/**
+	 * While deleting, the notification service leaves the task list alone.
+	 */
+	public void setDeleting(boolean deleting) {
+		this.deleting = deleting;
+	}
+
+	public boolean isDeleting() {
+		return deleting;
+	}
+
+	/**
+	 * Lets the notification service re-read the task list, unless a deletion is running.
+	 */
+	public void refresh() {
+		if (!deleting) {
+			startDownloadService();
+		}
+	}
+
+	public void release() {
+		cancelNotification();
+		PhoneKankanApplication.appContext.stopService(new Intent(PhoneKankanApplication.appContext,
+				DownloadNotificationService.class));
+		active = false;
 	}
 }

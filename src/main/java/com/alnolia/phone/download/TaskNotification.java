@@ -74,7 +74,7 @@ class TaskNotification {
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), layout);
 		contentView.setTextViewText(R.id.tv_title, getTaskTitle(task));
 		contentView.setImageViewResource(R.id.iv_icon, android.R.drawable.stat_sys_download_done);
-		Notification n = new Notification();
+		Notification n = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, DownloadNotificationService.CHANNEL_ID).build() : new Notification();
 		// task states: 0 waiting, 1 downloading, 2 paused, 3 finished, 4 failed
 		switch (task.state) {
 		case 0:
@@ -141,7 +141,7 @@ class TaskNotification {
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Same request code each time with FLAG_UPDATE_CURRENT, so the pending intent carries the
 		// latest task's extras.
-		PendingIntent pi = PendingIntent.getActivity(context,R.layout.download_notification,i,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context,R.layout.download_notification,i,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		n.contentView = contentView;
 		n.contentIntent = pi;
 		// Applied last so the ticker of every state is capped.

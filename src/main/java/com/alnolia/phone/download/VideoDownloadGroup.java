@@ -298,7 +298,7 @@ public class VideoDownloadGroup {
         } else if (videoId == -4) {
             title = "\u79bb\u7ebf\u4e0b\u8f7d";
         } else {
-            title = DownloadHelper.titleFromTaskName(taskName);
+            title = DownloadHelper.stripTaskIdPrefix(taskName);
         }
         return title;
     }

@@ -114,7 +114,7 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 		groupName = getArguments().getString("task_group_name");
 
 		playRecordDao = new LocalPlayRecordDao();
-		adapter = new LocalEpisodeListAdapter(getActivity(), new ArrayList<VideoDownloadGroup>(),
+		adapter = new LocalEpisodeListAdapter(getActivity(), new ArrayList<DownloadEntry>(),
 				groupId, playRecordDao);
 		adapter.setListener(new EpisodeSelectListener());
 		handler = new TaskHandler(this);
@@ -458,7 +458,7 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 									continue;
 								}
 								if (currentTask != null) {
-									titles.add(DownloadHelper.formatTitle(currentTask.name));
+									titles.add(DownloadHelper.stripTaskIdPrefix(currentTask.name));
 									uris.add(MediaServerManager.getInstance().taskPath(currentTask));
 									if (currentInfo != null) {
 										partIds.add(currentInfo.partId);
@@ -471,15 +471,15 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 							}
 							// The only difference between these two calls is the string argument,
 							// which depends on whether groupId is -4.
-							if (group.groupId == -4) {
+							if (group.videoId == -4) {
 								LocalFragment.startPlayer(fragment.getActivity(),
 										titles.toArray(new String[titles.size()]),
-										uris.toArray(new String[uris.size()]), group.groupId, partIds,
+										uris.toArray(new String[uris.size()]), group.videoId, partIds,
 										types, "110", positionInGroup);
 							} else {
 								LocalFragment.startPlayer(fragment.getActivity(),
 										titles.toArray(new String[titles.size()]),
-										uris.toArray(new String[uris.size()]), group.groupId, partIds,
+										uris.toArray(new String[uris.size()]), group.videoId, partIds,
 										types, "104", positionInGroup);
 							}
 							break;
@@ -554,8 +554,8 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 					} else {
 						Intent intent = new Intent(getActivity(), FragmentActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt("task_group_id", group.groupId);
-						bundle.putString("task_group_name", group.name);
+						bundle.putInt("task_group_id", group.videoId);
+						bundle.putString("task_group_name", group.title);
 						bundle.putInt("task_group_type", group.type);
 						bundle.putString("intent_fragment_name",
 								LocalDownloadedFolderFragment.class.getName());
@@ -699,7 +699,8 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 					ITaskManager taskManager = serverManager.getTaskManager();
 					try {
 						DownloadVideoInfoDao dao = VideoDownloadGroup.getDao(getActivity());
-						entry.task = taskManager.createTask(url);
+						taskManager.createTask(url, fileName, true);
+						entry.task = taskManager.getTaskByUrl(url);
 						entry.info.isOnSdCard = 0;
 						// Reuses the id of any existing row with the same partId, so the update
 						// rewrites that record with isOnSdCard set to 0.

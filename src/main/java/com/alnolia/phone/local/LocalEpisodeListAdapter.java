@@ -425,7 +425,7 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 					break;
 				}
 			} else {
-				name = DownloadHelper.getDisplayName(entry.task.name);
+				name = DownloadHelper.stripTaskIdPrefix(entry.task.name);
 			}
 
 			return name;

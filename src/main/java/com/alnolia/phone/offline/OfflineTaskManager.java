@@ -22,12 +22,24 @@ public class OfflineTaskManager implements UserManager.UserStateObserver {
 
     private boolean initialized;
 
-    private HashMap<Long, OfflineTaskLoader> taskLoaders;
+    private HashMap<Long, OfflineTaskLoader> taskLoaders = new HashMap<Long, OfflineTaskLoader>();
+
+    private OfflineTaskManager() {
+        UserManager.getInstance().addUserStateListener(this);
+        init();
+    }
 
     public static OfflineTaskManager getInstance() {
-        assert (instance == null);
+        if (instance == null) {
+            instance = new OfflineTaskManager();
+        }
 
         return instance;
+    }
+
+    private void init() {
+        lixianUtil = XLLixianUtil.getInstance();
+        initialized = true;
     }
 
     public OfflineTaskLoader getTaskLoader(long taskId) {
@@ -66,7 +78,7 @@ public class OfflineTaskManager implements UserManager.UserStateObserver {
 
     @Override
     public void onLoginSuccess(User user) {
-
+        init();
     }
 
     @Override

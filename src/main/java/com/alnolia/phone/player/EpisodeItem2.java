@@ -336,11 +336,11 @@ public class EpisodeItem2 implements PlayableItem {
     }
 
     public boolean isDownloaded() {
-        return DownloadHelper.isDownloaded(episode, partIndex);
+        return DownloadHelper.isPartDownloaded(episode, partIndex);
     }
 
 	public TaskInfo getDownloadTask() {
-		return DownloadHelper.getDownloadTask(episode, partIndex);
+		return DownloadHelper.getTaskInfo(episode, partIndex);
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class PauseVideoAdView extends RelativeLayout {
             public void onResult(int status, String filePath) {
                 if (!adClosed) {
                     if (!TextUtils.isEmpty(filePath) && !isAdVisible()) {
-                        gifView.setGifPath(filePath);
+                        gifView.setImageSource(filePath);
                         displayAdViews();
 
                         int sdkType = item.sdkType;
@@ -322,7 +322,7 @@ public class PauseVideoAdView extends RelativeLayout {
 
         setVisibility(View.GONE);
 
-        gifView.clear();
+        gifView.release();
     }
 
     private synchronized void getSyncPauseAd() {

@@ -36,12 +36,12 @@ import com.quavelio.kankan.R;
 	private boolean finished = false;
 
 	@Override
-	public void onAdData(Object object) {
+	public void onResult(Object object) {
 		setAdvertisement((Advertisement)object);
 	}
 
 	@Override
-	public void onAdError(Object object) {
+	public void onError(Object object) {
 		logError((String)object);
 	}
 

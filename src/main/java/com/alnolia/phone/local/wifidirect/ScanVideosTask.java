@@ -26,12 +26,15 @@ public class ScanVideosTask extends AsyncTask<Void, List<KuaiChuanVideo>, Void> 
 	private OnVideosLoadedListener listener;
 
 	/**
-	 * ctx is not used. A listener field exists but this class never sets it, so results are
-	 * dropped unless it is assigned.
+	 * ctx is not used. Results are dropped unless a listener is set.
 	 */
 	public ScanVideosTask(Context ctx, File directory) {
 		this.directory = directory;
 		this.videoDao = new KuaiChuanVideoDao();
+	}
+
+	public void setListener(OnVideosLoadedListener listener) {
+		this.listener = listener;
 	}
 
 	@Override

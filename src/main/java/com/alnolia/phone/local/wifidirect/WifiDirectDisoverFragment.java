@@ -203,11 +203,11 @@ public class WifiDirectDisoverFragment extends CustomActionBarFragment
 		int animationDuration = 330;
 		ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(view, "alpha",
 				values);
-		fadeAnim.b((long) animationDuration);
+		fadeAnim.setDuration((long) animationDuration);
 		fadeAnim.setInterpolator(new LinearInterpolator());
 		fadeAnim.addListener(new AnimatorListenerAdapter() {
 			@Override
-			public void a(Animator animation) {
+			public void onAnimationStart(Animator animation) {
 				view.setVisibility(View.VISIBLE);
 			}
 		});
@@ -217,30 +217,30 @@ public class WifiDirectDisoverFragment extends CustomActionBarFragment
 	private void setViewVisibilityAndAlpha(final View view, float alpha,
 			int visibility) {
 		view.setVisibility(visibility);
-		ViewHelper.a(view, alpha);
+		ViewHelper.setAlpha(view, alpha);
 	}
 
 	private void startAnimation() {
 		// The set is built once and reused, so later calls restart the same sequence.
 		if (animatorSet == null) {
 			animatorSet = new AnimatorSet();
-			animatorSet.b(signalAnimators);
+			animatorSet.playSequentially(signalAnimators);
 			animatorSet
 					.addListener(new AnimatorListenerAdapter() {
 						private boolean cancelled = false;
 
 						@Override
-						public void a(Animator animation) {
+						public void onAnimationStart(Animator animation) {
 							cancelled = false;
 						}
 
 						@Override
-						public void b(Animator animation) {
+						public void onAnimationCancel(Animator animation) {
 							cancelled = true;
 						}
 
 						@Override
-						public void c(Animator animation) {
+						public void onAnimationEnd(Animator animation) {
 							// On natural end the images are hidden and the sequence restarts,
 							// looping until cancelled.
 							if (!cancelled) {
@@ -248,13 +248,13 @@ public class WifiDirectDisoverFragment extends CustomActionBarFragment
 									setViewVisibilityAndAlpha(v, 0f,
 											View.INVISIBLE);
 								}
-								animatorSet.a();
+								animatorSet.start();
 							}
 						}
 
 					});
 		}
-		animatorSet.a();
+		animatorSet.start();
 	}
 
 	@Override
@@ -265,8 +265,8 @@ public class WifiDirectDisoverFragment extends CustomActionBarFragment
 	}
 
 	private void stopAnimation() {
-		if (animatorSet != null && animatorSet.c()) {
-			animatorSet.b();
+		if (animatorSet != null && animatorSet.isStarted()) {
+			animatorSet.cancel();
 		}
 		for (View view : signalViews) {
 			setViewVisibilityAndAlpha(view, 0, View.INVISIBLE);

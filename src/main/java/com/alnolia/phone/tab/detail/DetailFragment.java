@@ -568,7 +568,7 @@ public class DetailFragment extends BaseMenuFragment {
 					}
 				}
 				long frontStartMillis = System.currentTimeMillis();
-				flashAd = AdvertisementManager.getInstance().getFrontVideoAd(String.valueOf(movieId), ChannelType.getName(movieType), ChannelType.getName(movieType), duration);
+				flashAd = AdvertisementManager.getInstance().getFrontVideoAdWithDuration(String.valueOf(movieId), ChannelType.getName(movieType), ChannelType.getName(movieType), duration);
 				long frontDurationMillis = System.currentTimeMillis() - frontStartMillis;
 				MobclickAgent.onEventValue(PhoneKankanApplication.appContext, "getFrontAdInfoTime", null, (int) frontDurationMillis);
 			} else {

@@ -68,7 +68,7 @@ public class DownloadEpisodeAdapter extends EpisodeListAdapter{
 		
 		// With marks shown, local download state decides; with marks hidden, only the remote flag
 		// decides.
-		if ((DownloadHelper.isDownloaded(episode, 0) && !markHidden) || (markHidden && episode.isRemoteDownloaded)) {
+		if ((DownloadHelper.isPartDownloaded(episode, 0) && !markHidden) || (markHidden && episode.isRemoteDownloaded)) {
 			item.setDownloaded(true);
 			item.applyDownloadExitStyle();
 		} else {

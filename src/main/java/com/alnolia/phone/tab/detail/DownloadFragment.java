@@ -715,7 +715,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
                                 new Thread() {
                                     public void run() {
                                         if (deviceIndex == 0) {
-                                            DownloadHelper.addLocalTasks(episodeList, selectedEpisodes,
+                                            DownloadHelper.downloadEpisodes(episodeList, selectedEpisodes,
                                                 profileId, getActivity(), messageHandler);
                                         } else {
                                             // deviceIndex is 1-based for remote devices, so size()
@@ -730,7 +730,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
                                                 String path_list[] = devices.get(deviceIndex - 1).path_list.split(";");
                                                 String path = path_list[0];
 
-                                                DownloadHelper.addRemoteTasks(episodeList,
+                                                DownloadHelper.createRemoteTasks(episodeList,
                                                     selectedEpisodes, profileId,
                                                     uid, path, getActivity(),
                                                     messageHandler);
@@ -822,7 +822,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
                             {
                                 // This repeats the local branch of the select-all flow once the
                                 // download path has been set.
-                                DownloadHelper.addLocalTasks(episodeList, selectedEpisodes, profileId, getActivity(), messageHandler);
+                                DownloadHelper.downloadEpisodes(episodeList, selectedEpisodes, profileId, getActivity(), messageHandler);
                                 messageHandler.sendEmptyMessage(msgTaskDone);
                             };
                         }.start();          

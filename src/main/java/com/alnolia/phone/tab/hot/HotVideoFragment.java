@@ -434,7 +434,7 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
     }
 
     @Override
-    public void onRefreshStateChanged(boolean refreshing) {
+    public void onFilterScroll(boolean enable) {
 
     }
 

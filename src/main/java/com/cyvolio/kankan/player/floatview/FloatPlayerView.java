@@ -879,7 +879,7 @@ public class FloatPlayerView extends RelativeLayout {
 			Intent intent = new Intent(getContext(), KankanPlayerActivity.class);
 			intent.putExtra("playFrom", "hotVideo");
 			intent.putExtra("hotVideoData",hotVideoAdapter.data);
-			intent.putExtra("index",hotVideoAdapter.getListener().getIndex());
+			intent.putExtra("index",hotVideoAdapter.getListener().getPlayingIndex());
 			intent.putExtra("position",videoView.getCurrentPosition());
 			intent.putExtra("isFullScreenEpisodesReady", hotVideoAdapter.enabled);
 			((Activity)getContext()).startActivityForResult(intent, 200);

@@ -535,7 +535,7 @@ public class KankanAdvertisementView extends RelativeLayout implements View.OnCl
     // /////////////////////////VIP模式///////////////////////////////
     public void showVipMode() {
         imageAdView.setVisibility(View.GONE);
-        imageAdView.clear();
+        imageAdView.release();
 
         adCloseView.setVisibility(View.GONE);
         vipView.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class KankanAdvertisementView extends RelativeLayout implements View.OnCl
         muteLayout.setVisibility(View.GONE);
 
         imageAdView.setVisibility(View.VISIBLE);
-        imageAdView.setMoviePath(fileUrl);
+        imageAdView.setImageSource(fileUrl);
     }
 
     private boolean isImageAdPlaying() {

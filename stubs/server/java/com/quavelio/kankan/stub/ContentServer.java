@@ -1,0 +1,262 @@
+// Stand-in for the maker's content servers (startup image, home data, channel list, hot search
+// words, poster images): answers from the catalogue file stubs/server/catalogue.json.
+package com.quavelio.kankan.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public class ContentServer {
+
+    public static final String CATALOGUE = "stubs/server/catalogue.json";
+
+    private static final Pattern POSTER = Pattern.compile("/poster/(\\d+)\\.png");
+
+    private final JsonObject catalogue;
+    private final String updateTime;
+    private final HttpServer server;
+
+    public ContentServer(File catalogueFile, int port) throws IOException {
+        try (Reader reader = Files.newBufferedReader(catalogueFile.toPath(), StandardCharsets.UTF_8)) {
+            catalogue = new Gson().fromJson(reader, JsonObject.class);
+        }
+        updateTime = String.valueOf(catalogueFile.lastModified() / 1000);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    /** Starts a server on port 80 (the port the app's URLs use) with the catalogue file. */
+    public static ContentServer start() throws IOException {
+        ContentServer s = new ContentServer(new File(CATALOGUE), 80);
+        s.server.start();
+        return s;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("content server on 127.0.0.1:80");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Matcher poster = POSTER.matcher(path);
+        if (path.equals("/android/image_3_2.json")) {
+            send(exchange, "application/json", json(startupImage()));
+        } else if (path.equals("/android/index_3_2.json")) {
+            send(exchange, "application/json", json(homeData()));
+        } else if (path.equals("/channel/channel_list.json")) {
+            send(exchange, "application/json", json(channelList()));
+        } else if (path.equals("/android/hot_search_keys.json")) {
+            send(exchange, "application/json", json(hotWords()));
+        } else if (path.equals("/startup.png")) {
+            send(exchange, "image/png", png(catalogue.get("startup_color").getAsString(), 480, 800));
+        } else if (poster.matches() && title(Integer.parseInt(poster.group(1))) != null) {
+            JsonObject t = title(Integer.parseInt(poster.group(1)));
+            send(exchange, "image/png", png(t.get("color").getAsString(), 240, 320));
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        }
+    }
+
+    private JsonObject startupImage() {
+        JsonObject data = new JsonObject();
+        data.addProperty("image", catalogue.get("image_host").getAsString() + "/startup.png");
+        JsonObject body = new JsonObject();
+        body.addProperty("apiVersion", "1.0");
+        body.add("data", data);
+        return body;
+    }
+
+    /** InfoHotData: the top carousel, then one block a configured channel with its titles. */
+    private JsonObject homeData() {
+        JsonArray top = new JsonArray();
+        for (JsonElement id : catalogue.getAsJsonArray("top")) {
+            top.add(movie(title(id.getAsInt())));
+        }
+        JsonArray blocks = new JsonArray();
+        JsonArray configs = new JsonArray();
+        for (JsonElement e : catalogue.getAsJsonArray("home_blocks")) {
+            JsonObject b = e.getAsJsonObject();
+            String channel = b.get("channel").getAsString();
+            JsonArray movies = new JsonArray();
+            for (JsonObject t : titles()) {
+                if (channel.equals(t.get("channel").getAsString())) {
+                    movies.add(movie(t));
+                }
+            }
+            JsonObject block = new JsonObject();
+            block.addProperty("type", "L");
+            block.addProperty("block_id", b.get("id").getAsString());
+            block.add("data", movies);
+            blocks.add(block);
+            JsonObject config = new JsonObject();
+            config.addProperty("block_type", channel);
+            config.addProperty("block_id", b.get("id").getAsString());
+            config.addProperty("block_title", b.get("title").getAsString());
+            config.addProperty("have_more", false);
+            config.addProperty("is_heng_tu", b.has("heng_tu") && b.get("heng_tu").getAsBoolean());
+            config.addProperty("more_link", "");
+            config.addProperty("is_app_recommend", false);
+            configs.add(config);
+        }
+        JsonObject body = new JsonObject();
+        body.add("top_block", top);
+        body.add("blocks", blocks);
+        body.addProperty("radarEnabled", false);
+        body.add("block_config", configs);
+        return body;
+    }
+
+    private JsonObject movie(JsonObject t) {
+        String id = t.get("id").getAsString();
+        JsonObject target = new JsonObject();
+        target.addProperty("movieid", id);
+        target.addProperty("productid", id);
+        target.addProperty("type", t.get("type").getAsString());
+        target.addProperty("title", t.get("title").getAsString());
+        JsonObject m = new JsonObject();
+        m.addProperty("movieid", id);
+        m.addProperty("productId", t.get("id").getAsInt());
+        m.addProperty("title", t.get("title").getAsString());
+        m.addProperty("subtitle", t.get("subtitle").getAsString());
+        m.addProperty("poster", catalogue.get("image_host").getAsString() + "/poster/" + id + ".png");
+        m.addProperty("rating", t.get("rating").getAsString());
+        m.addProperty("type", t.get("type").getAsInt());
+        m.addProperty("is_vip", t.has("vip") && t.get("vip").getAsBoolean());
+        m.addProperty("action", "play");
+        m.add("target", target);
+        return m;
+    }
+
+    /** ChannelItemList: each channel with the list and recommend addresses its kind uses. */
+    private JsonObject channelList() {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : catalogue.getAsJsonArray("channels")) {
+            JsonObject c = e.getAsJsonObject().deepCopy();
+            String type = c.get("channel_type").getAsString();
+            int kind = c.get("resource_type").getAsInt();
+            c.addProperty("movie_type", type);
+            c.addProperty("list_url", kind == 2
+                    ? "http://pad.vodsite.example/ranklist_for_az/ranklist_for_az.json"
+                    : "http://list.pad.vodsite.example/common_mobile_list/act,1/type," + type + "/");
+            c.addProperty("recommend_url", kind == 1
+                    ? "http://pad.videoapp.example/channel/channel_" + type + ".json" : "");
+            list.add(c);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("api_version", "5.0");
+        body.addProperty("update_time", updateTime);
+        body.add("channel_list", list);
+        return body;
+    }
+
+    /** HotSearchWordData: the best rated titles. */
+    private JsonObject hotWords() {
+        List<JsonObject> ranked = titles();
+        ranked.sort(Comparator.comparingDouble((JsonObject t) -> t.get("rating").getAsDouble()).reversed());
+        JsonArray words = new JsonArray();
+        int count = catalogue.get("hot_word_count").getAsInt();
+        for (JsonObject t : ranked.subList(0, Math.min(count, ranked.size()))) {
+            JsonObject w = new JsonObject();
+            w.addProperty("title", t.get("title").getAsString());
+            words.add(w);
+        }
+        JsonObject data = new JsonObject();
+        data.add("hotwords", words);
+        JsonObject body = new JsonObject();
+        body.add("data", data);
+        return body;
+    }
+
+    private List<JsonObject> titles() {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonElement e : catalogue.getAsJsonArray("titles")) {
+            list.add(e.getAsJsonObject());
+        }
+        return list;
+    }
+
+    private JsonObject title(int id) {
+        for (JsonObject t : titles()) {
+            if (t.get("id").getAsInt() == id) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] json(JsonObject body) {
+        return body.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** A solid-colour PNG of the given size. */
+    static byte[] png(String rgb, int w, int h) throws IOException {
+        int c = Integer.parseInt(rgb, 16);
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+            byte[] line = new byte[1 + 3 * w];
+            for (int x = 0; x < w; x++) {
+                line[1 + 3 * x] = (byte) (c >> 16);
+                line[2 + 3 * x] = (byte) (c >> 8);
+                line[3 + 3 * x] = (byte) c;
+            }
+            for (int y = 0; y < h; y++) {
+                z.write(line);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        header.write(new byte[] {(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
+                (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
+        chunk(out, "IHDR", header.toByteArray());
+        chunk(out, "IDAT", raw.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        int n = data.length;
+        out.write(new byte[] {(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n});
+        out.write(t);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        long v = crc.getValue();
+        out.write(new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
+    }
+}
