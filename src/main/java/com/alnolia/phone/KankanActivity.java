@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -57,7 +58,12 @@ public class KankanActivity extends SherlockFragmentActivity {
 		filter.addAction("com.alnolia.phone.UserDialogBroadcast");
 		// The receiver is only registered between onResume and onPause; broadcasts sent while
 		// paused are not received.
-		this.registerReceiver(userDialogReceiver, filter);
+		// From Android 14 the receiver must be marked exported or not; only this app sends it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.registerReceiver(userDialogReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.registerReceiver(userDialogReceiver, filter);
+		}
 		MobclickAgent.onResume(this);
 		PushManager.onResume(this);
 	}

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +19,7 @@ import com.quavelio.kankan.stub.ContentServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,12 +47,25 @@ public final class AppHost {
     /** Resolves the launcher intent as Android does and starts that activity. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        install(app);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(app, found.get(0).activityInfo.name);
         main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return start(main);
+    }
+
+    /**
+     * The device has its storage mounted, and an installed app carries the certificate it was
+     * signed with: a host-made debug one here.
+     */
+    private static void install(Application app) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (info.signatures == null) {
+            info.signatures = new Signature[] {new Signature("6b616e6b616e2d686f73742d6465627567")};
+        }
     }
 
     @SuppressWarnings("unchecked")

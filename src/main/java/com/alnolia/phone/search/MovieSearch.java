@@ -185,7 +185,7 @@ public class MovieSearch {
 		mContext = context;
 		mSearchHistory = new SearchHistory();
 
-		String[] recentSuggestionsColumns = { "" };
+		String[] recentSuggestionsColumns = { "_id" };
 		MatrixCursor cursor = new MatrixCursor(recentSuggestionsColumns);
 		mCursorAdapter = newSearchDropdownAdapter(cursor);
 
@@ -342,7 +342,7 @@ public class MovieSearch {
 	private void changeAdapterData(Cursor c, boolean isNoData, boolean isRecord) {
 		SearchDropdownAdapter newAdapter;
 		if (c == null) {
-			String[] columns = { "" };
+			String[] columns = { "_id" };
 			MatrixCursor defaultCursor = new MatrixCursor(columns);
 			newAdapter = newSearchDropdownAdapter(defaultCursor);
 		} else {

@@ -1,5 +1,5 @@
 // Stand-in for the maker's content servers (startup image, home data, channel list, hot search
-// words, poster images): answers from the catalogue file stubs/server/catalogue.json.
+// words, poster images): answers from the catalogue file stubs/host/catalogue.json.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.Gson;
@@ -27,7 +27,7 @@ import java.util.zip.DeflaterOutputStream;
 
 public class ContentServer {
 
-    public static final String CATALOGUE = "stubs/server/catalogue.json";
+    public static final String CATALOGUE = "stubs/host/catalogue.json";
 
     private static final Pattern POSTER = Pattern.compile("/poster/(\\d+)\\.png");
 

@@ -1,0 +1,26 @@
+// Stand-in for the device's process death (Robolectric as host): when the app ends its process in
+// onTerminate, the host records it instead of ending the JVM that runs the tests.
+package com.quavelio.kankan.stub.natives;
+
+import com.alnolia.app.KankanApplication;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+
+@Implements(KankanApplication.class)
+public class ShadowKankanApplication extends ShadowApplication {
+
+    /** True once the app has ended its process. */
+    public static boolean processEnded;
+
+    @RealObject
+    private KankanApplication realApplication;
+
+    @Implementation
+    protected void onTerminate() {
+        realApplication.release();
+        processEnded = true;
+    }
+}
