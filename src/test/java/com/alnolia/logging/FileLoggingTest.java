@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The app's Application class is not in the build yet, so a plain Application runs this. */
+/** A plain Application runs this, so the app's start-up does not open the log before the test mounts storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FileLoggingTest {

@@ -348,8 +348,13 @@ public class AppUtils {
             TelephonyManager telephonyManager = (TelephonyManager) PhoneKankanApplication.appContext
                     .getSystemService("phone");
 
-            if (null != telephonyManager)
-                sCachedDeviceId = telephonyManager.getDeviceId();
+            if (null != telephonyManager) {
+                try {
+                    sCachedDeviceId = telephonyManager.getDeviceId();
+                } catch (SecurityException e) {
+                    // From Android 10 only privileged apps may read the device id.
+                }
+            }
 
             if (null == sCachedDeviceId)
                 sCachedDeviceId = "000000000000000";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The app's Application class is not in the build yet, so a plain Application runs these. */
+/** A plain Application runs these, so the app's start-up (it opens the same database on a thread of its own) does not race the test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LocalDatabaseTest {
