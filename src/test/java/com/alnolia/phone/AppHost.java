@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part (what Android does for the app): starts the stand-in servers, fires the launcher
@@ -92,6 +93,24 @@ public final class AppHost {
             step();
         }
         throw new AssertionError(type.getSimpleName() + " not started within " + timeoutMs + " ms");
+    }
+
+    /** Launches the app and runs it until its main screen shows. */
+    public static MainActivity launchToMain() throws IOException {
+        startServers();
+        launch();
+        return (MainActivity) runUntilStarted(MainActivity.class, 30000);
+    }
+
+    /** Lets the app run until the condition holds. */
+    public static void runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached within " + timeoutMs + " ms");
+            }
+            step();
+        }
     }
 
     /** Lets the app run for a while: the main looper and the background tasks. */

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -25,7 +24,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ShadowLog.stream = System.out;
         AppHost.startServers();
         Activity startup = AppHost.launch();
         System.out.println("showing: " + startup.getClass().getName());
@@ -38,10 +36,6 @@ public class AppStart {
     }
 
     public static void main(String[] args) {
-        if (System.getProperty("debug.exit") != null) System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission p) {}
-            public void checkExit(int status) { new Throwable("EXIT " + status).printStackTrace(); }
-        });
         Result result = JUnitCore.runClasses(AppStart.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTestHeader() + ": " + failure.getTrace());

@@ -3,28 +3,21 @@ package com.alnolia.phone.carousel;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
-import com.alnolia.phone.tab.recommend.view.CusomPagerAdapter;
+import com.alnolia.phone.tab.recommend.view.LoopPageIndicator;
 import com.quavelio.kankan.R;
 
 /**
  * Dot indicator for a looping pager: one dot per real item, the current one at the pager position
  * modulo the real item count. With snap on, the current dot jumps only when a page is selected.
  */
-public class LoopIndicator extends View implements ViewPager.OnPageChangeListener {
+public class LoopIndicator extends LoopPageIndicator {
     private final Paint normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint currentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float radius;
-    private ViewPager viewPager;
-    private ViewPager.OnPageChangeListener listener;
-    private int currentPage;
     private int snapPage;
-    private float pageOffset;
-    private int scrollState;
     private boolean snap;
 
     public LoopIndicator(Context context) {
@@ -43,35 +36,10 @@ public class LoopIndicator extends View implements ViewPager.OnPageChangeListene
         invalidate();
     }
 
-    public void setViewPager(ViewPager viewPager) {
-        this.viewPager = viewPager;
-        viewPager.setOnPageChangeListener(this);
-        invalidate();
-    }
-
+    @Override
     public void setCurrentItem(int item) {
-        viewPager.setCurrentItem(item);
-        currentPage = item;
+        super.setCurrentItem(item);
         snapPage = item;
-        invalidate();
-    }
-
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        this.listener = listener;
-    }
-
-    private int getRealCount() {
-        if (viewPager == null) {
-            return 0;
-        }
-        PagerAdapter adapter = viewPager.getAdapter();
-        if (adapter == null) {
-            return 0;
-        }
-        if (adapter instanceof CusomPagerAdapter) {
-            return ((CusomPagerAdapter) adapter).getRealCount();
-        }
-        return adapter.getCount();
     }
 
     @Override
@@ -88,29 +56,11 @@ public class LoopIndicator extends View implements ViewPager.OnPageChangeListene
         for (int i = 0; i < count; i++) {
             canvas.drawCircle(startX + i * gap, cy, radius, normalPaint);
         }
-        float current = snap ? snapPage % count : (currentPage % count) + pageOffset;
+        float current = snap ? snapPage % count : (currentPage % count) + positionOffset;
         if (current > count - 1) {
             current = 0;
         }
         canvas.drawCircle(startX + current * gap, cy, radius, currentPaint);
-    }
-
-    @Override
-    public void onPageScrollStateChanged(int state) {
-        scrollState = state;
-        if (listener != null) {
-            listener.onPageScrollStateChanged(state);
-        }
-    }
-
-    @Override
-    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        currentPage = position;
-        pageOffset = positionOffset;
-        invalidate();
-        if (listener != null) {
-            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
     }
 
     @Override
@@ -120,8 +70,6 @@ public class LoopIndicator extends View implements ViewPager.OnPageChangeListene
             snapPage = position;
             invalidate();
         }
-        if (listener != null) {
-            listener.onPageSelected(position);
-        }
+        super.onPageSelected(position);
     }
 }

@@ -1,30 +1,23 @@
 package com.alnolia.phone.local;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.mediaserver.download.TaskInfo;
-import com.alnolia.phone.CustomActionBarFragment;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.download.DownloadManager2;
 import com.alnolia.phone.download.VideoDownloadGroup;
 import com.alnolia.phone.download.VideoDownloadGroup.DownloadEntry;
 import com.alnolia.phone.service.KankanService;
-import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.settings.StoragePaths;
 import com.quavelio.kankan.R;
 
@@ -37,26 +30,23 @@ import java.util.TimerTask;
 /**
  * 本地下载：按影片分组的下载列表，点击打开该组的剧集列表，编辑模式下可删除整组
  */
-public class LocalDownloadedFragment extends CustomActionBarFragment implements
-		LocalFragment.FragmentVisibility, View.OnClickListener, AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener {
+public class LocalDownloadedFragment extends LocalEditFragment<LocalDownloadListAdapter> implements
+		LocalFragment.FragmentVisibility {
 
 	private ListView listView;
 	private ImageView emptyView;
 	private TextView storageUsage;
-	private View controlLayout;
-	private TextView deleteButton;
-	private View deleteLayout;
 
-	private LocalDownloadListAdapter adapter;
 	private LocalPlayRecordDao playRecordDao;
-	private SparseBooleanArray selectedItems = new SparseBooleanArray();
 	private Timer refreshTimer;
 	private final Handler handler = new Handler();
-	private boolean editMode = false;
 	private boolean loaded = false;
 	/** 从下载通知进入时要打开的任务 */
 	private TaskInfo openTask;
+
+	public LocalDownloadedFragment() {
+		super("确认删除?");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,14 +71,7 @@ public class LocalDownloadedFragment extends CustomActionBarFragment implements
 		emptyView = (ImageView) view.findViewById(R.id.empty_view);
 		emptyView.setImageResource(R.drawable.local_no_download_video);
 		listView = (ListView) view.findViewById(R.id.local_download_list);
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(this);
-		listView.setOnItemLongClickListener(this);
-		controlLayout = view.findViewById(R.id.download_control_layout);
-		deleteButton = (TextView) controlLayout.findViewById(R.id.delete_btn);
-		deleteLayout = controlLayout.findViewById(R.id.delete_btn_layout);
-		deleteLayout.setOnClickListener(this);
-		controlLayout.findViewById(R.id.select_all_btn_layout).setOnClickListener(this);
+		initEditViews(view, listView);
 	}
 
 	@Override
@@ -202,106 +185,30 @@ public class LocalDownloadedFragment extends CustomActionBarFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (editMode) {
-			selectedItems.put(position, !selectedItems.get(position));
-			adapter.setSelectedItems(selectedItems);
-			adapter.notifyDataSetChanged();
-			updateDeleteCount();
-		} else {
-			VideoDownloadGroup group = adapter.getTask(position);
-			if (group != null) {
-				openGroup(group);
-			}
+	protected void openItem(int position) {
+		VideoDownloadGroup group = adapter.getTask(position);
+		if (group != null) {
+			openGroup(group);
 		}
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		if (!editMode) {
-			setEditMode(true);
-			onItemClick(parent, view, position, id);
-			return true;
-		}
-		return false;
-	}
-
-	private int getSelectedCount() {
-		int count = 0;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (selectedItems.get(i)) {
-				count++;
-			}
-		}
-		return count;
-	}
-
-	private void updateDeleteCount() {
-		int count = getSelectedCount();
-		deleteButton.setText("删除" + count + "个");
-		deleteButton.setEnabled(count > 0);
-		deleteLayout.setClickable(count > 0);
-	}
-
-	public void setEditMode(boolean editMode) {
-		if (this.editMode == editMode) {
-			return;
-		}
-		this.editMode = editMode;
-		selectedItems = new SparseBooleanArray();
-		if (controlLayout != null) {
-			adapter.setEditMode(editMode);
-			adapter.setSelectedItems(selectedItems);
-			adapter.notifyDataSetChanged();
-			controlLayout.setVisibility(editMode ? View.VISIBLE : View.GONE);
-			updateDeleteCount();
-		}
-		refreshActionbarMenu();
+	protected void showSelection() {
+		adapter.setSelectedItems(selectedItems);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.select_all_btn_layout:
-			for (int i = 0; i < adapter.getCount(); i++) {
-				selectedItems.put(i, true);
-			}
-			adapter.setSelectedItems(selectedItems);
-			adapter.notifyDataSetChanged();
-			updateDeleteCount();
-			break;
-		case R.id.delete_btn_layout:
-			if (getSelectedCount() > 0) {
-				confirmDelete();
-			}
-			break;
-		}
-	}
-
-	private void confirmDelete() {
-		SettingDialog.Builder builder = new SettingDialog.Builder(getActivity());
-		builder.setTitleResource(R.string.tip);
-		builder.setMessage("确认删除?");
-		builder.setPositiveButton(R.string.menu_delete, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				deleteSelected();
-			}
-		});
-		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-			}
-		});
-		builder.create().show();
+	protected void onEditModeChanged(boolean editMode) {
+		adapter.setEditMode(editMode);
+		showSelection();
 	}
 
 	/**
 	 * 删除所选各组的全部任务、文件和本地播放记录
 	 */
-	private void deleteSelected() {
+	@Override
+	protected void deleteSelected() {
 		List<VideoDownloadGroup> groups = new ArrayList<VideoDownloadGroup>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (selectedItems.get(i)) {
@@ -324,38 +231,5 @@ public class LocalDownloadedFragment extends CustomActionBarFragment implements
 		DownloadManager2.getInstance().refresh();
 		emptyView.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 		setEditMode(false);
-	}
-
-	@Override
-	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(MENU_CANCEL_DELETE_ID);
-		if (item != null) {
-			item.setVisible(adapter.getCount() > 0);
-			item.setTitle(editMode ? "取消" : "编辑");
-		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == MENU_CANCEL_DELETE_ID) {
-			setEditMode(!editMode);
-			return true;
-		}
-		return false;
-	}
-
-	@Override
-	public void onSmartTopMenuItemClick(View item, int menuId) {
-		if (menuId == MENU_CANCEL_DELETE_ID) {
-			setEditMode(!editMode);
-		}
-	}
-
-	@Override
-	public void onPrepareTopMenuShow(View view) {
-		if (view instanceof TextView) {
-			((TextView) view).setText(editMode ? "取消" : "编辑");
-			view.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.INVISIBLE);
-		}
 	}
 }

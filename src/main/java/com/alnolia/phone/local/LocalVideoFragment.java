@@ -1,13 +1,10 @@
 package com.alnolia.phone.local;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
@@ -15,12 +12,10 @@ import com.actionbarsherlock.view.MenuItem;
 import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.LocalVideo;
 import com.alnolia.data.local.LocalVideoDao;
-import com.alnolia.phone.CustomActionBarFragment;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.local.privacy.util.PrivacyPasswordUtil;
 import com.alnolia.phone.local.wifidirect.WifiDirectDisoverFragment;
 import com.alnolia.phone.settings.AppPrefs;
-import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.widget.CommonEmptyView;
 import com.quavelio.kankan.R;
 
@@ -31,23 +26,21 @@ import java.util.List;
 /**
  * 本地视频：扫描到的手机视频列表，可播放、扫描、删除，并通往隐私文件夹和快传
  */
-public class LocalVideoFragment extends CustomActionBarFragment implements
-		LocalVideoScanner.ScanListener, View.OnClickListener, AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener {
+public class LocalVideoFragment extends LocalEditFragment<LocalVideoAdapter> implements
+		LocalVideoScanner.ScanListener {
 
 	private static final int MENU_SCAN = 102;
 
 	private ListView listView;
 	private CommonEmptyView emptyView;
-	private View controlLayout;
-	private TextView deleteButton;
-	private View deleteLayout;
 
-	private LocalVideoAdapter adapter;
 	private LocalVideoDao videoDao;
 	private LocalPlayRecordDao playRecordDao;
-	private boolean editMode = false;
 	private boolean scanTipPending = false;
+
+	public LocalVideoFragment() {
+		super("确认删除所选视频文件?");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,14 +65,7 @@ public class LocalVideoFragment extends CustomActionBarFragment implements
 		emptyView = (CommonEmptyView) view.findViewById(R.id.local_video_empty_view);
 		emptyView.setTopText(R.string.local_video_empty_notice);
 		listView = (ListView) view.findViewById(R.id.local_video_list);
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(this);
-		listView.setOnItemLongClickListener(this);
-		controlLayout = view.findViewById(R.id.download_control_layout);
-		deleteButton = (TextView) controlLayout.findViewById(R.id.delete_btn);
-		deleteLayout = controlLayout.findViewById(R.id.delete_btn_layout);
-		deleteLayout.setOnClickListener(this);
-		controlLayout.findViewById(R.id.select_all_btn_layout).setOnClickListener(this);
+		initEditViews(view, listView);
 		if (mService != null && mService.isScanning()) {
 			mService.getVideoScanner().setListener(this);
 		}
@@ -165,13 +151,7 @@ public class LocalVideoFragment extends CustomActionBarFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (editMode) {
-			adapter.toggleSelection(position);
-			adapter.notifyDataSetChanged();
-			updateDeleteCount();
-			return;
-		}
+	protected void openItem(int position) {
 		LocalVideo video = adapter.getVideo(position);
 		if (video == null) {
 			return;
@@ -186,35 +166,26 @@ public class LocalVideoFragment extends CustomActionBarFragment implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		if (!editMode) {
-			setEditMode(true);
-			onItemClick(parent, view, position, id);
-			return true;
-		}
-		return false;
+	protected void toggleSelected(int position) {
+		adapter.toggleSelection(position);
+		adapter.notifyDataSetChanged();
 	}
 
-	private void updateDeleteCount() {
-		int count = adapter.getSelectedCount();
-		deleteButton.setText("删除" + count + "个");
-		deleteButton.setEnabled(count > 0);
-		deleteLayout.setClickable(count > 0);
+	@Override
+	protected void selectAll() {
+		adapter.selectAll();
 	}
 
-	public void setEditMode(boolean editMode) {
-		if (this.editMode == editMode) {
-			return;
-		}
-		this.editMode = editMode;
-		if (controlLayout != null) {
-			adapter.clearSelection();
-			adapter.setMode(editMode ? 2 : 0);
-			adapter.notifyDataSetChanged();
-			controlLayout.setVisibility(editMode ? View.VISIBLE : View.GONE);
-			updateDeleteCount();
-		}
-		refreshActionbarMenu();
+	@Override
+	protected int getSelectedCount() {
+		return adapter.getSelectedCount();
+	}
+
+	@Override
+	protected void onEditModeChanged(boolean editMode) {
+		adapter.clearSelection();
+		adapter.setMode(editMode ? 2 : 0);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -229,14 +200,8 @@ public class LocalVideoFragment extends CustomActionBarFragment implements
 		case R.id.local_video_receive:
 			openWifiDirect("Receiver");
 			break;
-		case R.id.select_all_btn_layout:
-			adapter.selectAll();
-			updateDeleteCount();
-			break;
-		case R.id.delete_btn_layout:
-			if (adapter.getSelectedCount() > 0) {
-				confirmDelete();
-			}
+		default:
+			super.onClick(v);
 			break;
 		}
 	}
@@ -247,27 +212,8 @@ public class LocalVideoFragment extends CustomActionBarFragment implements
 		FragmentActivity.startFragmentActivity(getActivity(), WifiDirectDisoverFragment.class, bundle);
 	}
 
-	private void confirmDelete() {
-		SettingDialog.Builder builder = new SettingDialog.Builder(getActivity());
-		builder.setTitleResource(R.string.tip);
-		builder.setMessage("确认删除所选视频文件?");
-		builder.setPositiveButton(R.string.menu_delete, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				deleteSelected();
-			}
-		});
-		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-			}
-		});
-		builder.create().show();
-	}
-
-	private void deleteSelected() {
+	@Override
+	protected void deleteSelected() {
 		List<LocalVideo> selected = new ArrayList<LocalVideo>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getSelection().get(i)) {
@@ -286,11 +232,7 @@ public class LocalVideoFragment extends CustomActionBarFragment implements
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(MENU_CANCEL_DELETE_ID);
-		if (item != null) {
-			item.setVisible(adapter.getCount() > 0);
-			item.setTitle(editMode ? "取消" : "编辑");
-		}
+		super.onPrepareOptionsMenu(menu);
 		if (menu.findItem(MENU_SCAN) == null) {
 			menu.add(0, MENU_SCAN, MENU_SCAN, "扫描").setIcon(R.drawable.local_scan)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -299,30 +241,10 @@ public class LocalVideoFragment extends CustomActionBarFragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case MENU_CANCEL_DELETE_ID:
-			setEditMode(!editMode);
-			return true;
-		case MENU_SCAN:
+		if (item.getItemId() == MENU_SCAN) {
 			startScan();
 			return true;
-		default:
-			return false;
 		}
-	}
-
-	@Override
-	public void onSmartTopMenuItemClick(View item, int menuId) {
-		if (menuId == MENU_CANCEL_DELETE_ID) {
-			setEditMode(!editMode);
-		}
-	}
-
-	@Override
-	public void onPrepareTopMenuShow(View view) {
-		if (view instanceof TextView) {
-			((TextView) view).setText(editMode ? "取消" : "编辑");
-			view.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.INVISIBLE);
-		}
+		return super.onOptionsItemSelected(item);
 	}
 }

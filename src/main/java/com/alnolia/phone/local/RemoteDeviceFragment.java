@@ -1,7 +1,6 @@
 package com.alnolia.phone.local;
 
 import android.annotation.TargetApi;
-import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,19 +8,14 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.alnolia.phone.CustomActionBarFragment;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.remote.Device;
 import com.alnolia.phone.data.remote.Task;
 import com.alnolia.phone.data.remote.TasksListResponse;
 import com.alnolia.phone.settings.AppPrefs;
-import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.widget.CommonEmptyView;
 import com.quavelio.kankan.R;
 
@@ -32,22 +26,16 @@ import java.util.List;
 /**
  * 远程设备：当前绑定设备上的下载任务，点击暂停或继续，编辑模式下可删除
  */
-public class RemoteDeviceFragment extends CustomActionBarFragment implements
-		LocalFragment.FragmentVisibility, View.OnClickListener, AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener, RemoteTaskAdapter.OnSelectionChangedListener {
+public class RemoteDeviceFragment extends LocalEditFragment<RemoteTaskAdapter> implements
+		LocalFragment.FragmentVisibility, RemoteTaskAdapter.OnSelectionChangedListener {
 
 	private static final long REFRESH_INTERVAL = 5000;
 
 	private TextView deviceNameText;
 	private ListView listView;
 	private CommonEmptyView emptyView;
-	private View controlLayout;
-	private TextView deleteButton;
-	private View deleteLayout;
 
-	private RemoteTaskAdapter adapter;
 	private Device device;
-	private boolean editMode = false;
 	private boolean shown = false;
 	private final Handler handler = new Handler();
 
@@ -57,6 +45,10 @@ public class RemoteDeviceFragment extends CustomActionBarFragment implements
 			loadTasks();
 		}
 	};
+
+	public RemoteDeviceFragment() {
+		super("确认删除所选任务?");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,14 +69,7 @@ public class RemoteDeviceFragment extends CustomActionBarFragment implements
 		deviceNameText = (TextView) view.findViewById(R.id.remote_device_name);
 		emptyView = (CommonEmptyView) view.findViewById(R.id.remote_device_empty_view);
 		listView = (ListView) view.findViewById(R.id.remote_task_list);
-		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(this);
-		listView.setOnItemLongClickListener(this);
-		controlLayout = view.findViewById(R.id.download_control_layout);
-		deleteButton = (TextView) controlLayout.findViewById(R.id.delete_btn);
-		deleteLayout = controlLayout.findViewById(R.id.delete_btn_layout);
-		deleteLayout.setOnClickListener(this);
-		controlLayout.findViewById(R.id.select_all_btn_layout).setOnClickListener(this);
+		initEditViews(view, listView);
 	}
 
 	@Override
@@ -222,13 +207,8 @@ public class RemoteDeviceFragment extends CustomActionBarFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	protected void openItem(int position) {
 		Task task = adapter.getTask(position);
-		if (editMode) {
-			adapter.setSelected(task, !adapter.isSelected(task));
-			onSelectionCountChanged(adapter.getSelectedCount());
-			return;
-		}
 		List<Task> tasks = new ArrayList<Task>();
 		tasks.add(task);
 		if (task.state == Task.STATE_CODE_DOWNLOADING) {
@@ -239,36 +219,30 @@ public class RemoteDeviceFragment extends CustomActionBarFragment implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		if (!editMode) {
-			setEditMode(true);
-			onItemClick(parent, view, position, id);
-			return true;
-		}
-		return false;
+	protected void toggleSelected(int position) {
+		Task task = adapter.getTask(position);
+		adapter.setSelected(task, !adapter.isSelected(task));
+	}
+
+	@Override
+	protected void selectAll() {
+		adapter.selectAll();
+	}
+
+	@Override
+	protected int getSelectedCount() {
+		return adapter.getSelectedCount();
 	}
 
 	@Override
 	public void onSelectionCountChanged(int count) {
-		if (deleteButton != null) {
-			deleteButton.setText("删除" + count + "个");
-			deleteButton.setEnabled(count > 0);
-			deleteLayout.setClickable(count > 0);
-		}
+		updateDeleteCount();
 	}
 
-	public void setEditMode(boolean editMode) {
-		if (this.editMode == editMode) {
-			return;
-		}
-		this.editMode = editMode;
+	@Override
+	protected void onEditModeChanged(boolean editMode) {
 		adapter.setMode(editMode ? 2 : 0);
 		adapter.notifyDataSetChanged();
-		if (controlLayout != null) {
-			controlLayout.setVisibility(editMode ? View.VISIBLE : View.GONE);
-			onSelectionCountChanged(adapter.getSelectedCount());
-		}
-		refreshActionbarMenu();
 	}
 
 	public boolean shouldHandleBackPressed() {
@@ -281,71 +255,9 @@ public class RemoteDeviceFragment extends CustomActionBarFragment implements
 	}
 
 	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.select_all_btn_layout:
-			adapter.selectAll();
-			break;
-		case R.id.delete_btn_layout:
-			if (adapter.getSelectedCount() > 0) {
-				confirmDelete();
-			}
-			break;
-		}
-	}
-
-	private void confirmDelete() {
-		SettingDialog.Builder builder = new SettingDialog.Builder(getActivity());
-		builder.setTitleResource(R.string.tip);
-		builder.setMessage("确认删除所选任务?");
-		builder.setPositiveButton(R.string.menu_delete, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				List<Task> tasks = adapter.getSelectedTasks();
-				setEditMode(false);
-				operate(2, tasks);
-			}
-		});
-		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-			}
-		});
-		builder.create().show();
-	}
-
-	@Override
-	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(MENU_CANCEL_DELETE_ID);
-		if (item != null) {
-			item.setVisible(adapter.getCount() > 0);
-			item.setTitle(editMode ? "取消" : "编辑");
-		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == MENU_CANCEL_DELETE_ID) {
-			setEditMode(!editMode);
-			return true;
-		}
-		return false;
-	}
-
-	@Override
-	public void onSmartTopMenuItemClick(View item, int menuId) {
-		if (menuId == MENU_CANCEL_DELETE_ID) {
-			setEditMode(!editMode);
-		}
-	}
-
-	@Override
-	public void onPrepareTopMenuShow(View view) {
-		if (view instanceof TextView) {
-			((TextView) view).setText(editMode ? "取消" : "编辑");
-			view.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.INVISIBLE);
-		}
+	protected void deleteSelected() {
+		List<Task> tasks = adapter.getSelectedTasks();
+		setEditMode(false);
+		operate(2, tasks);
 	}
 }

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
@@ -40,6 +41,12 @@ public class NetworkStateManager {
     public static final int PRIORITY_PRIMARY = 0;
     public static final int PRIORITY_SECONDARY = 1;
     private static NetworkStateManager instance = null;
+    /**
+     * Window type of a dialog raised without an Activity; from Oreo on TYPE_SYSTEM_ALERT is refused
+     * and TYPE_APPLICATION_OVERLAY takes its place.
+     */
+    private static final int ALERT_WINDOW_TYPE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     /**
      * Callbacks are posted to the handler rather than run inline, so they run after the click has
      * been handled. The set is cleared once they have been posted.
@@ -249,7 +256,7 @@ public class NetworkStateManager {
         			// A dialog raised from a non-Activity context has no window token. It needs
         			// the system-alert window type, which requires the matching permission.
         			if (!(context instanceof Activity)) {
-        				primaryDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        				primaryDialog.getWindow().setType(ALERT_WINDOW_TYPE);
         			}
                     primaryDialog.show();
                     primaryDialogShowing = true;
@@ -288,7 +295,7 @@ public class NetworkStateManager {
                 secondaryDialog.setCanceledOnTouchOutside(false);
                 secondaryDialog.setOnKeyListener(onBackKeyListener);
     			if (!(context instanceof Activity)) {
-    				secondaryDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+    				secondaryDialog.getWindow().setType(ALERT_WINDOW_TYPE);
     			}
                 secondaryDialog.show();
                 secondaryDialogShowing = true;
@@ -344,7 +351,7 @@ public class NetworkStateManager {
                     primaryDialog.setCanceledOnTouchOutside(false);
                     primaryDialog.setOnKeyListener(onBackKeyListener);
         			if (!(context instanceof Activity)) {
-        				primaryDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        				primaryDialog.getWindow().setType(ALERT_WINDOW_TYPE);
         			}
                     primaryDialog.show();
                     primaryDialogShowing = true;
@@ -382,7 +389,7 @@ public class NetworkStateManager {
                     secondaryDialog.setCanceledOnTouchOutside(false);
                     secondaryDialog.setOnKeyListener(onBackKeyListener);
         			if (!(context instanceof Activity)) {
-        				secondaryDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        				secondaryDialog.getWindow().setType(ALERT_WINDOW_TYPE);
         			}
                     secondaryDialog.show();
                     secondaryDialogShowing = true;
@@ -448,7 +455,7 @@ public class NetworkStateManager {
                     primaryDialog.setCanceledOnTouchOutside(false);
                     primaryDialog.setOnKeyListener(onBackKeyListener);
         			if (!(context instanceof Activity)) {
-        				primaryDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        				primaryDialog.getWindow().setType(ALERT_WINDOW_TYPE);
         			}
                     primaryDialog.show();
                     primaryDialogShowing = true;
@@ -484,7 +491,7 @@ public class NetworkStateManager {
                     secondaryDialog.setCanceledOnTouchOutside(false);
                     secondaryDialog.setOnKeyListener(onBackKeyListener);
         			if (!(context instanceof Activity)) {
-        				secondaryDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        				secondaryDialog.getWindow().setType(ALERT_WINDOW_TYPE);
         			}
                     secondaryDialog.show();
                     secondaryDialogShowing = true;
@@ -608,7 +615,7 @@ public class NetworkStateManager {
 			dialog.setCanceledOnTouchOutside(false);
 
 			if (!(context instanceof Activity)) {
-				dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+				dialog.getWindow().setType(ALERT_WINDOW_TYPE);
 			}
 			dialog.show();
 			disconnectDialog = dialog;

@@ -1,5 +1,5 @@
 // Stand-in for the maker's content servers (startup image, home data, channel list, hot search
-// words, poster images): answers from the catalogue file stubs/host/catalogue.json.
+// words, hot tab list, poster images): answers from the catalogue file stubs/host/catalogue.json.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.Gson;
@@ -71,6 +71,8 @@ public class ContentServer {
             send(exchange, "application/json", json(channelList()));
         } else if (path.equals("/android/hot_search_keys.json")) {
             send(exchange, "application/json", json(hotWords()));
+        } else if (path.equals("/android/hot_video_tab_config.json")) {
+            send(exchange, "application/json", json(hotTabs()));
         } else if (path.equals("/startup.png")) {
             send(exchange, "image/png", png(catalogue.get("startup_color").getAsString(), 480, 800));
         } else if (poster.matches() && title(Integer.parseInt(poster.group(1))) != null) {
@@ -189,6 +191,25 @@ public class ContentServer {
         data.add("hotwords", words);
         JsonObject body = new JsonObject();
         body.add("data", data);
+        return body;
+    }
+
+    /** HotTabBean: the hot categories (channels of resource type 0), each with its feed address. */
+    private JsonObject hotTabs() {
+        JsonArray tabs = new JsonArray();
+        for (JsonElement e : catalogue.getAsJsonArray("channels")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("resource_type").getAsInt() == 0) {
+                String type = c.get("channel_type").getAsString();
+                JsonObject tab = new JsonObject();
+                tab.addProperty("title", c.get("title").getAsString());
+                tab.addProperty("tab_type", type);
+                tab.addProperty("link", "http://pad.vodsite.example/android/hot_video_" + type + ".json");
+                tabs.add(tab);
+            }
+        }
+        JsonObject body = new JsonObject();
+        body.add("tab_config", tabs);
         return body;
     }
 

@@ -1,18 +1,11 @@
 package com.alnolia.phone.pay.ui;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.alnolia.phone.data.pay.OrderInfo;
 import com.alnolia.phone.data.pay.VipPrice;
 import com.alnolia.phone.data.pay.VipPriceList;
 import com.alnolia.phone.pay.alipay.AlixId;
-import com.alnolia.phone.pay.util.PayDialogHelper;
 import com.alnolia.phone.pay.util.PayOrderManager;
 import com.alnolia.phone.util.AppVersionUtils;
 import com.quavelio.kankan.R;
@@ -30,30 +23,8 @@ public class VipAliPayFragment extends BasePayFragment {
     /** 调用方指定的月数，0 表示按服务器默认选中的套餐 */
     private int months;
 
-    /**
-     * 微信支付结果广播：成功时提示并刷新会员信息，失败时可重新下单
-     */
-    private BroadcastReceiver wxPayResultReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (getActivity() == null) {
-                return;
-            }
-            if (intent.getBooleanExtra("result", false)) {
-                PayDialogHelper.showPaySuccessDialog(getActivity(), null, payType);
-                requestVipInfo();
-            } else {
-                PayDialogHelper.showPayFailedDialog(getActivity(), "您的支付失败", null, payType,
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                requestOrderInfo();
-                            }
-                        });
-            }
-        }
-    };
+    /** 微信支付成功后刷新会员信息 */
+    private final VipWxPayResultReceiver wxPayResultReceiver = new VipWxPayResultReceiver(this, true);
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -63,7 +34,7 @@ public class VipAliPayFragment extends BasePayFragment {
         Bundle args = getArguments();
         months = args != null ? args.getInt("months", 0) : 0;
         payButton.setText("￥0.00");
-        registerPayResultReceiver();
+        wxPayResultReceiver.register();
     }
 
     @Override
@@ -79,28 +50,8 @@ public class VipAliPayFragment extends BasePayFragment {
 
     @Override
     public void onDestroy() {
-        unregisterPayResultReceiver();
+        wxPayResultReceiver.unregister();
         super.onDestroy();
-    }
-
-    private void registerPayResultReceiver() {
-        try {
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("WX_PAY_RESULT_ACTION");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(wxPayResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(wxPayResultReceiver, intentFilter);
-            }
-        } catch (Exception e) {
-        }
-    }
-
-    private void unregisterPayResultReceiver() {
-        try {
-            getActivity().unregisterReceiver(wxPayResultReceiver);
-        } catch (Exception e) {
-        }
     }
 
     @Override

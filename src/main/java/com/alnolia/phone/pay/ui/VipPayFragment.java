@@ -1,12 +1,7 @@
 package com.alnolia.phone.pay.ui;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -28,7 +23,6 @@ import com.alnolia.phone.data.pay.VipPrice;
 import com.alnolia.phone.data.pay.VipPriceList;
 import com.alnolia.phone.pay.alipay.AlixId;
 import com.alnolia.phone.pay.util.PayCenterLauncher;
-import com.alnolia.phone.pay.util.PayDialogHelper;
 import com.alnolia.phone.pay.util.PayOrderManager;
 import com.alnolia.phone.tab.my.VouchersActivity;
 import com.alnolia.phone.user.User;
@@ -62,26 +56,7 @@ public class VipPayFragment extends BasePayInterface implements View.OnClickList
     private Button payButton;
     private ProgressBar progressBar;
 
-    private BroadcastReceiver wxPayResultReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (getActivity() == null) {
-                return;
-            }
-            if (intent.getBooleanExtra("result", false)) {
-                PayDialogHelper.showPaySuccessDialog(getActivity(), null, payType);
-            } else {
-                PayDialogHelper.showPayFailedDialog(getActivity(), "您的支付失败", null, payType,
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                                requestOrderInfo();
-                            }
-                        });
-            }
-        }
-    };
+    private final VipWxPayResultReceiver wxPayResultReceiver = new VipWxPayResultReceiver(this, false);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +79,7 @@ public class VipPayFragment extends BasePayInterface implements View.OnClickList
         super.onActivityCreated(savedInstanceState);
         payType = AlixId.AlixPayType.PAY_TYPE_VIP;
         initViews(getView());
-        registerPayResultReceiver();
+        wxPayResultReceiver.register();
         resetPayParams();
     }
 
@@ -122,24 +97,8 @@ public class VipPayFragment extends BasePayInterface implements View.OnClickList
 
     @Override
     public void onDestroy() {
-        try {
-            getActivity().unregisterReceiver(wxPayResultReceiver);
-        } catch (Exception e) {
-        }
+        wxPayResultReceiver.unregister();
         super.onDestroy();
-    }
-
-    private void registerPayResultReceiver() {
-        try {
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("WX_PAY_RESULT_ACTION");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                getActivity().registerReceiver(wxPayResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                getActivity().registerReceiver(wxPayResultReceiver, intentFilter);
-            }
-        } catch (Exception e) {
-        }
     }
 
     private void initViews(View v) {

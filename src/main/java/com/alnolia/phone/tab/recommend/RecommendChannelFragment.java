@@ -1,5 +1,7 @@
 package com.alnolia.phone.tab.recommend;
 
+import android.os.Bundle;
+
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.tab.channel.ChannelItem;
 import com.alnolia.phone.tab.recommend.info.InfoHotData;
@@ -9,15 +11,16 @@ import com.alnolia.phone.tab.recommend.info.InfoHotData;
  */
 public class RecommendChannelFragment extends RecommendFragment {
 
-    private ChannelItem channelItem;
-
+    // Kept in the arguments so a page restored by the fragment manager still knows its channel.
     public void setChannelItem(ChannelItem channelItem) {
-        this.channelItem = channelItem;
+        Bundle args = new Bundle();
+        args.putString("recommend_url", channelItem.recommend_url);
+        setArguments(args);
     }
 
     @Override
     protected InfoHotData fetchHotData(boolean refresh) {
-        return DataProxy.getInstance().loadChannelInfoHotData(channelItem.recommend_url);
+        return DataProxy.getInstance().loadChannelInfoHotData(getArguments().getString("recommend_url"));
     }
 
     @Override

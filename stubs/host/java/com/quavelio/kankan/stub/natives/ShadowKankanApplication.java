@@ -20,7 +20,10 @@ public class ShadowKankanApplication extends ShadowApplication {
 
     @Implementation
     protected void onTerminate() {
-        realApplication.release();
-        processEnded = true;
+        // an ended process runs nothing more (the host terminates the app after each test too)
+        if (!processEnded) {
+            realApplication.release();
+            processEnded = true;
+        }
     }
 }

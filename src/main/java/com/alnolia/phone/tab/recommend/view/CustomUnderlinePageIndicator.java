@@ -3,10 +3,8 @@ package com.alnolia.phone.tab.recommend.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.quavelio.kankan.R;
 
@@ -14,17 +12,12 @@ import com.quavelio.kankan.R;
  * Underline indicator for a looping pager: the line is one real item wide and sits at the pager
  * position modulo the real item count (CusomPagerAdapter.getRealCount()).
  */
-public class CustomUnderlinePageIndicator extends View implements CustomPageIndicator {
+public class CustomUnderlinePageIndicator extends LoopPageIndicator {
     private static final int FADE_DELAY = 300;
     private static final int FADE_LENGTH = 400;
     private static final int FADE_STEP = 30;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private ViewPager viewPager;
-    private ViewPager.OnPageChangeListener listener;
-    private int currentPage;
-    private float positionOffset;
-    private int scrollState;
     private boolean fades = true;
 
     private final Runnable fadeRunnable = new Runnable() {
@@ -64,36 +57,6 @@ public class CustomUnderlinePageIndicator extends View implements CustomPageIndi
         }
     }
 
-    public void setViewPager(ViewPager viewPager) {
-        this.viewPager = viewPager;
-        viewPager.setOnPageChangeListener(this);
-        invalidate();
-    }
-
-    public void setCurrentItem(int item) {
-        viewPager.setCurrentItem(item);
-        currentPage = item;
-        invalidate();
-    }
-
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        this.listener = listener;
-    }
-
-    private int getRealCount() {
-        if (viewPager == null) {
-            return 0;
-        }
-        PagerAdapter adapter = viewPager.getAdapter();
-        if (adapter == null) {
-            return 0;
-        }
-        if (adapter instanceof CusomPagerAdapter) {
-            return ((CusomPagerAdapter) adapter).getRealCount();
-        }
-        return adapter.getCount();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -118,17 +81,7 @@ public class CustomUnderlinePageIndicator extends View implements CustomPageIndi
     }
 
     @Override
-    public void onPageScrollStateChanged(int state) {
-        scrollState = state;
-        if (listener != null) {
-            listener.onPageScrollStateChanged(state);
-        }
-    }
-
-    @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        currentPage = position;
-        this.positionOffset = positionOffset;
         if (fades) {
             removeCallbacks(fadeRunnable);
             if (positionOffsetPixels > 0) {
@@ -137,10 +90,7 @@ public class CustomUnderlinePageIndicator extends View implements CustomPageIndi
                 postDelayed(fadeRunnable, FADE_DELAY);
             }
         }
-        invalidate();
-        if (listener != null) {
-            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
 
     @Override
@@ -150,8 +100,6 @@ public class CustomUnderlinePageIndicator extends View implements CustomPageIndi
             positionOffset = 0;
             invalidate();
         }
-        if (listener != null) {
-            listener.onPageSelected(position);
-        }
+        super.onPageSelected(position);
     }
 }
