@@ -4,33 +4,31 @@ import static org.junit.Assert.assertEquals;
 
 import com.alnolia.data.local.CaptionListRecord;
 
+import android.content.Context;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class CaptionParsingTest {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	/** Picks the parser and the encoding as CaptionLoadTask.parseCaptionFile does. */
+	/** Loads a caption file that is already in the cache, through CaptionLoadTask as the player does. */
 	private List<Caption> parse(String name, String text, String charset) throws Exception {
-		File file = folder.newFile(name);
-		Files.write(file.toPath(), text.getBytes(Charset.forName(charset)));
-		String path = file.getPath();
-		CaptionParser parser = path.endsWith("srt") || path.endsWith("chs")
-				? new SrtCaptionParser() : new SubtitleFileParser();
-		CaptionFileReader reader = new CaptionFileReader();
-		String encoding = reader.isUtf8(reader.readFileHeader(path)) ? "UTF-8"
-				: CaptionEncodingDetector.detectEncoding(file);
+		Context context = RuntimeEnvironment.getApplication();
 		CaptionListRecord record = new CaptionListRecord();
+		record.sname = name;
 		record.filename = "movie.mkv";
-		return parser.parse(record, path, encoding, null);
+		File file = new File(context.getCacheDir(), CaptionLoadTask.md5(name) + name.substring(name.lastIndexOf('.')));
+		Files.write(file.toPath(), text.getBytes(Charset.forName(charset)));
+		assertEquals(CaptionState.Download_Success, new CaptionLoadTask(context, record, null).loadCaption());
+		return CaptionManager.getInstance().getCaptions();
 	}
 
 	@Test
