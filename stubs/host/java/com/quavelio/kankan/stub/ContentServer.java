@@ -63,6 +63,7 @@ public class ContentServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Matcher poster = POSTER.matcher(path);
+        JsonObject posterTitle = poster.matches() ? title(Integer.parseInt(poster.group(1))) : null;
         if (path.equals("/android/image_3_2.json")) {
             send(exchange, "application/json", json(startupImage()));
         } else if (path.equals("/android/index_3_2.json")) {
@@ -75,9 +76,8 @@ public class ContentServer {
             send(exchange, "application/json", json(hotTabs()));
         } else if (path.equals("/startup.png")) {
             send(exchange, "image/png", png(catalogue.get("startup_color").getAsString(), 480, 800));
-        } else if (poster.matches() && title(Integer.parseInt(poster.group(1))) != null) {
-            JsonObject t = title(Integer.parseInt(poster.group(1)));
-            send(exchange, "image/png", png(t.get("color").getAsString(), 240, 320));
+        } else if (posterTitle != null) {
+            send(exchange, "image/png", png(posterTitle.get("color").getAsString(), 240, 320));
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
