@@ -62,6 +62,10 @@ public class RecommendHomeFragment extends CustomActionBarFragment {
 
         @Override
         public void onLoaded(List<ChannelItem> channelItems) {
+            // the tab may have been switched away while the list loaded
+            if (!isAdded()) {
+                return;
+            }
             // Nothing is rebuilt when the titles match those already shown in the same order, so a
             // resume that loads an unchanged list keeps the current tabs, pages and selection.
             if (isChannelListChanged(channelItems, RecommendHomeFragment.this.channelItems)) {
