@@ -1,5 +1,7 @@
 // Stand-in for the maker's content servers (startup image, home data, channel list, hot search
 // words, hot tab list, poster images): answers from the catalogue file stubs/host/catalogue.json.
+// Each area's endpoints live in an Endpoints class of their own beside this one; the address it
+// binds is the host's setting "stub.ip" (127.0.0.1 unless set), which the hosts file maps to.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.Gson;
@@ -31,17 +33,36 @@ public class ContentServer {
 
     private static final Pattern POSTER = Pattern.compile("/poster/(\\d+)\\.png");
 
-    private final JsonObject catalogue;
+    /** One area's endpoints: answers the request and returns true, or returns false. */
+    interface Endpoints {
+        boolean handle(HttpExchange exchange, String path) throws IOException;
+    }
+
+    final JsonObject catalogue;
     private final String updateTime;
     private final HttpServer server;
+    private final List<HttpServer> more = new ArrayList<HttpServer>();
+    private final List<Endpoints> areas = new ArrayList<Endpoints>();
 
     public ContentServer(File catalogueFile, int port) throws IOException {
         try (Reader reader = Files.newBufferedReader(catalogueFile.toPath(), StandardCharsets.UTF_8)) {
             catalogue = new Gson().fromJson(reader, JsonObject.class);
         }
         updateTime = String.valueOf(catalogueFile.lastModified() / 1000);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress(address(), port), 0);
         server.createContext("/", this::handle);
+    }
+
+    static String address() {
+        return System.getProperty("stub.ip", "127.0.0.1");
+    }
+
+    /** Answers on another port too (hosts whose URLs name one). */
+    void listen(int port) throws IOException {
+        HttpServer extra = HttpServer.create(new InetSocketAddress(address(), port), 0);
+        extra.createContext("/", this::handle);
+        extra.start();
+        more.add(extra);
     }
 
     /** Starts a server on port 80 (the port the app's URLs use) with the catalogue file. */
@@ -53,15 +74,23 @@ public class ContentServer {
 
     public void stop() {
         server.stop(0);
+        for (HttpServer extra : more) {
+            extra.stop(0);
+        }
     }
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("content server on 127.0.0.1:80");
+        System.out.println("content server on " + address() + ":80");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        for (Endpoints area : areas) {
+            if (area.handle(exchange, path)) {
+                return;
+            }
+        }
         Matcher poster = POSTER.matcher(path);
         JsonObject posterTitle = poster.matches() ? title(Integer.parseInt(poster.group(1))) : null;
         if (path.equals("/android/image_3_2.json")) {
@@ -133,7 +162,7 @@ public class ContentServer {
         return body;
     }
 
-    private JsonObject movie(JsonObject t) {
+    JsonObject movie(JsonObject t) {
         String id = t.get("id").getAsString();
         JsonObject target = new JsonObject();
         target.addProperty("movieid", id);
@@ -213,7 +242,7 @@ public class ContentServer {
         return body;
     }
 
-    private List<JsonObject> titles() {
+    List<JsonObject> titles() {
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (JsonElement e : catalogue.getAsJsonArray("titles")) {
             list.add(e.getAsJsonObject());
@@ -221,7 +250,7 @@ public class ContentServer {
         return list;
     }
 
-    private JsonObject title(int id) {
+    JsonObject title(int id) {
         for (JsonObject t : titles()) {
             if (t.get("id").getAsInt() == id) {
                 return t;
@@ -230,11 +259,11 @@ public class ContentServer {
         return null;
     }
 
-    private static byte[] json(JsonObject body) {
+    static byte[] json(JsonObject body) {
         return body.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
