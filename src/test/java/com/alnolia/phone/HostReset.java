@@ -1,5 +1,6 @@
 package com.alnolia.phone;
 
+import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
 import com.quavelio.kankan.stub.natives.ShadowMediaServer;
 import com.quavelio.kankan.stub.natives.ShadowTaskManager;
@@ -21,6 +22,7 @@ public class HostReset implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
         HostServices.reset();
+        CoreEndpoints.reset();
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();
