@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,11 +61,13 @@ public final class AppHost {
 
     /**
      * The device has its storage mounted, and an installed app carries the certificate it was
-     * signed with: a host-made debug one here.
+     * signed with: a host-made debug one here. The device is an x86 one (its ABI, not the
+     * machine's /proc/cpuinfo, tells the app what the processor can do).
      */
     private static void install(Application app) {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         if (info.signatures == null) {
             info.signatures = new Signature[] {new Signature("6b616e6b616e2d686f73742d6465627567")};
         }
