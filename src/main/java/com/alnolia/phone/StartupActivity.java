@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.comscore.analytics.comScore;
 import com.alnolia.device.DeviceInfo;
+import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.advertisement.util.StartupAdTask;
 import com.alnolia.phone.advertisement.util.StartupCache;
@@ -379,6 +380,7 @@ public class StartupActivity extends Activity implements CloudRecordListener {
 			startImageTask();
 			startAdLoading();
 			startHotDataTask();
+			RegionChecker.getInstance().check();
 			startTimerTask();
 			MobclickAgent.onEventValue(this, "StartupOncreateTime", null,(int) (System.currentTimeMillis() - time));
 		} else {

@@ -52,6 +52,7 @@ public class ContentServer {
         server = HttpServer.create(new InetSocketAddress(address(), port), 0);
         server.createContext("/", this::handle);
         areas.add(new CoreEndpoints(this));
+        areas.add(new DetailEndpoints(this));
     }
 
     static String address() {
@@ -165,20 +166,21 @@ public class ContentServer {
 
     JsonObject movie(JsonObject t) {
         String id = t.get("id").getAsString();
+        boolean vip = t.has("vip") && t.get("vip").getAsBoolean();
         JsonObject target = new JsonObject();
         target.addProperty("movieid", id);
-        target.addProperty("productid", id);
+        target.addProperty("productid", vip ? id : "0");
         target.addProperty("type", t.get("type").getAsString());
         target.addProperty("title", t.get("title").getAsString());
         JsonObject m = new JsonObject();
         m.addProperty("movieid", id);
-        m.addProperty("productId", t.get("id").getAsInt());
+        m.addProperty("productId", vip ? t.get("id").getAsInt() : 0);
         m.addProperty("title", t.get("title").getAsString());
         m.addProperty("subtitle", t.get("subtitle").getAsString());
         m.addProperty("poster", catalogue.get("image_host").getAsString() + "/poster/" + id + ".png");
         m.addProperty("rating", t.get("rating").getAsString());
         m.addProperty("type", t.get("type").getAsInt());
-        m.addProperty("is_vip", t.has("vip") && t.get("vip").getAsBoolean());
+        m.addProperty("is_vip", vip);
         m.addProperty("action", "play");
         m.add("target", target);
         return m;

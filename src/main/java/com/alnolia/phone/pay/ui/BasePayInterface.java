@@ -217,7 +217,11 @@ public abstract class BasePayInterface extends CustomActionBarFragment {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addDataScheme("package");
         // Listens for package installs and updates so a pending Alipay payment can start again.
-        getActivity().registerReceiver(payResultReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(payResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(payResultReceiver, intentFilter);
+        }
     }
 
     private void unregisterPackageReceiver() {

@@ -135,7 +135,11 @@ public class DetailFragment extends BaseMenuFragment {
 		try {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("WX_PAY_SUCESS_REFRESH_ACTION");
-			getActivity().registerReceiver(wxPayReceiver, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				getActivity().registerReceiver(wxPayReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getActivity().registerReceiver(wxPayReceiver, filter);
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -3,6 +3,7 @@ package com.alnolia.phone.tab.detail;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Build;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -120,7 +121,11 @@ public class PlayerFragment extends KankanFragment implements EventListener, Kan
         filter.addAction(PlayActions.playAction);
         // Registered per view creation but unregistered only in onDestroy, so the two calls must
         // stay paired one to one.
-        getActivity().registerReceiver(playStateReceiver,filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(playStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(playStateReceiver,filter);
+        }
         return view;
     }
     

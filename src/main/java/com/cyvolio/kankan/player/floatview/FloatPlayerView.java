@@ -3,6 +3,7 @@ package com.cyvolio.kankan.player.floatview;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Build;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -377,7 +378,11 @@ public class FloatPlayerView extends RelativeLayout {
 			try {
 				IntentFilter playStateFilter = new IntentFilter();
 				playStateFilter.addAction(PlayActions.playAction);
-				getContext().registerReceiver(playStateReceiver, playStateFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					getContext().registerReceiver(playStateReceiver, playStateFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					getContext().registerReceiver(playStateReceiver, playStateFilter);
+				}
 				receiverRegistered = true;
 			} catch (Exception e) {
 				receiverRegistered = false;
