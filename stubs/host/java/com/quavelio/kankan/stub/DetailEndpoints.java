@@ -117,10 +117,24 @@ public class DetailEndpoints implements ContentServer.Endpoints {
         } else if (vipTitle(q.get("productids")) == null) {
             body.addProperty("rtn", 13);
         } else {
+            // a VIP member may play every episode in every profile; anyone else nothing
+            JsonObject t = vipTitle(q.get("productids"));
+            boolean entitled = isVip(cookie.get("userid"));
+            JsonArray data = new JsonArray();
+            for (int i = 1; entitled && i <= t.get("episodes").getAsInt(); i++) {
+                for (int profile = 1; profile <= 3; profile++) {
+                    JsonObject d = new JsonObject();
+                    d.addProperty("subid", i);
+                    d.addProperty("rtn", 0);
+                    d.addProperty("url", CoreEndpoints.mediaUrl(t, i - 1, 0, profile));
+                    d.addProperty("type", HEIGHTS[profile - 1]);
+                    data.add(d);
+                }
+            }
             JsonObject product = new JsonObject();
-            product.addProperty("productid", Integer.parseInt(q.get("productids")));
-            product.addProperty("rtn", isVip(cookie.get("userid")) ? 0 : 1);
-            product.add("data", new JsonArray());
+            product.addProperty("productid", t.get("id").getAsInt());
+            product.addProperty("rtn", entitled ? 0 : 1);
+            product.add("data", data);
             JsonArray products = new JsonArray();
             products.add(product);
             body.addProperty("rtn", 0);
@@ -210,7 +224,7 @@ public class DetailEndpoints implements ContentServer.Endpoints {
         send(exchange, body);
     }
 
-    /** Posting a comment (CommentReponseInfo): status 200, 403 without a session, 400 when empty. */
+    /** Posting a comment (CommentReponseInfo): status 200, 403 without a session, 201 when empty. */
     private void postComment(HttpExchange exchange) throws IOException {
         Map<String, String> form;
         try (InputStream in = exchange.getRequestBody()) {
@@ -221,7 +235,7 @@ public class DetailEndpoints implements ContentServer.Endpoints {
         if (form.getOrDefault("userid", "").isEmpty() || form.getOrDefault("sessionid", "").isEmpty()) {
             body.addProperty("status", 403);
         } else if (content.isEmpty()) {
-            body.addProperty("status", 400);
+            body.addProperty("status", 201);
         } else {
             String channel = "video".equals(form.get("subject_type")) ? "video" : "movie";
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
