@@ -17,7 +17,6 @@ import android.widget.ImageView;
 
 import com.comscore.analytics.comScore;
 import com.alnolia.device.DeviceInfo;
-import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.advertisement.util.StartupAdTask;
 import com.alnolia.phone.advertisement.util.StartupCache;
@@ -30,6 +29,7 @@ import com.alnolia.phone.jpush.PushManager;
 import com.alnolia.phone.playrecord.bean.CloudRecordResponse;
 import com.alnolia.phone.playrecord.util.CloudRecordListener;
 import com.alnolia.phone.playrecord.bean.CloudRecordRequestType;
+import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.tab.my.playrecord.cloud.PlayRecordSyncManager;
