@@ -237,6 +237,20 @@ public class DetailTest {
         shadowOf(detail).receiveResult(open, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         AppHost.run(200);
         assertTrue(episode(fragmentView(detail, R.id.detail_episode_layout), "5").isSelected());
+
+        // a variety show picks from the plain list
+        DetailActivity variety = open(4001, 3, 0);
+        AppHost.runUntil(() -> playing(variety, "第1集"), 20000);
+        variety.findViewById(R.id.detail_juqing_more_layout).performClick();
+        Intent openList = shadowOf(variety).getNextStartedActivityForResult().intent;
+        assertEquals(EpisodeListFragment.class.getName(), openList.getStringExtra("intent_fragment_name"));
+        FragmentActivity listPicker = (FragmentActivity) AppHost.start(openList);
+        AppHost.run(500);
+        ListView rows = (ListView) listPicker.findViewById(R.id.episode_list_lv);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        shadowOf(variety).receiveResult(openList, Activity.RESULT_OK, shadowOf(listPicker).getResultIntent());
+        AppHost.run(200);
+        assertTrue(episode(fragmentView(variety, R.id.detail_episode_layout), "2").isSelected());
     }
 
     @Test
