@@ -29,6 +29,7 @@ import com.alnolia.phone.jpush.PushManager;
 import com.alnolia.phone.playrecord.bean.CloudRecordResponse;
 import com.alnolia.phone.playrecord.util.CloudRecordListener;
 import com.alnolia.phone.playrecord.bean.CloudRecordRequestType;
+import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.tab.my.playrecord.cloud.PlayRecordSyncManager;
@@ -379,6 +380,7 @@ public class StartupActivity extends Activity implements CloudRecordListener {
 			startImageTask();
 			startAdLoading();
 			startHotDataTask();
+			RegionChecker.getInstance().check();
 			startTimerTask();
 			MobclickAgent.onEventValue(this, "StartupOncreateTime", null,(int) (System.currentTimeMillis() - time));
 		} else {
