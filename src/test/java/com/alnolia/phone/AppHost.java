@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.quavelio.kankan.stub.AdEndpoints;
 import com.quavelio.kankan.stub.ContentServer;
 
 import org.robolectric.Robolectric;
@@ -24,7 +25,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,8 +48,32 @@ public final class AppHost {
 
     public static synchronized void startServers() throws IOException {
         if (server == null) {
+            writeHostsFile();
             server = ContentServer.start();
         }
+    }
+
+    /**
+     * Writes the hosts file this JVM resolves with (jdk.net.hosts.file): the names of stubs/hosts
+     * on the stand-ins' address (stub.ip), and the ad host, whose name starts with the day
+     * ("yyyyMMdd."), for the days around the run.
+     */
+    private static void writeHostsFile() throws IOException {
+        String file = System.getProperty("jdk.net.hosts.file");
+        if (file == null) {
+            return;
+        }
+        String ip = ContentServer.address();
+        StringBuilder hosts = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("stubs/hosts"), StandardCharsets.UTF_8)) {
+            hosts.append(line.replaceFirst("^127\\.0\\.0\\.1 ", ip + " ")).append('\n');
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd.", Locale.getDefault());
+        for (int d = -1; d <= 1; d++) {
+            Date date = new Date(System.currentTimeMillis() + d * 86400000L);
+            hosts.append(ip).append(' ').append(day.format(date)).append(AdEndpoints.HOST).append('\n');
+        }
+        Files.write(Paths.get(file), hosts.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Resolves the launcher intent as Android does and starts that activity. */

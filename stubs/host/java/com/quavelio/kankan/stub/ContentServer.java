@@ -51,9 +51,10 @@ public class ContentServer {
         updateTime = String.valueOf(catalogueFile.lastModified() / 1000);
         server = HttpServer.create(new InetSocketAddress(address(), port), 0);
         server.createContext("/", this::handle);
+        areas.add(new AdEndpoints(this));
     }
 
-    static String address() {
+    public static String address() {
         return System.getProperty("stub.ip", "127.0.0.1");
     }
 

@@ -62,7 +62,7 @@ import com.quavelio.kankan.R;
 					AdvertisementManager.getInstance().handleAdClick(
 					        SplashAdController.this.activity, 
 					        SplashAdController.this.advertisement, 0, 
-					        false);
+					        true);
 				}
 			}); 
 		}
