@@ -3,9 +3,12 @@ package com.alnolia.phone.advertisement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.alnolia.phone.AppHost;
@@ -13,6 +16,8 @@ import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.StartupActivity;
 import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.advertisement.view.AdWebViewActivity;
+import com.alnolia.phone.data.advertisement.Advertisement;
+import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.AdEndpoints;
 
@@ -52,5 +57,53 @@ public class AdvertisementTest {
         AdWebViewActivity page = (AdWebViewActivity) AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
         AppHost.runUntilStarted(MainActivity.class, 20000);
         AppHost.runUntil(() -> received("/report/end?o=s2497"), 5000);
+    }
+
+    @Test
+    public void homePosterAdsJoinTheCarouselAtTheirPlacesAndOpenTheirLandingPage() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.hot_carousel_pager);
+        AppHost.runUntil(() -> pager.getAdapter() != null
+                && ((RecommendPosterViewPagerAdapter) pager.getAdapter()).getRealCount() == 10, 15000);
+        RecommendPosterViewPagerAdapter posters = (RecommendPosterViewPagerAdapter) pager.getAdapter();
+        assertEquals("h2801", ((Advertisement) posters.getRealItem(5)).items[0].orderId);
+        assertEquals("h2802", ((Advertisement) posters.getRealItem(9)).items[0].orderId);
+
+        pager.setCurrentItem(pager.getCurrentItem() + 5 - pager.getCurrentItem() % 10, false);
+        View shown = shownPoster(pager, Color.rgb(0xF1, 0xC4, 0x0F));
+        AppHost.screenshot(main, "home_poster_ad");
+        shown.performClick();
+        AdWebViewActivity page = (AdWebViewActivity) AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
+        assertEquals("h2801", ((Advertisement) page.getIntent().getSerializableExtra("advertisment")).items[0].orderId);
+    }
+
+    /** The carousel page whose image shows the given colour, once the image has loaded. */
+    private static View shownPoster(ViewPager pager, int color) {
+        View[] found = new View[1];
+        AppHost.runUntil(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (showsColor(pager.getChildAt(i), color)) {
+                    found[0] = pager.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
+    private static boolean showsColor(View view, int color) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == color;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsColor(((ViewGroup) view).getChildAt(i), color)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
