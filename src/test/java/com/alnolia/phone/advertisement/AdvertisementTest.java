@@ -1,8 +1,10 @@
 package com.alnolia.phone.advertisement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,10 +16,13 @@ import android.widget.ImageView;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.StartupActivity;
+import com.alnolia.phone.advertisement.util.AdManager;
 import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.advertisement.view.AdWebViewActivity;
 import com.alnolia.phone.data.advertisement.Advertisement;
 import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
+import com.alnolia.phone.settings.SettingDialog;
+import com.miaozhen.mzmonitor.e;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.AdEndpoints;
 
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The ad jobs: splash, player, home poster and quit ads, clicks and their reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +81,30 @@ public class AdvertisementTest {
         shown.performClick();
         AdWebViewActivity page = (AdWebViewActivity) AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
         assertEquals("h2801", ((Advertisement) page.getIntent().getSerializableExtra("advertisment")).items[0].orderId);
+    }
+
+    @Test
+    public void quitAdShowsInTheExitDialogOnceLoadedAndReportsShownClickedAndDismissed() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        main.onBackPressed();
+        SettingDialog plain = (SettingDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, plain.findViewById(R.id.cb_download_bkg).getVisibility());
+        plain.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.runUntil(() -> AdManager.getInstance().isAdAvailable(), 10000);
+
+        main.onBackPressed();
+        SettingDialog withAd = (SettingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(withAd.isShowing());
+        View gif = withAd.findViewById(R.id.quit_dialog_ad_iv);
+        assertEquals(View.VISIBLE, gif.getVisibility());
+        AppHost.runUntil(() -> e.getUrls().contains("http://monitor.example/start?o=q2804"), 5000);
+        assertTrue(((ImageView) gif).getBackground() instanceof BitmapDrawable);
+
+        gif.performClick();
+        AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
+        withAd.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(main.isFinishing());
+        AppHost.runUntil(() -> e.getUrls().contains("http://monitor.example/end?o=q2804"), 5000);
     }
 
     /** The carousel page whose image shows the given colour, once the image has loaded. */

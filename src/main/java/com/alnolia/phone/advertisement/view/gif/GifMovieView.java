@@ -29,7 +29,8 @@ public class GifMovieView extends GifImageView{
 
     /**
      * GIF paths are played as an animated drawable with the background cleared; other paths are
-     * shown as a static background with the image cleared. Returns false for null, empty,
+     * shown as a static background with the image cleared (so is a GIF when the native decoder
+     * cannot load). Returns false for null, empty,
      * undecodable or unloadable paths.
      */
     public boolean setImageSource(String filePath){
@@ -43,8 +44,10 @@ public class GifMovieView extends GifImageView{
                     super.setImageDrawable(gifDrawable);
                     super.setBackgroundDrawable(null);
                     result = true;
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
+                    // without the native decoder the GIF shows as a still image
                     Log2.debug(e.toString());
+                    result = loadStaticImage(filePath);
                 }
             } else{
                 // 非gif图片作为背景显示
