@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +18,16 @@ import android.widget.ImageView;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.StartupActivity;
+import com.alnolia.phone.advertisement.util.AdHttpSender;
 import com.alnolia.phone.advertisement.util.AdManager;
+import com.alnolia.phone.advertisement.util.AdPreferences;
 import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.advertisement.view.AdWebViewActivity;
+import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.advertisement.Advertisement;
-import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
+import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.settings.SettingDialog;
+import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
 import com.miaozhen.mzmonitor.e;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.AdEndpoints;
@@ -29,6 +35,7 @@ import com.quavelio.kankan.stub.AdEndpoints;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -105,6 +112,49 @@ public class AdvertisementTest {
         withAd.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(main.isFinishing());
         AppHost.runUntil(() -> e.getUrls().contains("http://monitor.example/end?o=q2804"), 5000);
+    }
+
+    @Test
+    public void eachPositionAsksTheDaysAdHostForItsOwnAds() throws Exception {
+        AppHost.startServers();
+        DataProxy proxy = DataProxy.getInstance();
+        assertEquals("s2497", proxy.getStartupAdvertisement().items[0].orderId);
+        assertEquals("f2308a", proxy.getFrontPlayVideoAdvertisement("2001", "teleplay", "2").items[0].orderId);
+        assertEquals("p2496", proxy.getPauseVideoAdvertisement("2001", "teleplay", "2").items[0].orderId);
+        Advertisement offline = proxy.getOfflineAd("2001", "teleplay", "2");
+        assertEquals("o2803", offline.items[0].orderId);
+        assertEquals(Advertisement.AdType.OFFLINE_AD, offline.mAdType);
+        assertEquals("h2801", proxy.getPoster6Ad().items[0].orderId);
+        assertEquals("h2802", proxy.getPoster10Ad().items[0].orderId);
+        assertEquals("q2804", proxy.getQuitAd().items[0].orderId);
+    }
+
+    @Test
+    public void reportUrlMacrosAreReplaced() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        String url = AdHttpSender.replaceStaticMacros(
+                "http://m.example/r?os=%5BOS%5D&aid=%5BAndroidID%5D&u=[dc_muid]&t=[timestamp]");
+        assertEquals("http://m.example/r?os=" + Build.MODEL + "&aid=" + AppUtils.getAndroidId()
+                + "&u=" + AppUtils.md5(AppUtils.getAndroidId()) + "&t=", url.replaceAll("\\d+$", ""));
+        assertTrue(url.matches(".*&t=\\d{13}"));
+    }
+
+    @Test
+    public void failedReportIsKeptAndRetriedUntilItsFifthAttempt() throws Exception {
+        AppHost.startServers();
+        AdPreferences store = AdPreferences.getInstance();
+        AdHttpSender.sendPidRequest("http://count.ads.example:81/UClick?gs=cmGeneral");
+        assertEquals(1, store.getAllKeys().size());
+        String kept = store.getAllKeys().iterator().next();
+        assertTrue(kept.startsWith("http://count.ads.example:81/UClick?gs=cmGeneral&pid="));
+        assertEquals(1, store.getIntValue(kept));
+        for (int attempt = 2; attempt <= 5; attempt++) {
+            AdHttpSender.flushPending();
+            assertEquals(attempt, store.getIntValue(kept));
+        }
+        AdHttpSender.flushPending();
+        assertTrue(store.getAllKeys().isEmpty());
     }
 
     /** The carousel page whose image shows the given colour, once the image has loaded. */
