@@ -1,0 +1,107 @@
+package com.alnolia.phone.jpush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.DetailActivity;
+import com.alnolia.phone.FragmentActivity;
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.tab.detail.shortvideoflow.ShortVideoFlowFragment;
+import com.alnolia.phone.tab.my.follow.FollowVideoFragment;
+import com.quavelio.kankan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jpush.android.api.JPushInterface;
+
+/** Push: registration at start and from the settings, custom messages as notifications, opening them. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static Intent message(String extra) {
+        return new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(JPushInterface.EXTRA_MSG_ID, "m1")
+                .putExtra(JPushInterface.EXTRA_MESSAGE, "新剧上线")
+                .putExtra(JPushInterface.EXTRA_EXTRA, extra);
+    }
+
+    /** The next activity the app asks for, once it has asked. */
+    private static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        AppHost.runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+        return next[0];
+    }
+
+    @Test
+    public void appStartRegistersAliasAndFavouriteTagsAndSettingsStopAndResumePush() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        // signed out, on the host's debug-signed install: the test builds' shared alias
+        AppHost.runUntil(() -> "jpush_test".equals(JPushInterface.getAlias()), 10000);
+        assertTrue(JPushInterface.getTags().isEmpty());
+
+        main.findViewById(R.id.main_tab_my).performClick();
+        AppHost.run(500);
+        main.findViewById(R.id.my_center_setting_tv).performClick();
+        FragmentActivity settings = (FragmentActivity) AppHost.runUntilStarted(FragmentActivity.class, 5000);
+        CheckBox disable = (CheckBox) settings.findViewById(R.id.disable_jpush_checkbox);
+        disable.performClick();
+        assertTrue(JPushInterface.isPushStopped());
+        disable.performClick();
+        assertFalse(JPushInterface.isPushStopped());
+    }
+
+    @Test
+    public void customMessageBecomesPosterNotificationThatOpensTheTitlesDetailPage() throws Exception {
+        AppHost.launchToMain();
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(message("{\"movieid\":2001,\"productid\":2001,\"type\":\"teleplay\",\"title\":\"长街旧事\","
+                + "\"poster\":\"http://images.media.example/poster/2001.png\",\"msg_type\":1}"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 10000);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("长街旧事", shown.tickerText);
+
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertTrue((shadowOf(shown.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
+        AppHost.start(open);
+        Intent detail = nextStarted();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2001, detail.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void openedPushRoutesByMessage() throws Exception {
+        AppHost.launchToMain();
+        Context app = RuntimeEnvironment.getApplication();
+        // a short video goes to the short-video flow
+        Intent opened = message("{\"movieid\":9001,\"type\":\"joke\",\"title\":\"猫咪抢沙发\",\"play_type\":\"S\"}")
+                .setAction(JPushInterface.ACTION_NOTIFICATION_OPENED);
+        new KankanJPushReceiver().onReceive(app, opened);
+        MainActivity main = (MainActivity) AppHost.runUntilStarted(MainActivity.class, 5000);
+        assertEquals("open_app_from_jpush_notification", main.getIntent().getStringExtra("open_app_from_jpush_notification"));
+        Intent next = nextStarted();
+        assertEquals(ShortVideoFlowFragment.class.getName(), next.getStringExtra("intent_fragment_name"));
+        assertEquals(9001, next.getIntExtra("id", 0));
+        assertTrue(JPushInterface.getOpenedMessageIds().contains("m1"));
+
+        // a message without a title goes to the follows page
+        new KankanJPushReceiver().onReceive(app, message("{}").setAction(JPushInterface.ACTION_NOTIFICATION_OPENED));
+        AppHost.runUntilStarted(MainActivity.class, 5000);
+        next = nextStarted();
+        assertEquals(FollowVideoFragment.class.getName(), next.getStringExtra("intent_fragment_name"));
+    }
+}
