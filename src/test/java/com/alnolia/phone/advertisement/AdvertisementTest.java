@@ -3,8 +3,12 @@ package com.alnolia.phone.advertisement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.alnolia.data.local.DownloadAdInfoDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.StartupActivity;
@@ -38,6 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 /** The ad jobs: splash, player, home poster and quit ads, clicks and their reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +99,35 @@ public class AdvertisementTest {
         shown.performClick();
         AdWebViewActivity page = (AdWebViewActivity) AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
         assertEquals("h2801", ((Advertisement) page.getIntent().getSerializableExtra("advertisment")).items[0].orderId);
+    }
+
+    @Test
+    public void apkAdGoesToTheSystemDownloadManagerAndItsCompletionIsReported() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.hot_carousel_pager);
+        AppHost.runUntil(() -> pager.getAdapter() != null
+                && ((RecommendPosterViewPagerAdapter) pager.getAdapter()).getRealCount() == 10, 15000);
+        pager.setCurrentItem(pager.getCurrentItem() + 9 - pager.getCurrentItem() % 10, false);
+        shownPoster(pager, Color.rgb(0x1A, 0xBC, 0x9C)).performClick();
+        AppHost.runUntil(() -> received("/report/click?o=h2802"), 5000);
+
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        long id = shadowOf(downloads).getRequest(0) != null ? 0 : 1;
+        AppHost.runUntil(() -> new DownloadAdInfoDao().get(id) != null, 5000);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        assertTrue(request.getUri().toString().endsWith("/media/h2802.apk"));
+
+        // the system downloads the file and announces it
+        File apk = new File(request.getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, apk.toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(main.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppHost.runUntil(() -> received("/report/download?o=h2802"), 5000);
     }
 
     @Test
