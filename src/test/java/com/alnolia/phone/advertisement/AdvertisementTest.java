@@ -2,6 +2,7 @@ package com.alnolia.phone.advertisement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.alnolia.data.local.DownloadAdInfoDao;
@@ -79,6 +81,11 @@ public class AdvertisementTest {
 
         image.performClick();
         AdWebViewActivity page = (AdWebViewActivity) AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/landing/s2497"));
+        assertNotNull(shadowOf(web).getJavascriptInterface("PlayCallback"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        AppHost.runUntil(() -> received("/report/click?o=s2497"), 5000);
         AppHost.runUntilStarted(MainActivity.class, 20000);
         AppHost.runUntil(() -> received("/report/end?o=s2497"), 5000);
     }
