@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -32,9 +34,11 @@ import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.advertisement.view.AdWebViewActivity;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.advertisement.Advertisement;
+import com.alnolia.phone.player.PlaybackSession;
 import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
+import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.miaozhen.mzmonitor.e;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.AdEndpoints;
@@ -46,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -88,6 +93,26 @@ public class AdvertisementTest {
         AppHost.runUntil(() -> received("/report/click?o=s2497"), 5000);
         AppHost.runUntilStarted(MainActivity.class, 20000);
         AppHost.runUntil(() -> received("/report/end?o=s2497"), 5000);
+    }
+
+    @Test
+    public void frontAdIsFetchedForTheTitleAndStartsBeforeItsFirstEpisode() throws Exception {
+        AppHost.launchToMain();
+        // on Wi-Fi, so no mobile-network prompt stands before the play
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(network).setActiveNetworkInfo(wifi);
+
+        // what a channel page's play does: the title's episodes, then the player with its referer
+        PlaybackSession.start(DataProxy.getInstance().getMovieEpisodes(2, 2001, false), 0, 0);
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), KankanPlayerActivity.class)
+                .putExtra("PLAY_MODE", 0).putExtra("referer", "104").putExtra("inner_launch_player", true));
+        AppHost.runUntil(() -> received("/report/start?o=f2308a"), 10000);
+        assertEquals(2, AdManager.getInstance().getFlashCount());
+        assertTrue(received("/report/startpv?o=f2308a&areano=1&ps=0"));
     }
 
     @Test
