@@ -1,5 +1,7 @@
 package com.alnolia.phone;
 
+import com.alnolia.phone.advertisement.util.AdManager;
+import com.alnolia.phone.advertisement.util.AdStorage;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
 import com.quavelio.kankan.stub.natives.ShadowMediaServer;
@@ -8,6 +10,7 @@ import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
 
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -27,6 +30,9 @@ public class HostReset implements ShadowProvider {
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();
         ShadowKankanApplication.processEnded = false;
+        // each test is a new process of the app: no ad loaded in an earlier one is left
+        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AdStorage.class, "instance", null);
     }
 
     @Override
