@@ -54,9 +54,10 @@ public class ContentServer {
         areas.add(new CoreEndpoints(this));
         areas.add(new SearchEndpoints(this));
         areas.add(new DetailEndpoints(this));
+        areas.add(new AdEndpoints(this));
     }
 
-    static String address() {
+    public static String address() {
         return System.getProperty("stub.ip", "127.0.0.1");
     }
 

@@ -1,0 +1,261 @@
+package com.alnolia.phone.advertisement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.alnolia.data.local.DownloadAdInfoDao;
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.StartupActivity;
+import com.alnolia.phone.advertisement.util.AdHttpSender;
+import com.alnolia.phone.advertisement.util.AdManager;
+import com.alnolia.phone.advertisement.util.AdPreferences;
+import com.alnolia.phone.advertisement.util.AdStorage;
+import com.alnolia.phone.advertisement.view.AdWebViewActivity;
+import com.alnolia.phone.data.DataProxy;
+import com.alnolia.phone.data.advertisement.Advertisement;
+import com.alnolia.phone.player.PlaybackSession;
+import com.alnolia.phone.settings.AppUtils;
+import com.alnolia.phone.settings.SettingDialog;
+import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
+import com.cyvolio.kankan.player.KankanPlayerActivity;
+import com.miaozhen.mzmonitor.e;
+import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.AdEndpoints;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** The ad jobs: splash, player, home poster and quit ads, clicks and their reports. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdvertisementTest {
+
+    private static boolean received(String report) {
+        for (String url : AdEndpoints.reports()) {
+            if (url.contains(report)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void splashAdFetchedOnStartShowsOnNextStartReportsAndOpensLandingPage() throws Exception {
+        AppHost.launchToMain();
+        AppHost.runUntil(() -> AdStorage.getInstance().hasValidAd(), 10000);
+
+        StartupActivity startup = (StartupActivity) AppHost.launch();
+        View ad = startup.findViewById(R.id.relalay_ad_main);
+        AppHost.runUntil(() -> ad.getVisibility() == View.VISIBLE, 10000);
+        ImageView image = (ImageView) startup.findViewById(R.id.img_ad);
+        assertEquals(Color.rgb(0xE6, 0x7E, 0x22), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(10, 10));
+        AppHost.screenshot(startup, "splash_ad");
+        AppHost.runUntil(() -> received("/report/start?o=s2497"), 5000);
+
+        image.performClick();
+        AdWebViewActivity page = (AdWebViewActivity) AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/landing/s2497"));
+        assertNotNull(shadowOf(web).getJavascriptInterface("PlayCallback"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        AppHost.runUntil(() -> received("/report/click?o=s2497"), 5000);
+        AppHost.runUntilStarted(MainActivity.class, 20000);
+        AppHost.runUntil(() -> received("/report/end?o=s2497"), 5000);
+    }
+
+    @Test
+    public void frontAdIsFetchedForTheTitleAndStartsBeforeItsFirstEpisode() throws Exception {
+        AppHost.launchToMain();
+        // on Wi-Fi, so no mobile-network prompt stands before the play
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(network).setActiveNetworkInfo(wifi);
+
+        // what a channel page's play does: the title's episodes, then the player with its referer
+        PlaybackSession.start(DataProxy.getInstance().getMovieEpisodes(2, 2001, false), 0, 0);
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), KankanPlayerActivity.class)
+                .putExtra("PLAY_MODE", 0).putExtra("referer", "104").putExtra("inner_launch_player", true));
+        AppHost.runUntil(() -> received("/report/start?o=f2308a"), 10000);
+        assertEquals(2, AdManager.getInstance().getFlashCount());
+        assertTrue(received("/report/startpv?o=f2308a&areano=1&ps=0"));
+    }
+
+    @Test
+    public void homePosterAdsJoinTheCarouselAtTheirPlacesAndOpenTheirLandingPage() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.hot_carousel_pager);
+        AppHost.runUntil(() -> pager.getAdapter() != null
+                && ((RecommendPosterViewPagerAdapter) pager.getAdapter()).getRealCount() == 10, 15000);
+        RecommendPosterViewPagerAdapter posters = (RecommendPosterViewPagerAdapter) pager.getAdapter();
+        assertEquals("h2801", ((Advertisement) posters.getRealItem(5)).items[0].orderId);
+        assertEquals("h2802", ((Advertisement) posters.getRealItem(9)).items[0].orderId);
+
+        pager.setCurrentItem(pager.getCurrentItem() + 5 - pager.getCurrentItem() % 10, false);
+        View shown = shownPoster(pager, Color.rgb(0xF1, 0xC4, 0x0F));
+        AppHost.screenshot(main, "home_poster_ad");
+        shown.performClick();
+        AdWebViewActivity page = (AdWebViewActivity) AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
+        assertEquals("h2801", ((Advertisement) page.getIntent().getSerializableExtra("advertisment")).items[0].orderId);
+    }
+
+    @Test
+    public void apkAdGoesToTheSystemDownloadManagerAndItsCompletionIsReported() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.hot_carousel_pager);
+        AppHost.runUntil(() -> pager.getAdapter() != null
+                && ((RecommendPosterViewPagerAdapter) pager.getAdapter()).getRealCount() == 10, 15000);
+        pager.setCurrentItem(pager.getCurrentItem() + 9 - pager.getCurrentItem() % 10, false);
+        shownPoster(pager, Color.rgb(0x1A, 0xBC, 0x9C)).performClick();
+        AppHost.runUntil(() -> received("/report/click?o=h2802"), 5000);
+
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        long id = shadowOf(downloads).getRequest(0) != null ? 0 : 1;
+        AppHost.runUntil(() -> new DownloadAdInfoDao().get(id) != null, 5000);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        assertTrue(request.getUri().toString().endsWith("/media/h2802.apk"));
+
+        // the system downloads the file and announces it
+        File apk = new File(request.getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, apk.toPath());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(main.getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppHost.runUntil(() -> received("/report/download?o=h2802"), 5000);
+    }
+
+    @Test
+    public void quitAdShowsInTheExitDialogOnceLoadedAndReportsShownClickedAndDismissed() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        main.onBackPressed();
+        SettingDialog plain = (SettingDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, plain.findViewById(R.id.cb_download_bkg).getVisibility());
+        plain.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.runUntil(() -> AdManager.getInstance().isAdAvailable(), 10000);
+
+        main.onBackPressed();
+        SettingDialog withAd = (SettingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(withAd.isShowing());
+        View gif = withAd.findViewById(R.id.quit_dialog_ad_iv);
+        assertEquals(View.VISIBLE, gif.getVisibility());
+        AppHost.runUntil(() -> e.getUrls().contains("http://monitor.example/start?o=q2804"), 5000);
+        assertTrue(((ImageView) gif).getBackground() instanceof BitmapDrawable);
+
+        gif.performClick();
+        AppHost.runUntilStarted(AdWebViewActivity.class, 5000);
+        withAd.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(main.isFinishing());
+        AppHost.runUntil(() -> e.getUrls().contains("http://monitor.example/end?o=q2804"), 5000);
+    }
+
+    @Test
+    public void eachPositionAsksTheDaysAdHostForItsOwnAds() throws Exception {
+        AppHost.startServers();
+        DataProxy proxy = DataProxy.getInstance();
+        assertEquals("s2497", proxy.getStartupAdvertisement().items[0].orderId);
+        assertEquals("f2308a", proxy.getFrontPlayVideoAdvertisement("2001", "teleplay", "2").items[0].orderId);
+        assertEquals("p2496", proxy.getPauseVideoAdvertisement("2001", "teleplay", "2").items[0].orderId);
+        Advertisement offline = proxy.getOfflineAd("2001", "teleplay", "2");
+        assertEquals("o2803", offline.items[0].orderId);
+        assertEquals(Advertisement.AdType.OFFLINE_AD, offline.mAdType);
+        assertEquals("h2801", proxy.getPoster6Ad().items[0].orderId);
+        assertEquals("h2802", proxy.getPoster10Ad().items[0].orderId);
+        assertEquals("q2804", proxy.getQuitAd().items[0].orderId);
+    }
+
+    @Test
+    public void reportUrlMacrosAreReplaced() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        String url = AdHttpSender.replaceStaticMacros(
+                "http://m.example/r?os=%5BOS%5D&aid=%5BAndroidID%5D&u=[dc_muid]&t=[timestamp]");
+        assertEquals("http://m.example/r?os=" + Build.MODEL + "&aid=" + AppUtils.getAndroidId()
+                + "&u=" + AppUtils.md5(AppUtils.getAndroidId()) + "&t=", url.replaceAll("\\d+$", ""));
+        assertTrue(url.matches(".*&t=\\d{13}"));
+    }
+
+    @Test
+    public void failedReportIsKeptAndRetriedUntilItsFifthAttempt() throws Exception {
+        AppHost.startServers();
+        AdPreferences store = AdPreferences.getInstance();
+        AdHttpSender.sendPidRequest("http://count.ads.example:81/UClick?gs=cmGeneral");
+        assertEquals(1, store.getAllKeys().size());
+        String kept = store.getAllKeys().iterator().next();
+        assertTrue(kept.startsWith("http://count.ads.example:81/UClick?gs=cmGeneral&pid="));
+        assertEquals(1, store.getIntValue(kept));
+        for (int attempt = 2; attempt <= 5; attempt++) {
+            AdHttpSender.flushPending();
+            assertEquals(attempt, store.getIntValue(kept));
+        }
+        AdHttpSender.flushPending();
+        assertTrue(store.getAllKeys().isEmpty());
+    }
+
+    /** The carousel page whose image shows the given colour, once the image has loaded. */
+    private static View shownPoster(ViewPager pager, int color) {
+        View[] found = new View[1];
+        AppHost.runUntil(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (showsColor(pager.getChildAt(i), color)) {
+                    found[0] = pager.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
+    private static boolean showsColor(View view, int color) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == color;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsColor(((ViewGroup) view).getChildAt(i), color)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
