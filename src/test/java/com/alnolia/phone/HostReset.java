@@ -1,5 +1,6 @@
 package com.alnolia.phone;
 
+import com.quavelio.kankan.stub.AccountEndpoints;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
 import com.quavelio.kankan.stub.natives.ShadowMediaServer;
@@ -23,6 +24,7 @@ public class HostReset implements ShadowProvider {
     public void reset(ClassTracker classTracker) {
         HostServices.reset();
         CoreEndpoints.reset();
+        AccountEndpoints.reset();
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();

@@ -1,4 +1,4 @@
-// Stand-in for the maker's SDK HTTP client: real requests through Apache httpclient 4.5 on worker threads, callbacks on the main looper.
+// Stand-in for the maker's SDK HTTP client: real requests through Apache httpclient (the platform's API) on worker threads, callbacks on the main looper.
 package com.cyvolio.common.httpclient;
 
 import android.content.Context;
@@ -11,37 +11,43 @@ import com.cyvolio.common.httpclient.request.RequestParams;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpResponseException;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 public class AsyncHttpClient {
     private static final int TIMEOUT_MS = 15000;
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    private final CloseableHttpClient httpClient;
+    private final DefaultHttpClient httpClient;
     private final ExecutorService executor;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public AsyncHttpClient() {
-        RequestConfig config = RequestConfig.custom()
-                .setConnectTimeout(TIMEOUT_MS)
-                .setSocketTimeout(TIMEOUT_MS)
-                .setConnectionRequestTimeout(TIMEOUT_MS)
-                .build();
-        httpClient = HttpClients.custom().setDefaultRequestConfig(config).useSystemProperties().build();
+        HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MS);
+        HttpConnectionParams.setSoTimeout(params, TIMEOUT_MS);
+        SchemeRegistry schemes = new SchemeRegistry();
+        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -54,7 +60,7 @@ public class AsyncHttpClient {
 
     public void get(Context context, String url, RequestParams params, BaseHttpClientListener listener) {
         if (params != null) {
-            String query = URLEncodedUtils.format(params.getParamsList(), UTF_8);
+            String query = URLEncodedUtils.format(params.getParamsList(), "UTF-8");
             if (query.length() > 0) {
                 url += (url.indexOf('?') < 0 ? "?" : "&") + query;
             }
@@ -69,7 +75,11 @@ public class AsyncHttpClient {
     public void post(String url, RequestParams params, HttpResponseHandler handler) {
         HttpPost post = new HttpPost(url);
         if (params != null) {
-            post.setEntity(new UrlEncodedFormEntity(params.getParamsList(), UTF_8));
+            try {
+                post.setEntity(new UrlEncodedFormEntity(params.getParamsList(), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
         execute(post, handler);
     }

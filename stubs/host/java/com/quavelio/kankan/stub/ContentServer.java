@@ -10,15 +10,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -26,6 +32,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ContentServer {
 
@@ -52,6 +61,7 @@ public class ContentServer {
         server = HttpServer.create(new InetSocketAddress(address(), port), 0);
         server.createContext("/", this::handle);
         areas.add(new CoreEndpoints(this));
+        areas.add(new AccountEndpoints(this));
     }
 
     static String address() {
@@ -66,10 +76,36 @@ public class ContentServer {
         more.add(extra);
     }
 
+    /**
+     * Answers https on the port too (pay and sign-in hosts), with the host's certificate: the key
+     * store the host names in javax.net.ssl.trustStore.
+     */
+    void listenTls(int port) throws IOException {
+        try {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer extra = HttpsServer.create(new InetSocketAddress(address(), port), 0);
+            extra.setHttpsConfigurator(new HttpsConfigurator(tls));
+            extra.createContext("/", this::handle);
+            extra.start();
+            more.add(extra);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     /** Starts a server on port 80 (the port the app's URLs use) with the catalogue file. */
     public static ContentServer start() throws IOException {
         ContentServer s = new ContentServer(new File(CATALOGUE), 80);
         s.server.start();
+        s.listenTls(443);
         return s;
     }
 

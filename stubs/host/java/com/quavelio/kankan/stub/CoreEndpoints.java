@@ -32,7 +32,7 @@ public class CoreEndpoints implements ContentServer.Endpoints {
 
     private static final Pattern MEDIA = Pattern.compile("/media/(\\d+)/(\\d+)/(\\d+)_(\\d+)\\.mp4");
 
-    private static final Map<String, String> vipUsers = new ConcurrentHashMap<String, String>();
+    static final Map<String, String> vipUsers = new ConcurrentHashMap<String, String>();
 
     private final ContentServer server;
 
