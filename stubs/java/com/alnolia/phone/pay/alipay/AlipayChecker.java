@@ -1,4 +1,4 @@
-// Stand-in for the Alipay client/plugin check (billing): Alipay is never available here.
+// Stand-in for the Alipay client/plugin check (billing): Alipay is not installed unless a test's own call installs it.
 package com.alnolia.phone.pay.alipay;
 
 import android.app.Activity;
@@ -9,16 +9,26 @@ import android.widget.Toast;
  */
 public class AlipayChecker {
 
+    private static boolean installed;
+
     private Activity activity;
+
+    /** Test hook: the Alipay app is installed (the app hears PACKAGE_ADDED from the test too). */
+    public static void setInstalled(boolean value) {
+        installed = value;
+    }
 
     public AlipayChecker(Activity activity) {
         this.activity = activity;
     }
 
     /**
-     * 支付宝客户端不可用，提示用户后返回 false
+     * 支付宝客户端不可用时，提示用户后返回 false
      */
     public boolean isAvailable() {
+        if (installed) {
+            return true;
+        }
         if (activity != null && !activity.isFinishing()) {
             Toast.makeText(activity, "未检测到支付宝客户端，暂时无法支付", Toast.LENGTH_SHORT).show();
         }

@@ -1,4 +1,4 @@
-// Stand-in for the Alipay payment client (billing): every payment comes back unpaid.
+// Stand-in for the Alipay payment client (billing): every payment comes back unpaid (cancelled by the user), unsigned.
 package com.alnolia.phone.pay.alipay;
 
 import android.app.Activity;
@@ -10,11 +10,15 @@ import android.os.Message;
  */
 public class AlipayPayer {
 
+    /** The order string of the last payment asked for (test hook). */
+    public static volatile String lastOrderInfo;
+
     public void pay(final String orderInfo, final Handler handler, final int what, Activity activity) {
+        lastOrderInfo = orderInfo;
         new Thread() {
             @Override
             public void run() {
-                String result = "resultStatus={4000};memo={支付宝客户端不可用};result={}";
+                String result = "resultStatus={6001};memo={用户中途取消};result={" + orderInfo + "}";
                 Message msg = handler.obtainMessage(what, result);
                 handler.sendMessage(msg);
             }
