@@ -1,0 +1,65 @@
+package com.alnolia.phone.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.UserActivity;
+import com.alnolia.phone.tab.my.MyNoLoginView;
+import com.alnolia.phone.user.UserManager;
+import com.cyvolio.common.member.XLUserUtil;
+import com.quavelio.kankan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sign-in with account and password, from the my tab's "not signed in" panel. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private static void submit(Activity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.login_account)).setText(account);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        ShadowToast.reset();
+        login.findViewById(R.id.login_submit).performClick();
+    }
+
+    @Test
+    public void signInWithAccountAndPassword() throws Exception {
+        XLUserUtil.addAccount("kk_user", "secret-1");
+        MainActivity main = AppHost.launchToMain();
+        main.findViewById(R.id.main_tab_my).performClick();
+        AppHost.run(200);
+        View panel = main.findViewById(R.id.my_status_nologin_txt_title);
+        while (!(panel instanceof MyNoLoginView)) {
+            panel = (View) panel.getParent();
+        }
+        panel.performClick();
+        Activity login = AppHost.runUntilStarted(UserActivity.class, 5000);
+
+        submit(login, "kk_user", "");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+
+        submit(login, "kk_user", "wrong");
+        AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        assertTrue(!UserManager.getInstance().isLoggedIn());
+
+        submit(login, "kk_user", "secret-1");
+        AppHost.runUntil(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(login.isFinishing());
+        AppHost.runUntil(() -> main.findViewById(R.id.my_status_logined_txt_name) != null
+                && "kk_user".equals(((TextView) main.findViewById(R.id.my_status_logined_txt_name)).getText().toString()), 5000);
+        AppHost.screenshot(main, "sign_in");
+        assertEquals("kk_user", main.getSharedPreferences(main.getPackageName(), Context.MODE_PRIVATE)
+                .getString("username", null));
+    }
+}
