@@ -220,7 +220,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
 
     /**
      * Places the order: the amount is the package's or product's price less the voucher (at most
-     * its limit) and the balance; the app's needAmount must agree. An order with nothing left to
+     * its limit) and the balance used (at most the user's); the app's needAmount must agree. An order with nothing left to
      * pay is paid at once.
      */
     private JsonObject submit(String user, Map<String, String> q) {
@@ -252,9 +252,11 @@ public class AccountEndpoints implements ContentServer.Endpoints {
             }
             amount -= ticket.point;
         }
-        if ("1".equals(q.get("balance"))) {
-            amount -= Math.min(Math.max(amount, 0), balances.getOrDefault(user, 0));
+        int balanceUsed = Math.max(CoreEndpoints.parseInt(q.get("balance")), 0);
+        if (balanceUsed > balances.getOrDefault(user, 0)) {
+            return rtn(13, "余额不足");
         }
+        amount -= balanceUsed;
         amount = Math.max(amount, 0);
         if (CoreEndpoints.parseInt(q.get("needAmount")) != amount) {
             return rtn(13, "订单金额有误");
