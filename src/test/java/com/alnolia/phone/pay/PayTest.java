@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.UserActivity;
 import com.alnolia.phone.pay.ui.KankanPayCenterActivity;
+import com.alnolia.phone.cache.VipInfoCache;
+import com.alnolia.phone.user.User;
 import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.wxapi.WXPayEntryActivity;
 import com.quavelio.kankan.stub.AccountEndpoints;
 
 import org.junit.Test;
@@ -23,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The pay ways screen and buying VIP from the my tab. */
+/** The pay ways screen, buying VIP, the WeChat pay result and activation codes, from the my tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
@@ -40,6 +47,17 @@ public class PayTest {
         AppHost.run(300);
         main.findViewById(R.id.my_detail_lin_novip).performClick();
         return AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+    }
+
+    private static Activity openVipPay(Activity ways) {
+        ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
+        AppHost.runUntil(() -> prices.getAdapter().getCount() == 3, 10000);
+        prices.performItemClick(prices.getAdapter().getView(0, null, prices), 0, 0);
+        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
+        AppHost.runUntil(() -> button.getText().toString().equals("立即付款： ￥15.00"), 10000);
+        AppHost.run(500);
+        return pay;
     }
 
     @Test
@@ -64,21 +82,66 @@ public class PayTest {
 
     @Test
     public void buyVipPlacesAnUnpaidOrder() throws Exception {
-        Activity ways = openPayWays(signedIn());
-        ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
-        AppHost.runUntil(() -> prices.getAdapter().getCount() == 3, 10000);
-        prices.performItemClick(prices.getAdapter().getView(0, null, prices), 0, 0);
-        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
-        Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
-        AppHost.runUntil(() -> button.getText().toString().equals("立即付款： ￥15.00"), 10000);
-        AppHost.run(500);
-        button.performClick();
+        Activity pay = openVipPay(openPayWays(signedIn()));
+        pay.findViewById(R.id.vip_pay_btn).performClick();
         AppHost.runUntil(() -> "未检测到支付宝客户端，暂时无法支付".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(1, AccountEndpoints.orders().size());
         AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
         assertEquals(1, order.months);
         assertEquals(1500, order.amount);
         assertFalse(order.paid);
-        AppHost.screenshot(pay, "vip_pay");
+    }
+
+    @Test
+    public void wechatPayResultRefreshesTheVipOnceTheOrderIsPaid() throws Exception {
+        MainActivity main = signedIn();
+        Activity pay = openVipPay(openPayWays(main));
+        pay.findViewById(R.id.vip_pay_wxpay_rl).performClick();
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> "您还没有装微信".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
+        assertEquals("W1", order.payType);
+
+        // the order is paid elsewhere, then WeChat hands its result to the app
+        AccountEndpoints.markPaid(order);
+        Intent resp = new Intent(main, WXPayEntryActivity.class).putExtra("_wxapi_command_type", 5)
+                .putExtra("_wxapi_baseresp_errcode", 0);
+        Activity result = AppHost.start(resp);
+        AppHost.runUntil(result::isFinishing, 10000);
+        Intent broadcast = null;
+        for (Intent i : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            if ("WX_PAY_RESULT_ACTION".equals(i.getAction())) {
+                broadcast = i;
+            }
+        }
+        assertTrue(broadcast.getBooleanExtra("result", false));
+        User user = UserManager.getInstance().getUser();
+        AppHost.runUntil(() -> VipInfoCache.getInstance().getVipInfo(user) != null
+                && VipInfoCache.getInstance().getVipInfo(user).isVideoVip(), 10000);
+    }
+
+    @Test
+    public void activationCodeRefusedUnlessRegistered() throws Exception {
+        Activity ways = openPayWays(signedIn());
+        ways.findViewById(R.id.pay_ways_keys_rl).performClick();
+        Activity keys = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        EditText code = (EditText) keys.findViewById(R.id.activition_edit_text);
+        ShadowToast.reset();
+        keys.findViewById(R.id.activition_btn).performClick();
+        AppHost.run(300);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        code.setText("KK-0000");
+        keys.findViewById(R.id.activition_btn).performClick();
+        AppHost.runUntil(() -> "激活码无效".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        AccountEndpoints.addActivationCode("KK-2026", 1);
+        code.setText("KK-2026");
+        keys.findViewById(R.id.activition_btn).performClick();
+        AppHost.runUntil(() -> "激活码兑换成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(keys.isFinishing());
+        User user = UserManager.getInstance().getUser();
+        AppHost.runUntil(() -> VipInfoCache.getInstance().getVipInfo(user) != null
+                && VipInfoCache.getInstance().getVipInfo(user).isVideoVip(), 10000);
     }
 }

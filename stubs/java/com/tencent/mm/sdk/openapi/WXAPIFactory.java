@@ -1,4 +1,4 @@
-// Stand-in for the WeChat open SDK: WeChat is never installed, so nothing is registered or sent; sign-in responses on an intent are still read.
+// Stand-in for the WeChat open SDK: WeChat is never installed, so nothing is registered or sent; sign-in and payment responses on an intent are still read.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelpay.PayResp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,17 +61,23 @@ public class WXAPIFactory {
         }
 
         /**
-         * Hands a sign-in response carried by the intent's extras to the handler; any other intent
+         * Hands a sign-in or payment response carried by the intent's extras to the handler; any other intent
          * is not WeChat's and answers false.
          */
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             Bundle extras = intent == null ? null : intent.getExtras();
-            if (extras == null || handler == null
-                    || extras.getInt("_wxapi_command_type", 0) != SendAuth.COMMAND_TYPE) {
+            if (extras == null || handler == null) {
                 return false;
             }
-            handler.onResp(new SendAuth.Resp(extras));
+            int type = extras.getInt("_wxapi_command_type", 0);
+            if (type == SendAuth.COMMAND_TYPE) {
+                handler.onResp(new SendAuth.Resp(extras));
+            } else if (type == PayResp.COMMAND_TYPE) {
+                handler.onResp(new PayResp(extras));
+            } else {
+                return false;
+            }
             return true;
         }
     }
