@@ -1,0 +1,54 @@
+package com.alnolia.phone.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.RegisterActivity;
+import com.alnolia.phone.UserActivity;
+import com.alnolia.phone.tab.my.MyNoLoginView;
+import com.alnolia.phone.user.UserManager;
+import com.cyvolio.common.register.XLRegisterUtil;
+import com.quavelio.kankan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Registration by phone from the sign-in screen: the SMS code, then register and sign in. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+
+    @Test
+    public void registerByPhoneAndSignIn() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        main.findViewById(R.id.main_tab_my).performClick();
+        AppHost.run(200);
+        View panel = main.findViewById(R.id.my_status_nologin_txt_title);
+        while (!(panel instanceof MyNoLoginView)) {
+            panel = (View) panel.getParent();
+        }
+        panel.performClick();
+        Activity login = AppHost.runUntilStarted(UserActivity.class, 5000);
+        login.findViewById(R.id.login_register).performClick();
+        Activity register = AppHost.runUntilStarted(RegisterActivity.class, 5000);
+
+        String phone = "13800138000";
+        ((EditText) register.findViewById(R.id.sms_register_account)).setText(phone);
+        register.findViewById(R.id.sms_time_tips).performClick();
+        AppHost.runUntil(() -> "发送短信验证码成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(!register.findViewById(R.id.sms_time_tips).isEnabled());
+
+        ((EditText) register.findViewById(R.id.sms_register_password)).setText("secret-9");
+        ((EditText) register.findViewById(R.id.sms_register_verify_text)).setText(XLRegisterUtil.getSentCode(phone));
+        register.findViewById(R.id.sms_register_submit).performClick();
+        AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn() && register.isFinishing(), 10000);
+        assertEquals(phone, UserManager.getInstance().getUser().username);
+    }
+}
