@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Result codes of the stand-in: 0 success, 1 not available here (third-party sign-in, captcha),
- * 2 no such account, 3 wrong password, 4 not signed in. Callbacks go to the listener passed in,
+ * 2 no such account, 3 wrong password, 4 not signed in, 5 session timed out (keep-alive). Callbacks go to the listener passed in,
  * or to the attached listeners when none is, on the Looper given to Init (else the main one).
  */
 public class XLUserUtil {
@@ -31,6 +31,7 @@ public class XLUserUtil {
     public static final int ERR_NO_ACCOUNT = 2;
     public static final int ERR_WRONG_PASSWORD = 3;
     public static final int ERR_NOT_LOGGED_IN = 4;
+    public static final int ERR_SESSION_TIMEOUT = 5;
 
     private static class Account {
         final int userId;
@@ -81,6 +82,24 @@ public class XLUserUtil {
         synchronized (accounts) {
             accounts.clear();
         }
+    }
+
+    /**
+     * Test hook: the service times the current session out; its keep-alive tells the attached
+     * listeners with error 5.
+     */
+    public void expireSession() {
+        final int cookie;
+        synchronized (this) {
+            session = null;
+            cookie = ++taskCookie;
+        }
+        dispatch(null, new Call() {
+            @Override
+            public void on(XLOnUserListener l) {
+                l.onUserPing(ERR_SESSION_TIMEOUT, null, "session timed out", cookie);
+            }
+        });
     }
 
     public static synchronized XLUserUtil getInstance() {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-in with account and password, from the my tab's "not signed in" panel. */
+/** Sign-in with account and password from the my tab's "not signed in" panel, and the keep-alive. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -61,5 +61,20 @@ public class SignInTest {
         AppHost.screenshot(main, "sign_in");
         assertEquals("kk_user", main.getSharedPreferences(main.getPackageName(), Context.MODE_PRIVATE)
                 .getString("username", null));
+    }
+
+    @Test
+    public void sessionTimeoutSignsInAgainWithTheSavedCredentials() throws Exception {
+        XLUserUtil.addAccount("kk_user", "secret-1");
+        AppHost.launchToMain();
+        UserManager users = UserManager.getInstance();
+        users.login("kk_user", "secret-1");
+        AppHost.runUntil(() -> users.isLoggedIn() && !users.isLoggingIn(), 10000);
+        String session = users.getUser().sessionId;
+
+        XLUserUtil.getInstance().expireSession();
+        AppHost.runUntil(() -> users.isLoggedIn() && !users.isLoggingIn()
+                && !session.equals(users.getUser().sessionId), 10000);
+        assertEquals("kk_user", users.getUser().username);
     }
 }

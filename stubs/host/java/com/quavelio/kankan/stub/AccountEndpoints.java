@@ -1,5 +1,6 @@
 // Stand-in for the maker's pay server (pay.example: VIP prices, products, orders and their states),
-// its VIP business calls (busi.vip: vouchers, activation and exchange codes, balance) and the
+// its VIP business calls (busi.vip: vouchers, activation and exchange codes, balance), the phone-bill
+// pay page (vip.videopay.example/topics/phonePay) and the
 // third-party sign-in hand-off (thirdlogin2/entrance.php). Prices and products come from the
 // catalogue; orders, vouchers and codes live in memory. An order is unpaid unless vouchers and
 // balance cover it or a test marks it paid; codes, vouchers, balances and sign-in tokens exist only
@@ -141,6 +142,9 @@ public class AccountEndpoints implements ContentServer.Endpoints {
                 body.getAsJsonObject("data").addProperty("balance_value", balances.getOrDefault(user, 0) / 100f);
                 body.getAsJsonObject("data").addProperty("xunleiid", user);
             }
+        } else if (path.equals("/topics/phonePay")) {
+            phonePayPage(exchange);
+            return true;
         } else if (path.equals("/thirdlogin2/entrance.php")) {
             body = thirdLogin(exchange, q);
         } else {
@@ -354,6 +358,30 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         body.getAsJsonObject("data").addProperty("startDate", LocalDate.now().toString());
         body.getAsJsonObject("data").addProperty("expireDate", expire);
         return body;
+    }
+
+    /**
+     * The phone-bill pay page: one row a VIP package, whose button has the page's "smshelper" send
+     * the package's SMS order (to the pay number, the months and the signed-in user from getCookies).
+     */
+    private void phonePayPage(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><script>"
+                + "function buy(m){var c=smshelper.getCookies();if(!c){smshelper.showDialog('提示','请先登录',false);return;}"
+                + "smshelper.sendSms('10660000','KKVIP'+m+' '+c.split(';')[0].split('=')[1]);}"
+                + "</script></head><body><h3>话费支付</h3>");
+        for (JsonElement e : server.catalogue.getAsJsonArray("vip_prices")) {
+            JsonObject p = e.getAsJsonObject();
+            html.append("<p>").append(p.get("description").getAsString()).append(" ￥")
+                    .append(String.format("%.2f", p.get("price").getAsInt() / 100.0))
+                    .append(" <button onclick=\"buy(").append(p.get("months").getAsInt()).append(")\">短信支付</button></p>");
+        }
+        html.append("</body></html>");
+        ContentServer.send(exchange, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The sign-in hand-off: a known token (QQ/Weibo access_token, WeChat code) gives a web session. */
