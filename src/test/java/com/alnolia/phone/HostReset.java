@@ -1,5 +1,7 @@
 package com.alnolia.phone;
 
+import com.alnolia.phone.pay.alipay.AlipayChecker;
+import com.alnolia.phone.pay.alipay.AlipayPayer;
 import com.quavelio.kankan.stub.AccountEndpoints;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
@@ -25,6 +27,8 @@ public class HostReset implements ShadowProvider {
         HostServices.reset();
         CoreEndpoints.reset();
         AccountEndpoints.reset();
+        AlipayChecker.setInstalled(false);
+        AlipayPayer.lastOrderInfo = null;
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();

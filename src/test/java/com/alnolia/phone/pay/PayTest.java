@@ -8,15 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.UserActivity;
+import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.pay.alipay.AlipayChecker;
+import com.alnolia.phone.pay.alipay.AlipayPayer;
 import com.alnolia.phone.pay.ui.KankanPayCenterActivity;
+import com.alnolia.phone.pay.ui.PayExchangeFragment;
+import com.alnolia.phone.pay.util.SmsPayHelperInterface;
+import com.alnolia.phone.tab.my.MyDetailActivity;
 import com.alnolia.phone.cache.VipInfoCache;
 import com.alnolia.phone.user.User;
 import com.alnolia.phone.user.UserManager;
@@ -28,9 +38,13 @@ import com.quavelio.kankan.stub.AccountEndpoints;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The pay ways screen, buying VIP, the WeChat pay result and activation codes, from the my tab. */
+import java.util.ArrayList;
+
+/** The pay ways screen, buying VIP, the WeChat pay result, activation codes and SMS pay from the
+ * my tab; buying a single movie from the player's detail screen; exchange codes. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
@@ -90,6 +104,19 @@ public class PayTest {
         assertEquals(1, order.months);
         assertEquals(1500, order.amount);
         assertFalse(order.paid);
+
+        // once the user installs Alipay the app pays the same order again; Alipay answers unpaid
+        AlipayChecker.setInstalled(true);
+        pay.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.alipay.android.app")));
+        AppHost.runUntil(() -> AlipayPayer.lastOrderInfo != null, 5000);
+        assertTrue(AlipayPayer.lastOrderInfo.contains(order.orderId));
+        String refused = pay.getString(R.string.alipay_check_sign_failed);
+        AppHost.runUntil(() -> {
+            ArrayList<View> found = new ArrayList<View>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, refused, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        }, 5000);
+        assertEquals(1, AccountEndpoints.orders().size());
     }
 
     @Test
@@ -143,5 +170,63 @@ public class PayTest {
         User user = UserManager.getInstance().getUser();
         AppHost.runUntil(() -> VipInfoCache.getInstance().getVipInfo(user) != null
                 && VipInfoCache.getInstance().getVipInfo(user).isVideoVip(), 10000);
+    }
+
+    @Test
+    public void smsPayPageSendsTheOrderBySms() throws Exception {
+        Activity ways = openPayWays(signedIn());
+        ways.findViewById(R.id.pay_ways_sms_rl).performClick();
+        Activity sms = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        WebView web = (WebView) sms.findViewById(R.id.webView);
+        AppHost.runUntil(() -> "http://vip.videopay.example/topics/phonePay".equals(shadowOf(web).getLastLoadedUrl()), 10000);
+
+        // what the page's buttons call
+        SmsPayHelperInterface helper = (SmsPayHelperInterface) shadowOf(web).getJavascriptInterface("smshelper");
+        String user = UserManager.getInstance().getUser().id;
+        assertTrue(helper.getCookies().startsWith("userid=" + user + ";"));
+        helper.sendSms("10660000", "KKVIP1 " + user);
+        Intent sent = shadowOf(sms).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("smsto:10660000", sent.getDataString());
+        assertEquals("KKVIP1 " + user, sent.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void buySingleMoviePlacesAnUnpaidMovieOrder() throws Exception {
+        MainActivity main = signedIn();
+        Movie movie = new Movie();
+        movie.id = 1004;
+        movie.productId = 1004;
+        movie.title = "第七个夏天";
+        // what the player sends for a title that is sold singly
+        Activity detail = AppHost.start(new Intent(main, MyDetailActivity.class).putExtra("movie", movie)
+                .putExtra("submovie_id", 1004000).putExtra("type", 2));
+        AppHost.runUntil(() -> detail.findViewById(R.id.my_detail_buy_movie_btn).isEnabled(), 10000);
+        assertEquals("单片价格：￥5.00", ((TextView) detail.findViewById(R.id.my_detail_movie_price_tv)).getText().toString());
+        detail.findViewById(R.id.my_detail_buy_movie_btn).performClick();
+        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        AppHost.run(1000);
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> "未检测到支付宝客户端，暂时无法支付".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
+        assertEquals("1004", order.productId);
+        assertEquals(500, order.amount);
+        assertFalse(order.paid);
+    }
+
+    @Test
+    public void exchangeCodeRefusedUnlessRegistered() throws Exception {
+        MainActivity main = signedIn();
+        Activity page = AppHost.start(new Intent(main, FragmentActivity.class)
+                .putExtra("intent_fragment_name", PayExchangeFragment.class.getName()));
+        EditText code = (EditText) page.findViewById(R.id.pay_exchange_number_ed);
+        code.setText("EX-0000");
+        page.findViewById(R.id.pay_exchange_submit).performClick();
+        AppHost.runUntil(() -> "兑换码无效".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        AccountEndpoints.addExchangeCode("EX-2026", "兑换成功");
+        code.setText("EX-2026");
+        page.findViewById(R.id.pay_exchange_submit).performClick();
+        AppHost.runUntil(() -> page.getString(R.string.exchange_sucess).equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 }
