@@ -1,7 +1,9 @@
 package com.alnolia.phone.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -21,12 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Registration by phone from the sign-in screen: the SMS code, then register and sign in. */
+/** Registration from the sign-in screen, by phone (SMS code) and by e-mail (captcha), then signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
-    @Test
-    public void registerByPhoneAndSignIn() throws Exception {
+    private static Activity openRegister() throws Exception {
         MainActivity main = AppHost.launchToMain();
         main.findViewById(R.id.main_tab_my).performClick();
         AppHost.run(200);
@@ -37,8 +38,12 @@ public class RegisterTest {
         panel.performClick();
         Activity login = AppHost.runUntilStarted(UserActivity.class, 5000);
         login.findViewById(R.id.login_register).performClick();
-        Activity register = AppHost.runUntilStarted(RegisterActivity.class, 5000);
+        return AppHost.runUntilStarted(RegisterActivity.class, 5000);
+    }
 
+    @Test
+    public void registerByPhoneAndSignIn() throws Exception {
+        Activity register = openRegister();
         String phone = "13800138000";
         ((EditText) register.findViewById(R.id.sms_register_account)).setText(phone);
         register.findViewById(R.id.sms_time_tips).performClick();
@@ -50,5 +55,27 @@ public class RegisterTest {
         register.findViewById(R.id.sms_register_submit).performClick();
         AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn() && register.isFinishing(), 10000);
         assertEquals(phone, UserManager.getInstance().getUser().username);
+    }
+
+    @Test
+    public void registerByMailWithCaptchaAndSignIn() throws Exception {
+        Activity register = openRegister();
+        shadowOf(register).clickMenuItem(4096);
+        AppHost.runUntil(() -> register.findViewById(R.id.register_verify_container) != null
+                && register.findViewById(R.id.register_verify_container).getVisibility() == View.VISIBLE, 5000);
+        ((EditText) register.findViewById(R.id.register_account)).setText("new@mail.example");
+        ((EditText) register.findViewById(R.id.register_password)).setText("secret-7");
+        ((EditText) register.findViewById(R.id.register_verify_text)).setText("wrong");
+        register.findViewById(R.id.register_submit).performClick();
+        AppHost.runUntil(() -> register.findViewById(R.id.register_verify_text).isEnabled()
+                && ShadowToast.getTextOfLatestToast() != null, 5000);
+        assertFalse(UserManager.getInstance().isLoggedIn());
+
+        // a new captcha came after the refusal; the user reads it off the image
+        AppHost.run(300);
+        ((EditText) register.findViewById(R.id.register_verify_text)).setText(XLRegisterUtil.getCaptchaAnswer());
+        register.findViewById(R.id.register_submit).performClick();
+        AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn() && register.isFinishing(), 10000);
+        assertEquals("new@mail.example", UserManager.getInstance().getUser().username);
     }
 }
