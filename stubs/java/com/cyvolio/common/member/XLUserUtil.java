@@ -2,6 +2,8 @@
 package com.cyvolio.common.member;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -9,6 +11,7 @@ import android.text.TextUtils;
 import com.cyvolio.common.httpclient.AsyncHttpClient;
 import com.cyvolio.common.member.act.XLXunleiParam;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -16,13 +19,15 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Result codes of the stand-in: 0 success, 1 not available here (third-party sign-in, captcha),
- * 2 no such account, 3 wrong password, 4 not signed in, 5 session timed out (keep-alive). Callbacks go to the listener passed in,
+ * Result codes of the stand-in: 0 success, 1 not available here (third-party sign-in),
+ * 2 no such account, 3 wrong password, 4 not signed in, 5 session timed out (keep-alive), 6 a
+ * captcha is needed (after three wrong passwords in a row). Callbacks go to the listener passed in,
  * or to the attached listeners when none is, on the Looper given to Init (else the main one).
  */
 public class XLUserUtil {
@@ -32,6 +37,9 @@ public class XLUserUtil {
     public static final int ERR_WRONG_PASSWORD = 3;
     public static final int ERR_NOT_LOGGED_IN = 4;
     public static final int ERR_SESSION_TIMEOUT = 5;
+    public static final int ERR_NEED_CAPTCHA = 6;
+    /** Wrong passwords in a row after which a password sign-in needs a captcha. */
+    static final int CAPTCHA_AFTER_FAILURES = 3;
 
     private static class Account {
         final int userId;
@@ -40,6 +48,7 @@ public class XLUserUtil {
         /** What the client keeps for signing in again instead of the password. */
         final String encryptedPassword = UUID.randomUUID().toString().replace("-", "");
         final String passwordCheck = UUID.randomUUID().toString().replace("-", "");
+        int failures;
 
         Account(int userId, String userName, String password) {
             this.userId = userId;
@@ -60,6 +69,8 @@ public class XLUserUtil {
     private final Set<XLOnUserListener> listeners = new CopyOnWriteArraySet<XLOnUserListener>();
     private Handler handler;
     private XLUserInfo session;
+    /** The captcha handed out last: token and the characters its image shows. */
+    private String[] captcha;
     private int taskCookie;
 
     /**
@@ -151,11 +162,19 @@ public class XLUserUtil {
         final int code;
         if (account == null) {
             code = ERR_NO_ACCOUNT;
+        } else if (!autoLogin && account.failures >= CAPTCHA_AFTER_FAILURES
+                && !(captcha != null && captcha[0].equals(captchaToken) && captcha[1].equals(captchaValue))) {
+            code = ERR_NEED_CAPTCHA;
         } else if (autoLogin ? !(account.encryptedPassword.equals(password) && account.passwordCheck.equals(passwordCheck))
                 : !account.password.equals(password)) {
+            account.failures++;
             code = ERR_WRONG_PASSWORD;
         } else {
+            account.failures = 0;
             code = ERR_OK;
+        }
+        if (!autoLogin && account != null && account.failures >= CAPTCHA_AFTER_FAILURES) {
+            captcha = null;
         }
         final XLUserInfo userInfo = code == ERR_OK ? startSession(account) : null;
         final String desc = describe(code);
@@ -231,16 +250,28 @@ public class XLUserUtil {
         return cookie;
     }
 
-    /** The stand-in never asks for a captcha, so it has none to give. */
+    /** Hands out a captcha (its token and image); the next sign-in must carry it with what the image shows. */
     public synchronized int getVerifyCode(String userName, XLOnUserListener listener, final Object userdata) {
         final int cookie = ++taskCookie;
+        final String token = UUID.randomUUID().toString().replace("-", "");
+        captcha = new String[] {token, String.format("%04d", new Random().nextInt(10000))};
+        Bitmap image = Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.LTGRAY);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        final byte[] data = png.toByteArray();
         dispatch(listener, new Call() {
             @Override
             public void on(XLOnUserListener l) {
-                l.onUserVerifyCodeUpdated(ERR_UNAVAILABLE, null, 0, null, userdata, cookie);
+                l.onUserVerifyCodeUpdated(ERR_OK, token, 0, data, userdata, cookie);
             }
         });
         return cookie;
+    }
+
+    /** Test hook: what the captcha image handed out last shows, or null. */
+    public synchronized String getCaptchaAnswer() {
+        return captcha == null ? null : captcha[1];
     }
 
     private static Account findAccount(String user) {
@@ -286,6 +317,8 @@ public class XLUserUtil {
                 return "wrong password";
             case ERR_NOT_LOGGED_IN:
                 return "not signed in";
+            case ERR_NEED_CAPTCHA:
+                return "captcha needed";
             default:
                 return "not available";
         }

@@ -49,10 +49,21 @@ public class SignInTest {
         submit(login, "kk_user", "");
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
 
-        submit(login, "kk_user", "wrong");
-        AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        for (int i = 0; i < 3; i++) {
+            submit(login, "kk_user", "wrong");
+            AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        }
         assertTrue(!UserManager.getInstance().isLoggedIn());
 
+        // after three wrong passwords the service asks for a captcha
+        View captcha = login.findViewById(R.id.login_verify_container);
+        submit(login, "kk_user", "secret-1");
+        AppHost.runUntil(() -> captcha.getVisibility() == View.VISIBLE, 5000);
+        assertTrue(!UserManager.getInstance().isLoggedIn());
+        submit(login, "kk_user", "secret-1");
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.login_verify_text)).setText(XLUserUtil.getInstance().getCaptchaAnswer());
         submit(login, "kk_user", "secret-1");
         AppHost.runUntil(() -> "登录成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(login.isFinishing());
