@@ -20,20 +20,22 @@ import com.alnolia.phone.AppHost;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.UserActivity;
+import com.alnolia.phone.cache.VipInfoCache;
 import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.data.TicketInfo;
 import com.alnolia.phone.pay.alipay.AlipayChecker;
 import com.alnolia.phone.pay.alipay.AlipayPayer;
 import com.alnolia.phone.pay.ui.KankanPayCenterActivity;
 import com.alnolia.phone.pay.ui.PayExchangeFragment;
 import com.alnolia.phone.pay.util.SmsPayHelperInterface;
 import com.alnolia.phone.tab.my.MyDetailActivity;
-import com.alnolia.phone.cache.VipInfoCache;
+import com.alnolia.phone.tab.my.VouchersActivity;
 import com.alnolia.phone.user.User;
 import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
-import com.quavelio.kankan.wxapi.WXPayEntryActivity;
 import com.quavelio.kankan.stub.AccountEndpoints;
+import com.quavelio.kankan.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -228,5 +230,32 @@ public class PayTest {
         code.setText("EX-2026");
         page.findViewById(R.id.pay_exchange_submit).performClick();
         AppHost.runUntil(() -> page.getString(R.string.exchange_sucess).equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    @Test
+    public void vouchersAboveTheLimitAreRefusedAndAFullVoucherPaysTheOrder() throws Exception {
+        MainActivity main = signedIn();
+        String user = UserManager.getInstance().getUser().id;
+        AccountEndpoints.addTicket(user, "T-2000", 2000, 3);
+        AccountEndpoints.addTicket(user, "T-1500", 1500, 3);
+        Activity pay = openVipPay(openPayWays(main));
+        String[] picks = {"T-2000", "T-1500"};
+        for (String pick : picks) {
+            pay.findViewById(R.id.vip_pay_voucher_rl).performClick();
+            Activity vouchers = AppHost.runUntilStarted(VouchersActivity.class, 5000);
+            ListView list = (ListView) vouchers.findViewById(R.id.vouchers_listview);
+            AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+            int row = ((TicketInfo) list.getAdapter().getItem(0)).ticketId.equals(pick) ? 0 : 1;
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            shadowOf(pay).receiveResult(vouchers.getIntent(), shadowOf(vouchers).getResultCode(),
+                    shadowOf(vouchers).getResultIntent());
+            AppHost.run(200);
+        }
+        // the 20.00 voucher was refused (the package takes at most 15.00), the 15.00 one covers it
+        assertTrue(ShadowToast.showedToast("本套餐支持的代金券的最大金额是 ￥15.00"));
+        assertEquals("立即付款： ￥0.00", ((Button) pay.findViewById(R.id.vip_pay_btn)).getText().toString());
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> !AccountEndpoints.orders().isEmpty() && AccountEndpoints.orders().get(0).paid, 10000);
+        assertEquals("T-1500", AccountEndpoints.orders().get(0).ticket);
     }
 }
