@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-in with QQ and WeChat: each ends as its SDK answers; a WeChat code hands off to a session. */
+/** Sign-in with QQ, Weibo and WeChat: each ends as its SDK answers; a WeChat code hands off to a session. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdSignInTest {
 
@@ -41,6 +41,8 @@ public class ThirdSignInTest {
         login.findViewById(R.id.login_qq).performClick();
         AppHost.run(500);
         assertFalse(UserManager.getInstance().isLoggedIn());
+        login.findViewById(R.id.login_weibo).performClick();
+        AppHost.runUntil(() -> "Weibo_onCancel".equals(ShadowToast.getTextOfLatestToast()), 5000);
         login.findViewById(R.id.login_weixin).performClick();
         assertEquals("您还没有装微信", ShadowToast.getTextOfLatestToast());
 
