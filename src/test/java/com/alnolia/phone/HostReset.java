@@ -2,6 +2,9 @@ package com.alnolia.phone;
 
 import com.alnolia.phone.advertisement.util.AdManager;
 import com.alnolia.phone.advertisement.util.AdStorage;
+import com.alnolia.phone.pay.alipay.AlipayChecker;
+import com.alnolia.phone.pay.alipay.AlipayPayer;
+import com.quavelio.kankan.stub.AccountEndpoints;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.DetailEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
@@ -28,6 +31,9 @@ public class HostReset implements ShadowProvider {
         HostServices.reset();
         CoreEndpoints.reset();
         DetailEndpoints.reset();
+        AccountEndpoints.reset();
+        AlipayChecker.setInstalled(false);
+        AlipayPayer.lastOrderInfo = null;
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();

@@ -1,0 +1,261 @@
+package com.alnolia.phone.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.FragmentActivity;
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.UserActivity;
+import com.alnolia.phone.cache.VipInfoCache;
+import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.data.TicketInfo;
+import com.alnolia.phone.pay.alipay.AlipayChecker;
+import com.alnolia.phone.pay.alipay.AlipayPayer;
+import com.alnolia.phone.pay.ui.KankanPayCenterActivity;
+import com.alnolia.phone.pay.ui.PayExchangeFragment;
+import com.alnolia.phone.pay.util.SmsPayHelperInterface;
+import com.alnolia.phone.tab.my.MyDetailActivity;
+import com.alnolia.phone.tab.my.VouchersActivity;
+import com.alnolia.phone.user.User;
+import com.alnolia.phone.user.UserManager;
+import com.cyvolio.common.member.XLUserUtil;
+import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.AccountEndpoints;
+import com.quavelio.kankan.wxapi.WXPayEntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** The pay ways screen, buying VIP, the WeChat pay result, activation codes and SMS pay from the
+ * my tab; buying a single movie from the player's detail screen; exchange codes. */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+
+    private static MainActivity signedIn() throws Exception {
+        XLUserUtil.addAccount("payer", "pw-123");
+        MainActivity main = AppHost.launchToMain();
+        UserManager.getInstance().login("payer", "pw-123");
+        AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn() && !UserManager.getInstance().isLoggingIn(), 10000);
+        return main;
+    }
+
+    private static Activity openPayWays(MainActivity main) {
+        main.findViewById(R.id.main_tab_my).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.my_detail_lin_novip).performClick();
+        return AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+    }
+
+    private static Activity openVipPay(Activity ways) {
+        ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
+        AppHost.runUntil(() -> prices.getAdapter().getCount() == 3, 10000);
+        prices.performItemClick(prices.getAdapter().getView(0, null, prices), 0, 0);
+        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
+        AppHost.runUntil(() -> button.getText().toString().equals("立即付款： ￥15.00"), 10000);
+        AppHost.run(500);
+        return pay;
+    }
+
+    @Test
+    public void payWaysAskSignedOutUsersToSignIn() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        Activity ways = openPayWays(main);
+        ways.findViewById(R.id.pay_ways_alipay_rl).performClick();
+        assertEquals("还未登录，请重新登录", ShadowToast.getTextOfLatestToast());
+        AppHost.runUntilStarted(UserActivity.class, 5000);
+    }
+
+    @Test
+    public void payWaysListThePricesAndWays() throws Exception {
+        Activity ways = openPayWays(signedIn());
+        ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
+        AppHost.runUntil(() -> prices.getAdapter().getCount() == 3, 10000);
+        assertEquals(View.VISIBLE, ways.findViewById(R.id.view_pay_method).getVisibility());
+        assertEquals(View.VISIBLE, ways.findViewById(R.id.pay_ways_keys_rl).getVisibility());
+        assertEquals(View.VISIBLE, ways.findViewById(R.id.pay_ways_sms_rl).getVisibility());
+        AppHost.screenshot(ways, "pay_ways");
+    }
+
+    @Test
+    public void buyVipPlacesAnUnpaidOrder() throws Exception {
+        Activity pay = openVipPay(openPayWays(signedIn()));
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> "未检测到支付宝客户端，暂时无法支付".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(1, AccountEndpoints.orders().size());
+        AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
+        assertEquals(1, order.months);
+        assertEquals(1500, order.amount);
+        assertFalse(order.paid);
+
+        // once the user installs Alipay the app pays the same order again; Alipay answers unpaid
+        AlipayChecker.setInstalled(true);
+        pay.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.alipay.android.app")));
+        AppHost.runUntil(() -> AlipayPayer.lastOrderInfo != null, 5000);
+        assertTrue(AlipayPayer.lastOrderInfo.contains(order.orderId));
+        String refused = pay.getString(R.string.alipay_check_sign_failed);
+        AppHost.runUntil(() -> {
+            ArrayList<View> found = new ArrayList<View>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, refused, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        }, 5000);
+        assertEquals(1, AccountEndpoints.orders().size());
+    }
+
+    @Test
+    public void wechatPayResultRefreshesTheVipOnceTheOrderIsPaid() throws Exception {
+        MainActivity main = signedIn();
+        Activity pay = openVipPay(openPayWays(main));
+        pay.findViewById(R.id.vip_pay_wxpay_rl).performClick();
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> "您还没有装微信".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
+        assertEquals("W1", order.payType);
+
+        // the order is paid elsewhere, then WeChat hands its result to the app
+        AccountEndpoints.markPaid(order);
+        Intent resp = new Intent(main, WXPayEntryActivity.class).putExtra("_wxapi_command_type", 5)
+                .putExtra("_wxapi_baseresp_errcode", 0);
+        Activity result = AppHost.start(resp);
+        AppHost.runUntil(result::isFinishing, 10000);
+        Intent broadcast = null;
+        for (Intent i : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            if ("WX_PAY_RESULT_ACTION".equals(i.getAction())) {
+                broadcast = i;
+            }
+        }
+        assertTrue(broadcast.getBooleanExtra("result", false));
+        User user = UserManager.getInstance().getUser();
+        AppHost.runUntil(() -> VipInfoCache.getInstance().getVipInfo(user) != null
+                && VipInfoCache.getInstance().getVipInfo(user).isVideoVip(), 10000);
+    }
+
+    @Test
+    public void activationCodeRefusedUnlessRegistered() throws Exception {
+        Activity ways = openPayWays(signedIn());
+        ways.findViewById(R.id.pay_ways_keys_rl).performClick();
+        Activity keys = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        EditText code = (EditText) keys.findViewById(R.id.activition_edit_text);
+        ShadowToast.reset();
+        keys.findViewById(R.id.activition_btn).performClick();
+        AppHost.run(300);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        code.setText("KK-0000");
+        keys.findViewById(R.id.activition_btn).performClick();
+        AppHost.runUntil(() -> "激活码无效".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        AccountEndpoints.addActivationCode("KK-2026", 1);
+        code.setText("KK-2026");
+        keys.findViewById(R.id.activition_btn).performClick();
+        AppHost.runUntil(() -> "激活码兑换成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(keys.isFinishing());
+        User user = UserManager.getInstance().getUser();
+        AppHost.runUntil(() -> VipInfoCache.getInstance().getVipInfo(user) != null
+                && VipInfoCache.getInstance().getVipInfo(user).isVideoVip(), 10000);
+    }
+
+    @Test
+    public void smsPayPageSendsTheOrderBySms() throws Exception {
+        Activity ways = openPayWays(signedIn());
+        ways.findViewById(R.id.pay_ways_sms_rl).performClick();
+        Activity sms = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        WebView web = (WebView) sms.findViewById(R.id.webView);
+        AppHost.runUntil(() -> "http://vip.videopay.example/topics/phonePay".equals(shadowOf(web).getLastLoadedUrl()), 10000);
+
+        // what the page's buttons call
+        SmsPayHelperInterface helper = (SmsPayHelperInterface) shadowOf(web).getJavascriptInterface("smshelper");
+        String user = UserManager.getInstance().getUser().id;
+        assertTrue(helper.getCookies().startsWith("userid=" + user + ";"));
+        helper.sendSms("10660000", "KKVIP1 " + user);
+        Intent sent = shadowOf(sms).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("smsto:10660000", sent.getDataString());
+        assertEquals("KKVIP1 " + user, sent.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void buySingleMoviePlacesAnUnpaidMovieOrder() throws Exception {
+        MainActivity main = signedIn();
+        Movie movie = new Movie();
+        movie.id = 1004;
+        movie.productId = 1004;
+        movie.title = "第七个夏天";
+        // what the player sends for a title that is sold singly
+        Activity detail = AppHost.start(new Intent(main, MyDetailActivity.class).putExtra("movie", movie)
+                .putExtra("submovie_id", 1004000).putExtra("type", 2));
+        AppHost.runUntil(() -> detail.findViewById(R.id.my_detail_buy_movie_btn).isEnabled(), 10000);
+        assertEquals("单片价格：￥5.00", ((TextView) detail.findViewById(R.id.my_detail_movie_price_tv)).getText().toString());
+        detail.findViewById(R.id.my_detail_buy_movie_btn).performClick();
+        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        AppHost.run(1000);
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> "未检测到支付宝客户端，暂时无法支付".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
+        assertEquals("1004", order.productId);
+        assertEquals(500, order.amount);
+        assertFalse(order.paid);
+    }
+
+    @Test
+    public void exchangeCodeRefusedUnlessRegistered() throws Exception {
+        MainActivity main = signedIn();
+        Activity page = AppHost.start(new Intent(main, FragmentActivity.class)
+                .putExtra("intent_fragment_name", PayExchangeFragment.class.getName()));
+        EditText code = (EditText) page.findViewById(R.id.pay_exchange_number_ed);
+        code.setText("EX-0000");
+        page.findViewById(R.id.pay_exchange_submit).performClick();
+        AppHost.runUntil(() -> "兑换码无效".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        AccountEndpoints.addExchangeCode("EX-2026", "兑换成功");
+        code.setText("EX-2026");
+        page.findViewById(R.id.pay_exchange_submit).performClick();
+        AppHost.runUntil(() -> page.getString(R.string.exchange_sucess).equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    @Test
+    public void vouchersAboveTheLimitAreRefusedAndAFullVoucherPaysTheOrder() throws Exception {
+        MainActivity main = signedIn();
+        String user = UserManager.getInstance().getUser().id;
+        AccountEndpoints.addTicket(user, "T-2000", 2000, 3);
+        AccountEndpoints.addTicket(user, "T-1500", 1500, 3);
+        Activity pay = openVipPay(openPayWays(main));
+        String[] picks = {"T-2000", "T-1500"};
+        for (String pick : picks) {
+            pay.findViewById(R.id.vip_pay_voucher_rl).performClick();
+            Activity vouchers = AppHost.runUntilStarted(VouchersActivity.class, 5000);
+            ListView list = (ListView) vouchers.findViewById(R.id.vouchers_listview);
+            AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+            int row = ((TicketInfo) list.getAdapter().getItem(0)).ticketId.equals(pick) ? 0 : 1;
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            shadowOf(pay).receiveResult(vouchers.getIntent(), shadowOf(vouchers).getResultCode(),
+                    shadowOf(vouchers).getResultIntent());
+            AppHost.run(200);
+        }
+        // the 20.00 voucher was refused (the package takes at most 15.00), the 15.00 one covers it
+        assertTrue(ShadowToast.showedToast("本套餐支持的代金券的最大金额是 ￥15.00"));
+        assertEquals("立即付款： ￥0.00", ((Button) pay.findViewById(R.id.vip_pay_btn)).getText().toString());
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> !AccountEndpoints.orders().isEmpty() && AccountEndpoints.orders().get(0).paid, 10000);
+        assertEquals("T-1500", AccountEndpoints.orders().get(0).ticket);
+    }
+}
