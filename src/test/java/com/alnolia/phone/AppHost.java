@@ -14,12 +14,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
 import com.quavelio.kankan.stub.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,8 +72,21 @@ public final class AppHost {
         }
     }
 
+    /**
+     * The device's video decoder (Robolectric's MediaPlayer) plays what it can open: a file that is
+     * there or an http address the server answers, ten minutes long.
+     */
+    private static void decoder() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> SoftwarePlaybackEngine.canOpen(
+                (String) ReflectionHelpers.getField(source, "dataSource"))
+                ? new ShadowMediaPlayer.MediaInfo(SoftwarePlaybackEngine.defaultDuration, SoftwarePlaybackEngine.bufferDelay)
+                : null);
+    }
+
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        install(RuntimeEnvironment.getApplication());
+        decoder();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());

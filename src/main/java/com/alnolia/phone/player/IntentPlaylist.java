@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.alnolia.phone.data.EpisodeList;
 import com.alnolia.phone.network.NetworkStateManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,14 +49,11 @@ public class IntentPlaylist implements Playlist {
 			i2.putExtra("MOVIE_ID", movieId);
 			
 			if (partIdArray != null && partIdArray.size() > i) {
-				// The cast makes putExtra store the Integer as a Serializable, so
-				// IntentPlayableItem's getIntExtra sees a value of the wrong type and falls back
-				// to its default.
-				i2.putExtra("movie_part_id", (Serializable) partIdArray.get(i));
+				i2.putExtra("movie_part_id", (int) partIdArray.get(i));
 			}
 			
 			if (movieTypeArray != null && movieTypeArray.size() > i) {
-				i2.putExtra("movie_type", (Serializable) movieTypeArray.get(i));
+				i2.putExtra("movie_type", (int) movieTypeArray.get(i));
 			}
 			
 			IntentPlayableItem i3 = new IntentPlayableItem(i2);

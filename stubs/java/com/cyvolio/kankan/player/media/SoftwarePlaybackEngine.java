@@ -1,14 +1,20 @@
 // Stand-in for the maker's native software player engine (kind 1): a clock-driven fake that decodes nothing.
 package com.cyvolio.kankan.player.media;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
- * 准备为异步（先 onPreparing，再 onPrepared），播放位置随时钟前进，seek 先后发出 701/702，
+ * 准备为异步（先 onPreparing，再打开数据源：打不开时 onError，否则 onPrepared），播放位置随时钟前进，seek 先后发出 701/702，
  * 到达时长时 onCompletion；injectError 可注入错误。
  */
 public class SoftwarePlaybackEngine implements PlaybackListener {
@@ -78,23 +84,53 @@ public class SoftwarePlaybackEngine implements PlaybackListener {
 				}
 			}
 		});
-		handler.postDelayed(new Runnable() {
+		final String source = dataSource;
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (dataSource == null) {
-					return;
-				}
-				duration = defaultDuration;
-				position = 0;
-				prepared = true;
-				if (bufferingListener != null) {
-					bufferingListener.onBufferingUpdate(SoftwarePlaybackEngine.this, 100);
-				}
-				if (preparedListener != null) {
-					preparedListener.onPrepared(SoftwarePlaybackEngine.this);
-				}
+				final boolean readable = canOpen(source);
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!source.equals(dataSource)) {
+							return;
+						}
+						if (!readable) {
+							injectError(1, -1004);
+							return;
+						}
+						duration = defaultDuration;
+						position = 0;
+						prepared = true;
+						if (bufferingListener != null) {
+							bufferingListener.onBufferingUpdate(SoftwarePlaybackEngine.this, 100);
+						}
+						if (preparedListener != null) {
+							preparedListener.onPrepared(SoftwarePlaybackEngine.this);
+						}
+					}
+				}, bufferDelay);
 			}
-		}, bufferDelay);
+		}, "engine-open").start();
+	}
+
+	/** 打开数据源：http 地址须有服务器应答，本地路径须有文件 */
+	public static boolean canOpen(String source) {
+		try {
+			if (source.startsWith("http://") || source.startsWith("https://")) {
+				HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+				connection.setConnectTimeout(5000);
+				connection.setReadTimeout(5000);
+				connection.setRequestProperty("Range", "bytes=0-0");
+				int code = connection.getResponseCode();
+				connection.disconnect();
+				return code == 200 || code == 206;
+			}
+			String path = Uri.decode(source.startsWith("file://") ? source.substring(7) : source);
+			return new File(path).isFile();
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Override
