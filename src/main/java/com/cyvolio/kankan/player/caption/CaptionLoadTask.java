@@ -196,9 +196,9 @@ public class CaptionLoadTask extends AsyncTask<Void, Integer, CaptionState> {
 			HttpGet httpGet = new HttpGet(captionUrl);
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpGet);
-			// A status other than 200 still returns Download_Success with no file written. The
-			// caller then fails when it tries to parse.
-			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+			if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
+				return CaptionState.Download_Fail;
+			} else {
 				HttpEntity entity = response.getEntity();
 				InputStream inputStream = entity.getContent();
 

@@ -14,6 +14,7 @@ import com.alnolia.phone.danmuku.controller.IDanmakuView;
 import com.alnolia.phone.danmuku.loader.DanmakuLoaderFactory;
 import com.alnolia.phone.danmuku.loader.ILoader;
 import com.alnolia.phone.danmuku.loader.IllegalDataException;
+import com.alnolia.phone.danmuku.model.AndroidDisplayer;
 import com.alnolia.phone.danmuku.model.BaseCacheStuffer;
 import com.alnolia.phone.danmuku.model.BaseDanmaku;
 import com.alnolia.phone.danmuku.model.DanmakuContext;
@@ -274,11 +275,10 @@ public class KankanDanmuView extends RelativeLayout {
 		danmaku.isLive = true;
 		danmaku.time = info.timer;
 		danmaku.text = info.content;
-		// Scales with screen density, e.g. density 2.0 gives 20 × 1.4 = 28. Needs danmakuParser,
-		// which is set only after a download finishes.
-		danmaku.textSize = 20f * (danmakuParser.getDisplayer().getDensity() - 0.6f);
-		danmaku.textColor = 2400241;
-		danmaku.textShadowColor = 2400241;
+		// Scales with screen density, e.g. density 2.0 gives 20 × 1.4 = 28.
+		danmaku.textSize = 20f * ((danmakuParser != null ? danmakuParser.getDisplayer() : new AndroidDisplayer()).getDensity() - 0.6f);
+		danmaku.textColor = 0xFF249FF1;
+		danmaku.textShadowColor = 0xFF249FF1;
 		
 		danmakuView.addDanmaku(danmaku);
 	}
