@@ -1,11 +1,15 @@
 package com.cyvolio.kankan.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +18,7 @@ import android.widget.TextView;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.MainActivity;
-import com.alnolia.phone.settings.SettingDialog;
+import com.alnolia.phone.settings.PlayActions;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.quavelio.kankan.R;
 
@@ -22,7 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Inline play on the detail page of a catalogue title, and full screen from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,22 +45,47 @@ public class DetailPlayTest {
         return AppHost.start(intent);
     }
 
-    @Test
-    public void firstEpisodePlaysInlineAndGoesFullScreen() throws Exception {
+    /** Opens the detail page of the teleplay on a device on Wi-Fi and lets its first episode play inline. */
+    private static Activity playing() throws Exception {
         MainActivity main = AppHost.launchToMain();
+        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(manager).setActiveNetworkInfo(wifi);
         Activity detail = openDetail(main, 2001, 2, "长街旧事");
         KankanPlayerView view = LocalPlayTest.playerView(detail);
-        AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying() || ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing(), 20000);
-        if (!view.getMediaPlayerController().isPlaying()) {
-            // The device is on mobile data: the user goes on past the data-charge prompt.
-            ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
         AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 20000);
+        return detail;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The view showing the given text under root, as the user finds it. */
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstEpisodePlaysInlineAndGoesFullScreen() throws Exception {
+        Activity detail = playing();
+        KankanPlayerView view = LocalPlayTest.playerView(detail);
         AppHost.screenshot(detail, "detail_play");
         AppHost.run(1000);
-        TextView title = (TextView) detail.findViewById(R.id.tv_controller_title);
-        assertTrue(title.getText().toString(), title.getText().toString().contains("长街旧事"));
+        assertEquals("长街旧事 第1集", text(detail, R.id.tv_controller_title));
 
         detail.findViewById(R.id.tv_controller_fullscreen).performClick();
         AppHost.run(500);
@@ -68,5 +98,32 @@ public class DetailPlayTest {
         AppHost.run(300);
         assertEquals(1, view.getPlayMode());
         assertEquals(View.VISIBLE, pager.getVisibility());
+    }
+
+    @Test
+    public void episodeTapAndQualityChoiceSwitchWhatPlays() throws Exception {
+        Activity detail = playing();
+        KankanPlayerView view = LocalPlayTest.playerView(detail);
+        find(detail.findViewById(R.id.detail_pager_fragment), "2").performClick();
+        AppHost.runUntil(() -> text(detail, R.id.tv_controller_title).endsWith("第2集")
+                && view.getMediaPlayerController().isPlaying(), 20000);
+
+        assertEquals("流畅", text(detail, R.id.tv_controller_quality));
+        detail.findViewById(R.id.tv_controller_quality).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(2);
+        AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 20000);
+        assertEquals("高清", text(detail, R.id.tv_controller_quality));
+    }
+
+    @Test
+    public void outsidePlayBroadcastPausesAndResumes() throws Exception {
+        Activity detail = playing();
+        KankanPlayerView view = LocalPlayTest.playerView(detail);
+        detail.sendBroadcast(new Intent(PlayActions.playAction).putExtra("isPlay", false));
+        AppHost.run(300);
+        assertFalse(view.getMediaPlayerController().isPlaying());
+        detail.sendBroadcast(new Intent(PlayActions.playAction).putExtra("isPlay", true));
+        AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 5000);
     }
 }
