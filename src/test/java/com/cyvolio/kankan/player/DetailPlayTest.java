@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.danmuku.model.BaseDanmaku;
 import com.alnolia.phone.settings.PlayActions;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.quavelio.kankan.R;
@@ -28,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Inline play on the detail page of a catalogue title, and full screen from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +130,22 @@ public class DetailPlayTest {
         assertFalse(view.getMediaPlayerController().isPlaying());
         detail.sendBroadcast(new Intent(PlayActions.playAction).putExtra("isPlay", true));
         AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 5000);
+    }
+
+    @Test
+    public void danmakuSwitchLoadsThePlayingMinutesComments() throws Exception {
+        Activity detail = playing();
+        detail.findViewById(R.id.switch_controller_danmu).performClick();
+        View danmaku = detail.findViewById(R.id.kankan_danmu);
+        AppHost.runUntil(() -> danmaku.isShown() && comments(danmaku).contains("开场好美"), 10000);
+        assertFalse(comments(danmaku).contains("这里是一分钟后"));
+    }
+
+    private static List<String> comments(View danmakuView) {
+        List<String> texts = new ArrayList<String>();
+        for (BaseDanmaku d : ReflectionHelpers.<List<BaseDanmaku>>getField(danmakuView, "danmakus")) {
+            texts.add(String.valueOf(d.text));
+        }
+        return texts;
     }
 }

@@ -217,7 +217,8 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		danmuSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setDanmuOn(isChecked);
+				// CheckSwitchButton hands its listeners the inverse of the state it shows
+				setDanmuOn(!isChecked);
 			}
 		});
 
@@ -1332,6 +1333,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 			if (prepared) {
 				loadDanmu(videoView.getCurrentPosition() / 1000, true);
 			}
+			danmuView.setPlaybackState(isPlaying());
 		} else {
 			danmuView.setPlaybackState(false);
 			danmuView.setVisibility(View.GONE);
