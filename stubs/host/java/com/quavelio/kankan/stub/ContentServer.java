@@ -65,6 +65,7 @@ public class ContentServer {
         areas.add(new DetailEndpoints(this));
         areas.add(new AdEndpoints(this));
         areas.add(new AccountEndpoints(this));
+        areas.add(new PlayerEndpoints(this));
     }
 
     public static String address() {
