@@ -147,6 +147,9 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         int type = t.get("type").getAsInt();
         m.addProperty("displayType2", type == 2 || type == 4 ? 1 : 0);
         m.addProperty("movie_type", type);
+        if (t.has("finished")) {
+            m.addProperty("isFinished", t.get("finished").getAsBoolean() ? 1 : 0);
+        }
         m.addProperty("can_be_downloaded", "1");
         m.addProperty("play_times", String.valueOf(t.get("id").getAsInt() * 37));
         if (isShort(t)) {

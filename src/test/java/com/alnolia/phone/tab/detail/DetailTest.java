@@ -24,6 +24,8 @@ import android.webkit.WebView;
 
 import com.alnolia.data.local.CommentRecord;
 import com.alnolia.data.local.CommentRecordDao;
+import com.alnolia.data.local.VideoCollectionDao;
+import com.alnolia.data.local.VideoFollowDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
@@ -154,6 +156,11 @@ public class DetailTest {
         AppHost.screenshot(detail, "detail_load");
         assertTrue(text(detail, R.id.tv_intermediatepage_director).contains("陈默"));
 
+        // a movie is collected
+        detail.findViewById(R.id.detail_collectVideo_layout).performClick();
+        AppHost.runUntil(() -> detail.findViewById(R.id.detail_collectVideo).isSelected(), 10000);
+        assertFalse(new VideoCollectionDao().getVideoCollection(1001).isNewRecord());
+
         detail.onBackPressed();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -206,9 +213,13 @@ public class DetailTest {
         assertFalse(episode(episodes, "1").isSelected());
         assertNotNull(find(fragmentView(detail, R.id.detail_yunying_layout), "星河少年"));
 
-        // collect
+        // a series still being updated is followed (signed in) instead of collected
+        assertEquals(View.GONE, detail.findViewById(R.id.detail_collectVideo).getVisibility());
+        assertTrue(detail.findViewById(R.id.detail_followVideo).isShown());
+        signIn("74", "s74");
         detail.findViewById(R.id.detail_collectVideo_layout).performClick();
-        AppHost.runUntil(() -> detail.findViewById(R.id.detail_collectVideo).isSelected(), 10000);
+        AppHost.runUntil(() -> detail.findViewById(R.id.detail_followVideo).isSelected(), 10000);
+        assertFalse(new VideoFollowDao().getVideoFollow(2001).isNewRecord());
         AppHost.screenshot(detail, "detail_pager");
 
         // a related title opens its own detail
