@@ -193,38 +193,57 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         list.addProperty("posterUrl", server.movie(t).get("poster").getAsString());
         list.addProperty("score", t.get("rating").getAsDouble());
         list.addProperty("downloadable", true);
-        int parts = partCount(t);
-        int partSeconds = seconds(t) / parts;
         JsonArray episodes = new JsonArray();
         for (int i = 0; i < episodeCount(t); i++) {
-            JsonObject e = new JsonObject();
-            e.addProperty("index", i);
-            e.addProperty("title", episodeCount(t) == 1 ? t.get("title").getAsString() : "第" + (i + 1) + "集");
-            e.addProperty("label", String.valueOf(i + 1));
-            e.addProperty("advance", "false");
-            e.addProperty("img", server.movie(t).get("poster").getAsString());
-            e.addProperty("movie_length", String.valueOf(seconds(t)));
-            JsonArray ps = new JsonArray();
-            for (int p = 0; p < parts; p++) {
-                JsonObject part = new JsonObject();
-                part.addProperty("id", t.get("id").getAsInt() * 1000 + i * 10 + p);
-                part.addProperty("index", p);
-                JsonArray urls = new JsonArray();
-                for (int profile : profiles(t)) {
-                    JsonObject u = new JsonObject();
-                    u.addProperty("url", mediaUrl(t, i, p, profile));
-                    u.addProperty("profile", profile);
-                    u.addProperty("play_length", partSeconds);
-                    urls.add(u);
-                }
-                part.add("urls", urls);
-                ps.add(part);
-            }
-            e.add("parts", ps);
-            episodes.add(e);
+            String title = episodeCount(t) == 1 ? t.get("title").getAsString() : "第" + (i + 1) + "集";
+            episodes.add(episode(t, i, i, title, partCount(t)));
         }
         list.add("episodes", episodes);
+        // trailers (ph_episodes): one part each, their files numbered after the episodes
+        JsonArray trailers = trailers(t);
+        if (trailers.size() > 0) {
+            JsonArray ph = new JsonArray();
+            for (int i = 0; i < trailers.size(); i++) {
+                ph.add(episode(t, i, episodeCount(t) + i, trailers.get(i).getAsString(), 1));
+            }
+            list.add("ph_episodes", ph);
+        }
         return list;
+    }
+
+    private JsonArray trailers(JsonObject t) {
+        JsonObject all = server.catalogue.getAsJsonObject("trailers");
+        return all != null && all.has(t.get("id").getAsString()) ? all.getAsJsonArray(t.get("id").getAsString()) : new JsonArray();
+    }
+
+    /** Episode: index i, its parts served as media file number {@code file}. */
+    private JsonObject episode(JsonObject t, int i, int file, String title, int parts) {
+        int partSeconds = seconds(t) / parts;
+        JsonObject e = new JsonObject();
+        e.addProperty("index", i);
+        e.addProperty("title", title);
+        e.addProperty("label", String.valueOf(i + 1));
+        e.addProperty("advance", "false");
+        e.addProperty("img", server.movie(t).get("poster").getAsString());
+        e.addProperty("movie_length", String.valueOf(seconds(t)));
+        JsonArray ps = new JsonArray();
+        for (int p = 0; p < parts; p++) {
+            JsonObject part = new JsonObject();
+            part.addProperty("id", t.get("id").getAsInt() * 1000 + file * 10 + p);
+            part.addProperty("index", p);
+            JsonArray urls = new JsonArray();
+            for (int profile : profiles(t)) {
+                JsonObject u = new JsonObject();
+                u.addProperty("url", mediaUrl(t, file, p, profile));
+                u.addProperty("profile", profile);
+                u.addProperty("play_length", partSeconds);
+                urls.add(u);
+            }
+            part.add("urls", urls);
+            ps.add(part);
+        }
+        e.add("parts", ps);
+        return e;
     }
 
     /** RecommendResponse: the other titles of the same channel (short videos as flvs). */
@@ -402,7 +421,8 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         int episode = Integer.parseInt(m.group(2));
         int part = Integer.parseInt(m.group(3));
         int profile = Integer.parseInt(m.group(4));
-        boolean known = t != null && episode < episodeCount(t) && part < partCount(t);
+        boolean known = t != null && (episode < episodeCount(t) && part < partCount(t)
+                || episode < episodeCount(t) + trailers(t).size() && part == 0);
         if (known) {
             known = false;
             for (int p : profiles(t)) {

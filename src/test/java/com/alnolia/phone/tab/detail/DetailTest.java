@@ -249,6 +249,17 @@ public class DetailTest {
         AppHost.run(200);
         assertTrue(episode(fragmentView(detail, R.id.detail_episode_layout), "5").isSelected());
 
+        // the series' trailers: "more" opens their list, the picked one plays
+        detail.findViewById(R.id.detail_pianhua_more_layout).performClick();
+        Intent openPh = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(PHEpisodeListFragment.class.getName(), openPh.getStringExtra("intent_fragment_name"));
+        FragmentActivity phPicker = (FragmentActivity) AppHost.start(openPh);
+        AppHost.run(500);
+        ListView trailers = (ListView) phPicker.findViewById(R.id.ph_list);
+        trailers.performItemClick(trailers.getChildAt(1), 1, 1);
+        shadowOf(detail).receiveResult(openPh, Activity.RESULT_OK, shadowOf(phPicker).getResultIntent());
+        AppHost.runUntil(() -> playing(detail, "幕后花絮"), 10000);
+
         // a variety show picks from the plain list
         DetailActivity variety = open(4001, 3, 0);
         AppHost.runUntil(() -> playing(variety, "第1集"), 20000);
