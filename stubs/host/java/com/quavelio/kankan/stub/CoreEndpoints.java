@@ -153,6 +153,7 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         m.addProperty("can_be_downloaded", "1");
         m.addProperty("play_times", String.valueOf(t.get("id").getAsInt() * 37));
         if (isShort(t)) {
+            m.addProperty("movie_id", t.get("id").getAsString());
             m.add("flvs", flv(t));
         }
         return m;
@@ -246,11 +247,15 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         return e;
     }
 
-    /** RecommendResponse: the other titles of the same channel (short videos as flvs). */
+    /** RecommendResponse: the other titles of the same channel (short videos as flvs, the video first). */
     private JsonObject related(JsonObject t) {
         JsonArray items = new JsonArray();
         JsonArray actorItems = new JsonArray();
         JsonArray flvs = new JsonArray();
+        if (isShort(t)) {
+            // a short video's list starts with the video itself
+            flvs.add(flv(t));
+        }
         for (JsonObject other : server.titles()) {
             if (other == t || !other.get("channel").getAsString().equals(t.get("channel").getAsString())) {
                 continue;

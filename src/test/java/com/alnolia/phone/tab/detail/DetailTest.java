@@ -66,13 +66,17 @@ public class DetailTest {
     }
 
     static DetailActivity openFromHome(MainActivity main, String title) throws Exception {
-        // the device is on Wi-Fi, so playing asks no mobile-data confirmation
-        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi(main);
         AppHost.runUntil(() -> cover(main, title) != null, 20000);
         cover(main, title).performClick();
         return (DetailActivity) AppHost.runUntilStarted(DetailActivity.class, 10000);
+    }
+
+    /** The device is on Wi-Fi, so playing asks no mobile-data confirmation. */
+    static void onWifi(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The intent a list item sends for a title. */
@@ -231,6 +235,21 @@ public class DetailTest {
         related.performItemClick(item, related.getPositionForView(item), 0);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(2003, next.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void shortVideo() throws Exception {
+        onWifi(AppHost.launchToMain());
+        // as a short-video search result opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("id", 9002).putExtra("type", 104).putExtra("title", "片场电梯里的尴尬");
+        DetailActivity detail = (DetailActivity) AppHost.start(intent);
+        // the video plays first, the channel's other clips are its list (in the related slot)
+        AppHost.runUntil(() -> playing(detail, "片场电梯里的尴尬") && fragmentView(detail, R.id.detail_recommend_layout) != null
+                && episode(fragmentView(detail, R.id.detail_recommend_layout), "猫咪抢沙发") != null, 20000);
+        AppHost.screenshot(detail, "detail_short");
+        episode(fragmentView(detail, R.id.detail_recommend_layout), "猫咪抢沙发").performClick();
+        AppHost.runUntil(() -> playing(detail, "猫咪抢沙发"), 10000);
     }
 
     @Test
