@@ -24,6 +24,8 @@ import android.webkit.WebView;
 
 import com.alnolia.data.local.CommentRecord;
 import com.alnolia.data.local.CommentRecordDao;
+import com.alnolia.data.local.VideoCollectionDao;
+import com.alnolia.data.local.VideoFollowDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
@@ -64,13 +66,17 @@ public class DetailTest {
     }
 
     static DetailActivity openFromHome(MainActivity main, String title) throws Exception {
-        // the device is on Wi-Fi, so playing asks no mobile-data confirmation
-        ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi(main);
         AppHost.runUntil(() -> cover(main, title) != null, 20000);
         cover(main, title).performClick();
         return (DetailActivity) AppHost.runUntilStarted(DetailActivity.class, 10000);
+    }
+
+    /** The device is on Wi-Fi, so playing asks no mobile-data confirmation. */
+    static void onWifi(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The intent a list item sends for a title. */
@@ -154,6 +160,11 @@ public class DetailTest {
         AppHost.screenshot(detail, "detail_load");
         assertTrue(text(detail, R.id.tv_intermediatepage_director).contains("陈默"));
 
+        // a movie is collected
+        detail.findViewById(R.id.detail_collectVideo_layout).performClick();
+        AppHost.runUntil(() -> detail.findViewById(R.id.detail_collectVideo).isSelected(), 10000);
+        assertFalse(new VideoCollectionDao().getVideoCollection(1001).isNewRecord());
+
         detail.onBackPressed();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -206,9 +217,13 @@ public class DetailTest {
         assertFalse(episode(episodes, "1").isSelected());
         assertNotNull(find(fragmentView(detail, R.id.detail_yunying_layout), "星河少年"));
 
-        // collect
+        // a series still being updated is followed (signed in) instead of collected
+        assertEquals(View.GONE, detail.findViewById(R.id.detail_collectVideo).getVisibility());
+        assertTrue(detail.findViewById(R.id.detail_followVideo).isShown());
+        signIn("74", "s74");
         detail.findViewById(R.id.detail_collectVideo_layout).performClick();
-        AppHost.runUntil(() -> detail.findViewById(R.id.detail_collectVideo).isSelected(), 10000);
+        AppHost.runUntil(() -> detail.findViewById(R.id.detail_followVideo).isSelected(), 10000);
+        assertFalse(new VideoFollowDao().getVideoFollow(2001).isNewRecord());
         AppHost.screenshot(detail, "detail_pager");
 
         // a related title opens its own detail
@@ -220,6 +235,21 @@ public class DetailTest {
         related.performItemClick(item, related.getPositionForView(item), 0);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(2003, next.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void shortVideo() throws Exception {
+        onWifi(AppHost.launchToMain());
+        // as a short-video search result opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("id", 9002).putExtra("type", 104).putExtra("title", "片场电梯里的尴尬");
+        DetailActivity detail = (DetailActivity) AppHost.start(intent);
+        // the video plays first, the channel's other clips are its list (in the related slot)
+        AppHost.runUntil(() -> playing(detail, "片场电梯里的尴尬") && fragmentView(detail, R.id.detail_recommend_layout) != null
+                && episode(fragmentView(detail, R.id.detail_recommend_layout), "猫咪抢沙发") != null, 20000);
+        AppHost.screenshot(detail, "detail_short");
+        episode(fragmentView(detail, R.id.detail_recommend_layout), "猫咪抢沙发").performClick();
+        AppHost.runUntil(() -> playing(detail, "猫咪抢沙发"), 10000);
     }
 
     @Test
@@ -237,6 +267,17 @@ public class DetailTest {
         shadowOf(detail).receiveResult(open, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         AppHost.run(200);
         assertTrue(episode(fragmentView(detail, R.id.detail_episode_layout), "5").isSelected());
+
+        // the series' trailers: "more" opens their list, the picked one plays
+        detail.findViewById(R.id.detail_pianhua_more_layout).performClick();
+        Intent openPh = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(PHEpisodeListFragment.class.getName(), openPh.getStringExtra("intent_fragment_name"));
+        FragmentActivity phPicker = (FragmentActivity) AppHost.start(openPh);
+        AppHost.run(500);
+        ListView trailers = (ListView) phPicker.findViewById(R.id.ph_list);
+        trailers.performItemClick(trailers.getChildAt(1), 1, 1);
+        shadowOf(detail).receiveResult(openPh, Activity.RESULT_OK, shadowOf(phPicker).getResultIntent());
+        AppHost.runUntil(() -> playing(detail, "幕后花絮"), 10000);
 
         // a variety show picks from the plain list
         DetailActivity variety = open(4001, 3, 0);
