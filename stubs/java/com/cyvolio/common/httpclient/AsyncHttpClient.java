@@ -9,6 +9,7 @@ import com.cyvolio.common.httpclient.handler.HttpResponseHandler;
 import com.cyvolio.common.httpclient.request.RequestParams;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.config.RequestConfig;
@@ -17,15 +18,21 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import javax.net.ssl.SSLSocketFactory;
 
 public class AsyncHttpClient {
     private static final int TIMEOUT_MS = 15000;
@@ -41,7 +48,10 @@ public class AsyncHttpClient {
                 .setSocketTimeout(TIMEOUT_MS)
                 .setConnectionRequestTimeout(TIMEOUT_MS)
                 .build();
-        httpClient = HttpClients.custom().setDefaultRequestConfig(config).useSystemProperties().build();
+        // android-all carries an older org.apache.http.conn.ssl that httpclient's own SSL factory
+        // cannot load against, so https goes through the JDK's socket factory
+        httpClient = HttpClients.custom().setDefaultRequestConfig(config).useSystemProperties()
+                .setSSLSocketFactory(new JdkSslSocketFactory()).build();
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -50,6 +60,32 @@ public class AsyncHttpClient {
                 return thread;
             }
         });
+    }
+
+    private static final class JdkSslSocketFactory implements LayeredConnectionSocketFactory {
+        private final SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+
+        @Override
+        public Socket createSocket(HttpContext context) throws IOException {
+            return factory.createSocket();
+        }
+
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                InetSocketAddress local, HttpContext context) throws IOException {
+            Socket s = socket != null ? socket : createSocket(context);
+            if (local != null) {
+                s.bind(local);
+            }
+            s.connect(remote, timeout);
+            return s;
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+                throws IOException {
+            return factory.createSocket(socket, target, port, true);
+        }
     }
 
     public void get(Context context, String url, RequestParams params, BaseHttpClientListener listener) {

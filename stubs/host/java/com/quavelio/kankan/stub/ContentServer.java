@@ -51,6 +51,7 @@ public class ContentServer {
         updateTime = String.valueOf(catalogueFile.lastModified() / 1000);
         server = HttpServer.create(new InetSocketAddress(address(), port), 0);
         server.createContext("/", this::handle);
+        areas.add(new MyEndpoints(this));
     }
 
     static String address() {
@@ -69,6 +70,9 @@ public class ContentServer {
     public static ContentServer start() throws IOException {
         ContentServer s = new ContentServer(new File(CATALOGUE), 80);
         s.server.start();
+        s.listen(MyEndpoints.PLAY);
+        s.listen(MyEndpoints.COLLECTION);
+        s.listen(MyEndpoints.FOLLOW);
         return s;
     }
 

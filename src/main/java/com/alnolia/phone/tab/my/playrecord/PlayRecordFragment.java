@@ -524,14 +524,12 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 				long id) {
 			if (editStatus == EditMenuStatus.OUT_EDIT) {
 				PlayRecord record = null;
-				// The clicked view is matched against each grid's child at the same position to
-				// find out which adapter owns it. getChildAt takes a visible-child index, which
-				// equals the adapter position only while the grid's first visible position is 0.
-				if (v == todayGridView.getChildAt(position)) {
+				// The grid that was clicked tells which adapter owns the position.
+				if (gridView == todayGridView) {
 					record = todayAdapter.getRecord(position);
-				} else if (yesterdayGridView.getChildAt(position) == v) {
+				} else if (gridView == yesterdayGridView) {
 					record = yesterdayAdapter.getRecord(position);
-				} else if (moreGridView.getChildAt(position) == v) {
+				} else if (gridView == moreGridView) {
 					record = moreAdapter.getRecord(position);
 				}
 				if (record != null) {
@@ -553,11 +551,11 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 							record);
 				}
 			} else {
-				if (v == todayGridView.getChildAt(position)) {
+				if (gridView == todayGridView) {
 					todayAdapter.toggleSelection(position);
-				} else if (yesterdayGridView.getChildAt(position) == v) {
+				} else if (gridView == yesterdayGridView) {
 					yesterdayAdapter.toggleSelection(position);
-				} else if (moreGridView.getChildAt(position) == v) {
+				} else if (gridView == moreGridView) {
 					moreAdapter.toggleSelection(position);
 				}
 				updateSelectedCount();
@@ -892,11 +890,11 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 			// A long press enters edit mode and selects the pressed item in the same gesture.
 			enterEditMode();
 			refreshActionbarMenu();
-			if (v == todayGridView.getChildAt(position)) {
+			if (parent == todayGridView) {
 				todayAdapter.toggleSelection(position);
-			} else if (yesterdayGridView.getChildAt(position) == v) {
+			} else if (parent == yesterdayGridView) {
 				yesterdayAdapter.toggleSelection(position);
-			} else if (moreGridView.getChildAt(position) == v) {
+			} else if (parent == moreGridView) {
 				moreAdapter.toggleSelection(position);
 			}
 			updateSelectedCount();
