@@ -47,6 +47,8 @@ public class AppPrefs {
 	private static final String KEY_LOCAL_RANDOM_VIDEO_SWITCH = "local_random_video_switch";
 	private static final String KEY_COLLECTION_REQUEST_URL = "collection_request_url";
 	private static final String KEY_COLLECTION_INTERVAL = "collection_interval";
+	private static final String KEY_FOLLOW_REQUEST_URL = "follow_request_url";
+	private static final String KEY_FOLLOW_INTERVAL = "follow_interval";
 	private static final String KEY_PLAY_RECORD_REQUEST_URL = "play_record_request_url";
 	private static final String KEY_PLAY_RECORD_INTERVAL = "play_record_interval";
 
@@ -382,6 +384,18 @@ public class AppPrefs {
 				putString(KEY_COLLECTION_REQUEST_URL, config.redirect);
 			}
 			putInt(KEY_COLLECTION_INTERVAL, config.interval);
+		}
+	}
+
+	/**
+	 * 追剧云同步配置：服务器给出的地址和同步间隔
+	 */
+	public void setFollowConfig(CloudRecordConfig config) {
+		if (config != null) {
+			if (!TextUtils.isEmpty(config.redirect)) {
+				putString(KEY_FOLLOW_REQUEST_URL, config.redirect);
+			}
+			putInt(KEY_FOLLOW_INTERVAL, config.interval);
 		}
 	}
 

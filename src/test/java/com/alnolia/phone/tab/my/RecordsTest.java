@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.alnolia.data.local.PlayRecordDao;
+import com.alnolia.data.local.VideoCollectionDao;
+import com.alnolia.data.local.VideoFollowDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
@@ -43,9 +47,16 @@ public class RecordsTest {
         }
     }
 
-    static MainActivity signedIn(int userId) throws Exception {
+    /** A new account of the sign-in stand-in (the clouds keep records by user id across tests). */
+    static int account() {
+        return XLUserUtil.addAccount("reader" + (++accounts), "secret");
+    }
+
+    private static int accounts;
+
+    static MainActivity signedIn() throws Exception {
         MainActivity main = AppHost.launchToMain();
-        UserManager.getInstance().login("reader", "secret");
+        UserManager.getInstance().login("reader" + accounts, "secret");
         AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn(), 10000);
         return main;
     }
@@ -60,13 +71,13 @@ public class RecordsTest {
     @Test
     public void playHistoryComesFromTheCloudByDayAndOpensTheDetail() throws Exception {
         AppHost.startServers();
-        int user = XLUserUtil.addAccount("reader", "secret");
+        int user = account();
         long yesterday = System.currentTimeMillis() / 1000 - 86400;
         cloud(8080, "/report", user, "action=report&type=online&movieid=2001&subid=7&charge=0&movietiming=600&playtime="
                 + yesterday);
         cloud(8080, "/report", user, "action=report&type=online&movieid=1002&subid=3&charge=0&movietiming=60&playtime="
                 + (yesterday - 7 * 86400));
-        MainActivity main = signedIn(user);
+        MainActivity main = signedIn();
         AppHost.runUntil(() -> new PlayRecordDao().findAllOrderByUpdatedAt().size() == 2, 10000);
 
         FragmentActivity page = openRow(main, R.id.my_center_play_record_tv);
@@ -97,5 +108,92 @@ public class RecordsTest {
         }, 5000);
         AppHost.runUntil(() -> moreGroup.getVisibility() == View.GONE, 5000);
         assertEquals(1, new PlayRecordDao().findAllOrderByUpdatedAt().size());
+    }
+
+    @Test
+    public void favouritesSyncOpenAndDelete() throws Exception {
+        AppHost.startServers();
+        int user = account();
+        cloud(8082, "/report", user, "action=report&type=online&movieid=1001&subid=1&charge=0&storetime=1000000000");
+        MainActivity main = signedIn();
+        AppHost.runUntil(() -> new VideoCollectionDao().findAllOrderByUpdatedAt().size() == 1, 10000);
+
+        FragmentActivity page = openRow(main, R.id.my_center_collection_tv);
+        GridView grid = (GridView) page.findViewById(R.id.collection_grid_view);
+        AppHost.runUntil(() -> grid.getChildCount() == 1, 5000);
+        AppHost.screenshot(page, "favourites");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1001, detail.getIntExtra("id", 0));
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        page.findViewById(R.id.my_center_playrecord_bottom_tv_deleteSome_ll).performClick();
+        AppHost.runUntil(() -> grid.getChildCount() == 0, 5000);
+        AppHost.runUntil(() -> {
+            try {
+                return !cloud(8082, "/query", user, "size=40").contains("1001");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void followsShowTheUpdatedBadgeUntilOpened() throws Exception {
+        AppHost.startServers();
+        int user = account();
+        // 2001 gained an episode after it was followed; 2002 did not
+        cloud(8083, "/report", user, "action=report&type=online&movieid=2001&subid=1&charge=0&storetime=1000000000");
+        cloud(8083, "/report", user, "action=report&type=online&movieid=2002&subid=1&charge=0&storetime=1000000001");
+        MainActivity main = signedIn();
+        AppHost.runUntil(() -> new VideoFollowDao().findAllOrderByUpdatedAt().size() == 2, 10000);
+
+        FragmentActivity page = openRow(main, R.id.my_center_follow_tv);
+        GridView grid = (GridView) page.findViewById(R.id.follow_video_grid_view);
+        AppHost.runUntil(() -> grid.getChildCount() == 2, 5000);
+        AppHost.screenshot(page, "follows");
+        int updated = ((TextView) grid.getChildAt(0).findViewById(R.id.updateNotifyView)).getText().length() > 0 ? 0 : 1;
+        assertEquals("有更新", ((TextView) grid.getChildAt(updated).findViewById(R.id.updateNotifyView)).getText().toString());
+        assertEquals("", ((TextView) grid.getChildAt(1 - updated).findViewById(R.id.updateNotifyView)).getText().toString());
+
+        grid.performItemClick(grid.getChildAt(updated), updated, 0);
+        assertEquals(2001, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("id", 0));
+        AppHost.runUntil(() -> {
+            try {
+                return !cloud(8083, "/query", user, "size=40").contains("\"notified\":1");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void signInSyncsAllRecordsIntoTheOpenList() throws Exception {
+        AppHost.startServers();
+        int user = account();
+        cloud(8080, "/report", user, "action=report&type=online&movieid=3001&subid=1&charge=0&movietiming=30");
+        cloud(8082, "/report", user, "action=report&type=online&movieid=1003&subid=1&charge=0&storetime=1000000000");
+        cloud(8083, "/report", user, "action=report&type=online&movieid=2004&subid=1&charge=0&storetime=1000000000");
+        MainActivity main = AppHost.launchToMain();
+        FragmentActivity page = openRow(main, R.id.my_center_collection_tv);
+        GridView grid = (GridView) page.findViewById(R.id.collection_grid_view);
+        AppHost.run(500);
+        assertEquals(0, grid.getChildCount());
+        // the page's sign-in banner marks favourites to be synced first
+        page.findViewById(R.id.collection_login_tv).performClick();
+        assertEquals(2, UserManager.getInstance().getState());
+
+        // a fresh process has fetched no cloud config yet
+        com.alnolia.phone.tab.my.collectionrecord.cloudsync.CloudRecordApi.configFetched = false;
+        com.alnolia.phone.tab.my.follow.cloud.CloudRecordApi.configFetched = false;
+        UserManager.getInstance().login("reader" + accounts, "secret");
+        AppHost.runUntil(() -> grid.getChildCount() == 1, 10000);
+        AppHost.runUntil(() -> new PlayRecordDao().findAllOrderByUpdatedAt().size() == 1
+                && new VideoFollowDao().findAllOrderByUpdatedAt().size() == 1, 10000);
+        // each cloud keeps its own sync config
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("kankan_settings", 0);
+        assertEquals(600, prefs.getInt("collection_interval", 0));
+        assertEquals(900, prefs.getInt("follow_interval", 0));
     }
 }

@@ -302,7 +302,7 @@ public class CloudRecordSyncManager {
                             Toast.LENGTH_SHORT, DisplayUtils.getScreenHeight() / 4);
                 }
                 EventBus.getInstance().post(this, "sync_data_finish");
-                for (CloudRecordListener listener : listeners) {
+                for (CloudRecordListener listener : new ArrayList<CloudRecordListener>(listeners)) {
                     listener.onRequestFinish(CloudRecordRequestType.QUERY, null);
                 }
 

@@ -105,7 +105,7 @@ public class CloudRecordApi {
         CloudRecordConfig config = (CloudRecordConfig) sendRequest(request,
             CloudRecordConfig.class);
         if (config != null && config.code == 0) {
-          AppPrefs.getInstance().setCollectionConfig(config);
+          AppPrefs.getInstance().setFollowConfig(config);
         }
         configFetched = true;
         return config;
