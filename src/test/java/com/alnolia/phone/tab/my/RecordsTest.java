@@ -54,9 +54,14 @@ public class RecordsTest {
 
     private static int accounts;
 
+    /** Signs in with the last new account, as the sign-in page does. */
+    static void signIn() {
+        UserManager.getInstance().login("reader" + accounts, "secret");
+    }
+
     static MainActivity signedIn() throws Exception {
         MainActivity main = AppHost.launchToMain();
-        UserManager.getInstance().login("reader" + accounts, "secret");
+        signIn();
         AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn(), 10000);
         return main;
     }
@@ -187,7 +192,7 @@ public class RecordsTest {
         // a fresh process has fetched no cloud config yet
         com.alnolia.phone.tab.my.collectionrecord.cloudsync.CloudRecordApi.configFetched = false;
         com.alnolia.phone.tab.my.follow.cloud.CloudRecordApi.configFetched = false;
-        UserManager.getInstance().login("reader" + accounts, "secret");
+        signIn();
         AppHost.runUntil(() -> grid.getChildCount() == 1, 10000);
         AppHost.runUntil(() -> new PlayRecordDao().findAllOrderByUpdatedAt().size() == 1
                 && new VideoFollowDao().findAllOrderByUpdatedAt().size() == 1, 10000);
