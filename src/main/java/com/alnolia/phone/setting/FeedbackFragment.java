@@ -2,6 +2,7 @@ package com.alnolia.phone.setting;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -110,14 +111,11 @@ public class FeedbackFragment extends
 			return;
 		}
 		StringBuilder body = new StringBuilder();
-		// The body is form-style key=value pairs joined by '&', but the values are appended
-		// without URL encoding, so text containing '&' or '=' will split into extra fields on the
-		// server side.
-		body.append("type=2").append("&qq=").append(qq).append("&content=")
-				.append(content).append("&ext4=android").append("&useragent=")
-				.append(AppVersionUtils.getVersionName()).append("|")
-				.append(android.os.Build.VERSION.RELEASE).append("|")
-				.append(android.os.Build.MODEL);
+		// The body is form-style key=value pairs joined by '&', each value URL-encoded.
+		body.append("type=2").append("&qq=").append(Uri.encode(qq)).append("&content=")
+				.append(Uri.encode(content)).append("&ext4=android").append("&useragent=")
+				.append(Uri.encode(AppVersionUtils.getVersionName() + "|"
+						+ android.os.Build.VERSION.RELEASE + "|" + android.os.Build.MODEL));
 		final String data = body.toString();
 
 		this.submitTask = new SubmitTask();
@@ -170,16 +168,15 @@ public class FeedbackFragment extends
 		}
 
 		/**
-		 * Any IOException, from connecting through writing, is reported as NO_NET; FAIL is never
-		 * produced here.
+		 * Any IOException, from connecting through reading the reply, is reported as NO_NET; a
+		 * reply other than 200 as FAIL.
 		 */
 		protected SEND_STATUS send(String... data) {
 			try {
-				writeBody(data[0]);
+				return writeBody(data[0]) == HttpURLConnection.HTTP_OK ? SEND_STATUS.OK : SEND_STATUS.FAIL;
 			} catch (IOException e) {
 				return SEND_STATUS.NO_NET;
 			}
-			return SEND_STATUS.OK;
 		}
 
 		protected void showResult(SEND_STATUS result) {
@@ -228,7 +225,7 @@ public class FeedbackFragment extends
 			}
 		}
 
-		private void writeBody(String body) throws IOException {
+		private int writeBody(String body) throws IOException {
 			HttpURLConnection conn = openConnection2();
 			OutputStream out = null;
 			try {
@@ -240,6 +237,8 @@ public class FeedbackFragment extends
 				// Closing here surfaces write errors as IOException; the finally block closes
 				// again quietly in case the write failed first.
 				out.close();
+				// The request goes out once the reply is asked for.
+				return conn.getResponseCode();
 			} finally {
 				if (out != null) {
 					try {
