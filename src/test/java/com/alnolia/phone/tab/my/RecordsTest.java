@@ -17,6 +17,7 @@ import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -197,7 +199,10 @@ public class RecordsTest {
         AppHost.runUntil(() -> new PlayRecordDao().findAllOrderByUpdatedAt().size() == 1
                 && new VideoFollowDao().findAllOrderByUpdatedAt().size() == 1, 10000);
         // each cloud keeps its own sync config
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("kankan_settings", 0);
+        // (read from the preferences AppPrefs holds: it keeps those of the first application of the run)
+        Field held = AppPrefs.class.getDeclaredField("prefs");
+        held.setAccessible(true);
+        SharedPreferences prefs = (SharedPreferences) held.get(AppPrefs.getInstance());
         assertEquals(600, prefs.getInt("collection_interval", 0));
         assertEquals(900, prefs.getInt("follow_interval", 0));
     }
