@@ -1,0 +1,50 @@
+package com.alnolia.phone.tab.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Build;
+import android.widget.ListView;
+
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.DetailActivity;
+import com.alnolia.phone.FragmentActivity;
+import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.MyEndpoints;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The purchase history from the my tab's pay-record row. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuyRecordTest {
+
+    @Test
+    public void purchaseHistoryListsWhatTheUserBoughtAndOpensWhatIsStillValid() throws Exception {
+        // an x86 device counts as having NEON, which the row needs
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        AppHost.startServers();
+        String user = String.valueOf(RecordsTest.account());
+        MyEndpoints.addPurchase(user, 1004, 86400 * 30);
+        MyEndpoints.addPurchase(user, 1002, -1);
+        FragmentActivity page = RecordsTest.openRow(RecordsTest.signedIn(), R.id.my_center_pay_record_tv);
+        ListView list = (ListView) page.findViewById(R.id.lv_buy_record);
+        AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        AppHost.run(500);
+        AppHost.screenshot(page, "buy_record");
+
+        list.performItemClick(null, 1, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        list.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1004, detail.getIntExtra("id", 0));
+    }
+}
