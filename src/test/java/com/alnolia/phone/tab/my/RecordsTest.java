@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.data.local.VideoCollectionDao;
 import com.alnolia.data.local.VideoFollowDao;
@@ -183,6 +184,11 @@ public class RecordsTest {
         cloud(8082, "/report", user, "action=report&type=online&movieid=1003&subid=1&charge=0&storetime=1000000000");
         cloud(8083, "/report", user, "action=report&type=online&movieid=2004&subid=1&charge=0&storetime=1000000000");
         MainActivity main = AppHost.launchToMain();
+        // a record played here before signing in stays beside the cloud's
+        PlayRecord local = new PlayRecord();
+        local.movieId = 1001;
+        local.name = "远山的回声";
+        new PlayRecordDao().save(local);
         FragmentActivity page = openRow(main, R.id.my_center_collection_tv);
         GridView grid = (GridView) page.findViewById(R.id.collection_grid_view);
         AppHost.run(500);
@@ -196,7 +202,7 @@ public class RecordsTest {
         com.alnolia.phone.tab.my.follow.cloud.CloudRecordApi.configFetched = false;
         signIn();
         AppHost.runUntil(() -> grid.getChildCount() == 1, 10000);
-        AppHost.runUntil(() -> new PlayRecordDao().findAllOrderByUpdatedAt().size() == 1
+        AppHost.runUntil(() -> new PlayRecordDao().findAllOrderByUpdatedAt().size() == 2
                 && new VideoFollowDao().findAllOrderByUpdatedAt().size() == 1, 10000);
         // each cloud keeps its own sync config
         // (read from the preferences AppPrefs holds: it keeps those of the first application of the run)
