@@ -66,6 +66,7 @@ public class ContentServer {
         areas.add(new AdEndpoints(this));
         areas.add(new AccountEndpoints(this));
         areas.add(new PlayerEndpoints(this));
+        areas.add(new MyEndpoints(this));
     }
 
     public static String address() {
@@ -110,6 +111,9 @@ public class ContentServer {
         ContentServer s = new ContentServer(new File(CATALOGUE), 80);
         s.server.start();
         s.listenTls(443);
+        s.listen(MyEndpoints.PLAY);
+        s.listen(MyEndpoints.COLLECTION);
+        s.listen(MyEndpoints.FOLLOW);
         return s;
     }
 
