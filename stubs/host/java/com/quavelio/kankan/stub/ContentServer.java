@@ -152,6 +152,9 @@ public class ContentServer {
             config.addProperty("is_heng_tu", b.has("heng_tu") && b.get("heng_tu").getAsBoolean());
             config.addProperty("more_link", "");
             config.addProperty("is_app_recommend", false);
+            if (b.has("more")) {
+                config.add("hot_words", moreWords(b.get("more").getAsString(), channel));
+            }
             configs.add(config);
         }
         JsonObject body = new JsonObject();
@@ -160,6 +163,24 @@ public class ContentServer {
         body.addProperty("radarEnabled", false);
         body.add("block_config", configs);
         return body;
+    }
+
+    /** A block's "more" word: it opens the block's channel (JumpRouter "channel"). */
+    private JsonArray moreWords(String words, String channel) {
+        JsonObject target = null;
+        for (JsonElement e : channelList().getAsJsonArray("channel_list")) {
+            if (channel.equals(e.getAsJsonObject().get("channel_type").getAsString())) {
+                target = e.getAsJsonObject();
+                target.add("url", target.get("list_url"));
+            }
+        }
+        JsonObject word = new JsonObject();
+        word.addProperty("words", words);
+        word.addProperty("action", "channel");
+        word.add("action_target", target);
+        JsonArray list = new JsonArray();
+        list.add(word);
+        return list;
     }
 
     JsonObject movie(JsonObject t) {

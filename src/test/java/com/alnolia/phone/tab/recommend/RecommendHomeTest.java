@@ -1,0 +1,94 @@
+package com.alnolia.phone.tab.recommend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.DetailActivity;
+import com.alnolia.phone.FragmentActivity;
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.tab.channel.content.ChannelTabFragment;
+import com.alnolia.phone.tab.recommend.view.CustomClickViewPager;
+import com.alnolia.phone.tab.recommend.view.RecommendListItemViewChild;
+import com.alnolia.phone.tab.recommend.view.RecommendPosterViewPagerItemView;
+import com.quavelio.kankan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The home tab: carousel and blocks, the tab strip with its channel pages, the hot word. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecommendHomeTest {
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root) && root.isShown()) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    static View text(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static Intent started(Class<?> type) {
+        Intent[] next = new Intent[1];
+        AppHost.runUntil(() -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && type.getName().equals(next[0].getComponent().getClassName());
+        }, 5000);
+        return next[0];
+    }
+
+    @Test
+    public void homePageShowsCarouselAndBlocksAndOpensDetails() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        View root = main.getWindow().getDecorView();
+        AppHost.runUntil(() -> text(root, "热播电影") != null, 15000);
+        AppHost.run(1000);
+        AppHost.screenshot(main, "home");
+
+        CustomClickViewPager carousel = find(root, CustomClickViewPager.class).get(0);
+        int first = carousel.getCurrentItem();
+        find(root, RecommendPosterViewPagerItemView.class).get(0).performClick();
+        assertEquals(1001, started(DetailActivity.class).getIntExtra("id", -1));
+        AppHost.run(4500);
+        assertTrue(carousel.getCurrentItem() != first);
+
+        RecommendListItemViewChild poster = find(root, RecommendListItemViewChild.class).get(1);
+        poster.findViewById(R.id.hot_list_item_item_iv_image_cover).performClick();
+        assertEquals(1002, started(DetailActivity.class).getIntExtra("id", -1));
+
+        text(root, "更多电影").performClick();
+        Intent more = started(FragmentActivity.class);
+        assertEquals(ChannelTabFragment.class.getName(), more.getStringExtra("intent_fragment_name"));
+        assertEquals("movie", more.getStringExtra("channel_tab_info"));
+    }
+}
