@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.SearchActivity;
+import com.alnolia.phone.tab.channel.ChannelGridFragment;
 import com.alnolia.phone.tab.channel.content.ChannelTabFragment;
 import com.alnolia.phone.tab.recommend.view.CustomClickViewPager;
 import com.alnolia.phone.tab.recommend.view.RecommendListItemViewChild;
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The home tab: carousel and blocks, the tab strip with its channel pages, the hot word. */
@@ -90,5 +96,42 @@ public class RecommendHomeTest {
         Intent more = started(FragmentActivity.class);
         assertEquals(ChannelTabFragment.class.getName(), more.getStringExtra("intent_fragment_name"));
         assertEquals("movie", more.getStringExtra("channel_tab_info"));
+    }
+
+    private static View tab(MainActivity main, String title) {
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.recommend_tab_raddio_group);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (title.equals(((TextView) tabs.getChildAt(i).findViewById(R.id.tab_hot_radio)).getText().toString())) {
+                return tabs.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tabStripPagesHotWordAndChannelButton() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        View root = main.getWindow().getDecorView();
+        AppHost.runUntil(() -> tab(main, "微电影") != null, 15000);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.recommend_home_view_pager);
+
+        tab(main, "电影").performClick();
+        assertEquals(2, pager.getCurrentItem());
+        AppHost.runUntil(() -> text(root, "精选电影") != null, 10000);
+        tab(main, "微电影").performClick();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("ChannelMixFragment").getView().isShown());
+        pager.setCurrentItem(3);
+        AppHost.run(300);
+        assertTrue(((RadioButton) tab(main, "综艺").findViewById(R.id.tab_hot_radio)).isChecked());
+        AppHost.screenshot(main, "home_tabs");
+
+        String word = ((TextView) main.findViewById(R.id.hot_search_word)).getText().toString();
+        assertTrue(Arrays.asList("星河少年", "长街旧事", "远山的回声", "森林里的信", "风起时").contains(word));
+        main.findViewById(R.id.search_bar_layout).performClick();
+        assertEquals(word, started(SearchActivity.class).getStringExtra("hotWord"));
+
+        main.findViewById(R.id.recommend_channel_btn_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChannelGridFragment);
     }
 }

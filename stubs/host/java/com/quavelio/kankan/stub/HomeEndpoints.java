@@ -1,0 +1,89 @@
+// Stand-in for the maker's home and channel servers (issue 7): channel recommend pages
+// (channel_<type>.json), answered from the catalogue of the ContentServer it is registered in.
+package com.quavelio.kankan.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+class HomeEndpoints implements ContentServer.Endpoints {
+
+    private static final Pattern CHANNEL_HOME = Pattern.compile("/channel/channel_(\\w+)\\.json");
+
+    private final ContentServer server;
+
+    HomeEndpoints(ContentServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public boolean handle(HttpExchange exchange, String path) throws IOException {
+        Matcher channelHome = CHANNEL_HOME.matcher(path);
+        if (channelHome.matches() && channel(channelHome.group(1)) != null) {
+            ContentServer.send(exchange, "application/json", ContentServer.json(channelHome(channelHome.group(1))));
+            return true;
+        }
+        return false;
+    }
+
+    JsonObject channel(String type) {
+        for (JsonElement e : server.catalogue.getAsJsonArray("channels")) {
+            if (type.equals(e.getAsJsonObject().get("channel_type").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The channel's titles, best rated first. */
+    List<JsonObject> titles(String type) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonObject t : server.titles()) {
+            if (type.equals(t.get("channel").getAsString())) {
+                list.add(t);
+            }
+        }
+        list.sort(Comparator.comparingDouble((JsonObject t) -> t.get("rating").getAsDouble()).reversed());
+        return list;
+    }
+
+    /** InfoHotData of one channel: its two best titles in the carousel, then a block of all of them. */
+    private JsonObject channelHome(String type) {
+        JsonArray top = new JsonArray();
+        JsonArray movies = new JsonArray();
+        for (JsonObject t : titles(type)) {
+            if (top.size() < 2) {
+                top.add(server.movie(t));
+            }
+            movies.add(server.movie(t));
+        }
+        JsonObject block = new JsonObject();
+        block.addProperty("type", "L");
+        block.addProperty("block_id", "c_" + type);
+        block.add("data", movies);
+        JsonArray blocks = new JsonArray();
+        blocks.add(block);
+        JsonObject config = new JsonObject();
+        config.addProperty("block_type", type);
+        config.addProperty("block_id", "c_" + type);
+        config.addProperty("block_title", "精选" + channel(type).get("title").getAsString());
+        config.addProperty("is_heng_tu", false);
+        config.addProperty("is_app_recommend", false);
+        JsonArray configs = new JsonArray();
+        configs.add(config);
+        JsonObject body = new JsonObject();
+        body.add("top_block", top);
+        body.add("blocks", blocks);
+        body.addProperty("radarEnabled", false);
+        body.add("block_config", configs);
+        return body;
+    }
+}
