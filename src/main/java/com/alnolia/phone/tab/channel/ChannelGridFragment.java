@@ -18,6 +18,7 @@ import com.alnolia.phone.CustomActionBarFragment;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.settings.AppUtils;
+import com.alnolia.phone.settings.ChannelGuide;
 import com.alnolia.phone.settings.ObjectSpUtil;
 import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.quavelio.kankan.R;
@@ -54,6 +55,9 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 	        adapter.setItems(channels);
 	        adapter.notifyDataSetChanged();
 			progressBar.setVisibility(View.GONE);
+			if (ChannelGuide.checkFirstLaunch(getActivity())) {
+				showGuide();
+			}
 		}
 		
 	};

@@ -39,7 +39,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecommendHomeTest {
 
-    static <T extends View> List<T> find(View root, Class<T> type) {
+    public static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> found = new ArrayList<T>();
         if (type.isInstance(root) && root.isShown()) {
             found.add(type.cast(root));
@@ -53,7 +53,7 @@ public class RecommendHomeTest {
         return found;
     }
 
-    static View text(View root, String text) {
+    public static View text(View root, String text) {
         ArrayList<View> found = new ArrayList<View>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) {
@@ -64,7 +64,7 @@ public class RecommendHomeTest {
         return null;
     }
 
-    static Intent started(Class<?> type) {
+    public static Intent started(Class<?> type) {
         Intent[] next = new Intent[1];
         AppHost.runUntil(() -> {
             next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
