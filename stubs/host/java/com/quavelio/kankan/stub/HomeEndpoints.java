@@ -1,5 +1,5 @@
 // Stand-in for the maker's home and channel servers (issue 7): channel recommend pages
-// (channel_<type>.json), answered from the catalogue of the ContentServer it is registered in.
+// (channel_<type>.json), rankings (ranklist_for_az.json), answered from the catalogue of the ContentServer it is registered in.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -31,7 +31,34 @@ class HomeEndpoints implements ContentServer.Endpoints {
             ContentServer.send(exchange, "application/json", ContentServer.json(channelHome(channelHome.group(1))));
             return true;
         }
+        if (path.equals("/ranklist_for_az/ranklist_for_az.json")) {
+            ContentServer.send(exchange, "application/json", ContentServer.json(rankings()));
+            return true;
+        }
         return false;
+    }
+
+    /** RankingInfo: one list a kind, its titles best rated first. */
+    private JsonObject rankings() {
+        JsonObject body = new JsonObject();
+        for (String type : new String[] {"movie", "teleplay", "anime", "tv"}) {
+            JsonArray list = new JsonArray();
+            for (JsonObject t : titles(type)) {
+                JsonObject m = server.movie(t);
+                JsonObject rank = new JsonObject();
+                rank.addProperty("movieid", t.get("id").getAsInt());
+                rank.add("title", m.get("title"));
+                rank.add("poster", m.get("poster"));
+                rank.add("rating", m.get("rating"));
+                rank.add("attract", m.get("subtitle"));
+                for (String field : new String[] {"artist", "year", "tags", "area"}) {
+                    rank.addProperty(field, t.has(field) ? t.get(field).getAsString() : "");
+                }
+                list.add(rank);
+            }
+            body.add(type, list);
+        }
+        return body;
     }
 
     JsonObject channel(String type) {

@@ -9,11 +9,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.data.ranking.RankingInfo.RankList;
 import com.alnolia.phone.tab.channel.content.ChannelTabFragment;
 import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.alnolia.phone.tab.hot.HotTabFragment;
@@ -93,9 +96,20 @@ public class ChannelGridTest {
         assertEquals(ChannelTabFragment.class.getName(), page.getStringExtra("intent_fragment_name"));
         assertEquals("movie", page.getStringExtra("channel_tab_info"));
 
+        // rankings: one list a kind, best rated first; an item opens its detail
         tap(grid, 6);
-        assertEquals(RankingRecommendFragment.class.getName(),
-                RecommendHomeTest.started(FragmentActivity.class).getStringExtra("intent_fragment_name"));
+        Intent rankings = RecommendHomeTest.started(FragmentActivity.class);
+        assertEquals(RankingRecommendFragment.class.getName(), rankings.getStringExtra("intent_fragment_name"));
+        FragmentActivity screen = (FragmentActivity) AppHost.start(rankings);
+        View root = screen.getWindow().getDecorView();
+        AppHost.runUntil(() -> RecommendHomeTest.text(root, "长街旧事") != null, 10000);
+        AppHost.screenshot(screen, "rankings");
+        ListView list = RecommendHomeTest.find(root, ListView.class).get(0);
+        assertEquals("长街旧事", ((RankList) list.getItemAtPosition(0)).title);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent detail = RecommendHomeTest.started(DetailActivity.class);
+        assertEquals(2001, detail.getIntExtra("id", -1));
+        assertEquals(2, detail.getIntExtra("type", -1));
 
         tap(grid, 7);
         shadowOf(Looper.getMainLooper()).idle();
