@@ -1,5 +1,6 @@
 // Stand-in for the maker's home and channel servers (issue 7): channel recommend pages
-// (channel_<type>.json), rankings (ranklist_for_az.json), answered from the catalogue of the ContentServer it is registered in.
+// (channel_<type>.json), rankings (ranklist_for_az.json), topics (topic_list.json, topic/<id>.json)
+// and the gallery posters those name, answered from the catalogue of the ContentServer it is registered in.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -16,6 +17,8 @@ import java.util.regex.Pattern;
 
 class HomeEndpoints implements ContentServer.Endpoints {
 
+    private static final Pattern TOPIC = Pattern.compile("/android/topic/(\\w+)\\.json");
+    private static final Pattern GALLERY_POSTER = Pattern.compile("/gallery/poster/(\\d+)\\.png");
     private static final Pattern CHANNEL_HOME = Pattern.compile("/channel/channel_(\\w+)\\.json");
 
     private final ContentServer server;
@@ -31,11 +34,77 @@ class HomeEndpoints implements ContentServer.Endpoints {
             ContentServer.send(exchange, "application/json", ContentServer.json(channelHome(channelHome.group(1))));
             return true;
         }
+        Matcher topic = TOPIC.matcher(path);
+        if (topic.matches() && topic(topic.group(1)) != null) {
+            ContentServer.send(exchange, "application/json", ContentServer.json(topicContent(topic(topic.group(1)))));
+            return true;
+        }
+        if (path.equals("/kktv/topic_list.json")) {
+            ContentServer.send(exchange, "application/json", ContentServer.json(topics()));
+            return true;
+        }
+        Matcher gallery = GALLERY_POSTER.matcher(path);
+        JsonObject galleryTitle = gallery.matches() ? server.title(Integer.parseInt(gallery.group(1))) : null;
+        if (galleryTitle != null) {
+            ContentServer.send(exchange, "image/png", ContentServer.png(galleryTitle.get("color").getAsString(), 240, 320));
+            return true;
+        }
         if (path.equals("/ranklist_for_az/ranklist_for_az.json")) {
             ContentServer.send(exchange, "application/json", ContentServer.json(rankings()));
             return true;
         }
         return false;
+    }
+
+    JsonObject topic(String id) {
+        for (JsonElement e : server.catalogue.getAsJsonArray("topics")) {
+            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** TopicBean: each topic with the poster of its first title. */
+    private JsonObject topics() {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : server.catalogue.getAsJsonArray("topics")) {
+            JsonObject t = e.getAsJsonObject();
+            JsonObject first = server.movie(server.title(t.getAsJsonArray("titles").get(0).getAsInt()));
+            JsonObject topic = new JsonObject();
+            topic.add("id", t.get("id"));
+            topic.add("title", t.get("title"));
+            topic.add("poster", first.get("poster"));
+            topic.add("azkk_poster", first.get("poster"));
+            topic.addProperty("type", "topic");
+            list.add(topic);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("apiVersion", "1.0");
+        body.add("data", list);
+        return body;
+    }
+
+    /** TopicContentBean: the topic's titles, posters as gallery paths. */
+    private JsonObject topicContent(JsonObject topic) {
+        JsonArray list = new JsonArray();
+        for (JsonElement id : topic.getAsJsonArray("titles")) {
+            JsonObject t = server.title(id.getAsInt());
+            JsonObject content = new JsonObject();
+            content.add("id", t.get("id"));
+            content.add("type", t.get("type"));
+            content.add("title", t.get("title"));
+            content.add("subtitle", t.get("subtitle"));
+            content.add("score", t.get("rating"));
+            content.addProperty("poster", "/poster/" + id.getAsInt() + ".png");
+            content.addProperty("is_vip", t.has("vip") && t.get("vip").getAsBoolean());
+            list.add(content);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("apiVersion", "1.0");
+        body.add("title", topic.get("title"));
+        body.add("data", list);
+        return body;
     }
 
     /** RankingInfo: one list a kind, its titles best rated first. */

@@ -1,0 +1,47 @@
+package com.alnolia.phone.tab.topic;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.DetailActivity;
+import com.alnolia.phone.FragmentActivity;
+import com.alnolia.phone.tab.recommend.RecommendHomeTest;
+import com.alnolia.phone.tab.topic.content.TopicContentFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Topics: the topic list, a topic's titles, a title's detail. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TopicTest {
+
+    private static AbsListView open(Intent intent, String shows) {
+        FragmentActivity screen = (FragmentActivity) AppHost.start(intent);
+        View root = screen.getWindow().getDecorView();
+        AppHost.runUntil(() -> RecommendHomeTest.text(root, shows) != null, 10000);
+        AbsListView list = RecommendHomeTest.find(root, AbsListView.class).get(0);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        return list;
+    }
+
+    @Test
+    public void topicListOpensATopicAndItsTitles() throws Exception {
+        AppHost.launchToMain();
+        open(new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class)
+                .putExtra("intent_fragment_name", TopicFragment.class.getName()), "山海之间");
+        Intent topic = RecommendHomeTest.started(FragmentActivity.class);
+        assertEquals(TopicContentFragment.class.getName(), topic.getStringExtra("intent_fragment_name"));
+        assertEquals("302", topic.getStringExtra("intent_key_topicId"));
+
+        open(topic, "森林里的信");
+        assertEquals(3002, RecommendHomeTest.started(DetailActivity.class).getIntExtra("id", -1));
+    }
+}
