@@ -70,13 +70,13 @@ public class JumpRouter {
             	context.startActivity(intent);
         	}
         } else if (key.equals("app")) {
-        	// This branch builds an intent but never starts it.
         	if(!TextUtils.isEmpty(data.package_name)) {
             	String packageName = data.package_name;
             	//包名
             	ComponentName component = new ComponentName(packageName, "MainActivity");
             	//要跳转的activity
             	Intent intent = new Intent().setComponent(component);
+            	context.startActivity(intent);
         	}
         } else if (key.equals("h5")) {
         	if(!TextUtils.isEmpty(data.url) && !TextUtils.isEmpty(data.title) && !TextUtils.isEmpty(data.type)) {
