@@ -1,6 +1,6 @@
 // Stand-in for the maker's home and channel servers (issue 7): channel recommend pages
 // (channel_<type>.json), rankings (ranklist_for_az.json), topics (topic_list.json, topic/<id>.json)
-// and the gallery posters those name, answered from the catalogue of the ContentServer it is registered in.
+// and the gallery posters those name, subscribable channels (channel_3_0.json), answered from the catalogue of the ContentServer it is registered in.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -49,11 +49,34 @@ class HomeEndpoints implements ContentServer.Endpoints {
             ContentServer.send(exchange, "image/png", ContentServer.png(galleryTitle.get("color").getAsString(), 240, 320));
             return true;
         }
+        if (path.equals("/android/channel_3_0.json")) {
+            ContentServer.send(exchange, "application/json", ContentServer.json(subscribable()));
+            return true;
+        }
         if (path.equals("/ranklist_for_az/ranklist_for_az.json")) {
             ContentServer.send(exchange, "application/json", ContentServer.json(rankings()));
             return true;
         }
         return false;
+    }
+
+    /** ChannelDefineList: the channels with a title list, icon the poster of their best title. */
+    private JsonObject subscribable() {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : server.catalogue.getAsJsonArray("channels")) {
+            String type = e.getAsJsonObject().get("channel_type").getAsString();
+            if (e.getAsJsonObject().get("resource_type").getAsInt() != 2 && !titles(type).isEmpty()) {
+                JsonObject c = new JsonObject();
+                c.addProperty("index", list.size() + 1);
+                c.add("title", e.getAsJsonObject().get("title"));
+                c.add("icon", server.movie(titles(type).get(0)).get("poster"));
+                c.addProperty("url", "http://list.pad.vodsite.example/common_mobile_list/act,1/type," + type + "/");
+                list.add(c);
+            }
+        }
+        JsonObject body = new JsonObject();
+        body.add("data", list);
+        return body;
     }
 
     JsonObject topic(String id) {
