@@ -133,7 +133,7 @@ public class ContentServer {
         JsonArray configs = new JsonArray();
         for (JsonElement e : catalogue.getAsJsonArray("home_blocks")) {
             JsonObject b = e.getAsJsonObject();
-            String channel = b.get("channel").getAsString();
+            String channel = b.has("channel") ? b.get("channel").getAsString() : "";
             JsonArray movies = new JsonArray();
             for (JsonObject t : titles()) {
                 if (channel.equals(t.get("channel").getAsString())) {
@@ -152,7 +152,7 @@ public class ContentServer {
             config.addProperty("have_more", false);
             config.addProperty("is_heng_tu", b.has("heng_tu") && b.get("heng_tu").getAsBoolean());
             config.addProperty("more_link", "");
-            config.addProperty("is_app_recommend", false);
+            config.addProperty("is_app_recommend", b.has("app_recommend"));
             if (b.has("more")) {
                 config.add("hot_words", moreWords(b.get("more").getAsString(), channel));
             }

@@ -94,7 +94,7 @@ public class RecommendHotListAdapter extends BaseAdapter {
   /**
    * Rows follow block_config order, not blocks order. Each config picks the first block with an
    * equal block_id, and a config with no match adds no rows. App-recommend configs add one
-   * promotion row instead. Rows are appended, never cleared.
+   * promotion row instead, while Extension_1's switch is on. Rows are appended, never cleared.
    */
   public void bindHotData(InfoHotData data) {
     InfoBlocks[] blocks = data.blocks;
@@ -157,7 +157,7 @@ public class RecommendHotListAdapter extends BaseAdapter {
             break;
           }
         }
-      } else {
+      } else if (PromoteConfig.isExtension1SwitchOpen(context)) {
         // 添加自制的渠道推广内容
         RecommendRow row = new RecommendRow();
         row.promotions = PromoteConfig.getExtension1Items(context);
