@@ -1,6 +1,7 @@
 // Stand-in for the maker's home and channel servers (issue 7): channel recommend pages
 // (channel_<type>.json), rankings (ranklist_for_az.json), topics (topic_list.json, topic/<id>.json)
-// and the gallery posters those name, subscribable channels (channel_3_0.json), answered from the catalogue of the ContentServer it is registered in.
+// and the gallery posters those name, subscribable channels (channel_3_0.json), the hot apps and
+// hot games pages (their links call the app's "kankanhelper" bridge), answered from the catalogue of the ContentServer it is registered in.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -49,6 +51,15 @@ class HomeEndpoints implements ContentServer.Endpoints {
             ContentServer.send(exchange, "image/png", ContentServer.png(galleryTitle.get("color").getAsString(), 240, 320));
             return true;
         }
+        if (path.equals("/android_app_recommend/index.html") || path.equals("/android/app_recommend.html")) {
+            if (exchange.getRequestMethod().equals("HEAD")) {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            } else {
+                ContentServer.send(exchange, "text/html; charset=utf-8", appsPage().getBytes(StandardCharsets.UTF_8));
+            }
+            return true;
+        }
         if (path.equals("/android/channel_3_0.json")) {
             ContentServer.send(exchange, "application/json", ContentServer.json(subscribable()));
             return true;
@@ -58,6 +69,18 @@ class HomeEndpoints implements ContentServer.Endpoints {
             return true;
         }
         return false;
+    }
+
+    /** The apps of the catalogue, each with a download link and a gift code to copy. */
+    private String appsPage() {
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><ul>");
+        for (JsonElement e : server.catalogue.getAsJsonArray("apps")) {
+            JsonObject app = e.getAsJsonObject();
+            page.append("<li>").append(app.get("name").getAsString())
+                    .append(" <a href=\"javascript:kankanhelper.downApp('").append(app.get("apk").getAsString()).append("')\">下载</a>")
+                    .append(" <a href=\"javascript:kankanhelper.copyTxt('").append(app.get("code").getAsString()).append("')\">复制礼包码</a></li>");
+        }
+        return page.append("</ul></body></html>").toString();
     }
 
     /** ChannelDefineList: the channels with a title list, icon the poster of their best title. */
