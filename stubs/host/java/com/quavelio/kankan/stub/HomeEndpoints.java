@@ -166,9 +166,15 @@ class HomeEndpoints implements ContentServer.Endpoints {
                 rank.add("poster", m.get("poster"));
                 rank.add("rating", m.get("rating"));
                 rank.add("attract", m.get("subtitle"));
-                for (String field : new String[] {"artist", "year", "tags", "area"}) {
+                List<String> actors = new ArrayList<String>();
+                if (t.has("actors")) {
+                    t.getAsJsonArray("actors").forEach(a -> actors.add(a.getAsString()));
+                }
+                rank.addProperty("artist", String.join(" ", actors));
+                for (String field : new String[] {"year", "area"}) {
                     rank.addProperty(field, t.has(field) ? t.get(field).getAsString() : "");
                 }
+                rank.addProperty("tags", t.has("genre") ? t.get("genre").getAsString() : "");
                 list.add(rank);
             }
             body.add(type, list);
