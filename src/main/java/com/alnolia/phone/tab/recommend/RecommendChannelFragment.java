@@ -7,7 +7,7 @@ import com.alnolia.phone.tab.channel.ChannelItem;
 import com.alnolia.phone.tab.recommend.info.InfoHotData;
 
 /**
- * 频道推荐页（频道 resource_type 为 1）：与首页推荐页相同的布局，数据来自频道的 recommend_url，没有海报广告。
+ * 频道推荐页（频道 resource_type 为 1）：与首页推荐页相同的布局，数据来自频道的 recommend_url，没有海报广告和播放记录条。
  */
 public class RecommendChannelFragment extends RecommendFragment {
 
@@ -25,5 +25,9 @@ public class RecommendChannelFragment extends RecommendFragment {
 
     @Override
     protected void loadPosterAds() {
+    }
+
+    @Override
+    protected void addPlayRecordHeader() {
     }
 }

@@ -119,6 +119,7 @@ public class RecommendFragment extends CustomActionBarFragment implements MainAc
         });
 
         posterView = new RecommendPosterView_line(getActivity());
+        addPlayRecordHeader();
 
         emptyView = (CommonEmptyView) root.findViewById(R.id.empty_view);
         emptyView.setRefreshBtnOnClickListener(new View.OnClickListener() {
@@ -129,6 +130,13 @@ public class RecommendFragment extends CustomActionBarFragment implements MainAc
         });
 
         loadData(false);
+    }
+
+    /**
+     * 首页的播放记录条（最近两条），在轮播图之前。
+     */
+    protected void addPlayRecordHeader() {
+        listView.addHeaderView(View.inflate(getActivity(), R.layout.recommend_play_record_header, null));
     }
 
     /**

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alnolia.data.local.PlayRecord;
+import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
@@ -19,9 +21,11 @@ import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.SearchActivity;
 import com.alnolia.phone.tab.channel.ChannelGridFragment;
 import com.alnolia.phone.tab.channel.content.ChannelTabFragment;
+import com.alnolia.phone.tab.my.playrecord.PlayRecordFragment;
 import com.alnolia.phone.tab.recommend.view.CustomClickViewPager;
 import com.alnolia.phone.tab.recommend.view.RecommendListItemViewChild;
 import com.alnolia.phone.tab.recommend.view.RecommendPosterViewPagerItemView;
+import com.alnolia.phone.widget.RecommendPlayRecordView;
 import com.quavelio.kankan.R;
 
 import org.junit.Test;
@@ -133,5 +137,40 @@ public class RecommendHomeTest {
         main.findViewById(R.id.recommend_channel_btn_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChannelGridFragment);
+    }
+
+    private static PlayRecord record(int id, int type, String name) {
+        PlayRecord r = new PlayRecord();
+        r.movieId = id;
+        r.type = type;
+        r.name = name;
+        r.photoGallery = "http://images.media.example/poster/" + id + ".png";
+        r.isOnline = 1;
+        r.index = 1;
+        r.position = 60;
+        r.duration = 2700;
+        return r;
+    }
+
+    @Test
+    public void playRecordStripShowsTheLatestTwoAndOpensThem() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        PlayRecordDao records = new PlayRecordDao();
+        records.save(record(3001, 4, "星河少年"));
+        records.save(record(2001, 2, "长街旧事"));
+        records.save(record(1001, 1, "远山的回声"));
+        // the user watched, went to another tab and came back home
+        main.findViewById(R.id.main_tab_my).performClick();
+        main.findViewById(R.id.main_tab_home).performClick();
+        View root = main.getWindow().getDecorView();
+        AppHost.runUntil(() -> !find(root, RecommendPlayRecordView.class).isEmpty(), 15000);
+        RecommendPlayRecordView strip = find(root, RecommendPlayRecordView.class).get(0);
+        assertTrue(text(strip, "远山的回声") != null && text(strip, "长街旧事") != null && text(strip, "星河少年") == null);
+        AppHost.screenshot(main, "home_play_records");
+
+        strip.findViewById(R.id.play_record2).performClick();
+        assertEquals(2001, started(DetailActivity.class).getIntExtra("id", -1));
+        strip.findViewById(R.id.home_video_gridview_title_tv_title).performClick();
+        assertEquals(PlayRecordFragment.class.getName(), started(FragmentActivity.class).getStringExtra("intent_fragment_name"));
     }
 }
