@@ -67,6 +67,7 @@ public class ContentServer {
         areas.add(new AccountEndpoints(this));
         areas.add(new PlayerEndpoints(this));
         areas.add(new MyEndpoints(this));
+        areas.add(new HomeEndpoints(this));
     }
 
     public static String address() {
@@ -177,7 +178,7 @@ public class ContentServer {
         JsonArray configs = new JsonArray();
         for (JsonElement e : catalogue.getAsJsonArray("home_blocks")) {
             JsonObject b = e.getAsJsonObject();
-            String channel = b.get("channel").getAsString();
+            String channel = b.has("channel") ? b.get("channel").getAsString() : "";
             JsonArray movies = new JsonArray();
             for (JsonObject t : titles()) {
                 if (channel.equals(t.get("channel").getAsString())) {
@@ -196,7 +197,10 @@ public class ContentServer {
             config.addProperty("have_more", false);
             config.addProperty("is_heng_tu", b.has("heng_tu") && b.get("heng_tu").getAsBoolean());
             config.addProperty("more_link", "");
-            config.addProperty("is_app_recommend", false);
+            config.addProperty("is_app_recommend", b.has("app_recommend"));
+            if (b.has("more")) {
+                config.add("hot_words", moreWords(b.get("more").getAsString(), channel));
+            }
             configs.add(config);
         }
         JsonObject body = new JsonObject();
@@ -205,6 +209,24 @@ public class ContentServer {
         body.addProperty("radarEnabled", false);
         body.add("block_config", configs);
         return body;
+    }
+
+    /** A block's "more" word: it opens the block's channel (JumpRouter "channel"). */
+    private JsonArray moreWords(String words, String channel) {
+        JsonObject target = null;
+        for (JsonElement e : channelList().getAsJsonArray("channel_list")) {
+            if (channel.equals(e.getAsJsonObject().get("channel_type").getAsString())) {
+                target = e.getAsJsonObject();
+                target.add("url", target.get("list_url"));
+            }
+        }
+        JsonObject word = new JsonObject();
+        word.addProperty("words", words);
+        word.addProperty("action", "channel");
+        word.add("action_target", target);
+        JsonArray list = new JsonArray();
+        list.add(word);
+        return list;
     }
 
     JsonObject movie(JsonObject t) {
