@@ -51,6 +51,7 @@ public class ContentServer {
         updateTime = String.valueOf(catalogueFile.lastModified() / 1000);
         server = HttpServer.create(new InetSocketAddress(address(), port), 0);
         server.createContext("/", this::handle);
+        areas.add(new HotEndpoints(this));
     }
 
     static String address() {
