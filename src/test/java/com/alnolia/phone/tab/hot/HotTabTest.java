@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -12,12 +19,16 @@ import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.share.ShareInfo2ThirdManager;
 import com.quavelio.kankan.R;
 
 import org.junit.Test;
 import java.util.ArrayList;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The hot tab: its feed pages and play links, inline play, full screen, item actions, share. */
@@ -67,5 +78,72 @@ public class HotTabTest {
         AppHost.runUntil(() -> adapter.getCount() == 23 && adapter.getVideo(22).url_play != null, 10000);
         assertEquals("搬家那天", adapter.getVideo(22).title);
         assertEquals(104, adapter.getVideo(22).playType);
+    }
+
+    /** The device has one app besides this one that takes ACTION_SEND text; WeChat is not installed. */
+    static void installNotesApp() {
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = new ActivityInfo();
+        notes.activityInfo.packageName = "com.example.notes";
+        notes.activityInfo.name = "com.example.notes.ShareActivity";
+        notes.activityInfo.applicationInfo = new ApplicationInfo();
+        notes.activityInfo.applicationInfo.packageName = "com.example.notes";
+        notes.activityInfo.applicationInfo.nonLocalizedLabel = "便签";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
+    }
+
+    @Test
+    public void shareSendsTitleAndLink() throws Exception {
+        installNotesApp();
+        MainActivity main = AppHost.launchToMain();
+        HotVideoFragment page = openHotTab(main);
+        AppHost.runUntil(() -> adapter(page).getVideo(0).playType != -1, 5000);
+        View row = list(page).getChildAt(list(page).getHeaderViewsCount());
+        row.findViewById(R.id.detail_shareVideo_layout).performClick();
+        AppHost.run(300);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ListView targets = (ListView) sheet.findViewById(R.id.share_content);
+        assertEquals(1, targets.getAdapter().getCount());
+        AppHost.screenshot(main, "hot_share");
+        targets.performItemClick(targets.getChildAt(0), 0, 0);
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.example.notes", sent.getComponent().getPackageName());
+        assertEquals("【视频：猫咪抢沙发】http://vod.videoapp.example/v/510/510001.shtml （来自于影视通）",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertFalse(sheet.isShowing());
+    }
+
+    /** The shared link: a VIP product's play page, else by short-video type, else the id's page. */
+    @Test
+    public void shareLinkPerVideoType() throws Exception {
+        installNotesApp();
+        Activity activity = AppHost.launchToMain();
+        Object[][] cases = {
+                {101, 0, "http://yule.videoapp.example/vod/520/520001.shtml"},
+                {102, 0, "http://video.videoapp.example/news/vod/520/520001.shtml"},
+                {103, 0, "http://yinyue.videoapp.example/vod/520/520001.shtml"},
+                {104, 0, "http://vod.videoapp.example/v/520/520001.shtml"},
+                {1, 7, "http://m.vip.videoapp.example/play.html?movieid=520001&fref=android"}};
+        for (Object[] c : cases) {
+            Movie movie = new Movie();
+            movie.id = 520001;
+            movie.movie_id = "520001";
+            movie.title = "电影节红毯";
+            movie.movie_type = (Integer) c[0];
+            movie.productId = (Integer) c[1];
+            Bundle bundle = new Bundle();
+            bundle.putInt("id", movie.id);
+            bundle.putString("title", movie.title);
+            ShareInfo2ThirdManager share = new ShareInfo2ThirdManager(activity, () -> null,
+                    activity.getWindow().getDecorView(), bundle);
+            share.updateMovieDetailInfo(movie);
+            share.showSharePopWindow();
+            ListView targets = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.share_content);
+            targets.performItemClick(targets.getChildAt(0), 0, 0);
+            assertEquals("【视频：电影节红毯】" + c[2] + " （来自于影视通）",
+                    shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        }
     }
 }
