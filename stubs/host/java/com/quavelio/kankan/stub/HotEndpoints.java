@@ -1,5 +1,5 @@
 // Stand-in for the maker's hot-video servers (the hot tab's video list pages, the play links of
-// short videos, the album lists): answers from the short videos (titles of a hot channel) in
+// short videos, the album lists): answers from the short videos (titles of type 101..106) in
 // stubs/host/catalogue.json.
 package com.quavelio.kankan.stub;
 
@@ -8,8 +8,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,7 +32,7 @@ class HotEndpoints implements ContentServer.Endpoints {
             int page = feed.group(2) == null ? 1 : Integer.parseInt(feed.group(2));
             ContentServer.send(exchange, "application/json", ContentServer.json(feedPage(feed.group(1), page)));
         } else if (path.equals("/playLink.php")) {
-            String ids = query(exchange, "movieid_str");
+            String ids = CoreEndpoints.query(exchange).get("movieid_str");
             ContentServer.send(exchange, "application/json", ContentServer.json(playLinks(ids == null ? "" : ids)));
         } else {
             return false;
@@ -45,7 +43,7 @@ class HotEndpoints implements ContentServer.Endpoints {
     private List<JsonObject> channelVideos(String channel) {
         List<JsonObject> list = new ArrayList<JsonObject>();
         for (JsonObject t : server.titles()) {
-            if (channel.equals(t.get("channel").getAsString()) && t.has("length")) {
+            if (channel.equals(t.get("channel").getAsString()) && CoreEndpoints.isShort(t)) {
                 list.add(t);
             }
         }
@@ -62,7 +60,8 @@ class HotEndpoints implements ContentServer.Endpoints {
             v.addProperty("videoid", t.get("id").getAsString());
             v.addProperty("title", t.get("title").getAsString());
             v.addProperty("img", posterUrl(t));
-            v.addProperty("playtime", t.get("length").getAsString());
+            int seconds = t.get("seconds").getAsInt();
+            v.addProperty("playtime", String.format("%02d:%02d", seconds / 60, seconds % 60));
             if (t.has("album")) {
                 v.addProperty("albumid", t.get("album").getAsString());
                 v.addProperty("album_title", server.catalogue.getAsJsonObject("albums")
@@ -81,12 +80,12 @@ class HotEndpoints implements ContentServer.Endpoints {
         StringBuilder unknown = new StringBuilder();
         for (String id : ids.split(",")) {
             JsonObject t = id.matches("\\d+") ? server.title(Integer.parseInt(id)) : null;
-            if (t == null || !t.has("length")) {
+            if (t == null || !CoreEndpoints.isShort(t)) {
                 unknown.append(unknown.length() > 0 ? "," : "").append(id);
                 continue;
             }
             JsonObject url = new JsonObject();
-            url.addProperty("url_play", mediaUrl(t));
+            url.addProperty("url_play", CoreEndpoints.mediaUrl(t, 0, 0, 1));
             url.addProperty("display_level", 1);
             JsonArray urls = new JsonArray();
             urls.add(url);
@@ -103,21 +102,6 @@ class HotEndpoints implements ContentServer.Endpoints {
         body.addProperty("unknow_ids", unknown.toString());
         body.add("data", data);
         return body;
-    }
-
-    private String mediaUrl(JsonObject t) {
-        return server.catalogue.get("image_host").getAsString() + "/media/" + t.get("id").getAsString() + ".mp4";
-    }
-
-    static String query(HttpExchange exchange, String name) {
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
     }
 
     private String posterUrl(JsonObject t) {

@@ -110,7 +110,7 @@ public class HotTabTest {
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.example.notes", sent.getComponent().getPackageName());
-        assertEquals("【视频：猫咪抢沙发】http://vod.videoapp.example/v/510/510001.shtml （来自于影视通）",
+        assertEquals("【视频：猫咪抢沙发】http://vod.videoapp.example/v/9/9001.shtml （来自于影视通）",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(sheet.isShowing());
     }
