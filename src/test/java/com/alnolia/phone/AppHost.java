@@ -14,16 +14,25 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
 import com.quavelio.kankan.stub.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +75,25 @@ public final class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (info.signatures == null) {
             info.signatures = new Signature[] {new Signature("6b616e6b616e2d686f73742d6465627567")};
+        }
+        // a hardware H.264 decoder; the media player streams a 60 s video from any http source
+        // the servers have and cannot open any other
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.host.video.decoder.avc")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> reachable(ReflectionHelpers.getField(source, "dataSource"))
+                ? new ShadowMediaPlayer.MediaInfo(60000, 200) : null);
+    }
+
+    private static boolean reachable(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod("HEAD");
+            return c.getResponseCode() == 200;
+        } catch (IOException | ClassCastException e) {
+            return false;
         }
     }
 

@@ -167,7 +167,7 @@ public class AppPrefs {
 
 	// 用户选择的硬件解码
 	public boolean isUsedVideoHardwareDecoder() {
-		return getBoolean(KEY_USED_VIDEO_HARDWARE_DECODER, false);
+		return getBoolean(KEY_USED_VIDEO_HARDWARE_DECODER, true);
 	}
 
 	public void setUsedVideoHardwareDecoder(boolean value) {
@@ -184,14 +184,15 @@ public class AppPrefs {
 	}
 
 	/**
-	 * True only on the first call: the hardware decoder tip is then marked as shown.
+	 * Whether the hardware decoder tip was shown before; false only on the first call, which
+	 * marks it as shown.
 	 */
 	public boolean checkDeviceVideoDecoderTip() {
 		boolean shown = getBoolean(KEY_DEVICE_VIDEO_DECODER_TIP, false);
 		if (!shown) {
 			putBoolean(KEY_DEVICE_VIDEO_DECODER_TIP, true);
 		}
-		return !shown;
+		return shown;
 	}
 
 	public boolean isAdvertisementMute() {

@@ -153,14 +153,14 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
 
                         @Override
                         public void run() {
-                            listView.setSelection(index);
+                            listView.setSelection(index + listView.getHeaderViewsCount());
                             listView.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     // A row that is still off screen gets a new, detached view
                                     // from the adapter, so there is a holder to pass.
-                                    View view = listView.getChildAt(index - listView.getFirstVisiblePosition());
+                                    View view = listView.getChildAt(index + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
                                     if (view == null)
                                         view = adapter.getView(index, null, listView);
                                     if (view != null) {
@@ -176,7 +176,7 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
                     });
                 }
             } else {
-                View view = listView.getChildAt(index - listView.getFirstVisiblePosition());
+                View view = listView.getChildAt(index + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
                 if (view == null)
                     view = adapter.getView(index, null, listView);
                 if (view != null) {

@@ -299,8 +299,9 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
                 // While dragging or flinging, pending starts are dropped. The player is torn down
                 // only once its row leaves the visible range.
                 if (scrollState != OnScrollListener.SCROLL_STATE_IDLE) {
-                    int firstVisibleIndex = view.getFirstVisiblePosition();
-                    int lastVisibleIndex = view.getLastVisiblePosition();
+                    // list positions count the list's header rows; video rows start after them
+                    int firstVisibleIndex = view.getFirstVisiblePosition() - listView.getHeaderViewsCount();
+                    int lastVisibleIndex = view.getLastVisiblePosition() - listView.getHeaderViewsCount();
 
                     listView.removeCallbacks(scrollTask);
                     listView.removeCallbacks(playTask);
@@ -389,8 +390,8 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
          * it scrolls the list, and the scroll-state callback then selects the row.
          */
         public void scrollToNext() {
-            int firstVisibleIndex = listView.getFirstVisiblePosition();
-            int lastVisibleIndex = listView.getLastVisiblePosition();
+            int firstVisibleIndex = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
+            int lastVisibleIndex = listView.getLastVisiblePosition() - listView.getHeaderViewsCount();
 
             final int nextPosition = playingPosition + 1;
 
@@ -419,7 +420,7 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
                 }
             }
 
-            listView.smoothScrollToPosition(playingPosition + 1);
+            listView.smoothScrollToPosition(playingPosition + 1 + listView.getHeaderViewsCount());
         }
 
         public void cancelScroll() {
@@ -447,19 +448,22 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
         }
 
         private void checkScrollPosition() {
-            int firstVisibleIndex = listView.getFirstVisiblePosition();
-            int lastVisibleIndex = listView.getLastVisiblePosition();
+            int firstVisibleIndex = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
+            int lastVisibleIndex = listView.getLastVisiblePosition() - listView.getHeaderViewsCount();
 
             if (listView.getChildCount() == 0) {
                 return;
             }
+            // header rows on screen come before the first video row's child
+            int firstChild = Math.max(0, -firstVisibleIndex);
+            firstVisibleIndex = Math.max(0, firstVisibleIndex);
 
             ViewHolder focusViewHolder = null;
             // Only the first two visible rows are compared. With a single visible row the first
             // child is chosen.
             if (lastVisibleIndex > firstVisibleIndex) {
-                View v1 = listView.getChildAt(0);
-                View v2 = listView.getChildAt(1);
+                View v1 = listView.getChildAt(firstChild);
+                View v2 = listView.getChildAt(firstChild + 1);
 
                 int h1 = getVisibleHeight(listView, v1);
                 int h2 = getVisibleHeight(listView, v2);
@@ -467,9 +471,9 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
                 if (h2 > h1) {
                     firstVisibleIndex++;
                 }
-                focusViewHolder = (ViewHolder) listView.getChildAt(h2 > h1 ? 1 : 0).getTag();
+                focusViewHolder = (ViewHolder) listView.getChildAt(firstChild + (h2 > h1 ? 1 : 0)).getTag();
             } else {
-                focusViewHolder = (ViewHolder) listView.getChildAt(0).getTag();
+                focusViewHolder = (ViewHolder) listView.getChildAt(firstChild).getTag();
             }
 
             // The chosen row already has the player. It is advanced only if playback has stopped

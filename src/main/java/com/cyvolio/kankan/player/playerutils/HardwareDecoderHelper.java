@@ -95,8 +95,15 @@ public class HardwareDecoderHelper {
 									}
 								}
 							}).create();
-			// Back-cancel dismisses without either listener, so the callback is not called and the
-			// setting stays false.
+			// Back-cancel keeps hardware decoding off and still goes on with playback.
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					if (null != callback) {
+						callback.onDecoderChosen();
+					}
+				}
+			});
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();

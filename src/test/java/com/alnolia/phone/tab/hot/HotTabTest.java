@@ -2,6 +2,7 @@ package com.alnolia.phone.tab.hot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,15 +27,23 @@ import android.widget.TextView;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.settings.AppUtils;
+import com.alnolia.phone.settings.SettingDialog;
+import com.cyvolio.kankan.player.floatview.FloatPlayerView;
 import com.alnolia.phone.share.ShareInfo2ThirdManager;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
 
 import org.junit.Test;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The hot tab: its feed pages and play links, inline play, full screen, item actions, share. */
@@ -145,5 +160,83 @@ public class HotTabTest {
             assertEquals("【视频：电影节红毯】" + c[2] + " （来自于影视通）",
                     shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         }
+    }
+
+    /**
+     * The device is an armeabi-v7a phone with NEON, which the app reads from /proc/cpuinfo (here
+     * the host's); set once the app's start-up checks have run.
+     */
+    static void armWithNeon() {
+        ReflectionHelpers.setStaticField(AppUtils.class, "sPlayerSupported", true);
+    }
+
+    static void onWifi(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static FloatPlayerView player(HotVideoFragment page, int index) {
+        View row = list(page).getChildAt(list(page).getHeaderViewsCount() + index - list(page).getFirstVisiblePosition());
+        ViewGroup container = row == null ? null : (ViewGroup) row.findViewById(R.id.player_container);
+        return container == null || container.getChildCount() == 0 ? null : (FloatPlayerView) container.getChildAt(0);
+    }
+
+    /** The VOD tasks the app created: the device's VOD library keeps their URLs by id. */
+    static Map<Integer, String> vodTasks() {
+        return ReflectionHelpers.getStaticField(ShadowVodTaskManager.class, "tasks");
+    }
+
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void inlinePlay() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        onWifi(main);
+        HotVideoFragment page = openHotTab(main);
+        armWithNeon();
+        ListView list = list(page);
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
+        // the first play asks about the hardware decoder; Back still lets it play
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof SettingDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        Dialog decoder = ShadowDialog.getLatestDialog();
+        decoder.onBackPressed();
+        AppHost.runUntil(() -> player(page, 0) != null && player(page, 0).isPlaying(), 10000);
+        FloatPlayerView player = player(page, 0);
+        PowerManager power = (PowerManager) main.getSystemService(Context.POWER_SERVICE);
+        assertTrue(shadowOf(power).getLatestWakeLock().isHeld());
+        ProgressBar progress = (ProgressBar) player.findViewById(R.id.pb_video_progress);
+        int before = progress.getProgress();
+        idle(2);
+        assertTrue(progress.getProgress() > before);
+        AppHost.screenshot(main, "hot_inline");
+
+        // the row's controller pauses and goes on
+        ((View) player.getParent()).performClick();
+        TextView play = (TextView) player.findViewById(R.id.tv_float_controller_play);
+        play.performClick();
+        assertFalse(player.isPlaying());
+        assertEquals("播放", play.getText().toString());
+        play.performClick();
+        assertTrue(player.isPlaying());
+
+        // the next video's VOD task is made in the last 15 s of the 60 s video, not before
+        idle(60 - 20 - player.playerControl.getCurrentPosition() / 1000);
+        assertTrue(vodTasks().isEmpty());
+        idle(6);
+        assertTrue(vodTasks().values().iterator().next().contains("/media/9002/"));
+        // at the end the next row plays, without asking about the decoder again
+        idle(15);
+        AppHost.runUntil(() -> page.getPlayingIndex() == 1 && player.isPlaying(), 10000);
+        assertSame(decoder, ShadowDialog.getLatestDialog());
+
+        // leaving the tab stops it and lets the screen go off
+        main.findViewById(R.id.main_tab_home).performClick();
+        AppHost.run(300);
+        assertFalse(player.isPlaying());
+        assertFalse(shadowOf(power).getLatestWakeLock().isHeld());
     }
 }
