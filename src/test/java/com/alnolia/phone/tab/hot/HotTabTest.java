@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.os.Bundle;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,12 +29,18 @@ import android.widget.TextView;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
+import com.cyvolio.kankan.player.KankanPlayerActivity;
+import com.cyvolio.kankan.player.core.KankanPlayerView;
+import com.cyvolio.kankan.player.core.KankanControllerViewBase;
 import com.alnolia.phone.settings.SettingDialog;
 import com.cyvolio.kankan.player.floatview.FloatPlayerView;
 import com.alnolia.phone.share.ShareInfo2ThirdManager;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import java.time.Duration;
@@ -238,5 +246,43 @@ public class HotTabTest {
         AppHost.run(300);
         assertFalse(player.isPlaying());
         assertFalse(shadowOf(power).getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void fullScreenAndBack() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        onWifi(main);
+        HotVideoFragment page = openHotTab(main);
+        armWithNeon();
+        AppPrefs.getInstance().checkDeviceVideoDecoderTip();
+        ListView list = list(page);
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
+        AppHost.runUntil(() -> player(page, 0) != null && player(page, 0).isPlaying(), 10000);
+        FloatPlayerView player = player(page, 0);
+        idle(10);
+        int inline = player.playerControl.getCurrentPosition();
+        ((View) player.getParent()).performClick();
+        player.findViewById(R.id.tv_float_controller_fullscreen).performClick();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        Activity full = AppHost.runUntilStarted(KankanPlayerActivity.class, 5000);
+        // the full-screen player goes on from the same place
+        KankanControllerViewBase.PlayerControl fullPlayer = ((KankanPlayerView) full.findViewById(R.id.player_view_kankan)).getMediaPlayerController();
+        AppHost.runUntil(fullPlayer::isPlaying, 5000);
+        assertTrue(Math.abs(fullPlayer.getCurrentPosition() - inline) < 1000);
+        idle(5);
+        full.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(full.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(full).getResultCode());
+        Intent result = shadowOf(full).getResultIntent();
+        assertEquals(0, result.getIntExtra("index", -1));
+        assertTrue(result.getIntExtra("position", 0) >= inline + 5000);
+        // back in the feed the row goes on, from the returned place once it has buffered
+        shadowOf(main).receiveResult(full.getIntent(), Activity.RESULT_OK, result);
+        host.callActivityOnResume(main);
+        AppHost.run(500);
+        assertEquals(0, page.getPlayingIndex());
+        assertTrue(player.isPlaying());
+        assertEquals(result.getIntExtra("position", 0), player.bufferSeekPosition);
     }
 }
