@@ -26,6 +26,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnolia.data.local.VideoCollection;
+import com.alnolia.data.local.VideoCollectionDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.Movie;
@@ -51,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -284,5 +287,24 @@ public class HotTabTest {
         assertEquals(0, page.getPlayingIndex());
         assertTrue(player.isPlaying());
         assertEquals(result.getIntExtra("position", 0), player.bufferSeekPosition);
+    }
+
+    @Test
+    public void collectMarksTheVideo() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        HotVideoFragment page = openHotTab(main);
+        AppHost.runUntil(() -> adapter(page).getVideo(0).playType != -1, 5000);
+        ListView list = list(page);
+        View collect = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.detail_collectVideo_layout);
+        collect.performClick();
+        AppHost.runUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.detail_collectVideo_layout).isSelected());
+        VideoCollection saved = new VideoCollectionDao().getVideoCollection(9001);
+        assertFalse(saved.isNewRecord());
+        assertEquals("猫咪抢沙发", saved.name);
+        // a second tap takes it out again
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.detail_collectVideo_layout).performClick();
+        AppHost.runUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(new VideoCollectionDao().getVideoCollection(9001).isNewRecord());
     }
 }
