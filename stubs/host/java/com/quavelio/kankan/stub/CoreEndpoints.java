@@ -155,7 +155,7 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         return m;
     }
 
-    private JsonObject flv(JsonObject t) {
+    JsonObject flv(JsonObject t) {
         JsonObject f = new JsonObject();
         f.addProperty("movie_id", t.get("id").getAsString());
         f.addProperty("movie_type", t.get("type").getAsInt());

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,9 +21,11 @@ class HotEndpoints implements ContentServer.Endpoints {
     private static final int PAGE_SIZE = 20;
 
     private final ContentServer server;
+    private final CoreEndpoints core;
 
     HotEndpoints(ContentServer server) {
         this.server = server;
+        this.core = new CoreEndpoints(server);
     }
 
     @Override
@@ -34,10 +37,36 @@ class HotEndpoints implements ContentServer.Endpoints {
         } else if (path.equals("/playLink.php")) {
             String ids = CoreEndpoints.query(exchange).get("movieid_str");
             ContentServer.send(exchange, "application/json", ContentServer.json(playLinks(ids == null ? "" : ids)));
+        } else if (path.equals("/album.php")) {
+            Map<String, String> q = CoreEndpoints.query(exchange);
+            ContentServer.send(exchange, "application/json", ContentServer.json(album(q.get("albumid"),
+                    CoreEndpoints.parseInt(q.get("perpage")), CoreEndpoints.parseInt(q.get("page")))));
         } else {
             return false;
         }
         return true;
+    }
+
+    /** RecommendResponse: one page of an album's videos; an unknown album has none. */
+    private JsonObject album(String albumId, int perPage, int page) {
+        JsonArray videos = new JsonArray();
+        int count = 0;
+        for (JsonObject t : server.titles()) {
+            if (t.has("album") && t.get("album").getAsString().equals(albumId)) {
+                if (count >= (page - 1) * perPage && count < page * perPage) {
+                    videos.add(core.flv(t));
+                }
+                count++;
+            }
+        }
+        JsonObject albums = server.catalogue.getAsJsonObject("albums");
+        JsonObject body = new JsonObject();
+        body.addProperty("albumid", albumId);
+        body.addProperty("title", albums.has(albumId) ? albums.get(albumId).getAsString() : "");
+        body.addProperty("total_count", videos.size());
+        body.addProperty("page", page);
+        body.add("videos", videos);
+        return body;
     }
 
     private List<JsonObject> channelVideos(String channel) {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.alnolia.data.local.VideoCollection;
 import com.alnolia.data.local.VideoCollectionDao;
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.settings.AppPrefs;
@@ -306,5 +307,41 @@ public class HotTabTest {
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.detail_collectVideo_layout).performClick();
         AppHost.runUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(new VideoCollectionDao().getVideoCollection(9001).isNewRecord());
+    }
+
+    @Test
+    public void albumOpensTheShortVideoFlow() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        onWifi(main);
+        HotVideoFragment page = openHotTab(main);
+        armWithNeon();
+        AppPrefs.getInstance().checkDeviceVideoDecoderTip();
+        ListView list = list(page);
+        // the row of 办公室午休趣事 (4th) belongs to an album; its album title opens the flow
+        list.setSelection(list.getHeaderViewsCount() + 3);
+        AppHost.run(500);
+        View row = list.getChildAt(list.getHeaderViewsCount() + 3 - list.getFirstVisiblePosition());
+        TextView album = (TextView) row.findViewById(R.id.album_title);
+        assertEquals("爆笑合集", album.getText().toString());
+        album.performClick();
+        Activity flow = AppHost.runUntilStarted(FragmentActivity.class, 5000);
+        // the album's videos (album.php) first, then the video's related ones (api.php mod=relate)
+        ListView flowList = (ListView) flow.findViewById(R.id.lv_hot);
+        AppHost.runUntil(() -> flowList.getAdapter() != null && flowList.getAdapter().getCount() > 3, 10000);
+        HotVideoListAdapter flowAdapter = (HotVideoListAdapter) ((android.widget.HeaderViewListAdapter) flowList.getAdapter()).getWrappedAdapter();
+        assertEquals(3 + 22, flowAdapter.getCount());
+        assertEquals("办公室午休趣事", flowAdapter.getVideo(0).title);
+        assertEquals("爷爷学用手机", flowAdapter.getVideo(2).title);
+        assertEquals("猫咪抢沙发", flowAdapter.getVideo(3).title);
+        ArrayList<View> titled = new ArrayList<View>();
+        flow.getWindow().getDecorView().findViewsWithText(titled, "爆笑合集", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(titled.isEmpty());
+        // the chosen video plays in place
+        AppHost.runUntil(() -> {
+            View first = flowList.getChildAt(flowList.getHeaderViewsCount() - flowList.getFirstVisiblePosition());
+            ViewGroup box = first == null ? null : (ViewGroup) first.findViewById(R.id.player_container);
+            return box != null && box.getChildCount() > 0 && ((FloatPlayerView) box.getChildAt(0)).isPlaying();
+        }, 10000);
+        AppHost.screenshot(flow, "hot_flow");
     }
 }
