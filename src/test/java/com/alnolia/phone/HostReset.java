@@ -1,5 +1,7 @@
 package com.alnolia.phone;
 
+import com.alnolia.phone.settings.AppPrefs;
+import com.cyvolio.kankan.player.WakeLockHelper;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
 import com.quavelio.kankan.stub.natives.ShadowMediaServer;
@@ -8,6 +10,7 @@ import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
 
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -27,6 +30,9 @@ public class HostReset implements ShadowProvider {
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();
         ShadowKankanApplication.processEnded = false;
+        // each test's app is a new process: its settings object and screen lock do not outlive it
+        ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
+        ReflectionHelpers.setStaticField(WakeLockHelper.class, "wakeLock", null);
     }
 
     @Override
