@@ -5,6 +5,8 @@ import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.pay.alipay.AlipayChecker;
 import com.alnolia.phone.pay.alipay.AlipayPayer;
 import com.quavelio.kankan.stub.AccountEndpoints;
+import com.alnolia.phone.settings.AppPrefs;
+import com.cyvolio.kankan.player.WakeLockHelper;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.DetailEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
@@ -41,6 +43,9 @@ public class HostReset implements ShadowProvider {
         // each test is a new process of the app: no ad loaded in an earlier one is left
         ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdStorage.class, "instance", null);
+        // each test's app is a new process: its settings object and screen lock do not outlive it
+        ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
+        ReflectionHelpers.setStaticField(WakeLockHelper.class, "wakeLock", null);
     }
 
     @Override
