@@ -114,6 +114,10 @@ public class LocalVideoFragment extends LocalEditFragment<LocalVideoAdapter> imp
 			listView.setVisibility(View.GONE);
 			return;
 		}
+		showVideos();
+	}
+
+	private void showVideos() {
 		List<LocalVideo> videos = videoDao.find();
 		adapter.setVideos(videos != null ? videos : new ArrayList<LocalVideo>());
 		boolean empty = adapter.getCount() == 0;
@@ -147,7 +151,10 @@ public class LocalVideoFragment extends LocalEditFragment<LocalVideoAdapter> imp
 
 	@Override
 	public void onScanEnd() {
-		loadVideos();
+		// the scanner reports the end before it clears its scanning flag
+		if (listView != null) {
+			showVideos();
+		}
 	}
 
 	@Override
