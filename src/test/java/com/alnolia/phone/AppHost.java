@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,12 +59,13 @@ public final class AppHost {
     }
 
     /**
-     * The device has its storage mounted, and an installed app carries the certificate it was
+     * The device has its storage mounted with 2 GB of its 4 GB free, and an installed app carries the certificate it was
      * signed with: a host-made debug one here.
      */
     private static void install(Application app) {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         if (info.signatures == null) {
             info.signatures = new Signature[] {new Signature("6b616e6b616e2d686f73742d6465627567")};
         }

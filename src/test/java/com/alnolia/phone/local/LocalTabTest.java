@@ -2,17 +2,24 @@ package com.alnolia.phone.local;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.settings.SettingDialog;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.quavelio.kankan.R;
 
@@ -33,11 +40,13 @@ public class LocalTabTest {
 
     private static final int MENU_SCAN = 102;
 
-    @Test
-    public void localVideosAreScannedListedAndPlayed() throws Exception {
+    private File video;
+
+    /** Puts a video on the device's storage, opens the local videos page and taps Scan. */
+    private MainActivity scanLocalVideos() throws Exception {
         File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
         movies.mkdirs();
-        File video = new File(movies, "holiday.mp4");
+        video = new File(movies, "holiday.mp4");
         Files.write(video.toPath(), new byte[3 * 1024 * 1024]);
         MainActivity main = AppHost.launchToMain();
         main.findViewById(R.id.main_tab_local).performClick();
@@ -48,6 +57,17 @@ public class LocalTabTest {
         main.findViewById(MENU_SCAN).performClick();
         ListView list = (ListView) main.findViewById(R.id.local_video_list);
         AppHost.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 1, 10000);
+        return main;
+    }
+
+    private static Activity next() {
+        return AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void localVideosAreScannedListedAndPlayed() throws Exception {
+        MainActivity main = scanLocalVideos();
+        ListView list = (ListView) main.findViewById(R.id.local_video_list);
         AppHost.screenshot(main, "local_videos");
         View row = list.getChildAt(0);
         assertEquals("holiday.mp4", ((TextView) row.findViewById(R.id.tv_local_video_title)).getText().toString());
@@ -57,5 +77,53 @@ public class LocalTabTest {
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(KankanPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertArrayEquals(new String[] {video.getAbsolutePath()}, play.getStringArrayExtra("URL"));
+    }
+
+    @Test
+    public void privacyFolderSetsAPinHidesAndRestoresAVideo() throws Exception {
+        MainActivity main = scanLocalVideos();
+        main.findViewById(R.id.local_video_privacy).performClick();
+        Activity login = next();
+        EditText pin = pinField((ViewGroup) login.findViewById(R.id.local_privacy_login_view));
+        pin.setText("2580");
+        pin.setText("2580"); // the PIN a second time
+        Activity privacy = next();
+        privacy.findViewById(R.id.privacy_empty_view_add).performClick();
+        Activity add = next();
+        AppHost.run(300);
+        GridView grid = (GridView) add.findViewById(R.id.privacy_add_gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        add.findViewById(R.id.privacy_add_confirm).performClick();
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof SettingDialog, 10000);
+        File hidden = new File(Environment.getExternalStorageDirectory(), ".xunleikankansimi");
+        assertFalse(video.exists());
+        assertEquals(2, hidden.list().length); // the moved file and its info file
+        ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(add.isFinishing());
+
+        // unlocked in this process: the folder opens without the PIN; its video plays
+        main.findViewById(R.id.local_video_privacy).performClick();
+        privacy = next();
+        ListView list = (ListView) privacy.findViewById(R.id.privacy_listview);
+        AppHost.runUntil(() -> list.getChildCount() > 1, 10000);
+        AppHost.screenshot(privacy, "privacy_folder");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(play.getStringArrayExtra("URL")[0].startsWith(hidden.getPath()));
+
+        // restore it: long press, then "move out"
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        privacy.findViewById(R.id.privacy_bottom_tv_removeSome_ll).performClick();
+        AppHost.runUntil(() -> hidden.list().length == 0, 10000);
+        assertTrue(video.exists());
+    }
+
+    private static EditText pinField(ViewGroup view) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof EditText) {
+                return (EditText) view.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no PIN field");
     }
 }
