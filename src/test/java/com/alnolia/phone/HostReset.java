@@ -1,6 +1,7 @@
 package com.alnolia.phone;
 
 import com.quavelio.kankan.stub.CoreEndpoints;
+import com.quavelio.kankan.stub.RemoteEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
 import com.quavelio.kankan.stub.natives.ShadowMediaServer;
 import com.quavelio.kankan.stub.natives.ShadowTaskManager;
@@ -23,6 +24,7 @@ public class HostReset implements ShadowProvider {
     public void reset(ClassTracker classTracker) {
         HostServices.reset();
         CoreEndpoints.reset();
+        RemoteEndpoints.reset();
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();

@@ -386,8 +386,16 @@ public class DownloadHelper {
 		if (episodes != null && episodes.size() > 0) {
 			ReqTasksInfo data = new ReqTasksInfo();
 			data.path = savePath;
-			ReqTasksInfo.ReqTask[] tasks = new ReqTasksInfo.ReqTask[episodes
+			// one task a part: owners[k] is the episode of tasks[k]
+			List<Episode> owners = new ArrayList<Episode>();
+			for (Episode episode : episodes) {
+				for (int j = 0; j < episode.parts.length; j++) {
+					owners.add(episode);
+				}
+			}
+			ReqTasksInfo.ReqTask[] tasks = new ReqTasksInfo.ReqTask[owners
 					.size()];
+			int k = 0;
 			for (int i = 0; i < episodes.size(); i++) {
 				Episode episode = episodes.get(i);
 				for (int j = 0; j < episode.parts.length; j++) {
@@ -408,7 +416,7 @@ public class DownloadHelper {
 					rt.url = url;
 					rt.gcid = "";
 					rt.cid = "";
-					tasks[i] = rt;
+					tasks[k++] = rt;
 				}
 			}
 			data.tasks = tasks;
@@ -433,9 +441,8 @@ public class DownloadHelper {
 							break;
 						default:
 							handler.sendEmptyMessage(0);
-							// Assumes the response tasks come back in the same order as the
-							// episodes.
-							episodes.get(i).isRemoteDownloaded = true;
+							// Assumes the response tasks come back in the order they were sent.
+							owners.get(i).isRemoteDownloaded = true;
 							break;
 						}
 						i++;

@@ -1,12 +1,16 @@
 package com.alnolia.phone.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,9 +21,11 @@ import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.EpisodeList;
+import com.alnolia.phone.data.remote.TasksListResponse;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.detail.DownloadFragment;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.RemoteEndpoints;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.settings.AppPrefs;
 
@@ -33,16 +39,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Downloads: adding them, their notification, the download path as storage comes and goes. */
+/** Downloads: adding them, the download path as storage comes and goes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
 
     /**
      * Opens the download page as the detail page does (its episode list from the server), picks
-     * the first two episodes and taps download.
+     * the first two episodes, taps download and goes on past the mobile-network question.
      */
     private static Activity downloadTwoEpisodes() throws Exception {
         MainActivity main = AppHost.launchToMain();
@@ -56,6 +63,9 @@ public class DownloadTest {
         buttons.get(0).performClick();
         buttons.get(1).performClick();
         page.findViewById(R.id.select_all_btn_layout).performClick();
+        AppHost.run(200);
+        SettingDialog gate = (SettingDialog) ShadowDialog.getLatestDialog(); // on a mobile network
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return page;
     }
 
@@ -72,15 +82,42 @@ public class DownloadTest {
     @Test
     public void addDownloadsAsksOnMobileThenFetchesTheEpisodes() throws Exception {
         Activity page = downloadTwoEpisodes();
-        AppHost.run(200);
-        SettingDialog gate = (SettingDialog) ShadowDialog.getLatestDialog(); // on a mobile network
-        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File dir = new File(DownloadEngine.getDownloadPath());
         File first = new File(dir, "2001000_0_长街旧事 第1集.mp4");
         File second = new File(dir, "2001010_1_长街旧事 第2集.mp4");
         AppHost.runUntil(() -> first.length() == 256 * 1024 && second.length() == 256 * 1024, 15000);
         AppHost.screenshot(page, "download_added");
         assertEquals(2, dir.list().length);
+    }
+
+    @Test
+    public void remoteBoxGetsATaskForEachPartOfEachEpisode() throws Exception {
+        AppHost.startServers();
+        RemoteEndpoints.bind("", "box1", "客厅盒子", "/media/sda1/downloads");
+        EpisodeList movie = DataProxy.getInstance().getMovieEpisodes(1, 1001, false); // one episode, two parts
+        List<Message> results = new ArrayList<Message>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(Message.obtain(msg));
+            }
+        };
+        DownloadHelper.createRemoteTasks(movie, Arrays.asList(movie.episodes), 2, "box1", "/media/sda1/downloads",
+                RuntimeEnvironment.getApplication(), handler);
+        TasksListResponse box = DataProxy.getInstance().getDeviceTasksList("box1", 4);
+        assertEquals(2, box.tasks.length);
+        assertTrue(box.tasks[0].url.contains("/1001/0/0_2.mp4"));
+        assertTrue(box.tasks[1].url.contains("/1001/0/1_2.mp4"));
+        AppHost.run(100);
+        assertEquals(2, results.size());
+        assertTrue(movie.episodes[0].isRemoteDownloaded);
+
+        // sent again: the box already has them
+        DownloadHelper.createRemoteTasks(movie, Arrays.asList(movie.episodes), 2, "box1", "/media/sda1/downloads",
+                RuntimeEnvironment.getApplication(), handler);
+        AppHost.run(100);
+        assertEquals(3, results.get(2).what);
+        assertEquals(2, DataProxy.getInstance().getDeviceTasksList("box1", 4).tasks.length);
     }
 
     @Test

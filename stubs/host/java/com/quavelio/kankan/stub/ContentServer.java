@@ -52,6 +52,7 @@ public class ContentServer {
         server = HttpServer.create(new InetSocketAddress(address(), port), 0);
         server.createContext("/", this::handle);
         areas.add(new CoreEndpoints(this));
+        areas.add(new RemoteEndpoints(this));
     }
 
     static String address() {
