@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
-/** The local tab's pages: local videos (scan, list, play). */
+/** The local tab's pages: local videos (scan, list, play), the privacy folder, random videos. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalTabTest {
@@ -116,6 +123,36 @@ public class LocalTabTest {
         privacy.findViewById(R.id.privacy_bottom_tv_removeSome_ll).performClick();
         AppHost.runUntil(() -> hidden.list().length == 0, 10000);
         assertTrue(video.exists());
+    }
+
+    @Test
+    public void randomVideosDownloadOnWifiAndPlay() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(network).setActiveNetworkInfo(wifi);
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86"); // a device the player supports
+        MainActivity main = AppHost.launchToMain();
+        main.findViewById(R.id.main_tab_local).performClick();
+        AppHost.run(300);
+        main.findViewById(R.id.local_random_video).performClick();
+        AppHost.run(300);
+        GridView grid = (GridView) main.findViewById(R.id.random_video_grid);
+        AppHost.runUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() > 0, 20000);
+        AppHost.runUntil(() -> {
+            ArrayList<View> done = new ArrayList<View>();
+            grid.getChildAt(0).findViewsWithText(done, "下载成功", View.FIND_VIEWS_WITH_TEXT);
+            return !done.isEmpty();
+        }, 20000);
+        AppHost.screenshot(main, "random_videos");
+        int count = grid.getAdapter().getCount();
+        assertTrue(count >= 1 && count <= 4);
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // downloaded: plays
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(KankanPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getStringArrayExtra("URL")[0].endsWith(".mp4"));
     }
 
     private static EditText pinField(ViewGroup view) {
