@@ -1,5 +1,8 @@
 package com.alnolia.phone;
 
+import com.alnolia.data.local.KankanDatabaseHelper;
+import com.alnolia.phone.app.PhoneKankanApplication;
+import com.alnolia.phone.settings.AppPrefs;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.RemoteEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
@@ -9,6 +12,7 @@ import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
 
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -29,6 +33,10 @@ public class HostReset implements ShadowProvider {
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();
         ShadowKankanApplication.processEnded = false;
+        // each test is a new process: the app's preferences, database and download-path state open anew
+        ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
+        ReflectionHelpers.setStaticField(KankanDatabaseHelper.class, "sInstance", null);
+        PhoneKankanApplication.downloadPathReady = false;
     }
 
     @Override
