@@ -3,6 +3,8 @@ package com.alnolia.phone.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +15,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnolia.event.EventBus;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
@@ -24,6 +28,7 @@ import com.alnolia.phone.data.EpisodeList;
 import com.alnolia.phone.data.remote.TasksListResponse;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.detail.DownloadFragment;
+import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.RemoteEndpoints;
 import com.alnolia.phone.app.PhoneKankanApplication;
@@ -88,6 +93,30 @@ public class DownloadTest {
         AppHost.runUntil(() -> first.length() == 256 * 1024 && second.length() == 256 * 1024, 15000);
         AppHost.screenshot(page, "download_added");
         assertEquals(2, dir.list().length);
+    }
+
+    @Test
+    public void downloadedEpisodesShowAsOneGroupOnTheLocalTab() throws Exception {
+        downloadTwoEpisodes();
+        File dir = new File(DownloadEngine.getDownloadPath());
+        AppHost.runUntil(() -> dir.list() != null && dir.list().length == 2, 15000);
+        MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", "local_fragment").putExtra("local", true));
+        ListView list = (ListView) main.findViewById(R.id.local_download_list);
+        AppHost.runUntil(() -> list.getChildCount() == 1, 5000);
+        AppHost.screenshot(main, "downloaded_list");
+        View group = list.getChildAt(0);
+        assertEquals("长街旧事", ((TextView) group.findViewById(R.id.download_video_title)).getText().toString());
+        list.performItemClick(group, 0, 0);
+        Activity folder = AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        android.widget.AbsListView episodes = (android.widget.AbsListView) folder.findViewById(R.id.local_grid_view);
+        AppHost.runUntil(() -> episodes.getChildCount() == 3, 10000); // the two episodes and "add more"
+        AppHost.screenshot(folder, "downloaded_folder");
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0); // finished: plays, the group as the play list
+        AppHost.run(300);
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(KankanPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(2, play.getStringArrayExtra("URL").length);
     }
 
     @Test
