@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,14 +99,15 @@ public final class AppHost {
     }
 
     /**
-     * The device has its storage mounted, and an installed app carries the certificate it was
-     * signed with: a host-made debug one here. The device is an x86 one (its ABI, not the
-     * machine's /proc/cpuinfo, tells the app what the processor can do).
+     * The device has its storage mounted with 2 GB of its 4 GB free, and an installed app carries
+     * the certificate it was signed with: a host-made debug one here. The device is an x86 one (its
+     * ABI, not the machine's /proc/cpuinfo, tells the app what the processor can do).
      */
     private static void install(Application app) {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         if (info.signatures == null) {
             info.signatures = new Signature[] {new Signature("6b616e6b616e2d686f73742d6465627567")};
         }

@@ -1,14 +1,17 @@
 package com.alnolia.phone;
 
+import com.alnolia.data.local.KankanDatabaseHelper;
 import com.alnolia.phone.advertisement.util.AdManager;
 import com.alnolia.phone.advertisement.util.AdStorage;
+import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.pay.alipay.AlipayChecker;
 import com.alnolia.phone.pay.alipay.AlipayPayer;
-import com.quavelio.kankan.stub.AccountEndpoints;
 import com.alnolia.phone.settings.AppPrefs;
 import com.cyvolio.kankan.player.WakeLockHelper;
+import com.quavelio.kankan.stub.AccountEndpoints;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.DetailEndpoints;
+import com.quavelio.kankan.stub.RemoteEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
 import com.quavelio.kankan.stub.natives.ShadowMediaServer;
 import com.quavelio.kankan.stub.natives.ShadowTaskManager;
@@ -36,6 +39,7 @@ public class HostReset implements ShadowProvider {
         AccountEndpoints.reset();
         AlipayChecker.setInstalled(false);
         AlipayPayer.lastOrderInfo = null;
+        RemoteEndpoints.reset();
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();
@@ -43,9 +47,12 @@ public class HostReset implements ShadowProvider {
         // each test is a new process of the app: no ad loaded in an earlier one is left
         ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdStorage.class, "instance", null);
-        // each test's app is a new process: its settings object and screen lock do not outlive it
+        // each test's app is a new process: its settings, screen lock, database and download-path
+        // state do not outlive it
         ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
         ReflectionHelpers.setStaticField(WakeLockHelper.class, "wakeLock", null);
+        ReflectionHelpers.setStaticField(KankanDatabaseHelper.class, "sInstance", null);
+        PhoneKankanApplication.downloadPathReady = false;
     }
 
     @Override

@@ -69,6 +69,7 @@ public class ContentServer {
         areas.add(new MyEndpoints(this));
         areas.add(new HomeEndpoints(this));
         areas.add(new HotEndpoints(this));
+        areas.add(new RemoteEndpoints(this));
     }
 
     public static String address() {

@@ -1,0 +1,170 @@
+package com.alnolia.phone.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnolia.event.EventBus;
+import com.alnolia.mediaserver.downloadengine.DownloadEngine;
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.FragmentActivity;
+import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.data.DataProxy;
+import com.alnolia.phone.data.EpisodeList;
+import com.alnolia.phone.data.remote.TasksListResponse;
+import com.alnolia.phone.settings.SettingDialog;
+import com.alnolia.phone.tab.detail.DownloadFragment;
+import com.cyvolio.kankan.player.KankanPlayerActivity;
+import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.RemoteEndpoints;
+import com.alnolia.phone.app.PhoneKankanApplication;
+import com.alnolia.phone.settings.AppPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Downloads: adding them, the download path as storage comes and goes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadTest {
+
+    /**
+     * Opens the download page as the detail page does (its episode list from the server), picks
+     * the first two episodes, taps download and goes on past the mobile-network question.
+     */
+    private static Activity downloadTwoEpisodes() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        EpisodeList episodes = DataProxy.getInstance().getMovieEpisodes(2, 2001, false);
+        Intent intent = new Intent(main, FragmentActivity.class).putExtra("local_video", true)
+                .putExtra("fresh", true).putExtra("episode_detail", episodes).putExtra("movie_type", 2)
+                .putExtra("intent_fragment_name", DownloadFragment.class.getName());
+        Activity page = AppHost.start(intent);
+        List<View> buttons = new ArrayList<View>();
+        episodeButtons(page.findViewById(R.id.list), buttons);
+        buttons.get(0).performClick();
+        buttons.get(1).performClick();
+        page.findViewById(R.id.select_all_btn_layout).performClick();
+        AppHost.run(200);
+        SettingDialog gate = (SettingDialog) ShadowDialog.getLatestDialog(); // on a mobile network
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return page;
+    }
+
+    private static void episodeButtons(View view, List<View> out) {
+        if (view.getTag(R.id.tag_first) != null && view.isClickable()) {
+            out.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                episodeButtons(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void addDownloadsAsksOnMobileThenFetchesTheEpisodes() throws Exception {
+        Activity page = downloadTwoEpisodes();
+        File dir = new File(DownloadEngine.getDownloadPath());
+        File first = new File(dir, "2001000_0_长街旧事 第1集.mp4");
+        File second = new File(dir, "2001010_1_长街旧事 第2集.mp4");
+        AppHost.runUntil(() -> first.length() == 256 * 1024 && second.length() == 256 * 1024, 15000);
+        AppHost.screenshot(page, "download_added");
+        assertEquals(2, dir.list().length);
+    }
+
+    @Test
+    public void downloadedEpisodesShowAsOneGroupOnTheLocalTab() throws Exception {
+        downloadTwoEpisodes();
+        File dir = new File(DownloadEngine.getDownloadPath());
+        AppHost.runUntil(() -> dir.list() != null && dir.list().length == 2, 15000);
+        MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", "local_fragment").putExtra("local", true));
+        ListView list = (ListView) main.findViewById(R.id.local_download_list);
+        AppHost.runUntil(() -> list.getChildCount() == 1, 5000);
+        AppHost.screenshot(main, "downloaded_list");
+        View group = list.getChildAt(0);
+        assertEquals("长街旧事", ((TextView) group.findViewById(R.id.download_video_title)).getText().toString());
+        list.performItemClick(group, 0, 0);
+        Activity folder = AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        android.widget.AbsListView episodes = (android.widget.AbsListView) folder.findViewById(R.id.local_grid_view);
+        AppHost.runUntil(() -> episodes.getChildCount() == 3, 10000); // the two episodes and "add more"
+        AppHost.screenshot(folder, "downloaded_folder");
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0); // finished: plays, the group as the play list
+        AppHost.run(300);
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(KankanPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(2, play.getStringArrayExtra("URL").length);
+    }
+
+    @Test
+    public void remoteBoxGetsATaskForEachPartOfEachEpisode() throws Exception {
+        AppHost.startServers();
+        RemoteEndpoints.bind("", "box1", "客厅盒子", "/media/sda1/downloads");
+        EpisodeList movie = DataProxy.getInstance().getMovieEpisodes(1, 1001, false); // one episode, two parts
+        List<Message> results = new ArrayList<Message>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(Message.obtain(msg));
+            }
+        };
+        DownloadHelper.createRemoteTasks(movie, Arrays.asList(movie.episodes), 2, "box1", "/media/sda1/downloads",
+                RuntimeEnvironment.getApplication(), handler);
+        TasksListResponse box = DataProxy.getInstance().getDeviceTasksList("box1", 4);
+        assertEquals(2, box.tasks.length);
+        assertTrue(box.tasks[0].url.contains("/1001/0/0_2.mp4"));
+        assertTrue(box.tasks[1].url.contains("/1001/0/1_2.mp4"));
+        AppHost.run(100);
+        assertEquals(2, results.size());
+        assertTrue(movie.episodes[0].isRemoteDownloaded);
+
+        // sent again: the box already has them
+        DownloadHelper.createRemoteTasks(movie, Arrays.asList(movie.episodes), 2, "box1", "/media/sda1/downloads",
+                RuntimeEnvironment.getApplication(), handler);
+        AppHost.run(100);
+        assertEquals(3, results.get(2).what);
+        assertEquals(2, DataProxy.getInstance().getDeviceTasksList("box1", 4).tasks.length);
+    }
+
+    @Test
+    public void storageMountedAfterTheStartBecomesTheDownloadPath() throws Exception {
+        // the app starts before the device's storage is there: no download path is chosen
+        File storage = new File(RuntimeEnvironment.getApplication().getCacheDir().getParentFile(), "storage0");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        AppHost.launchToMain();
+        AppHost.runUntil(() -> PhoneKankanApplication.downloadPathReady, 10000);
+        assertEquals(0, AppPrefs.getInstance().getDownloadPath());
+
+        List<String> events = new ArrayList<String>();
+        EventBus.getInstance().register((source, event) -> events.add(event), "sdcard_change");
+        storage.mkdirs();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(storage)));
+        AppHost.run(200);
+        assertEquals(47, AppPrefs.getInstance().getDownloadPath());
+        assertEquals(storage.getPath() + PhoneKankanApplication.downloadPath, DownloadEngine.getDownloadPath());
+        assertEquals(1, events.size());
+    }
+}
