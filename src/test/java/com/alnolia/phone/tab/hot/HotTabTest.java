@@ -329,10 +329,12 @@ public class HotTabTest {
         ListView flowList = (ListView) flow.findViewById(R.id.lv_hot);
         AppHost.runUntil(() -> flowList.getAdapter() != null && flowList.getAdapter().getCount() > 3, 10000);
         HotVideoListAdapter flowAdapter = (HotVideoListAdapter) ((android.widget.HeaderViewListAdapter) flowList.getAdapter()).getWrappedAdapter();
-        assertEquals(3 + 22, flowAdapter.getCount());
+        assertEquals(3 + 23, flowAdapter.getCount());
         assertEquals("办公室午休趣事", flowAdapter.getVideo(0).title);
         assertEquals("爷爷学用手机", flowAdapter.getVideo(2).title);
-        assertEquals("猫咪抢沙发", flowAdapter.getVideo(3).title);
+        // the related list starts with the video itself
+        assertEquals("办公室午休趣事", flowAdapter.getVideo(3).title);
+        assertEquals("猫咪抢沙发", flowAdapter.getVideo(4).title);
         ArrayList<View> titled = new ArrayList<View>();
         flow.getWindow().getDecorView().findViewsWithText(titled, "爆笑合集", View.FIND_VIEWS_WITH_TEXT);
         assertFalse(titled.isEmpty());
