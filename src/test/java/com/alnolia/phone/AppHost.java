@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -100,13 +99,11 @@ public final class AppHost {
 
     /**
      * The device has its storage mounted with 2 GB of its 4 GB free, and an installed app carries
-     * the certificate it was signed with: a host-made debug one here. The device is an x86 one (its
-     * ABI, not the machine's /proc/cpuinfo, tells the app what the processor can do).
+     * the certificate it was signed with: a host-made debug one here.
      */
     private static void install(Application app) {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         if (info.signatures == null) {
             info.signatures = new Signature[] {new Signature("6b616e6b616e2d686f73742d6465627567")};
