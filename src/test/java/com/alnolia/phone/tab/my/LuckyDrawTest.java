@@ -41,7 +41,7 @@ public class LuckyDrawTest {
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.price_report_award) != null, 10000);
         SettingDialog form = (SettingDialog) ShadowDialog.getLatestDialog();
-        assertEquals("恭喜您获得：看看会员一个月",
+        assertEquals("恭喜您获得：会员一个月",
                 ((TextView) form.findViewById(R.id.price_report_award)).getText().toString());
 
         // no contact given: the form stays open
