@@ -37,7 +37,9 @@ public class MyCenterTest {
         RecordsTest.account();
         MainActivity main = AppHost.launchToMain();
         main.findViewById(R.id.main_tab_my).performClick();
-        AppHost.run(500);
+        // the first VIP package's price from the pay server (https)
+        AppHost.runUntil(() -> main.findViewById(R.id.my_detail_txt_vipprice) != null && "会员仅需15.00元/月".equals(
+                ((TextView) main.findViewById(R.id.my_detail_txt_vipprice)).getText().toString()), 10000);
         AppHost.screenshot(main, "my_signed_out");
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_detail_lin_novip).getVisibility());
         assertTrue(main.findViewById(R.id.my_status_logined_txt_name) == null);
@@ -53,6 +55,9 @@ public class MyCenterTest {
                 ((TextView) main.findViewById(R.id.my_status_logined_txt_name)).getText().toString());
         assertEquals("您尚未开通看看会员", ((TextView) main.findViewById(R.id.my_status_logined_txt_msg)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_detail_lin_novip).getVisibility());
+        TextView loginedPrice = (TextView) main.findViewById(R.id.my_status_logined_txt_vipprice);
+        AppHost.runUntil(() -> "15元/月   原价15元/月".equals(loginedPrice.getText().toString()), 10000);
+        assertEquals("会员仅需15.00元/月", ((TextView) main.findViewById(R.id.my_detail_txt_vipprice2)).getText().toString());
 
         int[] rows = {R.id.my_center_play_record_tv, R.id.my_center_collection_tv, R.id.my_center_follow_tv,
                 R.id.my_center_setting_tv, R.id.my_center_feedback_tv, R.id.my_ceter_umeng_fb_tv};
