@@ -2,16 +2,28 @@ package com.alnolia.phone.tab.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
+import com.alnolia.mediaserver.MediaServerManager;
+import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.phone.FragmentActivity;
+import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.setting.AboutActivity;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.SettingDialog;
@@ -23,14 +35,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 
 /** The settings page from the my tab: each item's value and what it sets off. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     private static SettingDialog pick(FragmentActivity page, int item) {
-        page.findViewById(R.id.default_play_quality).performClick();
+        return pick(page, R.id.default_play_quality, item);
+    }
+
+    private static SettingDialog pick(FragmentActivity page, int row, int item) {
+        page.findViewById(row).performClick();
         SettingDialog list = (SettingDialog) ShadowDialog.getLatestDialog();
         ListView items = (ListView) list.findViewById(R.id.setting_dialog_list);
         items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
@@ -67,5 +91,47 @@ public class SettingsTest {
         page.findViewById(R.id.about_us).performClick();
         assertEquals(AboutActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mobileDownloadOffPausesRunningTasksAndHardwareDecodingAsksFirst() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        // an origin that never answers: the download stays under way
+        try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + origin.getLocalPort() + "/clip.mp4";
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ITaskManager tasks = MediaServerManager.getInstance().getTaskManager();
+            tasks.createTask(url, "clip", true);
+            long id = tasks.getTaskIdByUrl(url);
+            ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+            FragmentActivity page = RecordsTest.openRow(main, R.id.my_center_setting_tv);
+            CheckBox mobileDownload = (CheckBox) page.findViewById(R.id.settings_mobile_download_checkbox);
+            if (!mobileDownload.isChecked()) {
+                mobileDownload.performClick();
+            }
+            assertNotEquals(2, tasks.getTaskById(id).state);
+            mobileDownload.performClick();
+            assertFalse(AppPrefs.getInstance().isMobileDownload());
+            assertEquals(2, tasks.getTaskById(id).state);
+
+            // a device with a hardware video decoder: switching to it asks first
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.vendor.avc.decoder")
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                            .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+            SettingDialog list = pick(page, R.id.default_player_decoding_method, 0);
+            SettingDialog tip = (SettingDialog) ShadowDialog.getLatestDialog();
+            assertTrue(tip != list);
+            assertFalse(AppPrefs.getInstance().isUsedVideoHardwareDecoder());
+            tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppPrefs.getInstance().isUsedVideoHardwareDecoder());
+            String[] names = page.getResources().getStringArray(R.array.player_decoder_string_array);
+            assertEquals(names[0], ((TextView) page.findViewById(R.id.default_player_decoding_method_value)).getText().toString());
+        }
     }
 }
