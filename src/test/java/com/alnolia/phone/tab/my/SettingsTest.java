@@ -14,6 +14,9 @@ import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.mediaserver.MediaServerManager;
+import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
@@ -39,8 +43,10 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -133,5 +139,33 @@ public class SettingsTest {
             String[] names = page.getResources().getStringArray(R.array.player_decoder_string_array);
             assertEquals(names[0], ((TextView) page.findViewById(R.id.default_player_decoding_method_value)).getText().toString());
         }
+    }
+
+    @Test
+    public void downloadPathSwitchesBetweenTheCardAndThePhone() throws Exception {
+        // the device has an SD card besides its own storage
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
+        card.mkdirs();
+        StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD卡", UserHandle.getUserHandleForUid(0),
+                Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        FragmentActivity page = RecordsTest.openRow(AppHost.launchToMain(), R.id.my_center_setting_tv);
+        AppPrefs prefs = AppPrefs.getInstance();
+        TextView value = (TextView) page.findViewById(R.id.download_path);
+        String[] names = page.getResources().getStringArray(R.array.download_path_choice);
+
+        int[] types = {77, 47};
+        int other = prefs.getDownloadPath() == 77 ? 1 : 0;
+        assertEquals(names[1 - other], value.getText().toString());
+        SettingDialog list = pick(page, R.id.download_path_chooser, other);
+        assertEquals(types[other], prefs.getDownloadPath());
+        assertEquals(names[other], value.getText().toString());
+        String root = other == 0 ? card.getPath() : Environment.getExternalStorageDirectory().getPath();
+        assertTrue(DownloadEngine.getDownloadPath().startsWith(root));
+        assertTrue(new File(DownloadEngine.getDownloadPath()).isDirectory());
+        ListView items = (ListView) list.findViewById(R.id.setting_dialog_list);
+        // each place with its free space
+        assertTrue(((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.setting_dialog_item_summary))
+                .getText().toString().startsWith("剩余:"));
     }
 }
