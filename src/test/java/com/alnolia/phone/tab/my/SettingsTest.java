@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
+import com.alnolia.event.EventBus;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.mediaserver.download.ITaskManager;
@@ -167,5 +168,14 @@ public class SettingsTest {
         // each place with its free space
         assertTrue(((TextView) items.getAdapter().getView(0, null, items).findViewById(R.id.setting_dialog_item_summary))
                 .getText().toString().startsWith("剩余:"));
+
+        // the card set and then taken out: "sdcard_change" (as SDCardReceiver posts it) re-reads the places
+        if (prefs.getDownloadPath() != 77) {
+            pick(page, R.id.download_path_chooser, 0);
+        }
+        shadowOf(storage).resetStorageVolumeList();
+        EventBus.getInstance().post(this, "sdcard_change");
+        AppHost.run(1500);
+        assertEquals("SD卡不可用", value.getText().toString());
     }
 }
