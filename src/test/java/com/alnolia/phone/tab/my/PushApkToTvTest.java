@@ -17,7 +17,6 @@ import com.quavelio.kankan.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,17 +63,15 @@ public class PushApkToTvTest {
         assertEquals("10.20.30.40 com.cyvolio.kankan.tv/com.alnolia.tv.StartupActivity",
                 new String(Files.readAllBytes(new File(adb, "started").toPath()), StandardCharsets.UTF_8).trim());
 
-        push(main, "10.20.30.41");
-        String failed = main.getString(R.string.push_apk_to_tv_connect_failed_tips);
-        AppHost.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
-    }
-
-    @Test
-    public void isValidIpTakesFourNumbersBelow255() {
-        PushApkToTv pusher = new PushApkToTv(RuntimeEnvironment.getApplication());
+        // isValidIp: four numbers, each below 255, spaces around allowed
+        PushApkToTv pusher = new PushApkToTv(main);
         assertTrue(pusher.isValidIp(" 192.168.1.254 "));
         assertFalse(pusher.isValidIp("192.168.1.255"));
         assertFalse(pusher.isValidIp("192.168.1"));
         assertFalse(pusher.isValidIp("192.168.a.1"));
+
+        push(main, "10.20.30.41");
+        String failed = main.getString(R.string.push_apk_to_tv_connect_failed_tips);
+        AppHost.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 }
