@@ -55,7 +55,7 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 	        adapter.setItems(channels);
 	        adapter.notifyDataSetChanged();
 			progressBar.setVisibility(View.GONE);
-			if (ChannelGuide.checkFirstLaunch(getActivity())) {
+			if (isAdded() && ChannelGuide.checkFirstLaunch(getActivity())) {
 				showGuide();
 			}
 		}
