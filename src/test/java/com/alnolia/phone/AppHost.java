@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.alnolia.data.local.KankanDatabaseHelper;
 import com.quavelio.kankan.stub.AdEndpoints;
 import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
 import android.media.MediaCodecInfo;
@@ -102,6 +103,9 @@ public final class AppHost {
      * the certificate it was signed with: a host-made debug one here.
      */
     private static void install(Application app) {
+        // the app opens its database on a thread of its own at process start; a device has done
+        // so long before the first screen needs it
+        runUntil(() -> KankanDatabaseHelper.getInstance() != null, 10000);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);

@@ -20,8 +20,9 @@ public class ShadowKankanApplication extends ShadowApplication {
 
     @Implementation
     protected void onTerminate() {
-        // an ended process runs nothing more (the host terminates the app after each test too)
-        if (!processEnded) {
+        // an ended process runs nothing more (the host terminates the app after each test too), and
+        // an app that never started its modules has nothing to release
+        if (!processEnded && realApplication.isInited()) {
             realApplication.release();
             processEnded = true;
         }
