@@ -64,6 +64,8 @@ public class KankanPlayerSDK {
     public boolean init(Application application){
         this.application = application;
         this.context = application.getApplicationContext();
+        // The player's views and modules reach the application through this, as under the app.
+        PhoneKankanApplication.appContext = this.context;
 
         // Forced to FORMAL, so the crash-handler branch below does not run.
         buildVersion = BUILD_VERSION.FORMAL;

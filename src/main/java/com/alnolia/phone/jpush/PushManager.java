@@ -26,7 +26,7 @@ import com.alnolia.logging.Log2;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
-import com.alnolia.phone.app.PhoneKankanApplication;
+import com.alnolia.phone.app.KankanPlayerSDK;
 import com.alnolia.phone.data.ChannelType;
 import com.alnolia.phone.jpush.data.PushMovieInfo;
 import com.alnolia.phone.tab.detail.shortvideoflow.ShortVideoFlowFragment;
@@ -63,8 +63,10 @@ public class PushManager {
 	public static KankanApplication.BUILD_VERSION getBuildVersion(Context context) {
 		// The build version is detected once and cached for the life of the process.
 		if (buildVersion == null) {
-			PhoneKankanApplication app = (PhoneKankanApplication) context.getApplicationContext();
-			buildVersion = app.detectBuildVersion(context);
+			// In player SDK mode the application is the host's own; the SDK's build version stands.
+			Context app = context.getApplicationContext();
+			buildVersion = app instanceof KankanApplication ? ((KankanApplication) app).detectBuildVersion(context)
+					: KankanApplication.BUILD_VERSION.valueOf(KankanPlayerSDK.buildVersion.name());
 		}
 		return buildVersion;
 	}

@@ -1,0 +1,42 @@
+package com.alnolia.phone.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alnolia.phone.AppHost;
+import com.alnolia.phone.DetailActivity;
+import com.quavelio.kankan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Player SDK mode: the SDK's own application and its test screen, which opens a title's detail page. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = TestApplication.class)
+public class PlayerSdkTest {
+
+    @Test
+    public void enteredTitleOpensItsDetailPageUnderTheSdkApplication() throws Exception {
+        AppHost.startServers();
+        Activity test = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), TestMainActivity.class));
+        ((EditText) test.findViewById(R.id.id_input)).setText("2001");
+        ((EditText) test.findViewById(R.id.type_input)).setText("2");
+        ((EditText) test.findViewById(R.id.productid_input)).setText("0");
+        ((EditText) test.findViewById(R.id.title_input)).setText("长街旧事");
+        test.findViewById(R.id.play).performClick();
+
+        Activity detail = AppHost.runUntilStarted(DetailActivity.class, 10000);
+        AppHost.runUntil(() -> ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().length() > 0, 20000);
+        AppHost.screenshot(detail, "sdk_detail");
+        assertEquals("长街旧事 第1集", ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString());
+    }
+}
