@@ -108,13 +108,13 @@ public final class AppHost {
 
     /**
      * The device's video decoder (Robolectric's MediaPlayer) plays what it can open: a file that is
-     * there or an http address the server answers, ten minutes long.
+     * there or an http address the server answers, as long as the server says (X-Content-Duration) or ten minutes.
      */
     private static void decoder() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> SoftwarePlaybackEngine.canOpen(
-                (String) ReflectionHelpers.getField(source, "dataSource"))
-                ? new ShadowMediaPlayer.MediaInfo(SoftwarePlaybackEngine.defaultDuration, SoftwarePlaybackEngine.bufferDelay)
-                : null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            int duration = SoftwarePlaybackEngine.durationOf((String) ReflectionHelpers.getField(source, "dataSource"));
+            return duration >= 0 ? new ShadowMediaPlayer.MediaInfo(duration, SoftwarePlaybackEngine.bufferDelay) : null;
+        });
     }
 
     @SuppressWarnings("unchecked")

@@ -136,6 +136,7 @@ public class AdEndpoints implements ContentServer.Endpoints {
             ContentServer.send(exchange, "image/gif", out.toByteArray());
         } else {
             String type = path.endsWith(".apk") ? "application/vnd.android.package-archive" : "video/mp4";
+            exchange.getResponseHeaders().set("X-Content-Duration", ad.get("time").getAsString());
             ContentServer.send(exchange, type, new byte[64 * 1024]);
         }
     }

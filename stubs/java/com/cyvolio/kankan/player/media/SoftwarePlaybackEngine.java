@@ -88,18 +88,18 @@ public class SoftwarePlaybackEngine implements PlaybackListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final boolean readable = canOpen(source);
+				final int length = durationOf(source);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (!source.equals(dataSource)) {
 							return;
 						}
-						if (!readable) {
+						if (length < 0) {
 							injectError(1, -1004);
 							return;
 						}
-						duration = defaultDuration;
+						duration = length;
 						position = 0;
 						prepared = true;
 						if (bufferingListener != null) {
@@ -116,6 +116,11 @@ public class SoftwarePlaybackEngine implements PlaybackListener {
 
 	/** 打开数据源：http 地址须有服务器应答，本地路径须有文件 */
 	public static boolean canOpen(String source) {
+		return durationOf(source) >= 0;
+	}
+
+	/** 打开数据源得到的时长（毫秒）：服务器以 X-Content-Duration（秒）给出时用它，否则 defaultDuration；打不开为 -1 */
+	public static int durationOf(String source) {
 		try {
 			if (source.startsWith("http://") || source.startsWith("https://")) {
 				HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
@@ -123,13 +128,17 @@ public class SoftwarePlaybackEngine implements PlaybackListener {
 				connection.setReadTimeout(5000);
 				connection.setRequestProperty("Range", "bytes=0-0");
 				int code = connection.getResponseCode();
+				String seconds = connection.getHeaderField("X-Content-Duration");
 				connection.disconnect();
-				return code == 200 || code == 206;
+				if (code != 200 && code != 206) {
+					return -1;
+				}
+				return seconds == null ? defaultDuration : (int) (Float.parseFloat(seconds) * 1000);
 			}
 			String path = Uri.decode(source.startsWith("file://") ? source.substring(7) : source);
-			return new File(path).isFile();
+			return new File(path).isFile() ? defaultDuration : -1;
 		} catch (IOException e) {
-			return false;
+			return -1;
 		}
 	}
 
