@@ -51,7 +51,7 @@ public class DetailPlayTest {
     }
 
     /** Opens the detail page of the teleplay on a device on Wi-Fi and lets its first episode play inline. */
-    private static Activity playing() throws Exception {
+    static Activity playing() throws Exception {
         MainActivity main = AppHost.launchToMain();
         ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -2,16 +2,29 @@
 package org.fourthline.cling.model.meta;
 
 import org.fourthline.cling.model.types.DeviceType;
+import org.fourthline.cling.model.types.ServiceType;
 
 public abstract class Device {
     private final DeviceIdentity identity;
     private final DeviceType type;
     private final DeviceDetails details;
+    private final Service[] services;
 
-    protected Device(DeviceIdentity identity, DeviceType type, DeviceDetails details) {
+    protected Device(DeviceIdentity identity, DeviceType type, DeviceDetails details, Service... services) {
         this.identity = identity;
         this.type = type;
         this.details = details;
+        this.services = services;
+    }
+
+    /** The device's service of that type, null when it has none. */
+    public Service findService(ServiceType serviceType) {
+        for (Service service : services) {
+            if (service.getServiceType().equals(serviceType)) {
+                return service;
+            }
+        }
+        return null;
     }
 
     public DeviceIdentity getIdentity() {

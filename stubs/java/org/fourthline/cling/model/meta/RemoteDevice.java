@@ -4,7 +4,7 @@ package org.fourthline.cling.model.meta;
 import org.fourthline.cling.model.types.DeviceType;
 
 public class RemoteDevice extends Device {
-    public RemoteDevice(DeviceIdentity identity, DeviceType type, DeviceDetails details) {
-        super(identity, type, details);
+    public RemoteDevice(DeviceIdentity identity, DeviceType type, DeviceDetails details, Service... services) {
+        super(identity, type, details, services);
     }
 }

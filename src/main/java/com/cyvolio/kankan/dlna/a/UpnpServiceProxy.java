@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.controlpoint.ActionCallback;
 import org.fourthline.cling.model.message.header.UpnpHeader;
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.LocalDevice;
@@ -170,6 +171,19 @@ public class UpnpServiceProxy
     public void addRegistryListener(RegistryListener registryListener)
     {
         registryListeners.add(registryListener);
+    }
+    
+    /**
+     * 向设备发送一个动作；服务未连接时不发送
+     */
+    public boolean execute(ActionCallback callback)
+    {
+        if (upnpService == null)
+        {
+            return false;
+        }
+        upnpService.getControlPoint().execute(callback);
+        return true;
     }
     
     public Set<Device> getDevices()

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alnolia.data.local.CaptionListRecord;
 import com.alnolia.data.local.CaptionListRecordDao;
@@ -48,6 +49,11 @@ import com.cyvolio.kankan.player.media.PlaybackListener;
 import com.cyvolio.kankan.player.media.PlayerEngineFactory;
 import com.cyvolio.kankan.player.playerutils.HardwareDecoderHelper;
 import com.cyvolio.kankan.player.playerutils.PlaybackUtils;
+import com.cyvolio.kankan.dlna.DeviceListAdapter;
+import com.cyvolio.kankan.dlna.DlnaCallback;
+import com.cyvolio.kankan.dlna.DlnaManager;
+import com.cyvolio.kankan.dlna.DlnaUrlResolver;
+import com.cyvolio.kankan.dlna.EmptyDlnaCallback;
 import com.cyvolio.kankan.player.widget.CaptionPopup;
 import com.cyvolio.kankan.player.widget.CheckSwitchButton;
 import com.cyvolio.kankan.player.widget.EpisodePopup;
@@ -55,6 +61,7 @@ import com.cyvolio.kankan.player.widget.KankanAdvertisementView;
 import com.cyvolio.kankan.player.widget.KankanBufferingView;
 import com.cyvolio.kankan.player.widget.KankanControllerVolumeView;
 import com.cyvolio.kankan.player.widget.KankanCoverView;
+import com.cyvolio.kankan.player.widget.KankanDlnaView;
 import com.cyvolio.kankan.player.widget.KankanDanmuView;
 import com.cyvolio.kankan.player.widget.KankanLoadingView;
 import com.cyvolio.kankan.player.widget.KankanLockView;
@@ -64,6 +71,8 @@ import com.cyvolio.kankan.player.widget.KankanSeekView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import org.fourthline.cling.model.meta.Device;
 
 /**
  * 播放控制层：按播放列表播放当前项，处理广告、播放记录、统计、分段与选集、清晰度、字幕、弹幕、
@@ -116,6 +125,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 	private KankanNoticeView noticeView;
 	private KankanSeekView seekView;
 	private KankanLockView lockView;
+	private KankanDlnaView dlnaView;
 	private KankanControllerVolumeView volumeView;
 	private KankanDanmuView danmuView;
 	private KankanBufferingView bufferingView;
@@ -201,6 +211,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		noticeView = (KankanNoticeView) findViewById(R.id.notice_view);
 		seekView = (KankanSeekView) findViewById(R.id.seek_view);
 		lockView = (KankanLockView) findViewById(R.id.lock_view);
+		dlnaView = (KankanDlnaView) findViewById(R.id.dlna_view);
 		volumeView = (KankanControllerVolumeView) findViewById(R.id.volume_view);
 
 		findViewById(R.id.tv_controller_back).setOnClickListener(this);
@@ -209,6 +220,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		qualityButton.setOnClickListener(this);
 		captionButton.setOnClickListener(this);
 		miniButton.setOnClickListener(this);
+		findViewById(R.id.tv_controller_dlna).setOnClickListener(this);
 		fullscreenButton.setOnClickListener(this);
 
 		progressBar.setMax(1000);
@@ -1249,10 +1261,63 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 				show(0);
 				captionPopup.show3(this, captionRecords, getWidth() / 2, 0, getWidth() / 2);
 			}
+		} else if (id == R.id.tv_controller_dlna) {
+			showDlnaChoice();
 		} else if (id == R.id.tv_controller_mini) {
 			openMiniWindow();
 		} else if (id == R.id.tv_controller_fullscreen) {
 			toggleFullscreen();
+		}
+	}
+
+	/** 投屏：选择局域网内的设备；投放中再点则停止投放，回到本机播放 */
+	private void showDlnaChoice() {
+		if (dlnaView.isVisible()) {
+			DlnaManager.disconnect(new EmptyDlnaCallback());
+			dlnaView.setVisibility(View.GONE);
+			start();
+			return;
+		}
+		final DeviceListAdapter adapter = new DeviceListAdapter();
+		adapter.setDevices(DlnaManager.getDevices());
+		if (adapter.getCount() == 0) {
+			Toast.makeText(getContext(), R.string.player_dlna_none, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		new AlertDialog.Builder(getContext()).setTitle(R.string.player_dlna_choose)
+				.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						castTo(adapter.getDevice(which));
+					}
+				}).show();
+	}
+
+	private void castTo(final Device device) {
+		pause();
+		dlnaView.setDevice(device);
+		// 1 正在连接，2 已连接，3 连接已断开（可重连）
+		dlnaView.updateState(1);
+		dlnaView.setCallback(new KankanDlnaView.ReconnectListener() {
+			@Override
+			public void onReconnect() {
+				castTo(device);
+			}
+		});
+		dlnaView.show();
+		DlnaCallback dlnaCallback = new EmptyDlnaCallback() {
+			@Override
+			public void onConnectionChanged(boolean connected) {
+				dlnaView.updateState(connected ? 2 : 3);
+			}
+		};
+		// 仅 Wi-Fi 下可投放；本机的地址换成设备能访问的 Wi-Fi 地址
+		String url = DlnaUrlResolver.resolveUrl(getContext(), contentUrl(currentItem));
+		if (url == null) {
+			dlnaCallback.onConnectionChanged(false);
+		} else {
+			DlnaManager.play(device, url, dlnaCallback);
 		}
 	}
 
