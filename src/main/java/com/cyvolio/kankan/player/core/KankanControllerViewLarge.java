@@ -368,6 +368,10 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		fullscreenButton.setText(mode == 0 ? "退出全屏" : "全屏");
 		if (PlaybackUtils.isValueTwo(mode)) {
 			hide();
+		} else if (isShowing()) {
+			// 控件按新模式重新显示（全屏才有锁屏与音量）
+			hide();
+			show();
 		}
 		updateButtons();
 	}
