@@ -1,0 +1,62 @@
+package com.cyvolio.kankan.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alnolia.phone.AppHost;
+import com.cyvolio.kankan.player.core.KankanControllerViewBase;
+import com.cyvolio.kankan.player.core.KankanPlayerView;
+import com.quavelio.kankan.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The inline player's own controls on a phone held sideways: pause, resume, seek, and the next episode after the last. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class PlayControlTest {
+
+    private static void tap(View view, float x) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void pauseResumeSeekAndTheNextEpisodePlaysAfterTheEnd() throws Exception {
+        Activity detail = DetailPlayTest.playing();
+        KankanControllerViewBase.PlayerControl player = LocalPlayTest.playerView(detail).getMediaPlayerController();
+        View play = detail.findViewById(R.id.tv_controller_play);
+        play.performClick();
+        AppHost.run(300);
+        assertFalse(player.isPlaying());
+        int paused = player.getCurrentPosition();
+        AppHost.run(1000);
+        assertEquals(paused, player.getCurrentPosition());
+        play.performClick();
+        AppHost.runUntil(player::isPlaying, 3000);
+
+        View bar = detail.findViewById(R.id.seekbar_controller_progress);
+        assertTrue(bar.getWidth() > 0);
+        tap(bar, bar.getWidth() / 2f);
+        AppHost.run(500);
+        assertTrue(player.getCurrentPosition() > 250000);
+
+        tap(bar, bar.getWidth() - 1);
+        AppHost.runUntil(() -> ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString()
+                .endsWith("第2集") && player.isPlaying(), 20000);
+        assertTrue(player.getCurrentPosition() < 10000);
+    }
+}
