@@ -52,13 +52,17 @@ public class DetailPlayTest {
 
     /** Opens the detail page of the teleplay on a device on Wi-Fi and lets its first episode play inline. */
     static Activity playing() throws Exception {
+        return playing(2001, 2, "长街旧事");
+    }
+
+    static Activity playing(int id, int type, String title) throws Exception {
         MainActivity main = AppHost.launchToMain();
         ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(manager).setActiveNetworkInfo(wifi);
-        Activity detail = openDetail(main, 2001, 2, "长街旧事");
+        Activity detail = openDetail(main, id, type, title);
         KankanPlayerView view = LocalPlayTest.playerView(detail);
         AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 20000);
         return detail;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.player.EpisodeItem2;
 import com.cyvolio.kankan.player.core.KankanControllerViewBase;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.quavelio.kankan.R;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The inline player's own controls on a phone held sideways: pause, resume, seek, and the next episode after the last. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +60,21 @@ public class PlayControlTest {
         AppHost.runUntil(() -> ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString()
                 .endsWith("第2集") && player.isPlaying(), 20000);
         assertTrue(player.getCurrentPosition() < 10000);
+    }
+
+    @Test
+    public void aMoviePlaysOnIntoItsSecondPart() throws Exception {
+        Activity detail = DetailPlayTest.playing(1001, 1, "远山的回声");
+        KankanControllerViewBase.PlayerControl player = LocalPlayTest.playerView(detail).getMediaPlayerController();
+        View controller = (View) detail.findViewById(R.id.seek_view).getParent();
+        String title = ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString();
+        assertTrue(title, title.endsWith(" 上"));
+        assertEquals(0, ReflectionHelpers.<EpisodeItem2>getField(controller, "currentItem").getPartIndex());
+
+        player.seekTo(player.getDuration() - 500);
+        AppHost.runUntil(() -> ReflectionHelpers.<EpisodeItem2>getField(controller, "currentItem").getPartIndex() == 1
+                && player.isPlaying(), 20000);
+        assertTrue(ReflectionHelpers.<EpisodeItem2>getField(controller, "currentItem").getCurrentUrl().contains("/media/1001/0/1_"));
+        assertEquals(title.replace("上", "下"), ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString());
     }
 }
