@@ -68,6 +68,7 @@ public class ContentServer {
         areas.add(new PlayerEndpoints(this));
         areas.add(new MyEndpoints(this));
         areas.add(new HomeEndpoints(this));
+        areas.add(new VipChannelEndpoints(this));
     }
 
     public static String address() {
