@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.alnolia.data.local.DownloadAdInfoDao;
 import com.alnolia.phone.AppHost;
@@ -35,10 +38,12 @@ import com.alnolia.phone.advertisement.view.AdWebViewActivity;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.advertisement.Advertisement;
 import com.alnolia.phone.player.PlaybackSession;
+import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
+import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
 import com.miaozhen.mzmonitor.e;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.AdEndpoints;
@@ -96,7 +101,7 @@ public class AdvertisementTest {
     }
 
     @Test
-    public void frontAdIsFetchedForTheTitleAndStartsBeforeItsFirstEpisode() throws Exception {
+    public void frontAdStartsBeforeTheFirstEpisodeCountsDownKeepsMuteAndCloses() throws Exception {
         AppHost.launchToMain();
         // on Wi-Fi, so no mobile-network prompt stands before the play
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -106,13 +111,43 @@ public class AdvertisementTest {
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(network).setActiveNetworkInfo(wifi);
 
+        int length = SoftwarePlaybackEngine.defaultDuration;
+        SoftwarePlaybackEngine.defaultDuration = 5000; // the video ad's five seconds
+        try {
+            frontAdCountsDownMutesAndCloses();
+        } finally {
+            SoftwarePlaybackEngine.defaultDuration = length;
+        }
+    }
+
+    private static void frontAdCountsDownMutesAndCloses() throws Exception {
         // what a channel page's play does: the title's episodes, then the player with its referer
         PlaybackSession.start(DataProxy.getInstance().getMovieEpisodes(2, 2001, false), 0, 0);
-        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), KankanPlayerActivity.class)
+        Activity player = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), KankanPlayerActivity.class)
                 .putExtra("PLAY_MODE", 0).putExtra("referer", "104").putExtra("inner_launch_player", true));
         AppHost.runUntil(() -> received("/report/start?o=f2308a"), 10000);
         assertEquals(2, AdManager.getInstance().getFlashCount());
         assertTrue(received("/report/startpv?o=f2308a&areano=1&ps=0"));
+
+        // the countdown runs; the mute switch is kept in the settings
+        View ad = player.findViewById(R.id.layout_advertisement);
+        TextView timer = (TextView) ad.findViewById(R.id.tv_timer);
+        AppHost.runUntil(() -> timer.isShown() && !timer.getText().toString().isEmpty(), 5000);
+        int left = Integer.parseInt(timer.getText().toString());
+        AppHost.runUntil(() -> Integer.parseInt(timer.getText().toString()) < left, 5000);
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ad.findViewById(R.id.layout_mute).performClick();
+        assertTrue(AppPrefs.getInstance().isAdvertisementMute());
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        AppHost.screenshot(player, "front_ad");
+
+        // the video ad ends and the image ad follows; closing it ends it
+        AppHost.runUntil(() -> received("/report/end?o=f2308a"), 15000);
+        View close = ad.findViewById(R.id.layout_ad_close);
+        AppHost.runUntil(() -> close.isShown() && received("/report/start?o=f2308b"), 10000);
+        close.performClick();
+        AppHost.runUntil(() -> received("/report/endpv?o=f2308b&areano=1&ps=1"), 5000); // its send type has no end link
     }
 
     @Test
