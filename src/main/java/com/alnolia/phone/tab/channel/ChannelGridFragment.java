@@ -55,7 +55,8 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 	        adapter.setItems(channels);
 	        adapter.notifyDataSetChanged();
 			progressBar.setVisibility(View.GONE);
-			if (ChannelGuide.checkFirstLaunch(getActivity())) {
+			// the tab may have been switched away while the list loaded
+			if (isAdded() && ChannelGuide.checkFirstLaunch(getActivity())) {
 				showGuide();
 			}
 		}
