@@ -70,6 +70,7 @@ public class ContentServer {
         areas.add(new HomeEndpoints(this));
         areas.add(new HotEndpoints(this));
         areas.add(new RemoteEndpoints(this));
+        areas.add(new VipChannelEndpoints(this));
     }
 
     public static String address() {
