@@ -2,6 +2,7 @@ package com.cyvolio.kankan.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,9 @@ import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.danmuku.model.BaseDanmaku;
+import com.alnolia.phone.login.LoginFragment;
+import com.alnolia.phone.pay.ui.PayWaysFragment;
+import com.alnolia.phone.tab.my.MyDetailActivity;
 import com.alnolia.phone.settings.PlayActions;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.quavelio.kankan.R;
@@ -40,25 +44,31 @@ import java.util.List;
 public class DetailPlayTest {
 
     /** The detail page as the ranking list opens it. */
-    static Activity openDetail(MainActivity main, int id, int type, String title) {
+    static Activity openDetail(MainActivity main, int id, int type, int productId, String title) {
         Intent intent = new Intent(main, DetailActivity.class);
         intent.putExtra("id", id);
         intent.putExtra("type", type);
         intent.putExtra("title", title);
-        intent.putExtra("productId", 0);
+        intent.putExtra("productId", productId);
         intent.putExtra("referer", "100");
         return AppHost.start(intent);
     }
 
-    /** Opens the detail page of the teleplay on a device on Wi-Fi and lets its first episode play inline. */
-    private static Activity playing() throws Exception {
+    /** Launches the app on a device on Wi-Fi. */
+    private static MainActivity onWifi() throws Exception {
         MainActivity main = AppHost.launchToMain();
         ConnectivityManager manager = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(manager).setActiveNetworkInfo(wifi);
-        Activity detail = openDetail(main, 2001, 2, "长街旧事");
+        return main;
+    }
+
+    /** Opens the detail page of the teleplay on a device on Wi-Fi and lets its first episode play inline. */
+    private static Activity playing() throws Exception {
+        MainActivity main = onWifi();
+        Activity detail = openDetail(main, 2001, 2, 0, "长街旧事");
         KankanPlayerView view = LocalPlayTest.playerView(detail);
         AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 20000);
         return detail;
@@ -139,6 +149,35 @@ public class DetailPlayTest {
         View danmaku = detail.findViewById(R.id.kankan_danmu);
         AppHost.runUntil(() -> danmaku.isShown() && comments(danmaku).contains("开场好美"), 10000);
         assertFalse(comments(danmaku).contains("这里是一分钟后"));
+    }
+
+    @Test
+    public void vipPreviewEndAsksAMemberPurchaseOrSignIn() throws Exception {
+        MainActivity main = onWifi();
+        Activity detail = openDetail(main, 1004, 1, 1004, "第七个夏天");
+        KankanPlayerView view = LocalPlayTest.playerView(detail);
+        AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 20000);
+        View cover = detail.findViewById(R.id.layout_cover);
+        assertFalse(cover.isShown());
+        // the signed-out user's preview runs to its end
+        for (int part = 0; part < 4 && !cover.isShown(); part++) {
+            view.getMediaPlayerController().seekTo(view.getMediaPlayerController().getDuration() - 500);
+            AppHost.run(3000);
+        }
+        AppHost.screenshot(detail, "vip_preview_end");
+        assertTrue(detail.findViewById(R.id.layout_complete_vip_buy).isShown());
+        assertTrue(detail.findViewById(R.id.layout_complete_vip_login).isShown());
+
+        detail.findViewById(R.id.layout_complete_vip_buy).performClick();
+        Intent buy = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MyDetailActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(2, buy.getIntExtra("type", 0));
+        detail.findViewById(R.id.layout_complete_vip_replay).performClick();
+        assertEquals(PayWaysFragment.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getStringExtra("intent_fragment_name"));
+        detail.findViewById(R.id.layout_complete_vip_login).performClick();
+        assertEquals(LoginFragment.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getStringExtra("intent_fragment_name"));
     }
 
     private static List<String> comments(View danmakuView) {

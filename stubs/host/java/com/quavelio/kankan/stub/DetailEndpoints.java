@@ -168,7 +168,7 @@ public class DetailEndpoints implements ContentServer.Endpoints {
                 sub.addProperty("chapterTitle", count == 1 ? "全集" : "第" + i + "集");
                 sub.addProperty("length", 600);
                 sub.addProperty("filesize", 0);
-                sub.addProperty("free", i == 1 ? 0 : 1);
+                sub.addProperty("free", i == 1 && count > 1 ? 0 : 1);
                 subs.add(sub);
             }
         }
