@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
@@ -25,6 +27,7 @@ import com.alnolia.phone.pay.ui.PayWaysFragment;
 import com.alnolia.phone.tab.my.MyDetailActivity;
 import com.alnolia.phone.settings.PlayActions;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
+import com.cyvolio.kankan.player.core.KankanVideoView;
 import com.quavelio.kankan.R;
 
 import org.junit.Test;
@@ -70,8 +73,22 @@ public class DetailPlayTest {
         MainActivity main = onWifi();
         Activity detail = openDetail(main, 2001, 2, 0, "长街旧事");
         KankanPlayerView view = LocalPlayTest.playerView(detail);
-        AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 20000);
+        pastAds(view);
         return detail;
+    }
+
+    /** The pre-roll ads the ad server gives run to their end, then the content plays. */
+    private static void pastAds(KankanPlayerView view) {
+        KankanVideoView video = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "controllerView"), "videoView");
+        for (int ad = 0; ad < 5 && (view.isAdPlaying() || !view.getMediaPlayerController().isPlaying()); ad++) {
+            AppHost.runUntil(() -> video.getDuration() > 0 || (!view.isAdPlaying()
+                    && view.getMediaPlayerController().isPlaying()), 20000);
+            if (view.isAdPlaying()) {
+                video.seekTo(video.getDuration() - 200);
+                AppHost.run(1500);
+            }
+        }
+        AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 20000);
     }
 
     private static String text(Activity activity, int id) {
@@ -178,6 +195,42 @@ public class DetailPlayTest {
         detail.findViewById(R.id.layout_complete_vip_login).performClick();
         assertEquals(LoginFragment.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getStringExtra("intent_fragment_name"));
+    }
+
+    @Test
+    public void episodePickerInThePlayerMarksPlayedEpisodesAndSwitches() throws Exception {
+        Activity detail = playing();
+        KankanPlayerView view = LocalPlayTest.playerView(detail);
+        AppHost.run(2000);
+        GridView grid = episodePicker(detail);
+        assertEquals(5, grid.getNumColumns());
+        assertEquals(12, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        AppHost.run(500);
+        pastAds(view);
+        AppHost.runUntil(() -> text(detail, R.id.tv_controller_title).endsWith("第3集")
+                && view.getMediaPlayerController().isPlaying(), 20000);
+
+        GridView again = episodePicker(detail);
+        AppHost.runUntil(() -> episodeColor(again, 0) == 0xFF999999, 5000);
+        AppHost.screenshot(detail, "episode_picker");
+        assertEquals(0xFFFFFFFF, episodeColor(again, 1));
+    }
+
+    private static GridView episodePicker(Activity detail) {
+        detail.findViewById(R.id.tv_controller_episode).performClick();
+        AppHost.run(300);
+        Object popup = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                LocalPlayTest.playerView(detail), "controllerView"), "episodePopup");
+        GridView grid = (GridView) ReflectionHelpers.<PopupWindow>getField(popup, "popupWindow").getContentView()
+                .findViewById(R.id.lv_episode);
+        assertTrue(grid.isShown());
+        return grid;
+    }
+
+    private static int episodeColor(GridView grid, int position) {
+        AppHost.run(100);
+        return ((TextView) grid.getChildAt(position).findViewById(R.id.tv_episode)).getCurrentTextColor();
     }
 
     private static List<String> comments(View danmakuView) {
