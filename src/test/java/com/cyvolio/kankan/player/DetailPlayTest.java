@@ -137,6 +137,8 @@ public class DetailPlayTest {
         Activity detail = playing();
         KankanPlayerView view = LocalPlayTest.playerView(detail);
         find(detail.findViewById(R.id.detail_pager_fragment), "2").performClick();
+        AppHost.run(500);
+        pastAds(view);
         AppHost.runUntil(() -> text(detail, R.id.tv_controller_title).endsWith("第2集")
                 && view.getMediaPlayerController().isPlaying(), 20000);
 
