@@ -31,6 +31,9 @@ import com.alnolia.data.local.VideoCollectionDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
@@ -45,6 +48,7 @@ import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.Before;
 import org.junit.Test;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +57,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,6 +68,16 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HotTabTest {
+
+    /** This device has a hardware H.264 decoder, so the first play asks which decoder to use. */
+    @Before
+    public void hardwareDecoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.host.video.decoder.avc")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+    }
 
     /** Opens the hot tab and waits for its first category's first page. */
     static HotVideoFragment openHotTab(MainActivity main) {

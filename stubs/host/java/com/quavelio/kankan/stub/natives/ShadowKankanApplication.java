@@ -22,8 +22,10 @@ public class ShadowKankanApplication extends ShadowApplication {
     protected void onTerminate() {
         // an ended process runs nothing more (the host terminates the app after each test too), and
         // an app that never started its modules has nothing to release
-        if (!processEnded && realApplication.isInited()) {
-            realApplication.release();
+        if (!processEnded) {
+            if (realApplication.isInited()) {
+                realApplication.release();
+            }
             processEnded = true;
         }
     }
