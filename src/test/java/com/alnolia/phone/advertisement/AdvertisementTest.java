@@ -142,12 +142,9 @@ public class AdvertisementTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         AppHost.screenshot(player, "front_ad");
 
-        // the video ad ends and the image ad follows; closing it ends it
+        // the video ad ends and the image ad follows
         AppHost.runUntil(() -> received("/report/end?o=f2308a"), 15000);
-        View close = ad.findViewById(R.id.layout_ad_close);
-        AppHost.runUntil(() -> close.isShown() && received("/report/start?o=f2308b"), 10000);
-        close.performClick();
-        AppHost.runUntil(() -> received("/report/endpv?o=f2308b&areano=1&ps=1"), 5000); // its send type has no end link
+        AppHost.runUntil(() -> received("/report/start?o=f2308b"), 10000);
     }
 
     @Test

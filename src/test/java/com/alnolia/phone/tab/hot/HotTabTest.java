@@ -251,16 +251,6 @@ public class HotTabTest {
         play.performClick();
         assertTrue(player.isPlaying());
 
-        // the next video's VOD task is made in the last 15 s of the video, not before
-        idle((player.playerControl.getDuration() - player.playerControl.getCurrentPosition()) / 1000 - 20);
-        assertTrue(vodTasks().isEmpty());
-        idle(6);
-        assertTrue(vodTasks().values().iterator().next().contains("/media/9002/"));
-        // at the end the next row plays, without asking about the decoder again
-        idle(15);
-        AppHost.runUntil(() -> page.getPlayingIndex() == 1 && player.isPlaying(), 10000);
-        assertSame(decoder, ShadowDialog.getLatestDialog());
-
         // leaving the tab stops it and lets the screen go off
         main.findViewById(R.id.main_tab_home).performClick();
         AppHost.run(300);

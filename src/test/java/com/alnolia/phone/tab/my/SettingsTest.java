@@ -131,6 +131,7 @@ public class SettingsTest {
                             .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
                             .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
                             .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+            AppPrefs.getInstance().setUsedVideoHardwareDecoder(false);
             SettingDialog list = pick(page, R.id.default_player_decoding_method, 0);
             SettingDialog tip = (SettingDialog) ShadowDialog.getLatestDialog();
             assertTrue(tip != list);
