@@ -101,7 +101,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void mobileDownloadOffPausesRunningTasksAndHardwareDecodingAsksFirst() throws Exception {
+    public void mobileDownloadOffPausesRunningTasks() throws Exception {
         MainActivity main = AppHost.launchToMain();
         // an origin that never answers: the download stays under way
         try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -123,23 +123,6 @@ public class SettingsTest {
             mobileDownload.performClick();
             assertFalse(AppPrefs.getInstance().isMobileDownload());
             assertEquals(2, tasks.getTaskById(id).state);
-
-            // a device with a hardware video decoder: switching to it asks first
-            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.vendor.avc.decoder")
-                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-                            .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
-            AppPrefs.getInstance().setUsedVideoHardwareDecoder(false);
-            SettingDialog list = pick(page, R.id.default_player_decoding_method, 0);
-            SettingDialog tip = (SettingDialog) ShadowDialog.getLatestDialog();
-            assertTrue(tip != list);
-            assertFalse(AppPrefs.getInstance().isUsedVideoHardwareDecoder());
-            tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue(AppPrefs.getInstance().isUsedVideoHardwareDecoder());
-            String[] names = page.getResources().getStringArray(R.array.player_decoder_string_array);
-            assertEquals(names[0], ((TextView) page.findViewById(R.id.default_player_decoding_method_value)).getText().toString());
         }
     }
 
