@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.alnolia.data.local.CaptionListRecord;
 import com.alnolia.data.local.CaptionListRecordDao;
+import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.data.local.LocalPlayRecord;
 import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.PlayRecord;
@@ -31,6 +32,7 @@ import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Episode;
 import com.alnolia.phone.data.VideoCaption;
 import com.alnolia.phone.data.VideoCaptionList;
+import com.alnolia.phone.download.DownloadHelper;
 import com.alnolia.phone.mini.window.MiniWindowManager;
 import com.alnolia.phone.network.NetworkStateManager;
 import com.alnolia.phone.player.EpisodeItem2;
@@ -56,6 +58,7 @@ import com.cyvolio.kankan.dlna.DlnaUrlResolver;
 import com.cyvolio.kankan.dlna.EmptyDlnaCallback;
 import com.cyvolio.kankan.player.widget.CaptionPopup;
 import com.cyvolio.kankan.player.widget.CheckSwitchButton;
+import com.cyvolio.kankan.player.widget.DownloadEpisodePopup;
 import com.cyvolio.kankan.player.widget.EpisodePopup;
 import com.cyvolio.kankan.player.widget.KankanAdvertisementView;
 import com.cyvolio.kankan.player.widget.KankanBufferingView;
@@ -115,6 +118,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 	private TextView totalTimeText;
 	private SeekBar progressBar;
 	private TextView episodeButton;
+	private TextView downloadButton;
 	private TextView qualityButton;
 	private TextView captionButton;
 	private CheckSwitchButton danmuSwitch;
@@ -134,6 +138,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 	private KankanCoverView coverView;
 
 	private EpisodePopup episodePopup;
+	private DownloadEpisodePopup downloadPopup;
 	private CaptionPopup captionPopup;
 	private List<CaptionListRecord> captionRecords;
 
@@ -202,6 +207,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		totalTimeText = (TextView) findViewById(R.id.tv_controller_total_time);
 		progressBar = (SeekBar) findViewById(R.id.seekbar_controller_progress);
 		episodeButton = (TextView) findViewById(R.id.tv_controller_episode);
+		downloadButton = (TextView) findViewById(R.id.tv_controller_download);
 		qualityButton = (TextView) findViewById(R.id.tv_controller_quality);
 		captionButton = (TextView) findViewById(R.id.tv_controller_caption);
 		danmuSwitch = (CheckSwitchButton) findViewById(R.id.switch_controller_danmu);
@@ -217,6 +223,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		findViewById(R.id.tv_controller_back).setOnClickListener(this);
 		playButton.setOnClickListener(this);
 		episodeButton.setOnClickListener(this);
+		downloadButton.setOnClickListener(this);
 		qualityButton.setOnClickListener(this);
 		captionButton.setOnClickListener(this);
 		miniButton.setOnClickListener(this);
@@ -295,6 +302,28 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 			@Override
 			public void onDismiss3() {
 				show();
+			}
+		});
+
+		downloadPopup = new DownloadEpisodePopup(context);
+		downloadPopup.setListener(new DownloadEpisodePopup.DownloadEpisodeListener() {
+			@Override
+			public void onEpisodeClick(PlayableItem item) {
+				if (item instanceof EpisodeItem2) {
+					EpisodeItem2 episodeItem = (EpisodeItem2) item;
+					DownloadHelper.addVideoDownload(getContext(), DownloadHelper.buildTaskName(episodeItem),
+							episodeItem.getCurrentUrl(), episodeItem.getDownloadInfo());
+				}
+			}
+
+			@Override
+			public void onDismiss2() {
+				show();
+			}
+
+			@Override
+			public TaskInfo getTaskInfo(PlayableItem item) {
+				return item instanceof EpisodeItem2 ? ((EpisodeItem2) item).getDownloadTask() : null;
 			}
 		});
 
@@ -417,6 +446,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 	private void updateButtons() {
 		PlayableItem item = playlist != null ? playlist.getCurrent() : null;
 		episodeButton.setVisibility(playlist != null && playlist.getCount() > 1 ? View.VISIBLE : View.GONE);
+		downloadButton.setVisibility(item instanceof EpisodeItem2 && item.isDownloading() ? View.VISIBLE : View.GONE);
 		qualityButton.setVisibility(item instanceof EpisodeItem2 && item.getPartIds() != null
 				&& item.getPartIds().size() > 1 ? View.VISIBLE : View.GONE);
 		if (item instanceof EpisodeItem2) {
@@ -1203,6 +1233,9 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		if (episodePopup.isShowing()) {
 			episodePopup.dismiss();
 		}
+		if (downloadPopup.isShowing()) {
+			downloadPopup.dismiss();
+		}
 		if (captionPopup.isShowing()) {
 			captionPopup.dismiss();
 		}
@@ -1258,6 +1291,8 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 			show();
 		} else if (id == R.id.tv_controller_episode) {
 			showEpisodePopup();
+		} else if (id == R.id.tv_controller_download) {
+			showDownloadPopup();
 		} else if (id == R.id.tv_controller_quality) {
 			showQualityChoice();
 		} else if (id == R.id.tv_controller_caption) {
@@ -1348,6 +1383,16 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		show(0);
 		int width = getWidth() / 2;
 		episodePopup.show(this, playlist, getWidth() - width, 0, width, getHeight());
+	}
+
+	/** 在播放器内下载：可下载的片子列出各集的下载状态，点一集即加入下载 */
+	private void showDownloadPopup() {
+		if (playlist == null || !(currentItem instanceof EpisodeItem2) || !currentItem.isDownloading()) {
+			return;
+		}
+		show(0);
+		int width = getWidth() / 2;
+		downloadPopup.show(this, playlist, getWidth() - width, 0, width, getHeight());
 	}
 
 	private void showQualityChoice() {
