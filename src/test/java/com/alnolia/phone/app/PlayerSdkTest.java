@@ -1,14 +1,18 @@
 package com.alnolia.phone.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
+import com.cyvolio.kankan.player.floatview.FloatPlayerView;
+import com.cyvolio.kankan.player.floatview.FloatViewTestActivity;
 import com.quavelio.kankan.R;
 
 import org.junit.Test;
@@ -38,5 +42,24 @@ public class PlayerSdkTest {
         AppHost.runUntil(() -> ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().length() > 0, 20000);
         AppHost.screenshot(detail, "sdk_detail");
         assertEquals("长街旧事 第1集", ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString());
+    }
+
+    @Test
+    public void floatTestScreenAddsAPlayingFloatPlayerAndRemovesIt() throws Exception {
+        AppHost.startServers();
+        Activity test = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), FloatViewTestActivity.class));
+        ViewGroup container = (ViewGroup) test.findViewById(R.id.layout_container);
+        test.findViewById(R.id.btn_add).performClick();
+        FloatPlayerView player = (FloatPlayerView) container.getChildAt(0);
+        AppHost.runUntil(() -> player.playerControl.isPlaying(), 20000);
+        AppHost.run(500);
+        AppHost.screenshot(test, "float_view_test");
+        assertEquals("城市夜景延时", ((TextView) test.findViewById(R.id.video_title_view)).getText().toString());
+
+
+        test.findViewById(R.id.btn_remove).performClick();
+        AppHost.run(300);
+        assertEquals(0, container.getChildCount());
+        assertFalse(player.playerControl.isPlaying());
     }
 }

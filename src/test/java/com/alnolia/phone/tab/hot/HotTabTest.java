@@ -43,6 +43,7 @@ import com.cyvolio.kankan.player.core.KankanControllerViewBase;
 import com.alnolia.phone.settings.SettingDialog;
 import com.cyvolio.kankan.player.floatview.FloatPlayerView;
 import com.alnolia.phone.share.ShareInfo2ThirdManager;
+import com.alnolia.phone.settings.PlayActions;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
 
@@ -249,6 +250,13 @@ public class HotTabTest {
         assertFalse(player.isPlaying());
         assertEquals("播放", play.getText().toString());
         play.performClick();
+        assertTrue(player.isPlaying());
+        // an outside play/pause broadcast (PlayActions.playAction) pauses and resumes it
+        main.sendBroadcast(new Intent(PlayActions.playAction).putExtra("isPlay", false));
+        AppHost.run(200);
+        assertFalse(player.isPlaying());
+        main.sendBroadcast(new Intent(PlayActions.playAction).putExtra("isPlay", true));
+        AppHost.run(200);
         assertTrue(player.isPlaying());
 
         // leaving the tab stops it and lets the screen go off
