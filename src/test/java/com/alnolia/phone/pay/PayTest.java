@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -27,7 +28,9 @@ import com.alnolia.phone.pay.alipay.AlipayChecker;
 import com.alnolia.phone.pay.alipay.AlipayPayer;
 import com.alnolia.phone.pay.ui.KankanPayCenterActivity;
 import com.alnolia.phone.pay.ui.PayExchangeFragment;
+import com.alnolia.phone.pay.ui.VipPriceActivity;
 import com.alnolia.phone.pay.util.SmsPayHelperInterface;
+import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.my.MyDetailActivity;
 import com.alnolia.phone.tab.my.VouchersActivity;
 import com.alnolia.phone.user.User;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -67,13 +71,29 @@ public class PayTest {
 
     private static Activity openVipPay(Activity ways) {
         ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
-        AppHost.runUntil(() -> prices.getAdapter().getCount() == 3, 10000);
+        AppHost.runUntil(() -> prices.getAdapter().getCount() == 4, 10000);
         prices.performItemClick(prices.getAdapter().getView(0, null, prices), 0, 0);
         Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
         Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
         AppHost.runUntil(() -> button.getText().toString().equals("立即付款： ￥15.00"), 10000);
         AppHost.run(500);
         return pay;
+    }
+
+    private static boolean latestDialogShows(String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    private static Intent lastBroadcast(Activity activity, String action) {
+        Intent last = null;
+        for (Intent i : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                last = i;
+            }
+        }
+        return last;
     }
 
     @Test
@@ -89,7 +109,7 @@ public class PayTest {
     public void payWaysListThePricesAndWays() throws Exception {
         Activity ways = openPayWays(signedIn());
         ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
-        AppHost.runUntil(() -> prices.getAdapter().getCount() == 3, 10000);
+        AppHost.runUntil(() -> prices.getAdapter().getCount() == 4, 10000);
         assertEquals(View.VISIBLE, ways.findViewById(R.id.view_pay_method).getVisibility());
         assertEquals(View.VISIBLE, ways.findViewById(R.id.pay_ways_keys_rl).getVisibility());
         assertEquals(View.VISIBLE, ways.findViewById(R.id.pay_ways_sms_rl).getVisibility());
@@ -99,12 +119,23 @@ public class PayTest {
     @Test
     public void buyVipPlacesAnUnpaidOrder() throws Exception {
         Activity pay = openVipPay(openPayWays(signedIn()));
+        // another package, picked on the package page
+        pay.findViewById(R.id.vip_pay_change_package).performClick();
+        Activity packages = AppHost.runUntilStarted(VipPriceActivity.class, 5000);
+        ListView list = (ListView) packages.findViewById(R.id.vip_price_lv);
+        AppHost.runUntil(() -> list.getAdapter().getCount() == 4, 10000);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertTrue(packages.isFinishing());
+        shadowOf(pay).receiveResult(packages.getIntent(), shadowOf(packages).getResultCode(),
+                shadowOf(packages).getResultIntent());
+        assertEquals("立即付款： ￥40.00", ((Button) pay.findViewById(R.id.vip_pay_btn)).getText().toString());
+
         pay.findViewById(R.id.vip_pay_btn).performClick();
         AppHost.runUntil(() -> "未检测到支付宝客户端，暂时无法支付".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(1, AccountEndpoints.orders().size());
         AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
-        assertEquals(1, order.months);
-        assertEquals(1500, order.amount);
+        assertEquals(3, order.months);
+        assertEquals(4000, order.amount);
         assertFalse(order.paid);
 
         // once the user installs Alipay the app pays the same order again; Alipay answers unpaid
@@ -113,16 +144,56 @@ public class PayTest {
         AppHost.runUntil(() -> AlipayPayer.lastOrderInfo != null, 5000);
         assertTrue(AlipayPayer.lastOrderInfo.contains(order.orderId));
         String refused = pay.getString(R.string.alipay_check_sign_failed);
-        AppHost.runUntil(() -> {
-            ArrayList<View> found = new ArrayList<View>();
-            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, refused, View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        }, 5000);
+        AppHost.runUntil(() -> latestDialogShows(refused), 5000);
         assertEquals(1, AccountEndpoints.orders().size());
     }
 
     @Test
-    public void wechatPayResultRefreshesTheVipOnceTheOrderIsPaid() throws Exception {
+    public void openVipPageOrdersTheMonthsWithVoucherAndSaysUnpaidUntilPaid() throws Exception {
+        MainActivity main = signedIn();
+        AccountEndpoints.addTicket(UserManager.getInstance().getUser().id, "T-1000", 1000, 3);
+        Activity ways = openPayWays(main);
+        ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
+        AppHost.runUntil(() -> prices.getAdapter().getCount() == 4, 10000);
+        ways.findViewById(R.id.pay_ways_alipay_rl).performClick();
+        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
+        View voucher = pay.findViewById(R.id.vip_alipay_voucher_title_cb);
+        AppHost.runUntil(() -> "立即付款： ￥15.00".equals(button.getText().toString()) && voucher.isClickable(), 10000);
+        AppHost.run(300);
+
+        pay.findViewById(R.id.vip_alipay_rg2_rb2).performClick();
+        assertEquals("立即付款： ￥40.00", button.getText().toString());
+        pay.findViewById(R.id.vip_alipay_leidian_title_cb).performClick();
+        assertEquals("没有可用的账户余额", ShadowToast.getTextOfLatestToast());
+        voucher.performClick();
+        assertEquals("立即付款： ￥30.00", button.getText().toString());
+
+        // Alipay answers unpaid (its result carries no valid signature)
+        AlipayChecker.setInstalled(true);
+        button.performClick();
+        String refused = pay.getString(R.string.alipay_check_sign_failed);
+        AppHost.runUntil(() -> latestDialogShows(refused), 10000);
+        AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
+        assertEquals(3, order.months);
+        assertEquals(3000, order.amount);
+        assertEquals("T-1000", order.ticket);
+        assertFalse(order.paid);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // by WeChat, paid elsewhere: the page refreshes the VIP state
+        pay.findViewById(R.id.vip_pay_wxpay_rl).performClick();
+        button.performClick();
+        AppHost.runUntil(() -> "您还没有装微信".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AccountEndpoints.markPaid(AccountEndpoints.orders().get(1));
+        AppHost.start(new Intent(main, WXPayEntryActivity.class).putExtra("_wxapi_command_type", 5)
+                .putExtra("_wxapi_baseresp_errcode", 0));
+        TextView notice = (TextView) pay.findViewById(R.id.vip_alipay_top_notice_tv);
+        AppHost.runUntil(() -> pay.getString(R.string.vip_alipay_top_renew_vip_notice).equals(notice.getText().toString()), 10000);
+    }
+
+    @Test
+    public void wechatPayResultIsUnpaidAfterSixChecksAndRefreshesTheVipOnceTheOrderIsPaid() throws Exception {
         MainActivity main = signedIn();
         Activity pay = openVipPay(openPayWays(main));
         pay.findViewById(R.id.vip_pay_wxpay_rl).performClick();
@@ -130,20 +201,31 @@ public class PayTest {
         AppHost.runUntil(() -> "您还没有装微信".equals(ShadowToast.getTextOfLatestToast()), 10000);
         AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
         assertEquals("W1", order.payType);
-
-        // the order is paid elsewhere, then WeChat hands its result to the app
-        AccountEndpoints.markPaid(order);
         Intent resp = new Intent(main, WXPayEntryActivity.class).putExtra("_wxapi_command_type", 5)
                 .putExtra("_wxapi_baseresp_errcode", 0);
+
+        // WeChat reports the payment done, but the order stays unpaid: six checks, then the failure
+        // (this run's workers start interrupted, so the app's 1-6 s waits between checks end at once)
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            Thread.currentThread().interrupt();
+            task.run();
+        }).start());
+        Activity unpaid = AppHost.start(resp);
+        AppHost.runUntil(unpaid::isFinishing, 10000);
+        ShadowPausedAsyncTask.reset();
+        assertEquals(6, order.verifications);
+        assertFalse(lastBroadcast(main, "WX_PAY_RESULT_ACTION").getBooleanExtra("result", true));
+        assertFalse(lastBroadcast(main, "WX_MOVIE_PAY_RESULT_ACTION").getBooleanExtra("result", true));
+        AppHost.runUntil(() -> latestDialogShows("看看会员开通失败"), 5000);
+
+        // paying again places a new order; it is paid elsewhere, then WeChat hands its result in
+        ShadowToast.reset();
+        ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> "您还没有装微信".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AccountEndpoints.markPaid(AccountEndpoints.orders().get(1));
         Activity result = AppHost.start(resp);
         AppHost.runUntil(result::isFinishing, 10000);
-        Intent broadcast = null;
-        for (Intent i : shadowOf(main.getApplication()).getBroadcastIntents()) {
-            if ("WX_PAY_RESULT_ACTION".equals(i.getAction())) {
-                broadcast = i;
-            }
-        }
-        assertTrue(broadcast.getBooleanExtra("result", false));
+        assertTrue(lastBroadcast(main, "WX_PAY_RESULT_ACTION").getBooleanExtra("result", false));
         User user = UserManager.getInstance().getUser();
         AppHost.runUntil(() -> VipInfoCache.getInstance().getVipInfo(user) != null
                 && VipInfoCache.getInstance().getVipInfo(user).isVideoVip(), 10000);
@@ -194,7 +276,7 @@ public class PayTest {
     }
 
     @Test
-    public void buySingleMoviePlacesAnUnpaidMovieOrder() throws Exception {
+    public void buySingleMoviePlacesAnUnpaidMovieOrderAndHearsTheWechatResult() throws Exception {
         MainActivity main = signedIn();
         Movie movie = new Movie();
         movie.id = 1004;
@@ -214,6 +296,16 @@ public class PayTest {
         assertEquals("1004", order.productId);
         assertEquals(500, order.amount);
         assertFalse(order.paid);
+
+        // by WeChat, paid elsewhere: the result broadcast reaches the movie's pay page
+        pay.findViewById(R.id.vip_pay_wxpay_rl).performClick();
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> "您还没有装微信".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        AccountEndpoints.markPaid(AccountEndpoints.orders().get(1));
+        AppHost.start(new Intent(main, WXPayEntryActivity.class).putExtra("_wxapi_command_type", 5)
+                .putExtra("_wxapi_baseresp_errcode", 0));
+        AppHost.runUntil(() -> latestDialogShows("购买成功！"), 10000);
+        assertTrue(lastBroadcast(main, "WX_MOVIE_PAY_RESULT_ACTION").getBooleanExtra("result", false));
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for the maker's pay server (pay.example: VIP prices, products, orders and their states),
 // its VIP business calls (busi.vip: vouchers, activation and exchange codes, balance), the phone-bill
-// pay page (vip.videopay.example/topics/phonePay) and the
-// third-party sign-in hand-off (thirdlogin2/entrance.php). Prices and products come from the
+// pay page (vip.videopay.example/topics/phonePay), the
+// third-party sign-in hand-off (thirdlogin2/entrance.php) and the cross-device click count
+// (count.ads.example/UClick, kept as received). Prices and products come from the
 // catalogue; orders, vouchers and codes live in memory. An order is unpaid unless vouchers and
 // balance cover it or a test marks it paid; codes, vouchers, balances and sign-in tokens exist only
 // once a test adds them.
@@ -42,6 +43,8 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         public String payType;
         public String rand;
         public boolean paid;
+        /** How often the app asked for the order's state (verifyOrder). */
+        public int verifications;
     }
 
     private static class Ticket {
@@ -57,6 +60,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
     private static final Map<String, Integer> activationCodes = new ConcurrentHashMap<String, Integer>();
     private static final Map<String, String> exchangeCodes = new ConcurrentHashMap<String, String>();
     private static final Map<String, String[]> thirdTokens = new ConcurrentHashMap<String, String[]>();
+    private static final List<String> crossDeviceClicks = new CopyOnWriteArrayList<String>();
 
     private final ContentServer server;
 
@@ -88,6 +92,11 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         tickets.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<Ticket>()).add(t);
     }
 
+    /** The cross-device click reports count.ads.example received, oldest first. */
+    public static List<String> crossDeviceClicks() {
+        return crossDeviceClicks;
+    }
+
     public static void setBalance(String userId, int cents) {
         balances.put(userId, cents);
     }
@@ -114,6 +123,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         activationCodes.clear();
         exchangeCodes.clear();
         thirdTokens.clear();
+        crossDeviceClicks.clear();
     }
 
     @Override
@@ -147,6 +157,11 @@ public class AccountEndpoints implements ContentServer.Endpoints {
             return true;
         } else if (path.equals("/thirdlogin2/entrance.php")) {
             body = thirdLogin(exchange, q);
+        } else if (path.equals("/UClick") && "crossDevicesAndroid".equals(q.get("entryid"))) {
+            crossDeviceClicks.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return true;
         } else {
             return false;
         }
@@ -300,6 +315,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
             boolean match = q.containsKey("orderId") ? o.orderId.equals(q.get("orderId"))
                     : o.rand != null && o.rand.equals(q.get("rand"));
             if (match && o.userId.equals(user)) {
+                o.verifications++;
                 JsonObject body = rtn(0, "");
                 JsonObject data = body.getAsJsonObject("data");
                 data.addProperty("orderId", o.orderId);
