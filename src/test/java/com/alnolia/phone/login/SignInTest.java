@@ -1,28 +1,38 @@
 package com.alnolia.phone.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.KankanFragment;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.UserActivity;
+import com.alnolia.phone.cache.VipInfoCache;
+import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.my.MyNoLoginView;
+import com.alnolia.phone.user.User;
 import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.AccountEndpoints;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-in with account and password from the my tab's "not signed in" panel, and the keep-alive. */
+/** Sign-in with account and password from the my tab's "not signed in" panel, the keep-alive and sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -87,5 +97,26 @@ public class SignInTest {
         AppHost.runUntil(() -> users.isLoggedIn() && !users.isLoggingIn()
                 && !session.equals(users.getUser().sessionId), 10000);
         assertEquals("kk_user", users.getUser().username);
+    }
+
+    @Test
+    public void signInReportsTheDeviceAndSignOutClearsTheUserAndThePushAlias() throws Exception {
+        XLUserUtil.addAccount("kk_user", "secret-1");
+        MainActivity main = AppHost.launchToMain();
+        UserManager users = UserManager.getInstance();
+        users.login("kk_user", "secret-1");
+        AppHost.runUntil(() -> users.isLoggedIn() && !users.isLoggingIn(), 10000);
+        User user = users.getUser();
+        AppHost.runUntil(() -> user.id.equals(JPushInterface.getAlias()) && !AccountEndpoints.crossDeviceClicks().isEmpty(), 10000);
+        assertTrue(AccountEndpoints.crossDeviceClicks().get(0).contains("&ext1=" + user.id + "&"));
+        AppHost.runUntil(() -> VipInfoCache.getInstance().getVipInfo(user) != null, 10000);
+
+        // the re-login prompt's answer signs out
+        KankanFragment page = (KankanFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        page.showReloadDialog();
+        ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(users.getUser());
+        assertNull(VipInfoCache.getInstance().getVipInfo(user));
+        assertEquals("", JPushInterface.getAlias());
     }
 }
