@@ -290,6 +290,8 @@ public class PayTest {
         detail.findViewById(R.id.my_detail_buy_movie_btn).performClick();
         Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
         AppHost.run(1000);
+        // a single movie is paid without vouchers
+        assertEquals(View.GONE, pay.findViewById(R.id.vip_alipay_voucher_ll).getVisibility());
         pay.findViewById(R.id.vip_pay_btn).performClick();
         AppHost.runUntil(() -> "未检测到支付宝客户端，暂时无法支付".equals(ShadowToast.getTextOfLatestToast()), 10000);
         AccountEndpoints.Order order = AccountEndpoints.orders().get(0);
