@@ -159,12 +159,14 @@ public class PayTest {
         Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
         Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
         View voucher = pay.findViewById(R.id.vip_alipay_voucher_title_cb);
-        AppHost.runUntil(() -> "立即付款： ￥15.00".equals(button.getText().toString()) && voucher.isClickable(), 10000);
+        View balance = pay.findViewById(R.id.vip_alipay_leidian_title_cb);
+        AppHost.runUntil(() -> "立即付款： ￥15.00".equals(button.getText().toString()) && voucher.isClickable()
+                && balance.isClickable(), 10000);
         AppHost.run(300);
 
         pay.findViewById(R.id.vip_alipay_rg2_rb2).performClick();
         assertEquals("立即付款： ￥40.00", button.getText().toString());
-        pay.findViewById(R.id.vip_alipay_leidian_title_cb).performClick();
+        balance.performClick();
         assertEquals("没有可用的账户余额", ShadowToast.getTextOfLatestToast());
         voucher.performClick();
         assertEquals("立即付款： ￥30.00", button.getText().toString());
