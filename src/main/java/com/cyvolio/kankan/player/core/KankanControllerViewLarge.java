@@ -425,7 +425,9 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		captionButton.setVisibility(captionRecords != null && captionRecords.size() > 0 ? View.VISIBLE : View.GONE);
 		danmuSwitch.setVisibility(item instanceof EpisodeItem2 ? View.VISIBLE : View.GONE);
 		fullscreenButton.setVisibility(embedded ? View.VISIBLE : View.GONE);
-		miniButton.setVisibility(embedded && playMode != 2 ? View.VISIBLE : View.GONE);
+		// 小窗里此按钮关闭小窗
+		miniButton.setVisibility(embedded || PlaybackUtils.isValueTwo(playMode) ? View.VISIBLE : View.GONE);
+		miniButton.setText(PlaybackUtils.isValueTwo(playMode) ? "关闭" : "小窗");
 	}
 
 	private String profileName(int profile) {
@@ -1221,9 +1223,6 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 			lockView.show();
 			return;
 		}
-		if (PlaybackUtils.isValueTwo(playMode)) {
-			return;
-		}
 		topLayout.setVisibility(View.VISIBLE);
 		bottomLayout.setVisibility(View.VISIBLE);
 		if (playMode == 0) {
@@ -1268,7 +1267,11 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		} else if (id == R.id.tv_controller_dlna) {
 			showDlnaChoice();
 		} else if (id == R.id.tv_controller_mini) {
-			openMiniWindow();
+			if (PlaybackUtils.isValueTwo(playMode)) {
+				MiniWindowManager.getInstance().closeActivity();
+			} else {
+				openMiniWindow();
+			}
 		} else if (id == R.id.tv_controller_fullscreen) {
 			toggleFullscreen();
 		}
@@ -1505,13 +1508,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			if (PlaybackUtils.isValueTwo(playMode)) {
-				if (isPlaying()) {
-					pause();
-				} else {
-					start();
-				}
-			} else if (lockView.isLocked()) {
+			if (lockView.isLocked()) {
 				lockView.show();
 			} else if (isShowing()) {
 				hide();
