@@ -2,14 +2,22 @@ package com.cyvolio.kankan.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
@@ -21,6 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /** Overlays and gestures of the full-screen player on the detail page. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +89,73 @@ public class OverlayGestureTest {
         AppHost.runUntil(notice::isShown, 3000);
         AppHost.screenshot(detail, "player_notice");
         assertEquals("即将播放长街旧事 第2集", ((TextView) detail.findViewById(R.id.tv_notice_text)).getText().toString());
+    }
+
+    /** The device's decoder behind the playing view (Robolectric's MediaPlayer). */
+    private static ShadowMediaPlayer decoder(KankanPlayerView view) {
+        Object video = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "controllerView"), "videoView");
+        return shadowOf(ReflectionHelpers.<MediaPlayer>getField(ReflectionHelpers.getField(video, "engine"), "player"));
+    }
+
+    private static int level(Activity activity, int id) {
+        return ((ImageView) activity.findViewById(id)).getDrawable().getLevel();
+    }
+
+    @Test
+    public void statusIconsWatermarkAndTheBufferingErrorAndLoadingPanels() throws Exception {
+        Activity detail = DetailPlayTest.playing();
+        KankanPlayerView view = LocalPlayTest.playerView(detail);
+        detail.findViewById(R.id.tv_controller_fullscreen).performClick();
+        AppHost.run(500);
+        assertTrue(detail.findViewById(R.id.iv_watermark).isShown());
+        assertNotNull(((ImageView) detail.findViewById(R.id.iv_watermark)).getDrawable());
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.US).format(new Date()),
+                ((TextView) detail.findViewById(R.id.tv_timer)).getText().toString());
+
+        // the battery at 30 % and charging, then unplugged
+        detail.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        AppHost.run(200);
+        assertEquals(2, level(detail, R.id.iv_power_status));
+        assertTrue(detail.findViewById(R.id.iv_power_charging).isShown());
+        detail.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        AppHost.run(200);
+        assertFalse(detail.findViewById(R.id.iv_power_charging).isShown());
+
+        // a strong Wi-Fi signal, then Wi-Fi turned off
+        WifiManager wifi = (WifiManager) detail.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setRssi(-50);
+        shadowOf(wifi).setConnectionInfo(info);
+        detail.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION));
+        AppHost.run(200);
+        assertEquals(4, level(detail, R.id.iv_wifi_status));
+        shadowOf(info).setBSSID(null);
+        detail.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        AppHost.run(200);
+        assertEquals(0, level(detail, R.id.iv_wifi_status));
+
+        // the decoder stalls, then goes on
+        decoder(view).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        AppHost.run(200);
+        assertTrue(detail.findViewById(R.id.tv_buffering).isShown());
+        decoder(view).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        AppHost.run(200);
+        assertFalse(detail.findViewById(R.id.tv_buffering).isShown());
+
+        // the decoder fails: the error panel, whose replay loads the episode again
+        decoder(view).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        AppHost.run(300);
+        AppHost.screenshot(detail, "player_error");
+        assertTrue(detail.findViewById(R.id.layout_error).isShown());
+        assertTrue(((TextView) detail.findViewById(R.id.tv_error_info_primary_title)).getText().toString()
+                .startsWith("播放出错了"));
+        detail.findViewById(R.id.layout_error_replay).performClick();
+        assertFalse(detail.findViewById(R.id.layout_error).isShown());
+        assertTrue(detail.findViewById(R.id.tv_loading_title).isShown());
+        assertEquals("长街旧事 第1集", ((TextView) detail.findViewById(R.id.tv_loading_title)).getText().toString());
     }
 }
