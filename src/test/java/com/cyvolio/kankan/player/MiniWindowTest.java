@@ -20,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
+import com.alnolia.phone.mini.window.MiniNetBoradcastReceiver;
 import com.cyvolio.kankan.player.core.KankanControllerViewBase;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.quavelio.kankan.R;
@@ -139,5 +140,8 @@ public class MiniWindowTest {
         AppHost.run(300);
         assertFalse(windows().contains(last));
         assertTrue(detail.isFinishing());
+        // and listens no more for the screen and calls
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver instanceof MiniNetBoradcastReceiver));
     }
 }

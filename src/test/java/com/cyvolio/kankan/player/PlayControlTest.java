@@ -76,5 +76,14 @@ public class PlayControlTest {
                 && player.isPlaying(), 20000);
         assertTrue(ReflectionHelpers.<EpisodeItem2>getField(controller, "currentItem").getCurrentUrl().contains("/media/1001/0/1_"));
         assertEquals(title.replace("上", "下"), ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString());
+
+        // at the movie's end the replay panel, whose replay plays it again from its first part
+        player.seekTo(player.getDuration() - 500);
+        View replay = detail.findViewById(R.id.layout_complete_normal_replay);
+        AppHost.runUntil(replay::isShown, 20000);
+        replay.performClick();
+        AppHost.runUntil(player::isPlaying, 20000);
+        assertEquals(title, ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString());
+        assertTrue(player.getCurrentPosition() < 10000);
     }
 }

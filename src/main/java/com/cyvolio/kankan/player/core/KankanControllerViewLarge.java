@@ -933,6 +933,10 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 
 		@Override
 		public void onCompleteReplayClick() {
+			// 重播从第一段开始
+			while (currentItem instanceof EpisodeItem2 && ((EpisodeItem2) currentItem).getPartIndex() > 0) {
+				currentItem.prepare();
+			}
 			playCurrent(0);
 		}
 
