@@ -112,11 +112,14 @@ public final class AppHost {
 
     /**
      * The device's video decoder (Robolectric's MediaPlayer) plays what it can open: a file that is
-     * there or an http address the server answers, as long as the server says (X-Content-Duration) or ten minutes.
+     * there or an http address the server answers, as long as the server says (X-Content-Duration) or ten minutes;
+     * a file descriptor the app opened, as a one-second sound.
      */
     private static void decoder() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            int duration = SoftwarePlaybackEngine.durationOf((String) ReflectionHelpers.getField(source, "dataSource"));
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            // a descriptor the app opened itself (a raw resource such as the scanner's beep): a short sound
+            int duration = path.startsWith("java.io.FileDescriptor") ? 1000 : SoftwarePlaybackEngine.durationOf(path);
             return duration >= 0 ? new ShadowMediaPlayer.MediaInfo(duration, SoftwarePlaybackEngine.bufferDelay) : null;
         });
     }

@@ -1,7 +1,9 @@
-// Stand-in for the maker's remote download box service (remote.example: list, createTask,
-// boxSpace; homecloud.remote.parentco.example: pause, start, del): each bound box keeps the tasks
-// the app sends it in memory for the run and answers its list, space and task operations from them.
-// Boxes are bound to a user (peers, keyed by user id); a pid no user has bound gets an error.
+// Stand-in for the maker's remote download box service (remote.example: listPeer, bind, unbind,
+// list, createTask, boxSpace; homecloud.remote.parentco.example: pause, start, del): each bound box
+// keeps the tasks the app sends it in memory for the run and answers its list, space and task
+// operations from them. Boxes are bound to a user (peers, keyed by user id, the signed-in user of the
+// request's cookie); a box shows a bind code (a test's own call) that binds it to the user who sends
+// it; a pid no user has bound gets an error.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.Gson;
@@ -32,6 +34,9 @@ public class RemoteEndpoints implements ContentServer.Endpoints {
     /** Each box's tasks: pid → (task id → task), in the order they were created. */
     private static final Map<String, Map<Long, JsonObject>> tasks = new ConcurrentHashMap<String, Map<Long, JsonObject>>();
 
+    /** Bind codes the boxes show: key → {pid, name, path}. */
+    private static final Map<String, String[]> bindCodes = new ConcurrentHashMap<String, String[]>();
+
     private static long lastTaskId;
 
     RemoteEndpoints(ContentServer server) {
@@ -48,8 +53,14 @@ public class RemoteEndpoints implements ContentServer.Endpoints {
         peers.computeIfAbsent(userId, u -> new ConcurrentHashMap<String, JsonObject>()).put(pid, peer);
     }
 
+    /** A test's own call (what a box does): the box shows this bind code (in its QR code). */
+    public static void showBindCode(String key, String pid, String name, String path) {
+        bindCodes.put(key, new String[] {pid, name, path});
+    }
+
     public static void reset() {
         peers.clear();
+        bindCodes.clear();
         tasks.clear();
     }
 
@@ -58,7 +69,12 @@ public class RemoteEndpoints implements ContentServer.Endpoints {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         Map<String, String> q = CoreEndpoints.query(exchange);
         JsonObject body;
-        if (host.equals("remote.example") && path.equals("/list")) {
+        if (host.equals("remote.example")
+                && (path.equals("/listPeer") || path.equals("/bind") || path.equals("/unbind"))) {
+            String user = user(exchange);
+            body = user == null ? answer(1004, "not logged in")
+                    : path.equals("/listPeer") ? listPeer(user) : path.equals("/bind") ? bind(user, q) : unbind(user, q);
+        } else if (host.equals("remote.example") && path.equals("/list")) {
             body = list(q);
         } else if (host.equals("remote.example") && path.equals("/createTask")) {
             body = createTask(q, form(exchange).get("json"));
@@ -72,6 +88,54 @@ public class RemoteEndpoints implements ContentServer.Endpoints {
         }
         ContentServer.send(exchange, "application/json", ContentServer.json(body));
         return true;
+    }
+
+    /** The signed-in user of the request's cookie, or null. */
+    private static String user(HttpExchange exchange) {
+        Map<String, String> c = CoreEndpoints.cookie(exchange);
+        String id = c.get("userid");
+        String session = c.get("sessionid");
+        if (id == null || id.isEmpty() || id.equals("0") || session == null || session.isEmpty()) {
+            return null;
+        }
+        return id;
+    }
+
+    /** DevicesListResponse: the user's bound boxes. */
+    private static JsonObject listPeer(String user) {
+        JsonArray list = new JsonArray();
+        for (JsonObject peer : peers.getOrDefault(user, new LinkedHashMap<String, JsonObject>()).values()) {
+            list.add(peer);
+        }
+        JsonObject body = answer(0, "");
+        body.add("peerList", list);
+        return body;
+    }
+
+    /** BindDeviceResponse: the box showing the key is bound to the user (106: no such code; 63: another user's). */
+    private static JsonObject bind(String user, Map<String, String> q) {
+        String[] box = bindCodes.get(String.valueOf(q.get("key")));
+        if (box == null) {
+            return answer(106, "bind code expired");
+        }
+        for (Map.Entry<String, Map<String, JsonObject>> e : peers.entrySet()) {
+            if (!e.getKey().equals(user) && e.getValue().containsKey(box[0])) {
+                return answer(63, "bound by another user");
+            }
+        }
+        bind(user, box[0], box[1], box[2]);
+        JsonObject body = answer(0, "OK");
+        body.addProperty("pid", box[0]);
+        return body;
+    }
+
+    /** RemoteResponse: the user's box is unbound (-2: the user has no such box). */
+    private static JsonObject unbind(String user, Map<String, String> q) {
+        Map<String, JsonObject> boxes = peers.get(user);
+        if (boxes == null || q.get("pid") == null || boxes.remove(q.get("pid")) == null) {
+            return answer(-2, "peer not bound");
+        }
+        return answer(0, "OK");
     }
 
     private static boolean bound(String pid) {

@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.alnolia.event.EventBus;
+import com.alnolia.event.EventListener;
 import com.alnolia.phone.CustomActionBarFragment;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.remote.Device;
@@ -37,7 +39,7 @@ import java.util.List;
  * Screen listing the user's remote devices, with a footer to add one and an edit mode that reveals
  * the unbind button; the selected device's pid is kept in AppPrefs.
  */
-public class DevicesManageFragment extends CustomActionBarFragment implements View.OnClickListener {
+public class DevicesManageFragment extends CustomActionBarFragment implements View.OnClickListener, EventListener {
 
     private ListView deviceListView;
     private DeviceListAdapter deviceAdapter;
@@ -61,6 +63,19 @@ public class DevicesManageFragment extends CustomActionBarFragment implements Vi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initViews();
+        loadDevices();
+        // A device bound by QR scan brings the user back here: the list is loaded again.
+        EventBus.getInstance().register(this, "forward_to_deviceManage");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getInstance().unregister(this, "forward_to_deviceManage");
+    }
+
+    @Override
+    public void onEvent(Object source, String event) {
         loadDevices();
     }
 
