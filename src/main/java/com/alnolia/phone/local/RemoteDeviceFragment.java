@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.remote.Device;
+import com.alnolia.phone.data.remote.RemainSpaceResponse;
 import com.alnolia.phone.data.remote.Task;
 import com.alnolia.phone.data.remote.TasksListResponse;
 import com.alnolia.phone.settings.AppPrefs;
@@ -24,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 远程设备：当前绑定设备上的下载任务，点击暂停或继续，编辑模式下可删除
+ * 远程设备：当前绑定设备上的下载任务和剩余空间，点击暂停或继续，编辑模式下可删除
  */
 public class RemoteDeviceFragment extends LocalEditFragment<RemoteTaskAdapter> implements
 		LocalFragment.FragmentVisibility, RemoteTaskAdapter.OnSelectionChangedListener {
@@ -142,9 +143,13 @@ public class RemoteDeviceFragment extends LocalEditFragment<RemoteTaskAdapter> i
 			return;
 		}
 		final String pid = device.pid;
+		final String path = device.path_list.split(";")[0];
 		AsyncTask<Void, Void, TasksListResponse> task = new AsyncTask<Void, Void, TasksListResponse>() {
+			private RemainSpaceResponse space;
+
 			@Override
 			protected TasksListResponse doInBackground(Void... params) {
+				space = DataProxy.getInstance().queryDevicesSpace(pid, path);
 				return DataProxy.getInstance().getFilteredDeviceTasksList(pid, 4);
 			}
 
@@ -152,6 +157,10 @@ public class RemoteDeviceFragment extends LocalEditFragment<RemoteTaskAdapter> i
 			protected void onPostExecute(TasksListResponse response) {
 				if (getView() == null) {
 					return;
+				}
+				if (space != null && space.space != null && space.space.length > 0 && device != null) {
+					deviceNameText.setText(device.name + "  "
+							+ getString(R.string.storage_usage, formatSize(space.space[0].remain)));
 				}
 				if (response != null && response.rtn == 0 && response.tasks != null && !editMode) {
 					adapter.setTasks(Arrays.asList(response.tasks));
