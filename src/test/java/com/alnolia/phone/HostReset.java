@@ -11,6 +11,7 @@ import com.cyvolio.kankan.player.WakeLockHelper;
 import com.quavelio.kankan.stub.AccountEndpoints;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.DetailEndpoints;
+import com.quavelio.kankan.stub.MyEndpoints;
 import com.quavelio.kankan.stub.RemoteEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
 import com.quavelio.kankan.stub.natives.ShadowMediaServer;
@@ -40,6 +41,7 @@ public class HostReset implements ShadowProvider {
         AlipayChecker.setInstalled(false);
         AlipayPayer.lastOrderInfo = null;
         RemoteEndpoints.reset();
+        MyEndpoints.reset();
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();

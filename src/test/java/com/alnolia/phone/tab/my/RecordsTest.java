@@ -19,15 +19,18 @@ import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.settings.AppPrefs;
+import com.alnolia.phone.tab.my.playrecord.cloud.CloudPlayRecordClient;
 import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.MyEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -41,9 +44,12 @@ public class RecordsTest {
 
     /** What another device of the same user sends to a record cloud. */
     static String cloud(int port, String request, int userId, String params) throws Exception {
-        URL url = new URL("http://" + (port == 8080 ? "records.service.example" : port == 8082
-                ? "history.cloudsync.example" : "history.cloud.example") + ":" + port + request
-                + "?userid=" + userId + "&sessionid=pad&devicetype=pad&" + params);
+        return cloud("http://" + (port == 8080 ? "records.service.example" : port == 8082
+                ? "history.cloudsync.example" : "history.cloud.example") + ":" + port, request, userId, params);
+    }
+
+    static String cloud(String base, String request, int userId, String params) throws Exception {
+        URL url = new URL(base + request + "?userid=" + userId + "&sessionid=pad&devicetype=pad&" + params);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
@@ -116,6 +122,56 @@ public class RecordsTest {
         }, 5000);
         AppHost.runUntil(() -> moreGroup.getVisibility() == View.GONE, 5000);
         assertEquals(1, new PlayRecordDao().findAllOrderByUpdatedAt().size());
+    }
+
+    @Test
+    public void playHistoryDeletesSeveralThenAllOnTheBaseItsConfNames() throws Exception {
+        AppHost.startServers();
+        int user = account();
+        long now = System.currentTimeMillis() / 1000;
+        int[] ids = {2001, 1002, 1001, 1003}; // the most recent first
+        for (int i = 0; i < ids.length; i++) {
+            cloud(8080, "/report", user, "action=report&type=online&subid=1&charge=0&movietiming=60&movieid=" + ids[i]
+                    + "&playtime=" + (now - 60 * (i + 1)));
+        }
+        // the service moves: its conf names the new base, the old one answers only the conf
+        String base = "http://records2.service.example:8080";
+        MyEndpoints.movePlayRecords(base);
+        ReflectionHelpers.setStaticField(CloudPlayRecordClient.class, "configRequested", false); // a new process
+        MainActivity main = signedIn();
+        AppHost.runUntil(() -> new PlayRecordDao().findAllOrderByUpdatedAt().size() == 4, 10000);
+
+        FragmentActivity page = openRow(main, R.id.my_center_play_record_tv);
+        GridView grid = (GridView) page.findViewById(R.id.view_today_grid).findViewById(R.id.gv_playrecord);
+        AppHost.runUntil(() -> grid.getChildCount() == 4, 5000);
+        // several: a long press picks one, a tap another, delete removes both here and in the cloud
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        page.findViewById(R.id.my_center_playrecord_bottom_tv_deleteSome_ll).performClick();
+        AppHost.runUntil(() -> grid.getChildCount() == 2, 5000);
+        AppHost.runUntil(() -> {
+            try {
+                String left = cloud(base, "/query", user, "size=40");
+                return left.contains("\"size\":2") && !left.contains("\"movieid\":2001") && !left.contains("\"movieid\":1002");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
+
+        // all: in edit mode "all" picks every record, delete empties the history and the cloud
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        page.findViewById(R.id.my_center_playrecord_bottom_tv_deleteAll_ll).performClick();
+        page.findViewById(R.id.my_center_playrecord_bottom_tv_deleteSome_ll).performClick();
+        AppHost.runUntil(() -> {
+            try {
+                return cloud(base, "/query", user, "size=40").contains("\"size\":0");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
+        AppHost.runUntil(() -> page.findViewById(R.id.play_record_empty_view).getVisibility() == View.VISIBLE, 5000);
+        AppHost.screenshot(page, "play_history_cleared");
+        assertEquals(0, new PlayRecordDao().findAllOrderByUpdatedAt().size());
     }
 
     @Test

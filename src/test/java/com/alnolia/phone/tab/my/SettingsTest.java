@@ -101,6 +101,35 @@ public class SettingsTest {
     }
 
     @Test
+    public void decoderSwitchBackToHardwareAsksWithItsTip() throws Exception {
+        // an Arm device with a hardware H.264 decoder: hardware decoding is on from the start
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.vendor.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        FragmentActivity page = RecordsTest.openRow(AppHost.launchToMain(), R.id.my_center_setting_tv);
+        AppPrefs prefs = AppPrefs.getInstance();
+        TextView value = (TextView) page.findViewById(R.id.default_player_decoding_method_value);
+        String[] names = page.getResources().getStringArray(R.array.player_decoder_string_array);
+        assertEquals(names[0], value.getText().toString());
+
+        // software is set at once
+        pick(page, R.id.default_player_decoding_method, 1);
+        assertFalse(prefs.isUsedVideoHardwareDecoder());
+        assertEquals(names[1], value.getText().toString());
+        // back to hardware: its tip first, whose button sets it
+        SettingDialog list = pick(page, R.id.default_player_decoding_method, 0);
+        SettingDialog tip = (SettingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(tip != list);
+        assertFalse(prefs.isUsedVideoHardwareDecoder());
+        tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(prefs.isUsedVideoHardwareDecoder());
+        assertEquals(names[0], value.getText().toString());
+    }
+
+    @Test
     public void mobileDownloadOffPausesRunningTasks() throws Exception {
         MainActivity main = AppHost.launchToMain();
         // an origin that never answers: the download stays under way
