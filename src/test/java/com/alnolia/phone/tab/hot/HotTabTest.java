@@ -2,6 +2,7 @@ package com.alnolia.phone.tab.hot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,19 +36,23 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
+import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.cyvolio.kankan.player.core.KankanControllerViewBase;
 import com.alnolia.phone.settings.SettingDialog;
 import com.cyvolio.kankan.player.floatview.FloatPlayerView;
 import com.alnolia.phone.share.ShareInfo2ThirdManager;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.DetailEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import java.time.Duration;
@@ -87,6 +92,13 @@ public class HotTabTest {
         AppHost.runUntil(() -> hot.getCurrentVideoFragment() != null
                 && ((HotVideoFragment) hot.getCurrentVideoFragment()).videoBean != null, 15000);
         return (HotVideoFragment) hot.getCurrentVideoFragment();
+    }
+
+    private final int videoLength = SoftwarePlaybackEngine.defaultDuration;
+
+    @After
+    public void restoreVideoLength() {
+        SoftwarePlaybackEngine.defaultDuration = videoLength;
     }
 
     static HotVideoListAdapter adapter(HotVideoFragment page) {
@@ -225,6 +237,7 @@ public class HotTabTest {
         onWifi(main);
         HotVideoFragment page = openHotTab(main);
         armWithNeon();
+        SoftwarePlaybackEngine.defaultDuration = 40000; // the videos' length the server states here
         ListView list = list(page);
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
         // the first play asks about the hardware decoder; Back still lets it play
@@ -251,11 +264,36 @@ public class HotTabTest {
         play.performClick();
         assertTrue(player.isPlaying());
 
+        // the next video's VOD task is made in the last 15 s of the video, not before
+        idle((player.playerControl.getDuration() - player.playerControl.getCurrentPosition()) / 1000 - 17);
+        assertTrue(vodTasks().isEmpty());
+        idle(4);
+        assertTrue(vodTasks().values().iterator().next().contains("/media/9002/"));
+        // at the end the next row plays, without asking about the decoder again
+        idle(15);
+        AppHost.runUntil(() -> page.getPlayingIndex() == 1 && player.isPlaying(), 10000);
+        assertSame(decoder, ShadowDialog.getLatestDialog());
+
         // leaving the tab stops it and lets the screen go off
         main.findViewById(R.id.main_tab_home).performClick();
         AppHost.run(300);
         assertFalse(player.isPlaying());
         assertFalse(shadowOf(power).getLatestWakeLock().isHeld());
+    }
+
+    /** Outside the service region (the region answer at start-up) a tap on play is refused and nothing plays. */
+    @Test
+    public void outsideTheServiceRegionPlayIsRefused() throws Exception {
+        DetailEndpoints.abroad = 1;
+        MainActivity main = AppHost.launchToMain();
+        onWifi(main);
+        HotVideoFragment page = openHotTab(main);
+        armWithNeon();
+        AppHost.runUntil(RegionChecker.getInstance()::isOutOfServiceRegion, 5000);
+        list(page).getChildAt(list(page).getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
+        assertEquals("尚未在您所在的国家或地区提供点播服务！", ShadowToast.getTextOfLatestToast());
+        AppHost.run(2000);
+        assertNull(player(page, 0));
     }
 
     @Test
