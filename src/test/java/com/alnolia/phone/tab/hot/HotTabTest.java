@@ -39,6 +39,8 @@ import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
+import com.alnolia.phone.user.UserManager;
+import com.cyvolio.common.member.XLUserUtil;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
@@ -55,6 +57,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
@@ -336,7 +341,10 @@ public class HotTabTest {
 
     @Test
     public void collectMarksTheVideo() throws Exception {
+        int user = XLUserUtil.addAccount("hotfan", "secret");
         MainActivity main = AppHost.launchToMain();
+        UserManager.getInstance().login("hotfan", "secret");
+        AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn(), 10000);
         HotVideoFragment page = openHotTab(main);
         AppHost.runUntil(() -> adapter(page).getVideo(0).playType != -1, 5000);
         ListView list = list(page);
@@ -347,10 +355,23 @@ public class HotTabTest {
         VideoCollection saved = new VideoCollectionDao().getVideoCollection(9001);
         assertFalse(saved.isNewRecord());
         assertEquals("猫咪抢沙发", saved.name);
+        // signed in, it is reported to the favourites cloud
+        AppHost.runUntil(() -> favourites(user).contains("9001"), 5000);
         // a second tap takes it out again
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.detail_collectVideo_layout).performClick();
         AppHost.runUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(new VideoCollectionDao().getVideoCollection(9001).isNewRecord());
+        AppHost.runUntil(() -> !favourites(user).contains("9001"), 5000);
+    }
+
+    /** The user's records in the favourites cloud, as another device of theirs would query them. */
+    static String favourites(int user) {
+        try (InputStream in = new URL("http://history.cloudsync.example:8082/query?sessionid=pad&devicetype=pad&size=40&userid="
+                + user).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
