@@ -322,14 +322,6 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
                             info.playtimes = (1000 + random.nextInt(10000)) + "";
                         }
                     }
-                    // Runs on the worker thread and adds to the list the adapter may be showing;
-                    // the adapter is told in onPostExecute.
-                    if (videoBean != null && videoBean.video_list != null) {
-                        int size = videoBean.video_list.size();
-                        videoBean.video_list.addAll(size, hotVideoBean.video_list);
-                    } else {
-                        videoBean = hotVideoBean;
-                    }
                 }
                 return hotVideoBean;
             } catch (Exception e) {
@@ -340,6 +332,13 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
 
         protected void onVideoPageFetched(final HotVideoBean bean) {
             if (bean != null && bean.video_list != null && bean.video_list.size() > 0) {
+                // the page joins the list the adapter shows here, on the main thread, as the adapter is told
+                if (videoBean != null && videoBean.video_list != null) {
+                    int size = videoBean.video_list.size();
+                    videoBean.video_list.addAll(size, bean.video_list);
+                } else {
+                    videoBean = bean;
+                }
                 Log.d("HotVideoFragment", "start getHotVideoPlayLinks");
                 long startTime = System.currentTimeMillis();
                 // Starts a separate task and does not wait for it, so the timing logged next
