@@ -2,6 +2,7 @@ package com.alnolia.phone.tab.hot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +36,13 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
+import com.alnolia.phone.user.UserManager;
+import com.cyvolio.common.member.XLUserUtil;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
+import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.cyvolio.kankan.player.core.KankanControllerViewBase;
 import com.alnolia.phone.settings.SettingDialog;
@@ -45,12 +50,17 @@ import com.cyvolio.kankan.player.floatview.FloatPlayerView;
 import com.alnolia.phone.share.ShareInfo2ThirdManager;
 import com.alnolia.phone.settings.PlayActions;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.DetailEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
@@ -88,6 +98,13 @@ public class HotTabTest {
         AppHost.runUntil(() -> hot.getCurrentVideoFragment() != null
                 && ((HotVideoFragment) hot.getCurrentVideoFragment()).videoBean != null, 15000);
         return (HotVideoFragment) hot.getCurrentVideoFragment();
+    }
+
+    private final int videoLength = SoftwarePlaybackEngine.defaultDuration;
+
+    @After
+    public void restoreVideoLength() {
+        SoftwarePlaybackEngine.defaultDuration = videoLength;
     }
 
     static HotVideoListAdapter adapter(HotVideoFragment page) {
@@ -226,6 +243,7 @@ public class HotTabTest {
         onWifi(main);
         HotVideoFragment page = openHotTab(main);
         armWithNeon();
+        SoftwarePlaybackEngine.defaultDuration = 40000; // the videos' length the server states here
         ListView list = list(page);
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
         // the first play asks about the hardware decoder; Back still lets it play
@@ -259,11 +277,36 @@ public class HotTabTest {
         AppHost.run(200);
         assertTrue(player.isPlaying());
 
+        // the next video's VOD task is made in the last 15 s of the video, not before
+        idle((player.playerControl.getDuration() - player.playerControl.getCurrentPosition()) / 1000 - 17);
+        assertTrue(vodTasks().isEmpty());
+        idle(4);
+        assertTrue(vodTasks().values().iterator().next().contains("/media/9002/"));
+        // at the end the next row plays, without asking about the decoder again
+        idle(15);
+        AppHost.runUntil(() -> page.getPlayingIndex() == 1 && player.isPlaying(), 10000);
+        assertSame(decoder, ShadowDialog.getLatestDialog());
+
         // leaving the tab stops it and lets the screen go off
         main.findViewById(R.id.main_tab_home).performClick();
         AppHost.run(300);
         assertFalse(player.isPlaying());
         assertFalse(shadowOf(power).getLatestWakeLock().isHeld());
+    }
+
+    /** Outside the service region (the region answer at start-up) a tap on play is refused and nothing plays. */
+    @Test
+    public void outsideTheServiceRegionPlayIsRefused() throws Exception {
+        DetailEndpoints.abroad = 1;
+        MainActivity main = AppHost.launchToMain();
+        onWifi(main);
+        HotVideoFragment page = openHotTab(main);
+        armWithNeon();
+        AppHost.runUntil(RegionChecker.getInstance()::isOutOfServiceRegion, 5000);
+        list(page).getChildAt(list(page).getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
+        assertEquals("尚未在您所在的国家或地区提供点播服务！", ShadowToast.getTextOfLatestToast());
+        AppHost.run(2000);
+        assertNull(player(page, 0));
     }
 
     @Test
@@ -306,7 +349,10 @@ public class HotTabTest {
 
     @Test
     public void collectMarksTheVideo() throws Exception {
+        int user = XLUserUtil.addAccount("hotfan", "secret");
         MainActivity main = AppHost.launchToMain();
+        UserManager.getInstance().login("hotfan", "secret");
+        AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn(), 10000);
         HotVideoFragment page = openHotTab(main);
         AppHost.runUntil(() -> adapter(page).getVideo(0).playType != -1, 5000);
         ListView list = list(page);
@@ -317,10 +363,23 @@ public class HotTabTest {
         VideoCollection saved = new VideoCollectionDao().getVideoCollection(9001);
         assertFalse(saved.isNewRecord());
         assertEquals("猫咪抢沙发", saved.name);
+        // signed in, it is reported to the favourites cloud
+        AppHost.runUntil(() -> favourites(user).contains("9001"), 5000);
         // a second tap takes it out again
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.detail_collectVideo_layout).performClick();
         AppHost.runUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(new VideoCollectionDao().getVideoCollection(9001).isNewRecord());
+        AppHost.runUntil(() -> !favourites(user).contains("9001"), 5000);
+    }
+
+    /** The user's records in the favourites cloud, as another device of theirs would query them. */
+    static String favourites(int user) {
+        try (InputStream in = new URL("http://history.cloudsync.example:8082/query?sessionid=pad&devicetype=pad&size=40&userid="
+                + user).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
