@@ -151,11 +151,12 @@ public class RecommendListItemViewTitle extends LinearLayout implements
     }
 
     /**
-     * Does not touch block, so onClick still returns early until setData has run.
+     * Does not touch block; with showHotGame a tap on the title row opens the hot-game page.
      */
     public void setTitle(String blockTitle, boolean showHotGame) {
         this.showHotGame = showHotGame;
         hotWordText.setOnClickListener(this);
+        setOnClickListener(this);
 
         titleText.setText(blockTitle);
     }
@@ -163,8 +164,8 @@ public class RecommendListItemViewTitle extends LinearLayout implements
     @Override
     public void onClick(View v) {
         // Clicks before setData or without a callback do nothing, which keeps the hotWords lookups
-        // below from running on an unset list.
-        if (block == null || callback == null) {
+        // below from running on an unset list; a hot-game title (setTitle) has neither.
+        if (!showHotGame && (block == null || callback == null)) {
             return;
         }
         int id = v.getId();
