@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -79,5 +81,57 @@ public class ChannelContentTest {
         assertEquals(10001, shadowOf(results).getResultCode());
         shadowOf(screen).receiveResult(filter, 10001, null);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != popup);
+
+        // the title opens the channel popup: the other channels; one opens its page in place of this one
+        screen.findViewById(R.id.action_bar_title).performClick();
+        PopupWindow channelPopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(channelPopup.isShowing());
+        GridView others = (GridView) channelPopup.getContentView().findViewById(R.id.channel_top_gridview);
+        AppHost.runUntil(() -> others.getCount() > 5, 10000);
+        AppHost.screenshot(screen, "channel_popup");
+        int teleplay = -1;
+        for (int i = 0; i < others.getCount(); i++) {
+            String title = ((ChannelItem) others.getItemAtPosition(i)).title;
+            assertTrue(!"电影".equals(title));
+            teleplay = "电视剧".equals(title) ? i : teleplay;
+        }
+        others.performItemClick(others.getChildAt(teleplay), teleplay, teleplay);
+        assertEquals("teleplay", RecommendHomeTest.started(FragmentActivity.class).getStringExtra("channel_tab_info"));
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void dragUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float from = view.getHeight() - 10f;
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0);
+        view.dispatchTouchEvent(e);
+        for (int i = 1; i <= 10; i++) {
+            e.recycle();
+            e = MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from - i * (from - 10f) / 10, 0);
+            view.dispatchTouchEvent(e);
+        }
+        e.recycle();
+        e = MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 10f, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        View root = main.getWindow().getDecorView();
+        AppHost.runUntil(() -> RecommendHomeTest.tab(main, "微电影") != null, 15000);
+        RecommendHomeTest.tab(main, "微电影").performClick();
+        AppHost.runUntil(() -> shownGrid(root) != null && shownGrid(root).getCount() > 0, 20000);
+        GridView grid = shownGrid(root);
+        assertEquals(12, grid.getCount());
+        for (int i = 0; i < 5 && RecommendHomeTest.text(root, "回家的路") == null; i++) {
+            dragUp(grid);
+            AppHost.run(1000);
+        }
+        AppHost.screenshot(main, "channel_page_two");
+        assertEquals(13, grid.getCount());
+        assertTrue(RecommendHomeTest.text(root, "回家的路") != null);
     }
 }

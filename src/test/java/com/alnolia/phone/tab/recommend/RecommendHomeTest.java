@@ -102,7 +102,7 @@ public class RecommendHomeTest {
         assertEquals("movie", more.getStringExtra("channel_tab_info"));
     }
 
-    private static View tab(MainActivity main, String title) {
+    public static View tab(MainActivity main, String title) {
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.recommend_tab_raddio_group);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (title.equals(((TextView) tabs.getChildAt(i).findViewById(R.id.tab_hot_radio)).getText().toString())) {

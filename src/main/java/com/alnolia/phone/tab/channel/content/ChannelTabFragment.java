@@ -127,7 +127,10 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
             title = ChannelType.getName(channelType);
         }
 
-        setTitle(title, true);
+        // a tap on the title opens the channel popup
+        TopPopupShowClickListener titleListener = new TopPopupShowClickListener();
+        titleListener.fragment = this;
+        setTitle(true, title, null, titleListener);
     }
 
     /**
