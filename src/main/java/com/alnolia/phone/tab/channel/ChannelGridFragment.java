@@ -54,6 +54,7 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 	        // the spinner is hidden.
 	        adapter.setItems(channels);
 	        adapter.notifyDataSetChanged();
+	        updateRecentItem();
 			progressBar.setVisibility(View.GONE);
 			if (isAdded() && ChannelGuide.checkFirstLaunch(getActivity())) {
 				showGuide();
@@ -102,6 +103,8 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
 		// instead of reloading.
 		if(adapter.getItems().isEmpty()) {
 			loader.loadChannels(loaderCallback);
+		} else {
+			updateRecentItem();
 		}
 	}
 	

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alnolia.data.local.PlayRecord;
+import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.phone.data.ChannelType;
 import com.alnolia.phone.data.URLLoader;
 import com.alnolia.phone.settings.AppUtils;
@@ -101,9 +103,24 @@ public class ChannelListLoader {
     }
 
     /**
-     * Always returns null and is unrelated to ChannelListCallback.onStart.
+     * The recent channel: the channel of the title watched last (the latest play record), as the
+     * kept channel list has it; null without a record or such a channel. Unrelated to
+     * ChannelListCallback.onStart.
      */
     public ChannelItem onStart() {
+        List<PlayRecord> records = new PlayRecordDao().findAllOrderByUpdatedAt();
+        ChannelItemList kept = (ChannelItemList) ObjectSpUtil.loadObject("ChannelItemList");
+        if (records.isEmpty() || kept == null || kept.channel_list == null) {
+            return null;
+        }
+        String channelType = ChannelType.getName(records.get(0).type);
+        for (ChannelItemData data : kept.channel_list) {
+            if (channelType.equals(data.channel_type)) {
+                List<ChannelItem> recent = new ArrayList<ChannelItem>();
+                addChannel(recent, data);
+                return recent.get(0);
+            }
+        }
         return null;
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
@@ -90,7 +91,13 @@ public class ChannelGridTest {
     @Test
     public void channelsLeadToTheirPages() throws Exception {
         MainActivity main = AppHost.launchToMain();
+        // the recent channel: the channel of the title watched last takes the sixth place
+        new PlayRecordDao().save(RecommendHomeTest.record(3001, 4, "星河少年"));
         DragGridView grid = openGrid(main);
+        assertEquals("动漫", title(grid, 5));
+        tap(grid, 5);
+        assertEquals("anime", RecommendHomeTest.started(FragmentActivity.class).getStringExtra("channel_tab_info"));
+
         tap(grid, 1);
         Intent page = RecommendHomeTest.started(FragmentActivity.class);
         assertEquals(ChannelTabFragment.class.getName(), page.getStringExtra("intent_fragment_name"));

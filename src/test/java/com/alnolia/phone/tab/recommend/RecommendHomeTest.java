@@ -139,7 +139,7 @@ public class RecommendHomeTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChannelGridFragment);
     }
 
-    private static PlayRecord record(int id, int type, String name) {
+    public static PlayRecord record(int id, int type, String name) {
         PlayRecord r = new PlayRecord();
         r.movieId = id;
         r.type = type;
