@@ -58,7 +58,13 @@ public class ChannelContentTest {
         GridView grid = shownGrid(root);
         assertEquals(1001, ((Movie) grid.getItemAtPosition(0)).id);
 
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        // a tap on the second poster
+        View poster = grid.getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        float x = poster.getLeft() + poster.getWidth() / 2f;
+        float y = poster.getTop() + poster.getHeight() / 3f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(1003, RecommendHomeTest.started(DetailActivity.class).getIntExtra("id", -1));
 
         // the filter popup: pick a year, confirm; the results page; its re-filter reopens the popup
