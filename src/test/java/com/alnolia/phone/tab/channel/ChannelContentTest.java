@@ -129,8 +129,10 @@ public class ChannelContentTest {
         View root = main.getWindow().getDecorView();
         AppHost.runUntil(() -> RecommendHomeTest.tab(main, "微电影") != null, 15000);
         RecommendHomeTest.tab(main, "微电影").performClick();
-        AppHost.runUntil(() -> shownGrid(root) != null && shownGrid(root).getCount() > 0, 20000);
-        GridView grid = shownGrid(root);
+        // the page's list (by id: the pager's page scroll advances only while it is drawn)
+        AppHost.runUntil(() -> root.findViewById(R.id.gv_channel_list) != null
+                && ((GridView) root.findViewById(R.id.gv_channel_list)).getCount() > 0, 20000);
+        GridView grid = (GridView) root.findViewById(R.id.gv_channel_list);
         assertEquals(12, grid.getCount());
         for (int i = 0; i < 5 && RecommendHomeTest.text(root, "回家的路") == null; i++) {
             dragUp(grid);
