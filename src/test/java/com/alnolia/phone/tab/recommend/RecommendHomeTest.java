@@ -102,7 +102,7 @@ public class RecommendHomeTest {
         assertEquals("movie", more.getStringExtra("channel_tab_info"));
     }
 
-    private static View tab(MainActivity main, String title) {
+    public static View tab(MainActivity main, String title) {
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.recommend_tab_raddio_group);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (title.equals(((TextView) tabs.getChildAt(i).findViewById(R.id.tab_hot_radio)).getText().toString())) {
@@ -139,7 +139,7 @@ public class RecommendHomeTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChannelGridFragment);
     }
 
-    private static PlayRecord record(int id, int type, String name) {
+    public static PlayRecord record(int id, int type, String name) {
         PlayRecord r = new PlayRecord();
         r.movieId = id;
         r.type = type;
