@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.alnolia.data.local.DownloadAdInfoDao;
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.StartupActivity;
 import com.alnolia.phone.advertisement.util.AdHttpSender;
@@ -41,12 +42,16 @@ import com.alnolia.phone.player.PlaybackSession;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.settings.SettingDialog;
+import com.alnolia.phone.pay.ui.PayWaysFragment;
+import com.alnolia.phone.user.UserManager;
 import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
-import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
+import com.cyvolio.kankan.player.core.KankanPlayerView;
+import com.cyvolio.common.member.XLUserUtil;
 import com.miaozhen.mzmonitor.e;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.AdEndpoints;
+import com.quavelio.kankan.stub.CoreEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -100,27 +106,27 @@ public class AdvertisementTest {
         AppHost.runUntil(() -> received("/report/end?o=s2497"), 5000);
     }
 
-    @Test
-    public void frontAdStartsBeforeTheFirstEpisodeCountsDownKeepsMuteAndCloses() throws Exception {
-        AppHost.launchToMain();
-        // on Wi-Fi, so no mobile-network prompt stands before the play
+    /** The device is on Wi-Fi, so no mobile-network prompt stands before a play. */
+    private static void onWifi() {
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(network).setActiveNetworkInfo(wifi);
-
-        int length = SoftwarePlaybackEngine.defaultDuration;
-        SoftwarePlaybackEngine.defaultDuration = 5000; // the video ad's five seconds
-        try {
-            frontAdCountsDownMutesAndCloses();
-        } finally {
-            SoftwarePlaybackEngine.defaultDuration = length;
-        }
     }
 
-    private static void frontAdCountsDownMutesAndCloses() throws Exception {
+    /** The teleplay's detail page, which plays its first episode inline, on a device with NEON (ads need it). */
+    private static Activity detail() {
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("id", 2001).putExtra("type", 2).putExtra("productId", 0).putExtra("title", "长街旧事"));
+    }
+
+    @Test
+    public void frontAdStartsBeforeTheFirstEpisodeCountsDownKeepsMuteAndCloses() throws Exception {
+        AppHost.launchToMain();
+        onWifi();
         // what a channel page's play does: the title's episodes, then the player with its referer
         PlaybackSession.start(DataProxy.getInstance().getMovieEpisodes(2, 2001, false), 0, 0);
         Activity player = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), KankanPlayerActivity.class)
@@ -142,9 +148,60 @@ public class AdvertisementTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         AppHost.screenshot(player, "front_ad");
 
-        // the video ad ends and the image ad follows
-        AppHost.runUntil(() -> received("/report/end?o=f2308a"), 15000);
-        AppHost.runUntil(() -> received("/report/start?o=f2308b"), 10000);
+        // the video ad runs its five seconds (the ad server's length) and the image ad follows,
+        // with its close shown from the start of its own five-second countdown; closing ends it
+        View close = ad.findViewById(R.id.layout_ad_close);
+        AppHost.runUntil(close::isShown, 15000);
+        close.performClick();
+        assertFalse(ad.isShown());
+        AppHost.runUntil(() -> received("/report/end?o=f2308a") && received("/report/start?o=f2308b")
+                && received("/report/endpv?o=f2308b&areano=1&ps=1"), 10000); // its send type has no end link
+    }
+
+    @Test
+    public void frontAdSkipAsksOthersToPayAndVipMembersPlayWithoutTheAd() throws Exception {
+        AppHost.launchToMain();
+        onWifi();
+        Activity page = detail();
+        View skip = page.findViewById(R.id.tv_vip);
+        AppHost.runUntil(skip::isShown, 20000);
+        skip.performClick();
+        Intent pay = shadowOf(page).getNextStartedActivity();
+        assertEquals(PayWaysFragment.class.getName(), pay.getStringExtra("intent_fragment_name"));
+
+        // a signed-in VIP member's detail page plays the episode with no front ad
+        CoreEndpoints.setVip(String.valueOf(XLUserUtil.addAccount("ad_vip", "secret")), "2099-12-31");
+        UserManager users = UserManager.getInstance();
+        users.login("ad_vip", "secret");
+        AppHost.runUntil(() -> users.isLoggedIn() && !users.isLoggingIn(), 10000);
+        Activity vipPage = detail();
+        KankanPlayerView vip = (KankanPlayerView) vipPage.findViewById(R.id.player_view_kankan);
+        AppHost.runUntil(() -> vip.getMediaPlayerController().isPlaying(), 20000);
+        assertFalse(vip.isAdPlaying());
+        assertEquals(0, AdManager.getInstance().getFlashCount());
+    }
+
+    @Test
+    public void pausingTheDetailPlayerShowsThePauseAdAndReportsIt() throws Exception {
+        AppHost.launchToMain();
+        onWifi();
+        Activity page = detail();
+        KankanPlayerView view = (KankanPlayerView) page.findViewById(R.id.player_view_kankan);
+        AppHost.runUntil(() -> !view.isAdPlaying() && view.getMediaPlayerController().isPlaying(), 30000);
+
+        View play = page.findViewById(R.id.tv_controller_play);
+        play.performClick();
+        View pauseAd = page.findViewById(R.id.pause_ad_view);
+        AppHost.runUntil(pauseAd::isShown, 10000);
+        Bitmap image = ((BitmapDrawable) pauseAd.findViewById(R.id.dailog_img_show).getBackground()).getBitmap();
+        assertEquals(Color.rgb(0x8E, 0x44, 0xAD), image.getPixel(10, 10));
+        AppHost.screenshot(page, "pause_ad");
+        AppHost.runUntil(() -> received("/report/start?o=p2496"), 5000);
+
+        play.performClick();
+        assertFalse(pauseAd.isShown());
+        assertTrue(view.getMediaPlayerController().isPlaying());
+        AppHost.runUntil(() -> received("/report/end?o=p2496"), 5000);
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.logging.Log2;
+import com.alnolia.phone.advertisement.view.PauseVideoAdView;
 import com.alnolia.phone.UMengEventUtil;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Episode;
@@ -132,6 +133,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 	private KankanLoadingView loadingView;
 	private KankanAdvertisementView adView;
 	private KankanCoverView coverView;
+	private PauseVideoAdView pauseAdView;
 
 	private EpisodePopup episodePopup;
 	private CaptionPopup captionPopup;
@@ -213,6 +215,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		lockView = (KankanLockView) findViewById(R.id.lock_view);
 		dlnaView = (KankanDlnaView) findViewById(R.id.dlna_view);
 		volumeView = (KankanControllerVolumeView) findViewById(R.id.volume_view);
+		pauseAdView = (PauseVideoAdView) findViewById(R.id.pause_ad_view);
 
 		findViewById(R.id.tv_controller_back).setOnClickListener(this);
 		playButton.setOnClickListener(this);
@@ -1075,6 +1078,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 	@Override
 	public void start() {
 		userPaused = false;
+		pauseAdView.hideAd();
 		if (prepared) {
 			videoView.start();
 			if (statistic != null) {
@@ -1252,6 +1256,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		} else if (id == R.id.tv_controller_play) {
 			if (isPlaying()) {
 				pause();
+				pauseAdView.showAd();
 			} else {
 				start();
 			}
