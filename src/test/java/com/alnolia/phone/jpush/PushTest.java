@@ -5,19 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.UserActivity;
 import com.alnolia.phone.tab.detail.shortvideoflow.ShortVideoFlowFragment;
+import com.alnolia.phone.tab.my.MyNoLoginView;
 import com.alnolia.phone.tab.my.follow.FollowVideoFragment;
+import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
 
 import org.junit.Test;
@@ -47,14 +54,27 @@ public class PushTest {
     }
 
     @Test
-    public void appStartRegistersAliasAndFavouriteTagsAndSettingsStopAndResumePush() throws Exception {
+    public void pushRegistrationFollowsStartSignInFavouritesAndSettings() throws Exception {
         MainActivity main = AppHost.launchToMain();
         // signed out, on the host's debug-signed install: the test builds' shared alias
         AppHost.runUntil(() -> "jpush_test".equals(JPushInterface.getAlias()), 10000);
         assertTrue(JPushInterface.getTags().isEmpty());
 
+        // signing in on the sign-in page makes the user id the alias
+        int id = XLUserUtil.addAccount("push_user", "secret-1");
         main.findViewById(R.id.main_tab_my).performClick();
         AppHost.run(500);
+        View panel = main.findViewById(R.id.my_status_nologin_txt_title);
+        while (!(panel instanceof MyNoLoginView)) {
+            panel = (View) panel.getParent();
+        }
+        panel.performClick();
+        Activity login = AppHost.runUntilStarted(UserActivity.class, 5000);
+        ((EditText) login.findViewById(R.id.login_account)).setText("push_user");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret-1");
+        login.findViewById(R.id.login_submit).performClick();
+        AppHost.runUntil(() -> String.valueOf(id).equals(JPushInterface.getAlias()), 10000);
+
         main.findViewById(R.id.my_center_setting_tv).performClick();
         FragmentActivity settings = (FragmentActivity) AppHost.runUntilStarted(FragmentActivity.class, 5000);
         CheckBox disable = (CheckBox) settings.findViewById(R.id.disable_jpush_checkbox);
@@ -62,6 +82,14 @@ public class PushTest {
         assertTrue(JPushInterface.isPushStopped());
         disable.performClick();
         assertFalse(JPushInterface.isPushStopped());
+
+        // a favourite taken on a detail page becomes a tag, under the same alias
+        Activity detail = AppHost.start(new Intent(main, DetailActivity.class)
+                .putExtra("id", 1001).putExtra("type", 1).putExtra("productId", 0).putExtra("title", ""));
+        AppHost.runUntil(() -> "远山的回声".equals(((TextView) detail.findViewById(R.id.detail_title)).getText().toString()), 20000);
+        detail.findViewById(R.id.detail_collectVideo_layout).performClick();
+        AppHost.runUntil(() -> JPushInterface.getTags().contains("1001"), 10000);
+        assertEquals(String.valueOf(id), JPushInterface.getAlias());
     }
 
     @Test

@@ -653,8 +653,6 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
 
     public void toggleCollection() {
         startCollectionTask();
-
-        PushManager.syncAliasAndTags(getActivity());
     }
 
     public void toggleFollow() {
@@ -979,6 +977,8 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
         @Override
         protected void onPostExecute(Integer result) {
             onToggleResult(result);
+            // the favourites are the push tags, read once the toggle is stored
+            PushManager.syncAliasAndTags(getActivity());
         }
 
         protected Integer toggle(Void... params) {
