@@ -2,6 +2,7 @@ package com.alnolia.phone;
 
 import com.alnolia.data.local.KankanDatabaseHelper;
 import com.alnolia.phone.advertisement.util.AdManager;
+import com.alnolia.phone.advertisement.util.AdPreferences;
 import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.pay.alipay.AlipayChecker;
@@ -9,6 +10,7 @@ import com.alnolia.phone.pay.alipay.AlipayPayer;
 import com.alnolia.phone.settings.AppPrefs;
 import com.cyvolio.kankan.player.WakeLockHelper;
 import com.quavelio.kankan.stub.AccountEndpoints;
+import com.quavelio.kankan.stub.AdEndpoints;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.DetailEndpoints;
 import com.quavelio.kankan.stub.RemoteEndpoints;
@@ -47,6 +49,12 @@ public class HostReset implements ShadowProvider {
         // each test is a new process of the app: no ad loaded in an earlier one is left
         ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdStorage.class, "instance", null);
+        // nor a report it kept for a retry, nor one the ad server received from it
+        AdPreferences kept = ReflectionHelpers.getStaticField(AdPreferences.class, "instance");
+        for (String report : kept == null ? Collections.<String>emptySet() : kept.getAllKeys()) {
+            kept.removeKey(report);
+        }
+        AdEndpoints.reset();
         // each test's app is a new process: its settings, screen lock, database and download-path
         // state do not outlive it
         ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);

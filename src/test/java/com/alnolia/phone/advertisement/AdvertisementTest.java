@@ -148,10 +148,13 @@ public class AdvertisementTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         AppHost.screenshot(player, "front_ad");
 
-        // the video ad runs its five seconds (the ad server's length) and the image ad follows,
-        // with its close shown from the start of its own five-second countdown; closing ends it
+        // the video ad runs its five seconds (the ad server's length) and the image ad follows with
+        // its close; a second into its own countdown (an end within 100 ms of the last counts as
+        // a repeat) the user closes it, which ends it
         View close = ad.findViewById(R.id.layout_ad_close);
         AppHost.runUntil(close::isShown, 15000);
+        String shown = timer.getText().toString();
+        AppHost.runUntil(() -> !timer.getText().toString().equals(shown), 5000);
         close.performClick();
         assertFalse(ad.isShown());
         AppHost.runUntil(() -> received("/report/end?o=f2308a") && received("/report/start?o=f2308b")

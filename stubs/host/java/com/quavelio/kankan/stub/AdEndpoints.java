@@ -41,6 +41,13 @@ public class AdEndpoints implements ContentServer.Endpoints {
         }
     }
 
+    /** A new run of the app: no report received yet. */
+    public static void reset() {
+        synchronized (reports) {
+            reports.clear();
+        }
+    }
+
     @Override
     public boolean handle(HttpExchange exchange, String path) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
