@@ -27,8 +27,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnolia.data.local.DownloadAdInfoDao;
+import com.alnolia.data.local.OfflineAdInfoDao;
+import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
+import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.StartupActivity;
 import com.alnolia.phone.advertisement.util.AdHttpSender;
@@ -38,12 +41,14 @@ import com.alnolia.phone.advertisement.util.AdStorage;
 import com.alnolia.phone.advertisement.view.AdWebViewActivity;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.advertisement.Advertisement;
+import com.alnolia.phone.local.LocalFragment;
 import com.alnolia.phone.player.PlaybackSession;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.pay.ui.PayWaysFragment;
 import com.alnolia.phone.user.UserManager;
+import com.alnolia.phone.tab.detail.DownloadFragment;
 import com.alnolia.phone.tab.recommend.adapter.RecommendPosterViewPagerAdapter;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
@@ -67,6 +72,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The ad jobs: splash, player, home poster and quit ads, clicks and their reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +215,34 @@ public class AdvertisementTest {
     }
 
     @Test
+    public void episodeDownloadKeepsTheOfflineAdThatPlaysBeforeItOffline() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        // the download page as the detail page opens it: the first episode, past the mobile-network question
+        Activity page = AppHost.start(new Intent(main, FragmentActivity.class).putExtra("local_video", true)
+                .putExtra("fresh", true).putExtra("episode_detail", DataProxy.getInstance().getMovieEpisodes(2, 2001, false))
+                .putExtra("movie_type", 2).putExtra("intent_fragment_name", DownloadFragment.class.getName()));
+        firstEpisode(page.findViewById(R.id.list)).performClick();
+        page.findViewById(R.id.select_all_btn_layout).performClick();
+        AppHost.run(200);
+        ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File file = new File(DownloadEngine.getDownloadPath(), "2001000_0_长街旧事 第1集.mp4");
+        AppHost.runUntil(() -> file.length() == 256 * 1024 && !new OfflineAdInfoDao().get("2001", 2001000).isEmpty(), 15000);
+
+        // offline, the downloaded episode plays as its folder starts it, after the kept ad
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        LocalFragment.startPlayer(main, new String[] {"长街旧事 第1集"}, new String[] {file.getPath()}, 2001,
+                new ArrayList<Integer>(Arrays.asList(2001000)), new ArrayList<Integer>(Arrays.asList(2)), "104", 0);
+        Activity player = AppHost.runUntilStarted(KankanPlayerActivity.class, 10000);
+        View image = player.findViewById(R.id.layout_image_ad_view);
+        AppHost.runUntil(() -> image.isShown() && image.getBackground() instanceof BitmapDrawable, 10000);
+        assertEquals(Color.rgb(0x34, 0x49, 0x5E), ((BitmapDrawable) image.getBackground()).getBitmap().getPixel(10, 10));
+        AppHost.screenshot(player, "offline_ad");
+        KankanPlayerView view = (KankanPlayerView) player.findViewById(R.id.player_view_kankan);
+        AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 15000);
+    }
+
+    @Test
     public void homePosterAdsJoinTheCarouselAtTheirPlacesAndOpenTheirLandingPage() throws Exception {
         MainActivity main = AppHost.launchToMain();
         ViewPager pager = (ViewPager) main.findViewById(R.id.hot_carousel_pager);
@@ -319,6 +354,20 @@ public class AdvertisementTest {
         }
         AdHttpSender.flushPending();
         assertTrue(store.getAllKeys().isEmpty());
+    }
+
+    /** The download page's first episode button. */
+    private static View firstEpisode(View view) {
+        if (view.getTag(R.id.tag_first) != null && view.isClickable()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstEpisode(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The carousel page whose image shows the given colour, once the image has loaded. */
