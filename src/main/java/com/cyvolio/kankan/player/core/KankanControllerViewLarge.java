@@ -27,6 +27,7 @@ import com.alnolia.data.local.LocalPlayRecordDao;
 import com.alnolia.data.local.PlayRecord;
 import com.alnolia.data.local.PlayRecordDao;
 import com.alnolia.logging.Log2;
+import com.alnolia.phone.advertisement.view.PauseVideoAdView;
 import com.alnolia.phone.UMengEventUtil;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Episode;
@@ -136,6 +137,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 	private KankanLoadingView loadingView;
 	private KankanAdvertisementView adView;
 	private KankanCoverView coverView;
+	private PauseVideoAdView pauseAdView;
 
 	private EpisodePopup episodePopup;
 	private DownloadEpisodePopup downloadPopup;
@@ -219,6 +221,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		lockView = (KankanLockView) findViewById(R.id.lock_view);
 		dlnaView = (KankanDlnaView) findViewById(R.id.dlna_view);
 		volumeView = (KankanControllerVolumeView) findViewById(R.id.volume_view);
+		pauseAdView = (PauseVideoAdView) findViewById(R.id.pause_ad_view);
 
 		findViewById(R.id.tv_controller_back).setOnClickListener(this);
 		playButton.setOnClickListener(this);
@@ -1111,6 +1114,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 	@Override
 	public void start() {
 		userPaused = false;
+		pauseAdView.hideAd();
 		if (prepared) {
 			videoView.start();
 			if (statistic != null) {
@@ -1288,6 +1292,7 @@ public class KankanControllerViewLarge extends KankanControllerViewBase implemen
 		} else if (id == R.id.tv_controller_play) {
 			if (isPlaying()) {
 				pause();
+				pauseAdView.showAd();
 			} else {
 				start();
 			}
