@@ -109,8 +109,11 @@ public class OverlayGestureTest {
         AppHost.run(500);
         assertTrue(detail.findViewById(R.id.iv_watermark).isShown());
         assertNotNull(((ImageView) detail.findViewById(R.id.iv_watermark)).getDrawable());
-        assertEquals(new SimpleDateFormat("HH:mm", Locale.US).format(new Date()),
-                ((TextView) detail.findViewById(R.id.tv_timer)).getText().toString());
+        // the clock shows the minute of its last tick, which may be the one before now
+        SimpleDateFormat minute = new SimpleDateFormat("HH:mm", Locale.US);
+        long now = System.currentTimeMillis();
+        String clock = ((TextView) detail.findViewById(R.id.tv_timer)).getText().toString();
+        assertTrue(clock, clock.equals(minute.format(new Date(now))) || clock.equals(minute.format(new Date(now - 60000))));
 
         // the battery at 30 % and charging, then unplugged
         detail.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30)

@@ -151,6 +151,7 @@ public class CoreEndpoints implements ContentServer.Endpoints {
             m.addProperty("isFinished", t.get("finished").getAsBoolean() ? 1 : 0);
         }
         m.addProperty("can_be_downloaded", "1");
+        m.addProperty("downloadable", true);
         m.addProperty("play_times", String.valueOf(t.get("id").getAsInt() * 37));
         if (isShort(t)) {
             m.addProperty("movie_id", t.get("id").getAsString());
