@@ -22,12 +22,14 @@ import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.danmuku.model.BaseDanmaku;
+import com.alnolia.phone.data.DanmuUploadInfo;
 import com.alnolia.phone.login.LoginFragment;
 import com.alnolia.phone.pay.ui.PayWaysFragment;
 import com.alnolia.phone.tab.my.MyDetailActivity;
 import com.alnolia.phone.settings.PlayActions;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.cyvolio.kankan.player.core.KankanVideoView;
+import com.cyvolio.kankan.player.widget.KankanDanmuView;
 import com.quavelio.kankan.R;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -171,6 +174,17 @@ public class DetailPlayTest {
         View danmaku = detail.findViewById(R.id.kankan_danmu);
         AppHost.runUntil(() -> danmaku.isShown() && comments(danmaku).contains("开场好美"), 10000);
         assertFalse(comments(danmaku).contains("这里是一分钟后"));
+
+        // no screen of the app builds a comment to send: the test sends one as an input would
+        DanmuUploadInfo sent = new DanmuUploadInfo();
+        sent.userid = "1001";
+        sent.sessionid = "session-1001";
+        sent.movieId = "2001";
+        sent.subId = "2001000";
+        sent.content = "我也来一条";
+        ((KankanDanmuView) danmaku.getParent()).sendDanmu(sent);
+        assertTrue(comments(danmaku).contains("我也来一条"));
+        AppHost.runUntil(() -> "发射成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
     @Test
