@@ -16,6 +16,7 @@ import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
 import com.quavelio.kankan.stub.natives.ShadowMediaServer;
 import com.quavelio.kankan.stub.natives.ShadowTaskManager;
 import com.quavelio.kankan.stub.natives.ShadowVodTaskManager;
+import com.quavelio.kankan.stub.natives.ShadowWifiDirectRadio;
 
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
@@ -43,6 +44,7 @@ public class HostReset implements ShadowProvider {
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();
         ShadowVodTaskManager.reset();
+        ShadowWifiDirectRadio.reset();
         ShadowKankanApplication.processEnded = false;
         // each test is a new process of the app: no ad loaded in an earlier one is left
         ReflectionHelpers.setStaticField(AdManager.class, "instance", null);

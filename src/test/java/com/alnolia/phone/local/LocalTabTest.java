@@ -21,11 +21,15 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnolia.data.local.KuaiChuanVideo;
+import com.alnolia.data.local.KuaiChuanVideoDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.service.KankanService;
 import com.alnolia.phone.settings.SettingDialog;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.natives.ShadowWifiDirectRadio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,12 +151,40 @@ public class LocalTabTest {
             return !done.isEmpty();
         }, 20000);
         AppHost.screenshot(main, "random_videos");
-        int count = grid.getAdapter().getCount();
-        assertTrue(count >= 1 && count <= 4);
+        // the joke list has more than four; four are picked and downloaded, no more
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(4, KankanService.getInstance().getTaskList().length);
         grid.performItemClick(grid.getChildAt(0), 0, 0); // downloaded: plays
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(KankanPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getStringArrayExtra("URL")[0].endsWith(".mp4"));
+    }
+
+    @Test
+    public void wifiDirectSendsTheChosenVideoToThePeersReceivePage() throws Exception {
+        ShadowWifiDirectRadio.addPeer("对面的手机", "02:00:00:00:00:01");
+        MainActivity main = scanLocalVideos();
+        main.findViewById(R.id.local_video_receive).performClick(); // the peer's side, on this machine
+        Activity receiver = next();
+        main.findViewById(R.id.local_video_send).performClick();
+        Activity sender = next();
+        AppHost.runUntil(() -> sender.findViewById(R.id.wifi_direct_select_file_gridview) != null
+                && ((GridView) sender.findViewById(R.id.wifi_direct_select_file_gridview)).getChildCount() == 1, 10000);
+        GridView grid = (GridView) sender.findViewById(R.id.wifi_direct_select_file_gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        sender.findViewById(R.id.wifi_direct_select_file_confirm).performClick();
+
+        File received = new File(Environment.getExternalStorageDirectory(), "kuaichuan/holiday.mp4");
+        AppHost.runUntil(() -> {
+            KuaiChuanVideo video = new KuaiChuanVideoDao().findByPath(received.getAbsolutePath());
+            return video != null && video.status == 3;
+        }, 15000);
+        assertEquals(video.length(), received.length());
+        TextView sent = (TextView) sender.findViewById(R.id.wifi_direct_list_status);
+        AppHost.runUntil(() -> sent.getText().toString().equals(sender.getString(R.string.wifi_direct_send_finished)), 5000);
+        ListView list = (ListView) receiver.findViewById(R.id.wifi_direct_list);
+        AppHost.runUntil(() -> list.getChildCount() == 1, 5000);
+        AppHost.screenshot(receiver, "wifi_direct_received");
     }
 
     private static EditText pinField(ViewGroup view) {
