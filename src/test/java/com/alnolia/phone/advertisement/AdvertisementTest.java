@@ -192,6 +192,23 @@ public class AdvertisementTest {
         main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(main.getPackageName())
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppHost.runUntil(() -> received("/report/download?o=h2802"), 5000);
+        Intent install = lastStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.getPath(), install.getData().getPath());
+
+        // a tap on the system's download notice opens its downloads list
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).setPackage(main.getPackageName()));
+        AppHost.run(100);
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, lastStarted().getAction());
+    }
+
+    private static Intent lastStarted() {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            last = next;
+        }
+        return last;
     }
 
     @Test
