@@ -48,7 +48,10 @@ public class DownloadNotificationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && "startdownload".equals(intent.getAction())) {
-			refresh();
+			// TaskManager answers from a task list up to a second old, so a task just created may
+			// not be in it yet: the first look waits one interval
+			handler.removeCallbacks(refreshTask);
+			handler.postDelayed(refreshTask, REFRESH_INTERVAL);
 		}
 		return START_NOT_STICKY;
 	}

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +35,7 @@ import com.alnolia.phone.tab.detail.DownloadFragment;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.RemoteEndpoints;
+import com.quavelio.kankan.stub.natives.ShadowTaskManager;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.settings.AppPrefs;
 
@@ -93,6 +98,46 @@ public class DownloadTest {
         AppHost.runUntil(() -> first.length() == 256 * 1024 && second.length() == 256 * 1024, 15000);
         AppHost.screenshot(page, "download_added");
         assertEquals(2, dir.list().length);
+    }
+
+    /** What the download notification's row shows in one of its text views. */
+    private static String shown(Notification n, int id) {
+        View row = n.contentView.apply(RuntimeEnvironment.getApplication(), null);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void progressNotificationFollowsTheDownloadsAndItsTapOpensTheirFolder() throws Exception {
+        ShadowTaskManager.bytesPerSecond = 16 * 1024; // sixteen seconds an episode
+        downloadTwoEpisodes();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> progress = new ArrayList<String>();
+        AppHost.runUntil(() -> {
+            Notification n = shadowOf(manager).getNotification(R.layout.download_notification);
+            if (n != null && (n.flags & Notification.FLAG_ONGOING_EVENT) != 0
+                    && !progress.contains(shown(n, R.id.tv_progress))) {
+                progress.add(shown(n, R.id.tv_progress));
+            }
+            return progress.size() >= 2;
+        }, 30000);
+        Notification running = shadowOf(manager).getNotification(R.layout.download_notification);
+        assertTrue(shown(running, R.id.tv_title).startsWith("长街旧事 第"));
+
+        // both done: the running notice goes, a finished one (not ongoing) takes its place
+        String finished = RuntimeEnvironment.getApplication().getString(R.string.download_finish);
+        AppHost.runUntil(() -> {
+            Notification n = shadowOf(manager).getNotification(R.layout.download_notification);
+            return n != null && finished.equals(shown(n, R.id.tv_status));
+        }, 30000);
+        Notification done = shadowOf(manager).getNotification(R.layout.download_notification);
+        assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
+
+        PendingIntent tap = done.contentIntent;
+        assertTrue(shadowOf(tap).isImmutable());
+        AppHost.start(shadowOf(tap).getSavedIntent()); // the local tab, which opens the task's folder
+        Activity folder = AppHost.runUntilStarted(FragmentActivity.class, 5000);
+        assertEquals("长街旧事", folder.getIntent().getStringExtra("task_group_name"));
     }
 
     @Test

@@ -32,6 +32,8 @@ public class ShadowTaskManager extends ShadowBinder {
     /** All tasks of the process, in creation order; also the lock for every task field. */
     private static final Map<Long, Task> tasks = new LinkedHashMap<Long, Task>();
     private static long lastId;
+    /** The device's download speed in bytes a second; 0 is as fast as the server sends (a test may slow it). */
+    public static volatile int bytesPerSecond;
 
     static final class Task {
         final long id;
@@ -171,6 +173,7 @@ public class ShadowTaskManager extends ShadowBinder {
             }
             tasks.clear();
             lastId = 0;
+            bytesPerSecond = 0;
         }
     }
 
@@ -242,7 +245,14 @@ public class ShadowTaskManager extends ShadowBinder {
                 long windowStart = System.currentTimeMillis();
                 long windowBytes = 0;
                 int n;
-                while ((n = in.read(buffer)) != -1) {
+                while ((n = in.read(buffer, 0, bytesPerSecond > 0 ? Math.min(buffer.length, bytesPerSecond / 4) : buffer.length)) != -1) {
+                    if (bytesPerSecond > 0) {
+                        try {
+                            Thread.sleep(n * 1000L / bytesPerSecond);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
                     synchronized (tasks) {
                         if (task.worker != self) {
                             return;
