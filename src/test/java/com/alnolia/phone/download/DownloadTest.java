@@ -164,6 +164,54 @@ public class DownloadTest {
         assertEquals(2, play.getStringArrayExtra("URL").length);
     }
 
+    /** The state line of the folder's episode cell at that position. */
+    private static String stateOf(android.widget.AbsListView episodes, int position) {
+        return ((TextView) episodes.getChildAt(position).findViewById(R.id.tv_downloaded_state)).getText().toString();
+    }
+
+    @Test
+    public void folderEpisodesPauseResumeAndGoWithTheirFilesWhenDeleted() throws Exception {
+        ShadowTaskManager.bytesPerSecond = 8 * 1024; // half a minute an episode
+        downloadTwoEpisodes();
+        MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", "local_fragment").putExtra("local", true));
+        ListView list = (ListView) main.findViewById(R.id.local_download_list);
+        AppHost.runUntil(() -> list.getChildCount() == 1, 5000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity folder = AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        android.widget.AbsListView episodes = (android.widget.AbsListView) folder.findViewById(R.id.local_grid_view);
+        AppHost.runUntil(() -> episodes.getChildCount() == 3 && stateOf(episodes, 0).endsWith("/s"), 10000);
+
+        // a downloading episode's tap pauses it: its file stops growing
+        File dir = new File(DownloadEngine.getDownloadPath());
+        File first = new File(dir, "2001000_0_长街旧事 第1集.mp4");
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        AppHost.runUntil(() -> "已暂停".equals(stateOf(episodes, 0)), 5000);
+        long paused = first.length();
+        AppHost.run(1000);
+        assertEquals(paused, first.length());
+        assertTrue(paused < 256 * 1024);
+
+        // a paused one's tap resumes it from where it stopped
+        ShadowTaskManager.bytesPerSecond = 0;
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        AppHost.run(200);
+        SettingDialog gate = (SettingDialog) ShadowDialog.getLatestDialog(); // on a mobile network, asked again
+        assertTrue(gate.isShowing());
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> first.length() == 256 * 1024 && new File(dir, "2001010_1_长街旧事 第2集.mp4").length() == 256 * 1024, 10000);
+        AppHost.screenshot(folder, "downloaded_folder_resumed");
+
+        // long press, pick the other, delete: both tasks and both files go
+        AppHost.runUntil(() -> stateOf(episodes, 1).length() > 0 && !stateOf(episodes, 1).endsWith("/s"), 5000);
+        episodes.getOnItemLongClickListener().onItemLongClick(episodes, episodes.getChildAt(0), 0, 0);
+        episodes.performItemClick(episodes.getChildAt(1), 1, 1);
+        folder.findViewById(R.id.delete_btn_layout).performClick();
+        ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> dir.list().length == 0, 5000);
+        assertEquals(0, com.alnolia.phone.service.KankanService.getInstance().getTaskList().length);
+    }
+
     @Test
     public void remoteBoxGetsATaskForEachPartOfEachEpisode() throws Exception {
         AppHost.startServers();
