@@ -699,7 +699,8 @@ public class LocalDownloadedFolderFragment extends CustomActionBarFragment imple
 					ITaskManager taskManager = serverManager.getTaskManager();
 					try {
 						DownloadVideoInfoDao dao = VideoDownloadGroup.getDao(getActivity());
-						taskManager.createTask(url, fileName, true);
+						// createTask adds the URL's extension to the name it is given
+						taskManager.createTask(url, fileName.substring(0, fileName.lastIndexOf(".")), true);
 						entry.task = taskManager.getTaskByUrl(url);
 						entry.info.isOnSdCard = 0;
 						// Reuses the id of any existing row with the same partId, so the update
