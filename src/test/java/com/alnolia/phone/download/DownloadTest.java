@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +35,7 @@ import com.alnolia.phone.tab.detail.DownloadFragment;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.RemoteEndpoints;
+import com.quavelio.kankan.stub.natives.ShadowTaskManager;
 import com.alnolia.phone.app.PhoneKankanApplication;
 import com.alnolia.phone.settings.AppPrefs;
 
@@ -95,6 +100,46 @@ public class DownloadTest {
         assertEquals(2, dir.list().length);
     }
 
+    /** What the download notification's row shows in one of its text views. */
+    private static String shown(Notification n, int id) {
+        View row = n.contentView.apply(RuntimeEnvironment.getApplication(), null);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void progressNotificationFollowsTheDownloadsAndItsTapOpensTheirFolder() throws Exception {
+        ShadowTaskManager.bytesPerSecond = 16 * 1024; // sixteen seconds an episode
+        downloadTwoEpisodes();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> progress = new ArrayList<String>();
+        AppHost.runUntil(() -> {
+            Notification n = shadowOf(manager).getNotification(R.layout.download_notification);
+            if (n != null && (n.flags & Notification.FLAG_ONGOING_EVENT) != 0
+                    && !progress.contains(shown(n, R.id.tv_progress))) {
+                progress.add(shown(n, R.id.tv_progress));
+            }
+            return progress.size() >= 2;
+        }, 30000);
+        Notification running = shadowOf(manager).getNotification(R.layout.download_notification);
+        assertTrue(shown(running, R.id.tv_title).startsWith("长街旧事 第"));
+
+        // both done: the running notice goes, a finished one (not ongoing) takes its place
+        String finished = RuntimeEnvironment.getApplication().getString(R.string.download_finish);
+        AppHost.runUntil(() -> {
+            Notification n = shadowOf(manager).getNotification(R.layout.download_notification);
+            return n != null && finished.equals(shown(n, R.id.tv_status));
+        }, 30000);
+        Notification done = shadowOf(manager).getNotification(R.layout.download_notification);
+        assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
+
+        PendingIntent tap = done.contentIntent;
+        assertTrue(shadowOf(tap).isImmutable());
+        AppHost.start(shadowOf(tap).getSavedIntent()); // the local tab, which opens the task's folder
+        Activity folder = AppHost.runUntilStarted(FragmentActivity.class, 5000);
+        assertEquals("长街旧事", folder.getIntent().getStringExtra("task_group_name"));
+    }
+
     @Test
     public void downloadedEpisodesShowAsOneGroupOnTheLocalTab() throws Exception {
         downloadTwoEpisodes();
@@ -117,6 +162,54 @@ public class DownloadTest {
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(KankanPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(2, play.getStringArrayExtra("URL").length);
+    }
+
+    /** The state line of the folder's episode cell at that position. */
+    private static String stateOf(android.widget.AbsListView episodes, int position) {
+        return ((TextView) episodes.getChildAt(position).findViewById(R.id.tv_downloaded_state)).getText().toString();
+    }
+
+    @Test
+    public void folderEpisodesPauseResumeAndGoWithTheirFilesWhenDeleted() throws Exception {
+        ShadowTaskManager.bytesPerSecond = 8 * 1024; // half a minute an episode
+        downloadTwoEpisodes();
+        MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", "local_fragment").putExtra("local", true));
+        ListView list = (ListView) main.findViewById(R.id.local_download_list);
+        AppHost.runUntil(() -> list.getChildCount() == 1, 5000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity folder = AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        android.widget.AbsListView episodes = (android.widget.AbsListView) folder.findViewById(R.id.local_grid_view);
+        AppHost.runUntil(() -> episodes.getChildCount() == 3 && stateOf(episodes, 0).endsWith("/s"), 10000);
+
+        // a downloading episode's tap pauses it: its file stops growing
+        File dir = new File(DownloadEngine.getDownloadPath());
+        File first = new File(dir, "2001000_0_长街旧事 第1集.mp4");
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        AppHost.runUntil(() -> "已暂停".equals(stateOf(episodes, 0)), 5000);
+        long paused = first.length();
+        AppHost.run(1000);
+        assertEquals(paused, first.length());
+        assertTrue(paused < 256 * 1024);
+
+        // a paused one's tap resumes it from where it stopped
+        ShadowTaskManager.bytesPerSecond = 0;
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        AppHost.run(200);
+        SettingDialog gate = (SettingDialog) ShadowDialog.getLatestDialog(); // on a mobile network, asked again
+        assertTrue(gate.isShowing());
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> first.length() == 256 * 1024 && new File(dir, "2001010_1_长街旧事 第2集.mp4").length() == 256 * 1024, 10000);
+        AppHost.screenshot(folder, "downloaded_folder_resumed");
+
+        // long press, pick the other, delete: both tasks and both files go
+        AppHost.runUntil(() -> stateOf(episodes, 1).length() > 0 && !stateOf(episodes, 1).endsWith("/s"), 5000);
+        episodes.getOnItemLongClickListener().onItemLongClick(episodes, episodes.getChildAt(0), 0, 0);
+        episodes.performItemClick(episodes.getChildAt(1), 1, 1);
+        folder.findViewById(R.id.delete_btn_layout).performClick();
+        ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> dir.list().length == 0, 5000);
+        assertEquals(0, com.alnolia.phone.service.KankanService.getInstance().getTaskList().length);
     }
 
     @Test
