@@ -24,11 +24,13 @@ import com.alnolia.phone.UserActivity;
 import com.alnolia.phone.cache.VipInfoCache;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.data.TicketInfo;
+import com.alnolia.phone.data.pay.VipProduct;
 import com.alnolia.phone.pay.alipay.AlipayChecker;
 import com.alnolia.phone.pay.alipay.AlipayPayer;
 import com.alnolia.phone.pay.ui.KankanPayCenterActivity;
 import com.alnolia.phone.pay.ui.PayExchangeFragment;
 import com.alnolia.phone.pay.ui.VipPriceActivity;
+import com.alnolia.phone.pay.util.PayCenterLauncher;
 import com.alnolia.phone.pay.util.SmsPayHelperInterface;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.my.MyDetailActivity;
@@ -310,6 +312,38 @@ public class PayTest {
                 .putExtra("_wxapi_baseresp_errcode", 0));
         AppHost.runUntil(() -> latestDialogShows("购买成功！"), 10000);
         assertTrue(lastBroadcast(main, "WX_MOVIE_PAY_RESULT_ACTION").getBooleanExtra("result", false));
+    }
+
+    @Test
+    public void orderRefusedShowsTheServersMessageAndAnUnknownSessionAsksToSignInAgain() throws Exception {
+        MainActivity main = signedIn();
+        // the detail screen's hand-off for a movie whose product the pay server does not sell
+        Movie movie = new Movie();
+        movie.id = 9009;
+        movie.productId = 9009;
+        movie.title = "未上架";
+        VipProduct.ProductData product = new VipProduct.ProductData();
+        product.productId = 9009;
+        product.price = 500;
+        product.userPrice = new VipProduct.UserPrice();
+        product.userPrice.price = 500;
+        PayCenterLauncher.startSingleMoviePay(main, movie, 9009000, product);
+        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        AppHost.run(1000);
+
+        // 13: the server's message
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> "商品不存在".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(AccountEndpoints.orders().isEmpty());
+
+        // 11: the server no longer knows the session; the notice signs the user out to the sign-in page
+        AccountEndpoints.endSession(UserManager.getInstance().getUser().sessionId);
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> latestDialogShows("账号异常，是否重新登录？"), 10000);
+        ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.runUntilStarted(UserActivity.class, 5000);
+        assertFalse(UserManager.getInstance().isLoggedIn());
+        assertTrue(pay.isFinishing());
     }
 
     @Test

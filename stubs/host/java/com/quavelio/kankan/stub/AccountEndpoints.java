@@ -22,6 +22,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,6 +62,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
     private static final Map<String, String> exchangeCodes = new ConcurrentHashMap<String, String>();
     private static final Map<String, String[]> thirdTokens = new ConcurrentHashMap<String, String[]>();
     private static final List<String> crossDeviceClicks = new CopyOnWriteArrayList<String>();
+    private static final Set<String> endedSessions = ConcurrentHashMap.newKeySet();
 
     private final ContentServer server;
 
@@ -116,8 +118,14 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         thirdTokens.put(partner + ":" + token, new String[] {userId, UUID.randomUUID().toString().replace("-", "")});
     }
 
+    /** The server no longer knows this session: its requests answer as a signed-out user's (11). */
+    public static void endSession(String sessionId) {
+        endedSessions.add(sessionId);
+    }
+
     public static void reset() {
         orders.clear();
+        endedSessions.clear();
         tickets.clear();
         balances.clear();
         activationCodes.clear();
@@ -175,7 +183,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         String id = c.get("userid");
         String session = c.get("sessionid");
         if (id == null || id.isEmpty() || id.equals("0") || id.equals("null")
-                || session == null || session.isEmpty() || session.equals("null")) {
+                || session == null || session.isEmpty() || session.equals("null") || endedSessions.contains(session)) {
             return null;
         }
         return id;
