@@ -2,6 +2,9 @@
 // onTerminate, the host records it instead of ending the JVM that runs the tests.
 package com.quavelio.kankan.stub.natives;
 
+import android.os.AsyncTask;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import com.alnolia.app.KankanApplication;
 
 import org.robolectric.annotation.Implementation;
@@ -23,6 +26,16 @@ public class ShadowKankanApplication extends ShadowApplication {
         // an ended process runs nothing more (the host terminates the app after each test too), and
         // an app that never started its modules has nothing to release
         if (!processEnded) {
+            // the app's background tasks end within its own process, not in the next test's
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long end = System.nanoTime() + 5000000000L;
+            try {
+                while (pool.getActiveCount() > 0 && System.nanoTime() < end) {
+                    Thread.sleep(10);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (realApplication.isInited()) {
                 realApplication.release();
             }
