@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.alnolia.event.EventBus;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.DataProxy;
@@ -58,23 +59,28 @@ import java.util.List;
 public class DownloadTest {
 
     /**
-     * Opens the download page as the detail page does (its episode list from the server), picks
-     * the first two episodes, taps download and goes on past the mobile-network question.
+     * Opens the download page from the teleplay's detail page, picks the first two episodes, taps
+     * download and goes on past the mobile-network questions.
      */
     private static Activity downloadTwoEpisodes() throws Exception {
         MainActivity main = AppHost.launchToMain();
-        EpisodeList episodes = DataProxy.getInstance().getMovieEpisodes(2, 2001, false);
-        Intent intent = new Intent(main, FragmentActivity.class).putExtra("local_video", true)
-                .putExtra("fresh", true).putExtra("episode_detail", episodes).putExtra("movie_type", 2)
-                .putExtra("intent_fragment_name", DownloadFragment.class.getName());
-        Activity page = AppHost.start(intent);
+        Activity detail = AppHost.start(new Intent(main, DetailActivity.class).putExtra("id", 2001)
+                .putExtra("type", 2).putExtra("title", "长街旧事").putExtra("referer", "100"));
+        View download = detail.findViewById(R.id.detail_downloadVideo_layout);
+        AppHost.runUntil(download::isEnabled, 10000);
+        download.performClick();
+        AppHost.run(200);
+        SettingDialog gate = (SettingDialog) ShadowDialog.getLatestDialog(); // on a mobile network
+        gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(200);
+        Activity page = AppHost.start(shadowOf(detail).getNextStartedActivity());
         List<View> buttons = new ArrayList<View>();
         episodeButtons(page.findViewById(R.id.list), buttons);
         buttons.get(0).performClick();
         buttons.get(1).performClick();
         page.findViewById(R.id.select_all_btn_layout).performClick();
         AppHost.run(200);
-        SettingDialog gate = (SettingDialog) ShadowDialog.getLatestDialog(); // on a mobile network
+        gate = (SettingDialog) ShadowDialog.getLatestDialog(); // the download page asks too
         gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return page;
     }
