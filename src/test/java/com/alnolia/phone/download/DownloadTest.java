@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,11 +28,14 @@ import com.alnolia.event.EventBus;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
+import com.alnolia.mediaserver.MediaServerManager;
+import com.alnolia.mediaserver.download.TaskInfo;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.EpisodeList;
 import com.alnolia.phone.data.remote.TasksListResponse;
+import com.alnolia.phone.local.LocalEpisodeListAdapter;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.detail.DownloadFragment;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
@@ -47,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -246,6 +252,54 @@ public class DownloadTest {
         AppHost.run(100);
         assertEquals(3, results.get(2).what);
         assertEquals(2, DataProxy.getInstance().getDeviceTasksList("box1", 4).tasks.length);
+    }
+
+
+    @Test
+    public void pausedEpisodeOnAGoneCardMovesToThePhoneWhenTheUserSaysYes() throws Exception {
+        // the device has an SD card besides its own storage before the app starts: downloads go to the card
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
+        card.mkdirs();
+        StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD卡", UserHandle.getUserHandleForUid(0),
+                Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        ShadowTaskManager.bytesPerSecond = 8 * 1024;
+        downloadTwoEpisodes();
+        assertEquals(77, AppPrefs.getInstance().getDownloadPath());
+        MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", "local_fragment").putExtra("local", true));
+        ListView list = (ListView) main.findViewById(R.id.local_download_list);
+        AppHost.runUntil(() -> list.getChildCount() == 1, 5000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity folder = AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        android.widget.AbsListView episodes = (android.widget.AbsListView) folder.findViewById(R.id.local_grid_view);
+        AppHost.runUntil(() -> episodes.getChildCount() == 3 && stateOf(episodes, 0).endsWith("/s"), 10000);
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0); // paused on the card
+        AppHost.runUntil(() -> "已暂停".equals(stateOf(episodes, 0)), 5000);
+
+        // the card is taken out; the paused episode's tap offers to move it to the phone: "是"
+        shadowOf(storage).resetStorageVolumeList();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
+        ShadowTaskManager.bytesPerSecond = 0;
+        episodes.performItemClick(episodes.getChildAt(0), 0, 0);
+        AppHost.run(200);
+        ((SettingDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // mobile network
+        AppHost.run(200);
+        SettingDialog move = (SettingDialog) ShadowDialog.getLatestDialog();
+        assertEquals(folder.getString(R.string.local_no_sd_download_tip),
+                ((TextView) move.findViewById(R.id.setting_dialog_message)).getText().toString());
+        move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        File moved = new File(Environment.getExternalStorageDirectory().getPath() + PhoneKankanApplication.downloadPath,
+                "2001000_0_长街旧事 第1集.mp4");
+        AppHost.runUntil(() -> moved.length() == 256 * 1024, 10000);
+        assertEquals(47, AppPrefs.getInstance().getDownloadPath());
+        AppHost.runUntil(() -> "新下载".equals(stateOf(episodes, 0)), 5000); // the folder shows it downloaded
+        AppHost.screenshot(folder, "downloaded_folder_moved");
+        VideoDownloadGroup.DownloadEntry entry = ((LocalEpisodeListAdapter) episodes.getAdapter()).getItemAt(0);
+        TaskInfo task = MediaServerManager.getInstance().getTaskManager().getTaskByUrl(entry.task.url);
+        assertEquals(moved, new File(DownloadEngine.getDownloadPath(), task.fileName));
+        assertEquals(0, entry.info.isOnSdCard);
     }
 
     @Test
