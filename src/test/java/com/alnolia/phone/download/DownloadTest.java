@@ -91,7 +91,8 @@ public class DownloadTest {
         return page;
     }
 
-    private static void episodeButtons(View view, List<View> out) {
+    /** The episode buttons of the download page's list. */
+    public static void episodeButtons(View view, List<View> out) {
         if (view.getTag(R.id.tag_first) != null && view.isClickable()) {
             out.add(view);
         } else if (view instanceof ViewGroup) {

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.download.DownloadTest;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.DataProxy;
@@ -75,16 +75,6 @@ public class RemoteBoxTest {
         c.getInputStream().close();
     }
 
-    private static void episodeButtons(View view, List<View> out) {
-        if (view.getTag(R.id.tag_first) != null && view.isClickable()) {
-            out.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                episodeButtons(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     @Test
     public void downloadPageSendsThePickedEpisodesToTheBox() throws Exception {
         MainActivity main = signedInWithBox();
@@ -102,7 +92,7 @@ public class RemoteBoxTest {
         AppHost.runUntil(() -> "剩余空间：500.00GB".equals(space.getText().toString()), 5000);
 
         List<View> buttons = new ArrayList<View>();
-        episodeButtons(page.findViewById(R.id.list), buttons);
+        DownloadTest.episodeButtons(page.findViewById(R.id.list), buttons);
         buttons.get(0).performClick();
         buttons.get(1).performClick();
         page.findViewById(R.id.select_all_btn_layout).performClick();

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ChannelContentTest {
 
     /** The list of the page in view (a channel page keeps its neighbour pages laid out beside it). */
-    private static GridView shownGrid(View root) {
+    static GridView shownGrid(View root) {
         for (GridView grid : RecommendHomeTest.find(root, GridView.class)) {
             if (grid.getId() == R.id.gv_channel_list && grid.getGlobalVisibleRect(new Rect())) {
                 return grid;

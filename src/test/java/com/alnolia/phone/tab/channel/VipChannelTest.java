@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
@@ -45,15 +43,6 @@ public class VipChannelTest {
         return null;
     }
 
-    private static GridView shownGrid(View root) {
-        for (GridView grid : RecommendHomeTest.find(root, GridView.class)) {
-            if (grid.getId() == R.id.gv_channel_list && grid.getGlobalVisibleRect(new Rect())) {
-                return grid;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void vipChannelShowsCinemaHomeBannerAndTypePages() throws Exception {
         MainActivity main = AppHost.launchToMain();
@@ -82,9 +71,9 @@ public class VipChannelTest {
         tab(root, "爱情").performClick();
         AppHost.run(1000);
         AppHost.screenshot(screen, "vip_channel_type"); // drawing ends the pager's scroll to the page
-        AppHost.runUntil(() -> shownGrid(root) != null && shownGrid(root).getCount() == 2, 10000);
-        assertEquals(5002, ((Movie) shownGrid(root).getItemAtPosition(0)).id);
-        assertEquals(1004, ((Movie) shownGrid(root).getItemAtPosition(1)).id);
+        AppHost.runUntil(() -> ChannelContentTest.shownGrid(root) != null && ChannelContentTest.shownGrid(root).getCount() == 2, 10000);
+        assertEquals(5002, ((Movie) ChannelContentTest.shownGrid(root).getItemAtPosition(0)).id);
+        assertEquals(1004, ((Movie) ChannelContentTest.shownGrid(root).getItemAtPosition(1)).id);
     }
 
     @Test
