@@ -182,10 +182,8 @@ public class DownloadTest {
         return ((TextView) episodes.getChildAt(position).findViewById(R.id.tv_downloaded_state)).getText().toString();
     }
 
-    @Test
-    public void folderEpisodesPauseResumeAndGoWithTheirFilesWhenDeleted() throws Exception {
-        ShadowTaskManager.bytesPerSecond = 8 * 1024; // half a minute an episode
-        downloadTwoEpisodes();
+    /** The local tab's downloaded group opened to its folder, once its first episode is downloading. */
+    private static Activity downloadingFolder() {
         MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("fragment", "local_fragment").putExtra("local", true));
         ListView list = (ListView) main.findViewById(R.id.local_download_list);
@@ -194,6 +192,15 @@ public class DownloadTest {
         Activity folder = AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         android.widget.AbsListView episodes = (android.widget.AbsListView) folder.findViewById(R.id.local_grid_view);
         AppHost.runUntil(() -> episodes.getChildCount() == 3 && stateOf(episodes, 0).endsWith("/s"), 10000);
+        return folder;
+    }
+
+    @Test
+    public void folderEpisodesPauseResumeAndGoWithTheirFilesWhenDeleted() throws Exception {
+        ShadowTaskManager.bytesPerSecond = 8 * 1024; // half a minute an episode
+        downloadTwoEpisodes();
+        Activity folder = downloadingFolder();
+        android.widget.AbsListView episodes = (android.widget.AbsListView) folder.findViewById(R.id.local_grid_view);
 
         // a downloading episode's tap pauses it: its file stops growing
         File dir = new File(DownloadEngine.getDownloadPath());
@@ -267,14 +274,8 @@ public class DownloadTest {
         ShadowTaskManager.bytesPerSecond = 8 * 1024;
         downloadTwoEpisodes();
         assertEquals(77, AppPrefs.getInstance().getDownloadPath());
-        MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("fragment", "local_fragment").putExtra("local", true));
-        ListView list = (ListView) main.findViewById(R.id.local_download_list);
-        AppHost.runUntil(() -> list.getChildCount() == 1, 5000);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Activity folder = AppHost.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity folder = downloadingFolder();
         android.widget.AbsListView episodes = (android.widget.AbsListView) folder.findViewById(R.id.local_grid_view);
-        AppHost.runUntil(() -> episodes.getChildCount() == 3 && stateOf(episodes, 0).endsWith("/s"), 10000);
         episodes.performItemClick(episodes.getChildAt(0), 0, 0); // paused on the card
         AppHost.runUntil(() -> "已暂停".equals(stateOf(episodes, 0)), 5000);
 
