@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.alnolia.data.local.KankanDatabaseHelper;
@@ -99,6 +100,9 @@ public final class AppHost {
      * the certificate it was signed with: a host-made debug one here.
      */
     private static void install(Application app) {
+        // a device's clock shows the date, not Robolectric's 100 ms after boot: the task list's
+        // one-second cache would otherwise keep the list it cleared for the first second
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // the app opens its database on a thread of its own at process start; a device has done
         // so long before the first screen needs it
         runUntil(() -> KankanDatabaseHelper.getInstance() != null, 10000);

@@ -25,6 +25,7 @@ import com.alnolia.data.local.KuaiChuanVideo;
 import com.alnolia.data.local.KuaiChuanVideoDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.service.KankanService;
 import com.alnolia.phone.settings.SettingDialog;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.quavelio.kankan.R;
@@ -152,6 +153,7 @@ public class LocalTabTest {
         AppHost.screenshot(main, "random_videos");
         // the joke list has more than four; four are picked, no more
         assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(4, KankanService.getInstance().getTaskList().length);
         grid.performItemClick(grid.getChildAt(0), 0, 0); // downloaded: plays
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(KankanPlayerActivity.class.getName(), play.getComponent().getClassName());
