@@ -61,6 +61,9 @@ public class HostReset implements ShadowProvider {
         AdEndpoints.reset();
         // each test's app is a new process: its settings, screen lock, database and download-path
         // state do not outlive it
+        // (a thread the ended app left running, such as a fragment's timer, must not open its
+        // settings again for the next one)
+        PhoneKankanApplication.appContext = null;
         ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
         ReflectionHelpers.setStaticField(WakeLockHelper.class, "wakeLock", null);
         ReflectionHelpers.setStaticField(KankanDatabaseHelper.class, "sInstance", null);
