@@ -91,6 +91,24 @@ public class DownloadTest {
         return page;
     }
 
+    /** The device gets an SD card besides its own storage; returns the card's folder. */
+    public static File insertCard() {
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
+        card.mkdirs();
+        shadowOf(storageManager()).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD卡",
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        return card;
+    }
+
+    /** The SD card is taken out. */
+    public static void removeCard() {
+        shadowOf(storageManager()).resetStorageVolumeList();
+    }
+
+    private static StorageManager storageManager() {
+        return (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+    }
+
     /** The episode buttons of the download page's list. */
     public static void episodeButtons(View view, List<View> out) {
         if (view.getTag(R.id.tag_first) != null && view.isClickable()) {
@@ -266,11 +284,7 @@ public class DownloadTest {
     @Test
     public void pausedEpisodeOnAGoneCardMovesToThePhoneWhenTheUserSaysYes() throws Exception {
         // the device has an SD card besides its own storage before the app starts: downloads go to the card
-        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
-        card.mkdirs();
-        StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD卡", UserHandle.getUserHandleForUid(0),
-                Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        File card = insertCard();
         ShadowTaskManager.bytesPerSecond = 8 * 1024;
         downloadTwoEpisodes();
         assertEquals(77, AppPrefs.getInstance().getDownloadPath());
@@ -280,7 +294,7 @@ public class DownloadTest {
         AppHost.runUntil(() -> "已暂停".equals(stateOf(episodes, 0)), 5000);
 
         // the card is taken out; the paused episode's tap offers to move it to the phone: "是"
-        shadowOf(storage).resetStorageVolumeList();
+        removeCard();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
         ShadowTaskManager.bytesPerSecond = 0;
         episodes.performItemClick(episodes.getChildAt(0), 0, 0);

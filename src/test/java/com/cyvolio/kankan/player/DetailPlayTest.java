@@ -237,10 +237,15 @@ public class DetailPlayTest {
     }
 
     private static GridView episodePicker(Activity detail) {
-        detail.findViewById(R.id.tv_controller_episode).performClick();
+        return popupEpisodes(detail, R.id.tv_controller_episode, "episodePopup");
+    }
+
+    /** Taps a button of the player's controller and returns the episode grid of the popup it opens. */
+    static GridView popupEpisodes(Activity detail, int button, String popupField) {
+        detail.findViewById(button).performClick();
         AppHost.run(300);
         Object popup = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                LocalPlayTest.playerView(detail), "controllerView"), "episodePopup");
+                LocalPlayTest.playerView(detail), "controllerView"), popupField);
         GridView grid = (GridView) ReflectionHelpers.<PopupWindow>getField(popup, "popupWindow").getContentView()
                 .findViewById(R.id.lv_episode);
         assertTrue(grid.isShown());

@@ -1,12 +1,10 @@
 package com.cyvolio.kankan.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.PopupWindow;
 
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.phone.AppHost;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -28,13 +25,7 @@ public class InPlayerDownloadTest {
     @Test
     public void tappedEpisodeIsDownloadedAndShowsItsProgress() throws Exception {
         Activity detail = DetailPlayTest.playing();
-        detail.findViewById(R.id.tv_controller_download).performClick();
-        AppHost.run(300);
-        Object popup = ReflectionHelpers.getField(ReflectionHelpers.getField(
-                LocalPlayTest.playerView(detail), "controllerView"), "downloadPopup");
-        GridView grid = (GridView) ReflectionHelpers.<PopupWindow>getField(popup, "popupWindow").getContentView()
-                .findViewById(R.id.lv_episode);
-        assertTrue(grid.isShown());
+        GridView grid = DetailPlayTest.popupEpisodes(detail, R.id.tv_controller_download, "downloadPopup");
         assertEquals(12, grid.getAdapter().getCount());
         assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.pb_download).getVisibility());
 

@@ -15,8 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -29,6 +27,7 @@ import com.alnolia.mediaserver.downloadengine.DownloadEngine;
 import com.alnolia.mediaserver.download.ITaskManager;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
+import com.alnolia.phone.download.DownloadTest;
 import com.alnolia.phone.setting.AboutActivity;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.SettingDialog;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -158,11 +156,7 @@ public class SettingsTest {
     @Test
     public void downloadPathSwitchesBetweenTheCardAndThePhone() throws Exception {
         // the device has an SD card besides its own storage
-        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard1");
-        card.mkdirs();
-        StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD卡", UserHandle.getUserHandleForUid(0),
-                Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        File card = DownloadTest.insertCard();
         FragmentActivity page = RecordsTest.openRow(AppHost.launchToMain(), R.id.my_center_setting_tv);
         AppPrefs prefs = AppPrefs.getInstance();
         TextView value = (TextView) page.findViewById(R.id.download_path);
@@ -186,7 +180,7 @@ public class SettingsTest {
         if (prefs.getDownloadPath() != 77) {
             pick(page, R.id.download_path_chooser, 0);
         }
-        shadowOf(storage).resetStorageVolumeList();
+        DownloadTest.removeCard();
         EventBus.getInstance().post(this, "sdcard_change");
         AppHost.run(1500);
         assertEquals("SD卡不可用", value.getText().toString());
