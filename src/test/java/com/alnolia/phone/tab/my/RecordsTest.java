@@ -122,6 +122,7 @@ public class RecordsTest {
         }, 5000);
         AppHost.runUntil(() -> moreGroup.getVisibility() == View.GONE, 5000);
         assertEquals(1, new PlayRecordDao().findAllOrderByUpdatedAt().size());
+
     }
 
     @Test
@@ -245,11 +246,16 @@ public class RecordsTest {
         local.movieId = 1001;
         local.name = "远山的回声";
         new PlayRecordDao().save(local);
+        // the play history and follows pages are open too
+        FragmentActivity history = openRow(main, R.id.my_center_play_record_tv);
+        FragmentActivity follows = openRow(main, R.id.my_center_follow_tv);
         FragmentActivity page = openRow(main, R.id.my_center_collection_tv);
         GridView grid = (GridView) page.findViewById(R.id.collection_grid_view);
         AppHost.run(500);
         assertEquals(0, grid.getChildCount());
-        // the page's sign-in banner marks favourites to be synced first
+        // the page's sign-in banner marks favourites to be synced first (tapped last, after the other pages')
+        history.findViewById(R.id.play_recorde_login_tv).performClick();
+        follows.findViewById(R.id.collection_login_tv).performClick();
         page.findViewById(R.id.collection_login_tv).performClick();
         assertEquals(2, UserManager.getInstance().getState());
 
@@ -260,6 +266,9 @@ public class RecordsTest {
         AppHost.runUntil(() -> grid.getChildCount() == 1, 10000);
         AppHost.runUntil(() -> new PlayRecordDao().findAllOrderByUpdatedAt().size() == 2
                 && new VideoFollowDao().findAllOrderByUpdatedAt().size() == 1, 10000);
+        GridView played = (GridView) history.findViewById(R.id.view_today_grid).findViewById(R.id.gv_playrecord);
+        AppHost.runUntil(() -> played.getChildCount() == 2
+                && ((GridView) follows.findViewById(R.id.follow_video_grid_view)).getChildCount() == 1, 5000);
         // each cloud keeps its own sync config
         // (read from the preferences AppPrefs holds: it keeps those of the first application of the run)
         Field held = AppPrefs.class.getDeclaredField("prefs");

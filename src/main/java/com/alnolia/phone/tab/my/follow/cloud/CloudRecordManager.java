@@ -276,7 +276,7 @@ public class CloudRecordManager {
           EventBus.getInstance().post(this, "refresh_follow_status");
           EventBus.getInstance().post(this, "sync_data_finish");
         }
-        for (CloudRecordListener listener : listeners) {
+        for (CloudRecordListener listener : new ArrayList<CloudRecordListener>(listeners)) {
           listener.onRequestFinish(CloudRecordRequestType.QUERY, null);
         }
       }

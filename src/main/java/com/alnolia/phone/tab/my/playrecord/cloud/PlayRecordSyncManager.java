@@ -365,7 +365,7 @@ public class PlayRecordSyncManager {
                 }
                 // Registered listeners get a QUERY result with a null response, which here only
                 // signals that the local table has been refreshed.
-                for (CloudRecordListener l : listeners) {
+                for (CloudRecordListener l : new ArrayList<CloudRecordListener>(listeners)) {
                     l.onRequestFinish(CloudRecordRequestType.QUERY, null);
                 }
             }
