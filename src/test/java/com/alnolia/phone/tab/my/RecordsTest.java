@@ -123,6 +123,15 @@ public class RecordsTest {
         AppHost.runUntil(() -> moreGroup.getVisibility() == View.GONE, 5000);
         assertEquals(1, new PlayRecordDao().findAllOrderByUpdatedAt().size());
 
+        // another device plays 3001 and deletes 2001: after a refresh, "all" picks the one record shown
+        cloud(8080, "/report", user, "action=report&type=online&movieid=3001&subid=1&charge=0&movietiming=30");
+        cloud(8080, "/delete", user, "movieid=2001");
+        shadowOf(page).clickMenuItem(102);
+        AppHost.runUntil(() -> yesterdayGroup.getVisibility() == View.GONE, 5000);
+        GridView today = (GridView) page.findViewById(R.id.view_today_grid).findViewById(R.id.gv_playrecord);
+        today.getOnItemLongClickListener().onItemLongClick(today, today.getChildAt(0), 0, 0);
+        page.findViewById(R.id.my_center_playrecord_bottom_tv_deleteAll_ll).performClick();
+        assertEquals("删除(1)", ((TextView) page.findViewById(R.id.my_center_playrecord_bottom_tv_deleteSome)).getText().toString());
     }
 
     @Test

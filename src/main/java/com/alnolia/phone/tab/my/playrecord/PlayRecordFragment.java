@@ -667,12 +667,14 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 
 	/**
 	 * This returns whether the group is shown. An empty list, or a fragment that is no longer
-	 * attached, hides the group section and leaves the adapter's old records in place.
+	 * attached, hides the group section and empties its adapter, so select-all and the count
+	 * leave it out.
 	 */
 	private synchronized boolean bindRecordGroup(List<PlayRecord> items,
 			PlayRecordAdapter adapter, View parent, GridView gridView) {
 		if (items.size() <= 0 || !isAdded()) {
 			parent.setVisibility(View.GONE);
+			adapter.setRecords(new ArrayList<PlayRecord>());
 			return false;
 		} else {
 			adapter.setRecords(items);
