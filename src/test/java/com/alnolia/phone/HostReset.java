@@ -13,6 +13,7 @@ import com.quavelio.kankan.stub.AccountEndpoints;
 import com.quavelio.kankan.stub.AdEndpoints;
 import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.DetailEndpoints;
+import com.quavelio.kankan.stub.LixianEndpoints;
 import com.quavelio.kankan.stub.MyEndpoints;
 import com.quavelio.kankan.stub.RemoteEndpoints;
 import com.quavelio.kankan.stub.natives.ShadowKankanApplication;
@@ -44,6 +45,7 @@ public class HostReset implements ShadowProvider {
         AlipayChecker.setInstalled(false);
         AlipayPayer.lastOrderInfo = null;
         RemoteEndpoints.reset();
+        LixianEndpoints.reset();
         MyEndpoints.reset();
         ShadowMediaServer.reset();
         ShadowTaskManager.reset();

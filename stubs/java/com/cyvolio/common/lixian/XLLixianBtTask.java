@@ -1,8 +1,8 @@
-// Stand-in for the maker's cloud-download (lixian) SDK: a BT cloud task; the stand-in cloud holds no sub tasks, so lists come back empty on the main looper.
+// Stand-in for the maker's cloud-download (lixian) SDK: a BT cloud task; asks the cloud for its files
+// (an id the cloud does not know gets its error code).
 package com.cyvolio.common.lixian;
 
-import android.os.Handler;
-import android.os.Looper;
+import com.google.gson.JsonObject;
 
 public class XLLixianBtTask extends XLLixianTask {
 
@@ -15,16 +15,19 @@ public class XLLixianBtTask extends XLLixianTask {
         return true;
     }
 
-    public void obtainSubTasks(int type, final int offset, int count, int order, final Object userData,
+    public void obtainSubTasks(int type, int offset, int count, int order, final Object userData,
             final XLLixianListener listener) {
         if (listener == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.OnObtainBtSubTasks(0, "", 0, XLLixianBtTask.this, new XLLixianTask[0], offset, 0, userData);
-            }
-        });
+        XLLixianUtil.getInstance().ask("/subtasks?task=" + getTaskId() + "&start=" + offset + "&count=" + count,
+                new XLLixianUtil.Answer() {
+                    @Override
+                    public void on(int errorCode, String errorDesc, JsonObject body) {
+                        XLLixianTask[] tasks = XLLixianUtil.tasks(body);
+                        listener.OnObtainBtSubTasks(errorCode, errorDesc, XLLixianUtil.total(body), XLLixianBtTask.this,
+                                tasks, XLLixianUtil.start(body), tasks.length, userData);
+                    }
+                });
     }
 }

@@ -41,7 +41,7 @@ public class LocalPlayTest {
         return file;
     }
 
-    static KankanPlayerView playerView(Activity activity) {
+    public static KankanPlayerView playerView(Activity activity) {
         return (KankanPlayerView) activity.findViewById(R.id.player_view_kankan);
     }
 

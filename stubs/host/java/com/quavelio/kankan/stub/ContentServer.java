@@ -71,6 +71,7 @@ public class ContentServer {
         areas.add(new HotEndpoints(this));
         areas.add(new RemoteEndpoints(this));
         areas.add(new VipChannelEndpoints(this));
+        areas.add(new LixianEndpoints(this));
     }
 
     public static String address() {

@@ -34,6 +34,9 @@ public class CoreEndpoints implements ContentServer.Endpoints {
 
     static final Map<String, String> vipUsers = new ConcurrentHashMap<String, String>();
 
+    /** Users who are VIPs of the parent company's download service (its cloud space): user id → level. */
+    static final Map<String, Integer> xlVipUsers = new ConcurrentHashMap<String, Integer>();
+
     private final ContentServer server;
 
     CoreEndpoints(ContentServer server) {
@@ -45,8 +48,14 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         vipUsers.put(userId, expireDate);
     }
 
+    /** A test's own call: the user becomes a VIP of the parent company's download service at the level. */
+    public static void setXlVip(String userId, int level) {
+        xlVipUsers.put(userId, level);
+    }
+
     public static void reset() {
         vipUsers.clear();
+        xlVipUsers.clear();
     }
 
     @Override
@@ -96,7 +105,7 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         return t.has("parts") ? t.get("parts").getAsInt() : 1;
     }
 
-    private static int[] profiles(JsonObject t) {
+    static int[] profiles(JsonObject t) {
         if (!t.has("profiles")) {
             return new int[] {1, 2, 3};
         }
@@ -414,6 +423,8 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         data.addProperty("startDate", "");
         data.addProperty("currentTime", String.valueOf(System.currentTimeMillis() / 1000));
         data.addProperty("balance", 0);
+        data.addProperty("isXlVip", xlVipUsers.containsKey(userId) ? 1 : 0);
+        data.addProperty("xlVipLevel", xlVipUsers.getOrDefault(userId, 0));
         body.addProperty("rtn", 0);
         body.add("data", data);
         return body;

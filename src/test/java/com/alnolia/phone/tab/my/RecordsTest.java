@@ -57,7 +57,7 @@ public class RecordsTest {
     }
 
     /** A new account of the sign-in stand-in (the clouds keep records by user id across tests). */
-    static int account() {
+    public static int account() {
         return XLUserUtil.addAccount("reader" + (++accounts), "secret");
     }
 
@@ -68,7 +68,7 @@ public class RecordsTest {
         UserManager.getInstance().login("reader" + accounts, "secret");
     }
 
-    static MainActivity signedIn() throws Exception {
+    public static MainActivity signedIn() throws Exception {
         MainActivity main = AppHost.launchToMain();
         signIn();
         AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn(), 10000);
