@@ -70,7 +70,7 @@ public class PushNotificationHelper {
 		}
 	}
 
-	private static Notification buildNotification(Context context, Bundle bundle, String title, RemoteViews views) {
+	private static Notification buildNotification(Context context, Bundle bundle, String title, RemoteViews views, int notificationKey) {
 		// The builder result is then overwritten field by field, so the Builder's own settings
 		// play no part.
 		Notification mNotification = new Notification.Builder(context).build();
@@ -78,14 +78,14 @@ public class PushNotificationHelper {
 		mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 		mNotification.tickerText = title;
 		mNotification.contentView = views;
-		mNotification.contentIntent = buildPendingIntent(context, bundle);
+		mNotification.contentIntent = buildPendingIntent(context, bundle, notificationKey);
 		// DEFAULT_ALL turns on the default sound, vibration and lights for every push
 		// notification.
 		mNotification.defaults = Notification.DEFAULT_ALL;
 		return mNotification;
 	}
 
-	private static PendingIntent buildPendingIntent(Context context, Bundle bundle) {
+	private static PendingIntent buildPendingIntent(Context context, Bundle bundle, int requestCode) {
 		Intent intent = null;
 		if (PushManager.isCustomNotification) {
 			PushMovieInfo info = PushManager.parsePushMovieInfo(bundle);
@@ -99,9 +99,9 @@ public class PushNotificationHelper {
 		} else {
 			intent = PushManager.buildMainActivityIntent(context, bundle);
 		}
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent, and the newest extras replace the older ones.
-		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// The notification key as request code gives each notification in the tray its own
+		// PendingIntent; FLAG_UPDATE_CURRENT refreshes only the one under the same key.
+		return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private static void sendNotification(Notification mNotification, int notificationKey) {
@@ -140,7 +140,7 @@ public class PushNotificationHelper {
 
 	private static void showSmallPosterNotification(Context context, Bundle bundle, String title, String content, Bitmap posterBitmap) {
 		RemoteViews views = buildSmallPosterView(context, title, content, posterBitmap);
-		Notification mNotification = buildNotification(context, bundle, title, views);
+		Notification mNotification = buildNotification(context, bundle, title, views, R.layout.jpush_custom_small_poster_notification);
 		// 以布局ID作为通知ID
 		sendNotification(mNotification, R.layout.jpush_custom_small_poster_notification);
 	}
@@ -155,7 +155,7 @@ public class PushNotificationHelper {
 			// The collapsed view stays the small layout, and the large poster only appears when
 			// the notification is expanded.
 			RemoteViews views = buildSmallPosterView(context, title, content, posterBitmap);
-			Notification mNotification = buildNotification(context, bundle, title, views);
+			Notification mNotification = buildNotification(context, bundle, title, views, R.layout.jpush_custom_large_poster_notification);
 			// bigContentView and priority exist only from Jelly Bean on. Older devices get just
 			// the small view.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

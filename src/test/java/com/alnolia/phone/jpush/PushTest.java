@@ -102,6 +102,10 @@ public class PushTest {
         AppHost.runUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 10000);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("长街旧事", shown.tickerText);
+        // a newer push with the large poster beside it in the tray leaves the older one's title
+        app.sendBroadcast(message("{\"movieid\":1001,\"productid\":0,\"type\":\"movie\",\"title\":\"远山的回声\","
+                + "\"poster\":\"http://images.media.example/poster/1001.png\",\"msg_type\":2}"));
+        AppHost.runUntil(() -> shadowOf(manager).getAllNotifications().size() == 2, 10000);
 
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertTrue((shadowOf(shown.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
