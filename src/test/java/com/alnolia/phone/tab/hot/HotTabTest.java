@@ -372,6 +372,20 @@ public class HotTabTest {
         AppHost.runUntil(() -> !favourites(user).contains("9001"), 5000);
     }
 
+    @Test
+    public void commentsOfAVideoWithNoneShowTheNotice() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        HotVideoFragment page = openHotTab(main);
+        list(page).getChildAt(list(page).getHeaderViewsCount()).findViewById(R.id.detail_commentVideo_layout).performClick();
+        Activity comments = AppHost.runUntilStarted(FragmentActivity.class, 5000);
+        // the list is empty: the notice shows in place of the spinner
+        TextView notice = (TextView) comments.findViewById(R.id.common_empty_view_top_tv);
+        AppHost.runUntil(() -> notice.isShown(), 5000);
+        assertEquals("暂无评论", notice.getText().toString());
+        assertFalse(comments.findViewById(R.id.common_empty_view_loading_pb).isShown());
+        AppHost.screenshot(comments, "hot_no_comments");
+    }
+
     /** The user's records in the favourites cloud, as another device of theirs would query them. */
     static String favourites(int user) {
         try (InputStream in = new URL("http://history.cloudsync.example:8082/query?sessionid=pad&devicetype=pad&size=40&userid="

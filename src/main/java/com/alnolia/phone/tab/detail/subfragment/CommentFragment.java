@@ -264,6 +264,7 @@ public class CommentFragment extends CustomActionBarFragment implements
 			emptyView.setVisibility(View.VISIBLE);
 			emptyView.setTopText(R.string.detail_comment_top_empty_notice);
 			emptyView.setBottomText(R.string.detail_comment_bottom_empty_notice);
+			emptyView.showEmptyNotice();
 		}
 	}
 
