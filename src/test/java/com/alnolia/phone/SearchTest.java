@@ -155,6 +155,15 @@ public class SearchTest {
         assertEquals(com.alnolia.phone.tab.detail.WebDetailFragment.class.getName(),
                 web.getStringExtra("intent_fragment_name"));
         assertEquals("http://www.videohost.example/play/1002.html", web.getStringExtra("search_web_url"));
+
+        // the own site's detail page shares the title
+        com.alnolia.phone.tab.hot.HotTabTest.installNotesApp();
+        View share = AppHost.start(detail).findViewById(R.id.detail_shareVideo_layout);
+        AppHost.runUntil(share::isEnabled, 20000);
+        share.performClick();
+        ListView targets = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_content);
+        targets.performItemClick(targets.getChildAt(0), 0, 0);
+        assertTrue(nextStarted().getStringExtra(Intent.EXTRA_TEXT).startsWith("【视频：远山的回声】"));
     }
 
     @Test

@@ -578,6 +578,7 @@ public class SearchLongMovieAdapter extends BaseListAdapter implements OnClickLi
                     intent = new Intent(mContext, DetailActivity.class);
                     intent.putExtra("id", site.id);
                     intent.putExtra("type", data.type);
+                    intent.putExtra("title", data.title);
                     if (subEpisode != null) {
                         try {
                             // The "..." or "更多" cell has no own episode; a subid that is not a

@@ -142,7 +142,7 @@ public class HotTabTest {
     }
 
     /** The device has one app besides this one that takes ACTION_SEND text; WeChat is not installed. */
-    static void installNotesApp() {
+    public static void installNotesApp() {
         ResolveInfo notes = new ResolveInfo();
         notes.activityInfo = new ActivityInfo();
         notes.activityInfo.packageName = "com.example.notes";
