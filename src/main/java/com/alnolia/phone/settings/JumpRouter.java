@@ -73,7 +73,7 @@ public class JumpRouter {
         	if(!TextUtils.isEmpty(data.package_name)) {
             	String packageName = data.package_name;
             	//包名
-            	ComponentName component = new ComponentName(packageName, "MainActivity");
+            	ComponentName component = new ComponentName(packageName, packageName + ".MainActivity");
             	//要跳转的activity
             	Intent intent = new Intent().setComponent(component);
             	context.startActivity(intent);

@@ -1,10 +1,12 @@
 package com.alnolia.phone.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -79,7 +81,9 @@ public class JumpRouterTest {
 
         JumpTarget app = new JumpTarget();
         app.package_name = "com.example.game";
-        assertEquals("com.example.game", go(main, "app", app).getComponent().getPackageName());
+        // the intent names the game's installed activity
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.game", "com.example.game.MainActivity"));
+        assertNotNull(main.getPackageManager().resolveActivity(go(main, "app", app), 0));
 
         intent = go(main, "h5", target("活动", "http://pad.video.example/a.html", "inner"));
         assertEquals(BaseWebFragment.class.getName(), intent.getStringExtra("intent_fragment_name"));
