@@ -426,7 +426,7 @@ public class LocalVideoScanner {
             // 11 is Honeycomb. On older versions the duration filter for mp4 and flv is not
             // applied.
             if (Build.VERSION.SDK_INT >= 11) {
-                int duration = Media.getDuration(Uri.parse(name));
+                int duration = Media.getDuration(Uri.fromFile(file));
                 float fileSize = (float) (file.length() / (1024.0 * 1024));
                 // Both limits are inclusive. For example, a 15-second clip of 1.5 MB is rejected,
                 // while one of 1.6 MB is kept.
@@ -437,7 +437,7 @@ public class LocalVideoScanner {
         }
         // 3gp：小于0.3MB或时长小于5的不算
         if (name.endsWith(".3gp")) {
-            int duration = Media.getDuration(Uri.parse(name));
+            int duration = Media.getDuration(Uri.fromFile(file));
             float fileSize = (float) (file.length() / (1024.0 * 1024));
             if (fileSize < 0.3 || duration < 5) {
                 Log2.debug("VideoScannerxx", " isSupportedVideoFile:" + "filename" + name + ",fileSize:" + fileSize

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +90,17 @@ public class LocalTabTest {
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(KankanPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertArrayEquals(new String[] {video.getAbsolutePath()}, play.getStringArrayExtra("URL"));
+
+        // a camera clip, a minute long as the device's decoder reads it, is listed on the next scan
+        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_0001.3gp");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), new byte[2 * 1024 * 1024]);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        main.findViewById(MENU_SCAN).performClick();
+        AppHost.runUntil(() -> list.getChildCount() == 2, 10000);
+        ArrayList<View> shown = new ArrayList<View>();
+        list.findViewsWithText(shown, "VID_0001.3gp", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
     }
 
     @Test
