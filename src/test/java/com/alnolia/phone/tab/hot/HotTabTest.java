@@ -142,7 +142,7 @@ public class HotTabTest {
     }
 
     /** The device has one app besides this one that takes ACTION_SEND text; WeChat is not installed. */
-    static void installNotesApp() {
+    public static void installNotesApp() {
         ResolveInfo notes = new ResolveInfo();
         notes.activityInfo = new ActivityInfo();
         notes.activityInfo.packageName = "com.example.notes";
@@ -370,6 +370,20 @@ public class HotTabTest {
         AppHost.runUntil(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(new VideoCollectionDao().getVideoCollection(9001).isNewRecord());
         AppHost.runUntil(() -> !favourites(user).contains("9001"), 5000);
+    }
+
+    @Test
+    public void commentsOfAVideoWithNoneShowTheNotice() throws Exception {
+        MainActivity main = AppHost.launchToMain();
+        HotVideoFragment page = openHotTab(main);
+        list(page).getChildAt(list(page).getHeaderViewsCount()).findViewById(R.id.detail_commentVideo_layout).performClick();
+        Activity comments = AppHost.runUntilStarted(FragmentActivity.class, 5000);
+        // the list is empty: the notice shows in place of the spinner
+        TextView notice = (TextView) comments.findViewById(R.id.common_empty_view_top_tv);
+        AppHost.runUntil(() -> notice.isShown(), 5000);
+        assertEquals("暂无评论", notice.getText().toString());
+        assertFalse(comments.findViewById(R.id.common_empty_view_loading_pb).isShown());
+        AppHost.screenshot(comments, "hot_no_comments");
     }
 
     /** The user's records in the favourites cloud, as another device of theirs would query them. */
