@@ -155,6 +155,12 @@ public class SearchTest {
         assertEquals(com.alnolia.phone.tab.detail.WebDetailFragment.class.getName(),
                 web.getStringExtra("intent_fragment_name"));
         assertEquals("http://www.videohost.example/play/1002.html", web.getStringExtra("search_web_url"));
+        // the site's page loads, not the retry view
+        Activity site = AppHost.start(web);
+        android.webkit.WebView page = (android.webkit.WebView) site.findViewById(R.id.webView);
+        View retry = site.findViewById(R.id.web_fragment_emptyView);
+        AppHost.runUntil(() -> shadowOf(page).getLastLoadedUrl() != null || retry.isShown(), 10000);
+        assertEquals("http://www.videohost.example/play/1002.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the maker's search servers: the hot list, the suggestions while typing and the
 // search itself (long titles with their source sites, short videos with their orders and tab
-// filter), computed from the catalogue.
+// filter) and the play pages of those other sites, computed from the catalogue.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -36,10 +37,27 @@ class SearchEndpoints implements ContentServer.Endpoints {
         } else if (path.equals("/search4android.php")) {
             body = search(q);
         } else {
-            return false;
+            return sitePage(exchange, "http://" + exchange.getRequestHeaders().getFirst("Host") + path);
         }
         ContentServer.send(exchange, "application/json", ContentServer.json(body));
         return true;
+    }
+
+    /** The play page of a title on another site, at the address the catalogue names for it there. */
+    private boolean sitePage(HttpExchange exchange, String url) throws IOException {
+        for (JsonObject t : server.titles()) {
+            for (JsonElement e : t.has("other_sites") ? t.getAsJsonArray("other_sites") : new JsonArray()) {
+                JsonObject site = e.getAsJsonObject();
+                if (url.equals(site.get("url").getAsString())) {
+                    String html = "<html><head><meta charset=\"utf-8\"><title>" + t.get("title").getAsString()
+                            + "</title></head><body><h1>" + t.get("title").getAsString() + "</h1><p>"
+                            + site.get("name").getAsString() + "</p></body></html>";
+                    ContentServer.send(exchange, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private List<JsonObject> hits(String word) {
