@@ -2,6 +2,7 @@ package com.alnolia.phone.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
+import com.alnolia.phone.tab.detail.DetailTest;
+import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.cyvolio.kankan.player.floatview.FloatPlayerView;
 import com.cyvolio.kankan.player.floatview.FloatViewTestActivity;
 import com.quavelio.kankan.R;
@@ -42,6 +45,23 @@ public class PlayerSdkTest {
         AppHost.runUntil(() -> ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().length() > 0, 20000);
         AppHost.screenshot(detail, "sdk_detail");
         assertEquals("长街旧事 第1集", ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString());
+    }
+
+    @Test
+    public void sampleButtonsPlayTheirTitles() throws Exception {
+        AppHost.startServers();
+        DetailTest.onWifi(RuntimeEnvironment.getApplication());
+        Activity test = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), TestMainActivity.class));
+        String[] titles = {"限时追捕", "大汉情缘之云中歌", "解读中国古老的“床上文化”"};
+        int[] buttons = {R.id.test_movie, R.id.test_tv, R.id.test_short_video};
+        for (int i = 0; i < buttons.length; i++) {
+            test.findViewById(buttons[i]).performClick();
+            Activity detail = AppHost.runUntilStarted(DetailActivity.class, 10000);
+            KankanPlayerView view = (KankanPlayerView) detail.findViewById(R.id.player_view_kankan);
+            AppHost.runUntil(() -> !view.isAdPlaying() && view.getMediaPlayerController().isPlaying(), 40000);
+            String shown = ((TextView) detail.findViewById(R.id.tv_controller_title)).getText().toString();
+            assertTrue(shown, shown.contains(titles[i]));
+        }
     }
 
     @Test

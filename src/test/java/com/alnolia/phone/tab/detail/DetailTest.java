@@ -73,7 +73,7 @@ public class DetailTest {
     }
 
     /** The device is on Wi-Fi, so playing asks no mobile-data confirmation. */
-    static void onWifi(Context context) {
+    public static void onWifi(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
