@@ -1,7 +1,8 @@
 // Stand-in for the maker's home and channel servers (issue 7): channel recommend pages
 // (channel_<type>.json), rankings (ranklist_for_az.json), topics (topic_list.json, topic/<id>.json)
-// and the gallery posters those name, subscribable channels (channel_3_0.json), the hot apps and
-// hot games pages (their links call the app's "kankanhelper" bridge), answered from the catalogue of the ContentServer it is registered in.
+// and the gallery posters those name, subscribable channels (channel_3_0.json), the hot apps page
+// (plain APK links) and the hot games page (its links call the app's "kankanhelper" bridge),
+// answered from the catalogue of the ContentServer it is registered in.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -56,7 +57,7 @@ class HomeEndpoints implements ContentServer.Endpoints {
                 exchange.sendResponseHeaders(200, -1);
                 exchange.close();
             } else {
-                ContentServer.send(exchange, "text/html; charset=utf-8", appsPage().getBytes(StandardCharsets.UTF_8));
+                ContentServer.send(exchange, "text/html; charset=utf-8", appsPage(path.equals("/android/app_recommend.html")).getBytes(StandardCharsets.UTF_8));
             }
             return true;
         }
@@ -71,14 +72,22 @@ class HomeEndpoints implements ContentServer.Endpoints {
         return false;
     }
 
-    /** The apps of the catalogue, each with a download link and a gift code to copy. */
-    private String appsPage() {
+    /**
+     * The apps of the catalogue: on the hot games page (its WebView has the bridge) a download link
+     * and a gift code to copy through the bridge; on the hot apps page plain APK links, which its
+     * WebView hands to its download listener.
+     */
+    private String appsPage(boolean bridge) {
         StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><ul>");
         for (JsonElement e : server.catalogue.getAsJsonArray("apps")) {
             JsonObject app = e.getAsJsonObject();
-            page.append("<li>").append(app.get("name").getAsString())
-                    .append(" <a href=\"javascript:kankanhelper.downApp('").append(app.get("apk").getAsString()).append("')\">下载</a>")
-                    .append(" <a href=\"javascript:kankanhelper.copyTxt('").append(app.get("code").getAsString()).append("')\">复制礼包码</a></li>");
+            page.append("<li>").append(app.get("name").getAsString());
+            if (bridge) {
+                page.append(" <a href=\"javascript:kankanhelper.downApp('").append(app.get("apk").getAsString()).append("', false)\">下载</a>")
+                        .append(" <a href=\"javascript:kankanhelper.copyTxt('").append(app.get("code").getAsString()).append("')\">复制礼包码</a></li>");
+            } else {
+                page.append(" <a href=\"").append(app.get("apk").getAsString()).append("\">下载</a></li>");
+            }
         }
         return page.append("</ul></body></html>").toString();
     }

@@ -1,6 +1,7 @@
 package com.alnolia.phone.recommed.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -26,6 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The hot apps and hot games pages and the app bridge their pages call. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +61,17 @@ public class HotAppsTest {
         main.findViewById(R.id.my_center_hotapp_tv).performClick();
         Intent apps = RecommendHomeTest.started(FragmentActivity.class);
         assertEquals(HotAppWebViewFragment.class.getName(), apps.getStringExtra("intent_fragment_name"));
-        WebView page = (WebView) AppHost.start(apps).findViewById(R.id.webView);
+        FragmentActivity appsPage = (FragmentActivity) AppHost.start(apps);
+        WebView page = (WebView) appsPage.findViewById(R.id.webView);
         assertEquals("http://pad.video.example/android_app_recommend/index.html", shadowOf(page).getLastLoadedUrl());
+        // its links are plain APK links (the page has no bridge), which its WebView hands to the download listener
+        String apk = links(shadowOf(page).getLastLoadedUrl()).get(0);
+        shadowOf(page).getDownloadListener().onDownloadStart(apk, "", "", "application/vnd.android.package-archive", 0);
+        DeviceHelperInterface appsHelper = ReflectionHelpers.getField(
+                appsPage.getSupportFragmentManager().findFragmentById(R.id.content_frame), "deviceHelper");
+        Context app = RuntimeEnvironment.getApplication();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("http://pad.video.example/apk/xinghe.apk", shadowOf(shadowOf(downloads).getRequest(appsHelper.getCurDownloadRequetId())).getUri().toString());
 
         // the home page's app row (on by the online parameters): its title opens the games page
         main.findViewById(R.id.main_tab_home).performClick();
@@ -74,12 +94,41 @@ public class HotAppsTest {
 
         // the page's links call the bridge
         DeviceHelperInterface bridge = (DeviceHelperInterface) shadowOf(gamesPage).getJavascriptInterface("kankanhelper");
-        bridge.copyTxt("KK2026");
-        Context app = RuntimeEnvironment.getApplication();
+        List<String> gameLinks = links(shadowOf(gamesPage).getLastLoadedUrl());
+        call(bridge, gameLinks.get(1));
         assertEquals("KK2026", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
-        bridge.downApp("http://pad.video.example/apk/xinghe.apk");
-        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        call(bridge, gameLinks.get(0));
         assertEquals("http://pad.video.example/apk/xinghe.apk", shadowOf(shadowOf(downloads).getRequest(bridge.getCurDownloadRequetId())).getUri().toString());
+    }
+
+    /** The links of the page the server serves at the address. */
+    private static List<String> links(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(in.readAllBytes(), "UTF-8"));
+            List<String> links = new ArrayList<String>();
+            while (m.find()) {
+                links.add(m.group(1));
+            }
+            return links;
+        }
+    }
+
+    /** A "javascript:kankanhelper.f('text', false)" link as a WebView runs it: only a @JavascriptInterface method of that name and argument count answers. */
+    private static void call(Object bridge, String link) throws Exception {
+        Matcher m = Pattern.compile("javascript:kankanhelper\\.(\\w+)\\((.*)\\)").matcher(link);
+        assertTrue(link, m.matches());
+        String[] args = m.group(2).split(",\\s*");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(m.group(1)) && method.getParameterCount() == args.length && method.isAnnotationPresent(JavascriptInterface.class)) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = args[i].startsWith("'") ? args[i].substring(1, args[i].length() - 1) : Boolean.valueOf(args[i]);
+                }
+                method.invoke(bridge, values);
+                return;
+            }
+        }
+        throw new AssertionError("the bridge has no method for " + link);
     }
 }
