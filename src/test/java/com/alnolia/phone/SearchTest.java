@@ -164,6 +164,13 @@ public class SearchTest {
         ListView targets = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.share_content);
         targets.performItemClick(targets.getChildAt(0), 0, 0);
         assertTrue(nextStarted().getStringExtra(Intent.EXTRA_TEXT).startsWith("【视频：远山的回声】"));
+
+        // the site's page loads, not the retry view
+        Activity site = AppHost.start(web);
+        android.webkit.WebView page = (android.webkit.WebView) site.findViewById(R.id.webView);
+        View retry = site.findViewById(R.id.web_fragment_emptyView);
+        AppHost.runUntil(() -> shadowOf(page).getLastLoadedUrl() != null || retry.isShown(), 10000);
+        assertEquals("http://www.videohost.example/play/1002.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
