@@ -19,6 +19,8 @@ import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.SearchActivity;
+import com.alnolia.phone.local.LocalDownloadedFragment;
+import com.alnolia.phone.local.LocalFragment;
 import com.alnolia.phone.tab.channel.ChannelGridFragment;
 import com.alnolia.phone.tab.channel.content.ChannelTabFragment;
 import com.alnolia.phone.tab.my.playrecord.PlayRecordFragment;
@@ -172,5 +174,12 @@ public class RecommendHomeTest {
         assertEquals(2001, started(DetailActivity.class).getIntExtra("id", -1));
         strip.findViewById(R.id.home_video_gridview_title_tv_title).performClick();
         assertEquals(PlayRecordFragment.class.getName(), started(FragmentActivity.class).getStringExtra("intent_fragment_name"));
+
+        // the action bar's 记录 opens the records too, its 下载 the local tab's downloaded page
+        shadowOf(main).clickMenuItem(1);
+        assertEquals(PlayRecordFragment.class.getName(), started(FragmentActivity.class).getStringExtra("intent_fragment_name"));
+        shadowOf(main).clickMenuItem(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((LocalFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getCurrentFragment() instanceof LocalDownloadedFragment);
     }
 }
