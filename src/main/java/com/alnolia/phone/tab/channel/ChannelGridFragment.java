@@ -23,6 +23,7 @@ import com.alnolia.phone.settings.ObjectSpUtil;
 import com.alnolia.phone.tab.channel.ranking.RankingRecommendFragment;
 import com.quavelio.kankan.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,6 +39,7 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
     private ChannelSelectListener selectListener;
     private ProgressBar progressBar;
     private IndexPopup guide;
+    private ChannelItem recentItem;
 
 	private ChannelListLoader.ChannelListCallback loaderCallback = new ChannelListLoader.ChannelListCallback() {
 
@@ -118,7 +120,9 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
         // An empty list is never saved, so a load that has not finished yet cannot overwrite the
         // stored order with nothing.
         if(adapter != null && adapter.getItems() != null && !adapter.getItems().isEmpty()){
-            List<ChannelItem> list = adapter.getItems();
+            List<ChannelItem> list = new ArrayList<ChannelItem>(adapter.getItems());
+            // the recent item only shows the recent channel; it is no channel of the saved list
+            list.remove(recentItem);
         	// The stored object is reused when present so fields other than channel_list, such as
         	// update_time, keep their saved values.
         	ChannelItemList objectlist = (ChannelItemList)ObjectSpUtil.loadObject("ChannelItemList");
@@ -228,15 +232,18 @@ public class ChannelGridFragment extends CustomActionBarFragment implements Adap
     }
 
     /**
-     * Replaces the item in the recent slot with the loader's recently watched channel
+     * Puts the loader's recently watched channel in the recent slot (index 5)
      */
     public void updateRecentItem() {
         ChannelItem channelItem = loader.onStart();
         if(null != channelItem && adapter != null && adapter.getCount() > 5){
 			// Items are compared by iconId, so a recent channel with the same icon as the current
-			// slot leaves it untouched.
+			// slot leaves it untouched. The recent item goes before the sixth channel, in place of an
+			// older recent item, so no channel of the list leaves the grid.
 			if(adapter.getChannelItem(5).iconId != channelItem.iconId){
-		        adapter.replaceChannel(channelItem, 5);		
+				adapter.getItems().remove(recentItem);
+				recentItem = channelItem;
+		        adapter.addItem(channelItem, 5);
 			}
         }
     }

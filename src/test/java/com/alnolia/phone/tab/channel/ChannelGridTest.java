@@ -91,10 +91,11 @@ public class ChannelGridTest {
     @Test
     public void channelsLeadToTheirPages() throws Exception {
         MainActivity main = AppHost.launchToMain();
-        // the recent channel: the channel of the title watched last takes the sixth place
+        // the recent channel: the channel of the title watched last takes the sixth place, before 微电影
         new PlayRecordDao().save(RecommendHomeTest.record(3001, 4, "星河少年"));
         DragGridView grid = openGrid(main);
         assertEquals("动漫", title(grid, 5));
+        assertEquals("微电影", title(grid, 6));
         tap(grid, 5);
         assertEquals("anime", RecommendHomeTest.started(FragmentActivity.class).getStringExtra("channel_tab_info"));
 
@@ -104,7 +105,7 @@ public class ChannelGridTest {
         assertEquals("movie", page.getStringExtra("channel_tab_info"));
 
         // rankings: one list a kind, best rated first; an item opens its detail
-        tap(grid, 6);
+        tap(grid, 7);
         Intent rankings = RecommendHomeTest.started(FragmentActivity.class);
         assertEquals(RankingRecommendFragment.class.getName(), rankings.getStringExtra("intent_fragment_name"));
         FragmentActivity screen = (FragmentActivity) AppHost.start(rankings);
@@ -118,8 +119,11 @@ public class ChannelGridTest {
         assertEquals(2001, detail.getIntExtra("id", -1));
         assertEquals(2, detail.getIntExtra("type", -1));
 
-        tap(grid, 7);
+        tap(grid, 8);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HotTabFragment);
+        // the kept order has each channel once: without the records the grid is the list again
+        new PlayRecordDao().deleteAll();
+        assertEquals("微电影", title(openGrid(main), 5));
     }
 }
