@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 
 import com.alnolia.phone.local.LocalDownloadedFragment;
 import com.alnolia.phone.local.LocalFragment;
+import com.alnolia.phone.local.LocalVideoFragment;
 import com.alnolia.phone.settings.AppPrefs;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.tab.channel.ChannelGridFragment;
@@ -74,6 +75,10 @@ public class MainActivityTest {
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("fragment", "local_fragment").putExtra("local", true));
         assertTrue(((LocalFragment) tab(main)).getCurrentFragment() instanceof LocalDownloadedFragment);
         assertTrue(((RadioButton) main.findViewById(R.id.main_tab_local)).isChecked());
+        // signed out, the box's page asked for: no box, the local tab stays on its local videos
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("fragment", "local_fragment").putExtra("remote", true));
+        AppHost.runUntil(() -> ((LocalFragment) tab(main)).getCurrentFragment() instanceof LocalVideoFragment, 5000);
+        AppHost.run(300);
 
         MainActivity other = (MainActivity) AppHost.start(new Intent(main, MainActivity.class).putExtra("main_tab_type", 5));
         assertTrue(tab(other) instanceof LocalFragment);

@@ -362,6 +362,8 @@ public class LocalFragment extends CustomActionBarFragment {
             if (null != currentFragment && !currentFragment.isAdded()) {
                 transaction.add(R.id.local_fragment_content, f)
                         .commitAllowingStateLoss();
+                // done at once, so a second device-list answer finds it added
+                getChildFragmentManager().executePendingTransactions();
             }
         }
     }
@@ -478,10 +480,14 @@ public class LocalFragment extends CustomActionBarFragment {
 
     /**
      * On smart-bar devices, children update the single top edit view. Otherwise items 102 and 104
-     * are removed first, so the child that prepares the menu decides whether they come back.
+     * are removed first, so the child that prepares the menu decides whether they come back. A
+     * child not added yet (the device tab waits for the device list) is not asked.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
+        if (currentFragment != null && !currentFragment.isAdded()) {
+            return;
+        }
         if(AppUtils.isSmartBar()) {
             if (downloadedFragment != null && currentFragment == downloadedFragment) {
                 downloadedFragment.onPrepareTopMenuShow(editButton);

@@ -2,6 +2,7 @@ package com.alnolia.phone.local;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,12 +15,13 @@ import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.download.DownloadTest;
+import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.remote.Task;
 import com.alnolia.phone.settings.SettingDialog;
-import com.alnolia.phone.tab.detail.DownloadFragment;
+import com.alnolia.phone.tab.recommend.RecommendHomeTest;
 import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,11 +82,13 @@ public class RemoteBoxTest {
     @Test
     public void downloadPageSendsThePickedEpisodesToTheBox() throws Exception {
         MainActivity main = signedInWithBox();
-        // the download page as the detail page opens it
-        Intent intent = new Intent(main, FragmentActivity.class).putExtra("local_video", true).putExtra("fresh", true)
-                .putExtra("episode_detail", DataProxy.getInstance().getMovieEpisodes(2, 2001, false))
-                .putExtra("movie_type", 2).putExtra("intent_fragment_name", DownloadFragment.class.getName());
-        FragmentActivity page = (FragmentActivity) AppHost.start(intent);
+        // the download page from the detail page's download button
+        Activity detail = AppHost.start(new Intent(main, DetailActivity.class).putExtra("id", 2001)
+                .putExtra("type", 2).putExtra("title", "长街旧事").putExtra("referer", "100"));
+        View download = detail.findViewById(R.id.detail_downloadVideo_layout);
+        AppHost.runUntil(download::isEnabled, 10000);
+        download.performClick();
+        Activity page = AppHost.runUntilStarted(FragmentActivity.class, 5000);
         View spinner = page.findViewById(R.id.downloader_choose);
         AppHost.runUntil(() -> spinner.getVisibility() == View.VISIBLE, 5000);
         spinner.performClick();
@@ -103,6 +109,13 @@ public class RemoteBoxTest {
         assertEquals("长街旧事 第1集.mp4", onBox[0].name);
         assertEquals("长街旧事 第2集.mp4", onBox[1].name);
         assertEquals("/media/sda1/downloads", onBox[0].path);
+
+        // the count view opens the local tab on the box's tasks
+        ((View) badge.getParent()).performClick();
+        // MainActivity is singleTask: the running screen takes the intent
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, RecommendHomeTest.started(MainActivity.class)));
+        AppHost.runUntil(() -> main.findViewById(R.id.remote_task_list) != null
+                && ((ListView) main.findViewById(R.id.remote_task_list)).getChildCount() == 2, 5000);
     }
 
     @Test
