@@ -120,14 +120,6 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         return t.has(key) ? t.getAsJsonArray(key) : new JsonArray();
     }
 
-    private static String joined(JsonArray a) {
-        List<String> names = new ArrayList<String>();
-        for (JsonElement e : a) {
-            names.add(e.getAsString());
-        }
-        return String.join(" ", names);
-    }
-
     /** Movie: the title's detail; a short video carries its play addresses in flvs. */
     private JsonObject detail(JsonObject t) {
         JsonObject m = server.movie(t);
@@ -138,9 +130,9 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         m.addProperty("year", t.has("year") ? t.get("year").getAsString() : "");
         m.addProperty("area", t.has("area") ? t.get("area").getAsString() : "");
         m.add("actors", strings(t, "actors"));
-        m.addProperty("actorName", joined(strings(t, "actors")));
+        m.addProperty("actorName", "主演");
         m.add("directors", strings(t, "directors"));
-        m.addProperty("directorName", joined(strings(t, "directors")));
+        m.addProperty("directorName", "导演");
         m.addProperty("intro", t.has("intro") ? t.get("intro").getAsString() : t.get("subtitle").getAsString());
         m.addProperty("episodeCount", count);
         m.addProperty("totalEpisodeCount", count);

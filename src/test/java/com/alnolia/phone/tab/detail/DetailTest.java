@@ -159,6 +159,8 @@ public class DetailTest {
         AppHost.runUntil(() -> "远山的回声".equals(text(detail, R.id.detail_title)), 20000);
         AppHost.screenshot(detail, "detail_load");
         assertTrue(text(detail, R.id.tv_intermediatepage_director).contains("陈默"));
+        assertEquals("导演：", text(detail, R.id.tv_intermediatepage_director_label));
+        assertEquals("主演：林远 苏晴", text(detail, R.id.detail_artist_text));
 
         // a movie is collected
         detail.findViewById(R.id.detail_collectVideo_layout).performClick();
