@@ -7,17 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.alnolia.phone.cache.VipInfoCache;
 import com.alnolia.phone.data.VipExtra;
-import com.alnolia.phone.data.VipInfo;
 import com.alnolia.phone.settings.SettingDialog;
 import com.alnolia.phone.user.User;
 import com.alnolia.phone.user.UserManager;
+import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.CoreEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,29 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What every screen does for the account: the user-info broadcast and the re-login prompt. */
+/** What every screen does for the account: the user-info broadcast after sign-in and the re-login prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class KankanActivityTest {
 
-    /** A signed-in user whose VIP info carries a notice. */
-    private static User signIn() {
-        User user = new User();
-        VipInfo info = new VipInfo();
-        info.data = new VipInfo.Data();
-        info.data.extra = new VipExtra();
-        info.data.extra.extraType = VipExtra.TYPE_SHOWMSG;
-        info.data.extra.extraMsg = "会员活动开始了";
-        VipInfoCache.getInstance().putVipInfo(user, info);
-        ReflectionHelpers.setField(UserManager.getInstance(), "user", user);
-        return user;
-    }
-
     @Test
-    public void userInfoBroadcastShowsTheNoticeOnTheResumedScreen() throws Exception {
-        MainActivity main = AppHost.launchToMain();
-        signIn();
-        main.sendBroadcast(new Intent("com.alnolia.phone.UserDialogBroadcast"));
-        shadowOf(Looper.getMainLooper()).idle();
+    public void userInfoAfterSignInShowsTheServersNoticeOnTheResumedScreen() throws Exception {
+        String id = String.valueOf(XLUserUtil.addAccount("kk_user", "secret-1"));
+        CoreEndpoints.setExtra(id, VipExtra.TYPE_SHOWMSG, "会员活动开始了");
+        AppHost.launchToMain();
+        UserManager.getInstance().login("kk_user", "secret-1");
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.update_message) != null, 10000);
 
         SettingDialog dialog = (SettingDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -58,7 +45,7 @@ public class KankanActivityTest {
     @Test
     public void reloginPromptSignsOutAndOpensLogin() throws Exception {
         MainActivity main = AppHost.launchToMain();
-        signIn();
+        ReflectionHelpers.setField(UserManager.getInstance(), "user", new User());
         KankanFragment page = (KankanFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         page.showReloadDialog();
         SettingDialog dialog = (SettingDialog) ShadowDialog.getLatestDialog();

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 
 /** The pay ways screen, buying VIP, the WeChat pay result, activation codes and SMS pay from the
@@ -57,9 +58,13 @@ import java.util.ArrayList;
 public class PayTest {
 
     private static MainActivity signedIn() throws Exception {
-        XLUserUtil.addAccount("payer", "pw-123");
+        return signedIn("payer");
+    }
+
+    private static MainActivity signedIn(String account) throws Exception {
+        XLUserUtil.addAccount(account, "pw-123");
         MainActivity main = AppHost.launchToMain();
-        UserManager.getInstance().login("payer", "pw-123");
+        UserManager.getInstance().login(account, "pw-123");
         AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn() && !UserManager.getInstance().isLoggingIn(), 10000);
         return main;
     }
@@ -79,6 +84,22 @@ public class PayTest {
         Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
         AppHost.runUntil(() -> button.getText().toString().equals("立即付款： ￥15.00"), 10000);
         AppHost.run(500);
+        return pay;
+    }
+
+    /** The open-VIP page (the Alipay way) once its prices, voucher and balance boxes are ready. */
+    private static Activity openVipAlipay(MainActivity main) {
+        Activity ways = openPayWays(main);
+        ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
+        AppHost.runUntil(() -> prices.getAdapter().getCount() == 4, 10000);
+        ways.findViewById(R.id.pay_ways_alipay_rl).performClick();
+        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
+        View voucher = pay.findViewById(R.id.vip_alipay_voucher_title_cb);
+        View balance = pay.findViewById(R.id.vip_alipay_leidian_title_cb);
+        AppHost.runUntil(() -> "立即付款： ￥15.00".equals(button.getText().toString()) && voucher.isClickable()
+                && balance.isClickable(), 10000);
+        AppHost.run(300);
         return pay;
     }
 
@@ -154,17 +175,10 @@ public class PayTest {
     public void openVipPageOrdersTheMonthsWithVoucherAndSaysUnpaidUntilPaid() throws Exception {
         MainActivity main = signedIn();
         AccountEndpoints.addTicket(UserManager.getInstance().getUser().id, "T-1000", 1000, 3);
-        Activity ways = openPayWays(main);
-        ListView prices = (ListView) ways.findViewById(R.id.list_pay_method);
-        AppHost.runUntil(() -> prices.getAdapter().getCount() == 4, 10000);
-        ways.findViewById(R.id.pay_ways_alipay_rl).performClick();
-        Activity pay = AppHost.runUntilStarted(KankanPayCenterActivity.class, 5000);
+        Activity pay = openVipAlipay(main);
         Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
         View voucher = pay.findViewById(R.id.vip_alipay_voucher_title_cb);
         View balance = pay.findViewById(R.id.vip_alipay_leidian_title_cb);
-        AppHost.runUntil(() -> "立即付款： ￥15.00".equals(button.getText().toString()) && voucher.isClickable()
-                && balance.isClickable(), 10000);
-        AppHost.run(300);
 
         pay.findViewById(R.id.vip_alipay_rg2_rb2).performClick();
         assertEquals("立即付款： ￥40.00", button.getText().toString());
@@ -194,6 +208,22 @@ public class PayTest {
                 .putExtra("_wxapi_baseresp_errcode", 0));
         TextView notice = (TextView) pay.findViewById(R.id.vip_alipay_top_notice_tv);
         AppHost.runUntil(() -> pay.getString(R.string.vip_alipay_top_renew_vip_notice).equals(notice.getText().toString()), 10000);
+    }
+
+    @Test
+    public void balancePaysTheOrderAndTheDialogShowsTheNewEndDate() throws Exception {
+        // the accounts outlive a test: this one is the balance test's own
+        AccountEndpoints.setBalance(String.valueOf(XLUserUtil.addAccount("saver", "pw-123")), 2000);
+        Activity pay = openVipAlipay(signedIn("saver"));
+        TextView balance = (TextView) pay.findViewById(R.id.vip_alipay_leidian_price_tv);
+        AppHost.runUntil(() -> "￥20.00".equals(balance.getText().toString()), 10000);
+        pay.findViewById(R.id.vip_alipay_leidian_title_cb).performClick();
+        Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
+        assertEquals("立即付款： ￥0.00", button.getText().toString());
+        button.performClick();
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && latestDialogShows("看看会员有效期至：" + LocalDate.now().plusMonths(1)), 10000);
+        assertTrue(AccountEndpoints.orders().get(0).paid);
     }
 
     @Test
@@ -385,7 +415,8 @@ public class PayTest {
         assertTrue(ShadowToast.showedToast("本套餐支持的代金券的最大金额是 ￥15.00"));
         assertEquals("立即付款： ￥0.00", ((Button) pay.findViewById(R.id.vip_pay_btn)).getText().toString());
         pay.findViewById(R.id.vip_pay_btn).performClick();
-        AppHost.runUntil(() -> !AccountEndpoints.orders().isEmpty() && AccountEndpoints.orders().get(0).paid, 10000);
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && latestDialogShows("看看会员有效期至：" + LocalDate.now().plusMonths(1)), 10000);
         assertEquals("T-1500", AccountEndpoints.orders().get(0).ticket);
     }
 }

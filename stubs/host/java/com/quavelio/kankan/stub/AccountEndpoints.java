@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
 
     private static final List<Order> orders = new CopyOnWriteArrayList<Order>();
     private static final Map<String, List<Ticket>> tickets = new ConcurrentHashMap<String, List<Ticket>>();
-    private static final Map<String, Integer> balances = new ConcurrentHashMap<String, Integer>();
+    static final Map<String, Integer> balances = new ConcurrentHashMap<String, Integer>();
     private static final Map<String, Integer> activationCodes = new ConcurrentHashMap<String, Integer>();
     private static final Map<String, String> exchangeCodes = new ConcurrentHashMap<String, String>();
     private static final Map<String, String[]> thirdTokens = new ConcurrentHashMap<String, String[]>();
@@ -99,6 +100,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         return crossDeviceClicks;
     }
 
+    /** The user's account balance in cents (getUserInfo's balance); an order it pays spends it. */
     public static void setBalance(String userId, int cents) {
         balances.put(userId, cents);
     }
@@ -154,12 +156,6 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         } else if (path.equals("/pay/exchange")) {
             String msg = user == null ? null : exchangeCodes.remove(String.valueOf(q.get("ticketId")));
             body = user == null ? rtn(11, "请先登录") : msg == null ? rtn(13, "兑换码无效") : rtn(0, msg);
-        } else if (path.equals("/userinfo/getUserThunderNum")) {
-            body = user == null ? rtn(11, "请先登录") : rtn(0, "");
-            if (user != null) {
-                body.getAsJsonObject("data").addProperty("balance_value", balances.getOrDefault(user, 0) / 100f);
-                body.getAsJsonObject("data").addProperty("xunleiid", user);
-            }
         } else if (path.equals("/topics/phonePay")) {
             phonePayPage(exchange);
             return true;
@@ -295,6 +291,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
             if (ticket != null) {
                 ticket.used = true;
             }
+            balances.merge(user, -balanceUsed, Integer::sum);
             markPaid(o);
         }
         JsonObject body = rtn(0, "");
@@ -302,6 +299,9 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         data.addProperty("orderId", o.orderId);
         data.addProperty("paid", o.paid ? 1 : 0);
         data.addProperty("orderType", o.bizNo);
+        if (o.paid && CoreEndpoints.vipUsers.containsKey(user)) {
+            data.addProperty("expireDate", CoreEndpoints.vipUsers.get(user));
+        }
         if ("W1".equals(o.payType)) {
             data.addProperty("appId", "YOUR_WECHAT_APP_ID");
             data.addProperty("partnerId", "stub-partner");
@@ -357,7 +357,8 @@ public class AccountEndpoints implements ContentServer.Endpoints {
                 j.addProperty("ticketName", "代金券");
                 j.addProperty("ticketType", t.type);
                 j.addProperty("point", t.point);
-                j.addProperty("expired", LocalDate.now().plusMonths(1).toString());
+                j.addProperty("expired", "false");
+                j.addProperty("expiredDate", LocalDate.now().plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
                 j.addProperty("status", 1);
                 j.addProperty("used", t.used ? 1 : 0);
                 list.add(j);

@@ -1,6 +1,7 @@
 // Stand-in for the maker's title servers: the detail, episode and related-title API (api.php), the
 // channel category and list API (common_mobile_list), the episodes' media files, and the VIP user
-// info; all computed from the catalogue. VIP state is non-VIP unless a test calls setVip.
+// info; all computed from the catalogue. VIP state is non-VIP unless a test calls setVip; the info
+// carries the user's balance (AccountEndpoints) and the notice (extra) a test's own setExtra gives.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -34,6 +35,8 @@ public class CoreEndpoints implements ContentServer.Endpoints {
 
     static final Map<String, String> vipUsers = new ConcurrentHashMap<String, String>();
 
+    private static final Map<String, JsonObject> extras = new ConcurrentHashMap<String, JsonObject>();
+
     private final ContentServer server;
 
     CoreEndpoints(ContentServer server) {
@@ -45,8 +48,17 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         vipUsers.put(userId, expireDate);
     }
 
+    /** A test's own call: the user's VIP info carries this notice (VipExtra type 1, 2 or 3). */
+    public static void setExtra(String userId, int extraType, String extraMsg) {
+        JsonObject extra = new JsonObject();
+        extra.addProperty("extraType", extraType);
+        extra.addProperty("extraMsg", extraMsg);
+        extras.put(userId, extra);
+    }
+
     public static void reset() {
         vipUsers.clear();
+        extras.clear();
     }
 
     @Override
@@ -389,7 +401,7 @@ public class CoreEndpoints implements ContentServer.Endpoints {
 
     // ---- getUserInfo ----
 
-    /** VipInfo for the user of the cookie: type 0 (not VIP) unless a test made the user VIP. */
+    /** VipInfo for the user of the cookie: type 0 (not VIP) unless a test made the user VIP; balance in cents. */
     private static JsonObject userInfo(HttpExchange exchange, Map<String, String> q) {
         String userId = cookie(exchange).getOrDefault("userid", q.get("userid"));
         JsonObject body = new JsonObject();
@@ -405,7 +417,10 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         data.addProperty("expireDate", expire != null ? expire : "");
         data.addProperty("startDate", "");
         data.addProperty("currentTime", String.valueOf(System.currentTimeMillis() / 1000));
-        data.addProperty("balance", 0);
+        data.addProperty("balance", AccountEndpoints.balances.getOrDefault(userId, 0));
+        if (extras.containsKey(userId)) {
+            data.add("extra", extras.get(userId));
+        }
         body.addProperty("rtn", 0);
         body.add("data", data);
         return body;

@@ -1,12 +1,12 @@
 package com.alnolia.phone.tab.my;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
@@ -26,22 +26,26 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuyRecordTest {
 
+    private static String validity(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_movie_validity)).getText().toString();
+    }
+
     @Test
     public void purchaseHistoryListsWhatTheUserBoughtAndOpensWhatIsStillValid() throws Exception {
         // an x86 device counts as having NEON, which the row needs
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         AppHost.startServers();
         String user = String.valueOf(RecordsTest.account());
-        MyEndpoints.addPurchase(user, 1004, 86400 * 30);
-        MyEndpoints.addPurchase(user, 1002, -1);
+        MyEndpoints.addPurchase(user, 1004, 86400 * 3, 86400 * 2 + 1800);
+        MyEndpoints.addPurchase(user, 1002, 86400 * 3, -3600);
         FragmentActivity page = RecordsTest.openRow(RecordsTest.signedIn(), R.id.my_center_pay_record_tv);
         ListView list = (ListView) page.findViewById(R.id.lv_buy_record);
         AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
         AppHost.run(500);
         AppHost.screenshot(page, "buy_record");
+        assertEquals("剩余2天1小时", validity(list, 0));
+        assertEquals("已过期", validity(list, 1));
 
-        list.performItemClick(null, 1, 1);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         list.performItemClick(null, 0, 0);
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /** The lucky draw from the my tab's price row. */
@@ -53,5 +54,14 @@ public class LuckyDrawTest {
         Map<String, String> sent = MyEndpoints.prizeForms().get(0);
         assertEquals("13800000000", sent.get("phone"));
         assertEquals("1", sent.get("number"));
+
+        // the conf allows one draw a day: the second is refused
+        page.findViewById(R.id.price_detail_lottery_btn).performClick();
+        ArrayList<View> refused = new ArrayList<View>();
+        AppHost.runUntil(() -> {
+            ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewsWithText(refused, "今天的抽奖次数已用完", View.FIND_VIEWS_WITH_TEXT);
+            return !refused.isEmpty();
+        }, 10000);
     }
 }

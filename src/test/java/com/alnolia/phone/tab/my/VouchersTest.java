@@ -16,6 +16,9 @@ import com.alnolia.phone.data.TicketInfo;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.AccountEndpoints;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +43,8 @@ public class VouchersTest {
         ListView list = (ListView) page.findViewById(R.id.vouchers_listview);
         AppHost.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2, 10000);
         assertTrue(page.findViewById(R.id.tab_valid_tv).isSelected());
+        assertEquals("有效期至：" + LocalDate.now().plusMonths(1).format(DateTimeFormatter.ofPattern("yyyy.MM.dd")),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.vouchers_valid_time)).getText().toString());
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
