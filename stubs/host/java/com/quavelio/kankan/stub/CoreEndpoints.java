@@ -1,6 +1,7 @@
 // Stand-in for the maker's title servers: the detail, episode and related-title API (api.php), the
 // channel category and list API (common_mobile_list), the episodes' media files, and the VIP user
-// info; all computed from the catalogue. VIP state is non-VIP unless a test calls setVip.
+// info; all computed from the catalogue. VIP state is non-VIP unless a test calls setVip; the info
+// carries the user's balance (AccountEndpoints) and the notice (extra) a test's own setExtra gives.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -37,6 +38,8 @@ public class CoreEndpoints implements ContentServer.Endpoints {
     /** Users who are VIPs of the parent company's download service (its cloud space): user id → level. */
     static final Map<String, Integer> xlVipUsers = new ConcurrentHashMap<String, Integer>();
 
+    private static final Map<String, JsonObject> extras = new ConcurrentHashMap<String, JsonObject>();
+
     private final ContentServer server;
 
     CoreEndpoints(ContentServer server) {
@@ -53,9 +56,18 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         xlVipUsers.put(userId, level);
     }
 
+    /** A test's own call: the user's VIP info carries this notice (VipExtra type 1, 2 or 3). */
+    public static void setExtra(String userId, int extraType, String extraMsg) {
+        JsonObject extra = new JsonObject();
+        extra.addProperty("extraType", extraType);
+        extra.addProperty("extraMsg", extraMsg);
+        extras.put(userId, extra);
+    }
+
     public static void reset() {
         vipUsers.clear();
         xlVipUsers.clear();
+        extras.clear();
     }
 
     @Override
@@ -129,14 +141,6 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         return t.has(key) ? t.getAsJsonArray(key) : new JsonArray();
     }
 
-    private static String joined(JsonArray a) {
-        List<String> names = new ArrayList<String>();
-        for (JsonElement e : a) {
-            names.add(e.getAsString());
-        }
-        return String.join(" ", names);
-    }
-
     /** Movie: the title's detail; a short video carries its play addresses in flvs. */
     private JsonObject detail(JsonObject t) {
         JsonObject m = server.movie(t);
@@ -147,9 +151,9 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         m.addProperty("year", t.has("year") ? t.get("year").getAsString() : "");
         m.addProperty("area", t.has("area") ? t.get("area").getAsString() : "");
         m.add("actors", strings(t, "actors"));
-        m.addProperty("actorName", joined(strings(t, "actors")));
+        m.addProperty("actorName", "主演");
         m.add("directors", strings(t, "directors"));
-        m.addProperty("directorName", joined(strings(t, "directors")));
+        m.addProperty("directorName", "导演");
         m.addProperty("intro", t.has("intro") ? t.get("intro").getAsString() : t.get("subtitle").getAsString());
         m.addProperty("episodeCount", count);
         m.addProperty("totalEpisodeCount", count);
@@ -406,7 +410,7 @@ public class CoreEndpoints implements ContentServer.Endpoints {
 
     // ---- getUserInfo ----
 
-    /** VipInfo for the user of the cookie: type 0 (not VIP) unless a test made the user VIP. */
+    /** VipInfo for the user of the cookie: type 0 (not VIP) unless a test made the user VIP; balance in cents. */
     private static JsonObject userInfo(HttpExchange exchange, Map<String, String> q) {
         String userId = cookie(exchange).getOrDefault("userid", q.get("userid"));
         JsonObject body = new JsonObject();
@@ -422,9 +426,12 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         data.addProperty("expireDate", expire != null ? expire : "");
         data.addProperty("startDate", "");
         data.addProperty("currentTime", String.valueOf(System.currentTimeMillis() / 1000));
-        data.addProperty("balance", 0);
         data.addProperty("isXlVip", xlVipUsers.containsKey(userId) ? 1 : 0);
         data.addProperty("xlVipLevel", xlVipUsers.getOrDefault(userId, 0));
+        data.addProperty("balance", AccountEndpoints.balances.getOrDefault(userId, 0));
+        if (extras.containsKey(userId)) {
+            data.add("extra", extras.get(userId));
+        }
         body.addProperty("rtn", 0);
         body.add("data", data);
         return body;
