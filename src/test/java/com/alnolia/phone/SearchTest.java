@@ -133,6 +133,7 @@ public class SearchTest {
         SearchResultActivity results = searchFor(openSearch(), "苏晴");
         AppHost.runUntil(() -> shows(results, "城市夜行"), 10000);
         assertTrue(shows(results, "远山的回声"));
+        assertTrue(shows(results, "主演：林远 苏晴"));
         AppHost.screenshot(results, "search-results");
 
         // a title on the app's own site opens its detail page

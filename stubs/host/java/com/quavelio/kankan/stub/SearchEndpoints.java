@@ -207,13 +207,8 @@ class SearchEndpoints implements ContentServer.Endpoints {
         l.addProperty("vip", t.has("vip") && t.get("vip").getAsBoolean() ? 1 : 0);
         l.addProperty("display_type", t.get("type").getAsInt() == 3 ? 2 : 1);
         l.addProperty("title", t.get("title").getAsString());
-        JsonArray actors = t.has("actors") ? t.getAsJsonArray("actors") : new JsonArray();
-        List<String> names = new ArrayList<String>();
-        for (JsonElement a : actors) {
-            names.add(a.getAsString());
-        }
-        l.addProperty("actorName", String.join(" ", names));
-        l.add("actors", actors);
+        l.addProperty("actorName", "主演");
+        l.add("actors", t.has("actors") ? t.getAsJsonArray("actors") : new JsonArray());
         l.addProperty("year", t.has("year") ? t.get("year").getAsString() : "");
         l.addProperty("poster", server.movie(t).get("poster").getAsString());
         l.addProperty("score", t.get("rating").getAsDouble());
