@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,11 +22,14 @@ import com.alnolia.data.local.KankanDatabaseHelper;
 import com.quavelio.kankan.stub.AdEndpoints;
 import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
 
+import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,11 +162,55 @@ public final class AppHost {
         throw new AssertionError(type.getSimpleName() + " not started within " + timeoutMs + " ms");
     }
 
-    /** Launches the app and runs it until its main screen shows. */
+    /**
+     * The device the app runs on, from before its process starts (each test's and the start
+     * command's alike): an x86 one, which the app's player checks accept (Robolectric's default
+     * armeabi-v7a would read this machine's /proc/cpuinfo). Registered in
+     * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
+     */
+    public static final class Device implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        }
+    }
+
+    /**
+     * Launches the app and runs it until its main screen shows (through the start page), ready for
+     * taps: the day's check-in dialog is closed as a user does.
+     */
     public static MainActivity launchToMain() throws IOException {
         startServers();
         launch();
-        return (MainActivity) runUntilStarted(MainActivity.class, 30000);
+        return checkIn((MainActivity) runUntilStarted(MainActivity.class, 30000));
+    }
+
+    /** The daily check-in dialog, while it shows. */
+    public static Dialog checkInDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.imei_dialog_radio_group) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What a user does on the main screen: waits for the day's check-in answer and taps the
+     * dialog's only button; the sign-in page it opens for a device without a user is left with back.
+     */
+    public static MainActivity checkIn(MainActivity main) {
+        Object helper = ReflectionHelpers.getField(main, "imeiDialogHelper");
+        runUntil(() -> checkInDialog() != null || helper == null || ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(
+                helper, "imeiTask").getStatus() == AsyncTask.Status.FINISHED, 10000);
+        if (checkInDialog() != null) {
+            checkInDialog().findViewById(R.id.imei_dialog_submit_btn).performClick();
+            Intent next = shadowOf(main.getApplication()).peekNextStartedActivity();
+            if (next != null && UserActivity.class.getName().equals(next.getComponent().getClassName())) {
+                shadowOf(main.getApplication()).getNextStartedActivity();
+            }
+        }
+        return main;
     }
 
     /** Lets the app run until the condition holds. */

@@ -27,7 +27,7 @@ public class AppStart {
         AppHost.startServers();
         Activity startup = AppHost.launch();
         System.out.println("showing: " + startup.getClass().getName());
-        MainActivity main = (MainActivity) AppHost.runUntilStarted(MainActivity.class, 30000);
+        MainActivity main = AppHost.checkIn((MainActivity) AppHost.runUntilStarted(MainActivity.class, 30000));
         AppHost.run(3000);
         System.out.println("showing: " + main.getClass().getName() + ", tab: " + main.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame).getClass().getSimpleName());

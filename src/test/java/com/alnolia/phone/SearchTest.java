@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -171,8 +169,7 @@ public class SearchTest {
         ViewPager pager = (ViewPager) results.findViewById(R.id.channel_view_pager);
         AppHost.runUntil(() -> pager.getCurrentItem() == 1 && holds(page(pager), "片场电梯里的尴尬"), 10000);
         assertFalse(holds(page(pager), "片场探班"));
-        // an item opens its detail page (on a device the player supports)
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        // an item opens its detail page
         GridView grid = (GridView) page(pager).findViewById(R.id.gv_channel_list);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Intent detail = nextStarted();

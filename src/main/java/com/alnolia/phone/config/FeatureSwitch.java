@@ -22,7 +22,8 @@ public class FeatureSwitch {
 	static {
 		switches.put(6, true);
 		switches.put(8, true);
-		switches.put(11, false);
+		switches.put(10, true);
+		switches.put(11, true);
 	}
 
 	public static synchronized void init() {

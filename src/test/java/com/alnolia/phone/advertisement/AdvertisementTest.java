@@ -66,7 +66,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -123,9 +122,8 @@ public class AdvertisementTest {
         shadowOf(network).setActiveNetworkInfo(wifi);
     }
 
-    /** The teleplay's detail page, which plays its first episode inline, on a device with NEON (ads need it). */
+    /** The teleplay's detail page, which plays its first episode inline. */
     private static Activity detail() {
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
                 .putExtra("id", 2001).putExtra("type", 2).putExtra("productId", 0).putExtra("title", "长街旧事"));
     }

@@ -3,7 +3,6 @@ package com.alnolia.phone.tab.hot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,14 +37,12 @@ import android.media.MediaFormat;
 import com.alnolia.phone.data.Movie;
 import com.alnolia.phone.region.RegionChecker;
 import com.alnolia.phone.settings.AppPrefs;
-import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.cyvolio.kankan.player.KankanPlayerActivity;
 import com.cyvolio.kankan.player.media.SoftwarePlaybackEngine;
 import com.cyvolio.kankan.player.core.KankanPlayerView;
 import com.cyvolio.kankan.player.core.KankanControllerViewBase;
-import com.alnolia.phone.settings.SettingDialog;
 import com.cyvolio.kankan.player.floatview.FloatPlayerView;
 import com.alnolia.phone.share.ShareInfo2ThirdManager;
 import com.alnolia.phone.settings.PlayActions;
@@ -208,14 +205,6 @@ public class HotTabTest {
         }
     }
 
-    /**
-     * The device is an armeabi-v7a phone with NEON, which the app reads from /proc/cpuinfo (here
-     * the host's); set once the app's start-up checks have run.
-     */
-    static void armWithNeon() {
-        ReflectionHelpers.setStaticField(AppUtils.class, "sPlayerSupported", true);
-    }
-
     static void onWifi(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -242,15 +231,9 @@ public class HotTabTest {
         MainActivity main = AppHost.launchToMain();
         onWifi(main);
         HotVideoFragment page = openHotTab(main);
-        armWithNeon();
         SoftwarePlaybackEngine.defaultDuration = 40000; // the videos' length the server states here
         ListView list = list(page);
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
-        // the first play asks about the hardware decoder; Back still lets it play
-        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof SettingDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        Dialog decoder = ShadowDialog.getLatestDialog();
-        decoder.onBackPressed();
         AppHost.runUntil(() -> player(page, 0) != null && player(page, 0).isPlaying(), 10000);
         FloatPlayerView player = player(page, 0);
         PowerManager power = (PowerManager) main.getSystemService(Context.POWER_SERVICE);
@@ -282,10 +265,9 @@ public class HotTabTest {
         assertTrue(vodTasks().isEmpty());
         idle(4);
         assertTrue(vodTasks().values().iterator().next().contains("/media/9002/"));
-        // at the end the next row plays, without asking about the decoder again
+        // at the end the next row plays
         idle(15);
         AppHost.runUntil(() -> page.getPlayingIndex() == 1 && player.isPlaying(), 10000);
-        assertSame(decoder, ShadowDialog.getLatestDialog());
 
         // leaving the tab stops it and lets the screen go off
         main.findViewById(R.id.main_tab_home).performClick();
@@ -301,7 +283,6 @@ public class HotTabTest {
         MainActivity main = AppHost.launchToMain();
         onWifi(main);
         HotVideoFragment page = openHotTab(main);
-        armWithNeon();
         AppHost.runUntil(RegionChecker.getInstance()::isOutOfServiceRegion, 5000);
         list(page).getChildAt(list(page).getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
         assertEquals("尚未在您所在的国家或地区提供点播服务！", ShadowToast.getTextOfLatestToast());
@@ -314,7 +295,6 @@ public class HotTabTest {
         MainActivity main = AppHost.launchToMain();
         onWifi(main);
         HotVideoFragment page = openHotTab(main);
-        armWithNeon();
         AppPrefs.getInstance().checkDeviceVideoDecoderTip();
         ListView list = list(page);
         list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.button_play).performClick();
@@ -387,7 +367,6 @@ public class HotTabTest {
         MainActivity main = AppHost.launchToMain();
         onWifi(main);
         HotVideoFragment page = openHotTab(main);
-        armWithNeon();
         AppPrefs.getInstance().checkDeviceVideoDecoderTip();
         ListView list = list(page);
         // the row of 办公室午休趣事 (4th) belongs to an album; its album title opens the flow

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Build;
 import android.widget.ListView;
 
 import com.alnolia.phone.AppHost;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The purchase history from the my tab's pay-record row. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +26,6 @@ public class BuyRecordTest {
 
     @Test
     public void purchaseHistoryListsWhatTheUserBoughtAndOpensWhatIsStillValid() throws Exception {
-        // an x86 device counts as having NEON, which the row needs
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         AppHost.startServers();
         String user = String.valueOf(RecordsTest.account());
         MyEndpoints.addPurchase(user, 1004, 86400 * 30);

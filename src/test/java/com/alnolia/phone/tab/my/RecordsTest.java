@@ -78,6 +78,7 @@ public class RecordsTest {
     static FragmentActivity openRow(MainActivity main, int row) {
         main.findViewById(R.id.main_tab_my).performClick();
         AppHost.run(300);
+        assertEquals(View.VISIBLE, main.findViewById(row).getVisibility()); // a row the user sees
         main.findViewById(row).performClick();
         return (FragmentActivity) AppHost.runUntilStarted(FragmentActivity.class, 5000);
     }
