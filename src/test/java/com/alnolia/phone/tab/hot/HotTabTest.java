@@ -307,6 +307,7 @@ public class HotTabTest {
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(main);
         Activity full = AppHost.runUntilStarted(KankanPlayerActivity.class, 5000);
+        assertNull(full.getActionBar()); // the video has the whole screen
         // the full-screen player goes on from the same place
         KankanControllerViewBase.PlayerControl fullPlayer = ((KankanPlayerView) full.findViewById(R.id.player_view_kankan)).getMediaPlayerController();
         AppHost.runUntil(fullPlayer::isPlaying, 5000);
