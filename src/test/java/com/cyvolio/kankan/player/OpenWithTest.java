@@ -1,6 +1,7 @@
 package com.cyvolio.kankan.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -53,5 +54,9 @@ public class OpenWithTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, player, "onNewIntent",
                 ClassParameter.from(Intent.class, view(Uri.fromFile(second))));
         AppHost.runUntil(() -> "concert.mkv".equals(title(player)) && view.getMediaPlayerController().isPlaying(), 10000);
+
+        // a content address is not offered to the player, which opens file paths only
+        assertTrue(player.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse("content://media/external/video/media/7"), "video/mp4"), 0).isEmpty());
     }
 }
