@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alnolia.phone.AppHost;
+import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.RegisterActivity;
 import com.alnolia.phone.UserActivity;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
 
 /** Registration from the sign-in screen, by phone (SMS code) and by e-mail (captcha), then signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,13 @@ public class RegisterTest {
     @Test
     public void registerByPhoneAndSignIn() throws Exception {
         Activity register = openRegister();
+        // the terms link shows the agreement the app ships
+        register.findViewById(R.id.sms_register_tv_protocol).performClick();
+        Activity terms = AppHost.runUntilStarted(FragmentActivity.class, 5000);
+        String url = shadowOf((WebView) terms.findViewById(R.id.base_web_view)).getLastLoadedUrl();
+        try (InputStream page = terms.getAssets().open(url.replace("file:///android_asset/", ""))) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h1>用户协议</h1>"));
+        }
         String phone = "13800138000";
         ((EditText) register.findViewById(R.id.sms_register_account)).setText(phone);
         register.findViewById(R.id.sms_time_tips).performClick();
