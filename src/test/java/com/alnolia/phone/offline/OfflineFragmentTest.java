@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Cloud offline tasks: the page Android opens with the fragment's name (no screen of the app opens it). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +49,6 @@ public class OfflineFragmentTest {
 
     /** The page for the catalogue's cloud user, a VIP of the download service, signed in on Wi-Fi. */
     private static Activity vipOfflinePage(Intent intent) throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86"); // a device the player supports
         AppHost.startServers();
         user = user == 0 ? RecordsTest.account() : user;
         CoreEndpoints.setXlVip(String.valueOf(user), 3);
