@@ -11,6 +11,7 @@ import com.alnolia.logging.Log2;
 import com.alnolia.logging.LogInitializer;
 import com.alnolia.mediaserver.MediaServerManager;
 import com.alnolia.mediaserver.downloadengine.DownloadEngine;
+import com.alnolia.phone.advertisement.view.AdStatisticsService;
 import com.alnolia.phone.download.DownloadManager2;
 import com.alnolia.phone.player.PlayerManager;
 import com.alnolia.phone.jpush.PushManager;
@@ -84,6 +85,8 @@ public class KankanPlayerSDK {
         comScore.setAppName("Kankan Android Mobile");
         comScore.setAppContext(context);
 
+        // the player's ads report through it, as under the app
+        AdStatisticsService.startStatisticsService();
         return true;
     }
 
