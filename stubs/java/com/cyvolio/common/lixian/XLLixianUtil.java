@@ -21,14 +21,15 @@ import java.util.concurrent.Executors;
 public class XLLixianUtil {
     static final String SERVER = "http://lixian.parentco.example";
 
-    interface Answer {
+    /** A cloud answer: its rtn and msg, and the whole body. */
+    public interface Answer {
         void on(int errorCode, String errorDesc, JsonObject body);
     }
 
     private static XLLixianUtil instance;
 
     private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "lixian");
+        Thread t = new Thread(r, "cloud");
         t.setDaemon(true);
         return t;
     });
@@ -60,21 +61,33 @@ public class XLLixianUtil {
     }
 
     /** GETs the path as the signed-in user (cookie userid, sessionid) off the main thread. */
-    void ask(final String path, final Answer answer) {
+    void ask(String path, Answer answer) {
         XLUserInfo user = XLUserUtil.getInstance().getCurrentUser();
-        final String cookie = !user.userIsLogined() ? "" : "userid=" + user.getStringValue(XLUserInfo.USERINFOKEY.UserID)
+        String cookie = !user.userIsLogined() ? "" : "userid=" + user.getStringValue(XLUserInfo.USERINFOKEY.UserID)
                 + "; sessionid=" + user.getStringValue(XLUserInfo.USERINFOKEY.SessionID);
+        get(SERVER + path, cookie, -1, handler, answer);
+    }
+
+    /**
+     * GETs the address with the cookie off the main thread and answers through the handler; with no
+     * cookie (null) or an unreachable cloud the answer is errorCode.
+     */
+    public static void get(final String url, final String cookie, final int errorCode, final Handler handler,
+            final Answer answer) {
         worker.execute(() -> {
             JsonObject body;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+                if (cookie == null) {
+                    throw new IllegalStateException("no user");
+                }
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setRequestProperty("Cookie", cookie);
                 try (InputStream in = c.getInputStream()) {
                     body = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
                 }
             } catch (Exception e) {
                 body = new JsonObject();
-                body.addProperty("rtn", -1);
+                body.addProperty("rtn", errorCode);
                 body.addProperty("msg", String.valueOf(e));
             }
             final JsonObject b = body;

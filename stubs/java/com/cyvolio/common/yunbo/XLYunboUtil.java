@@ -9,32 +9,16 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyvolio.common.lixian.XLLixianUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class XLYunboUtil {
     /** Status of the requests the cloud cannot serve (not initialised, unreachable). */
     public static final int ERR_UNAVAILABLE = 1;
     static final String SERVER = "http://yunbo.parentco.example";
 
-    private interface Answer {
-        void on(int status, String msg, JsonObject body);
-    }
-
     private static XLYunboUtil instance;
-
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "yunbo");
-        t.setDaemon(true);
-        return t;
-    });
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Gson gson = new Gson();
@@ -99,29 +83,12 @@ public class XLYunboUtil {
     }
 
     /** GETs the path as the initialised user (cookie userid, sessionid) off the main thread. */
-    private void ask(final String path, XLYunboListener listener, final Answer answer) {
+    private void ask(String path, XLYunboListener listener, XLLixianUtil.Answer answer) {
         if (listener == null) {
             return;
         }
-        final XLYB_INITDATA user = initData;
-        worker.execute(() -> {
-            JsonObject body;
-            try {
-                if (user == null) {
-                    throw new IllegalStateException("not initialised");
-                }
-                HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
-                c.setRequestProperty("Cookie", "userid=" + user.userId + "; sessionid=" + user.userSessionId);
-                try (InputStream in = c.getInputStream()) {
-                    body = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-                }
-            } catch (Exception e) {
-                body = new JsonObject();
-                body.addProperty("rtn", ERR_UNAVAILABLE);
-                body.addProperty("msg", String.valueOf(e));
-            }
-            final JsonObject b = body;
-            handler.post(() -> answer.on(b.get("rtn").getAsInt(), b.has("msg") ? b.get("msg").getAsString() : "", b));
-        });
+        XLYB_INITDATA user = initData;
+        XLLixianUtil.get(SERVER + path, user == null ? null : "userid=" + user.userId + "; sessionid=" + user.userSessionId,
+                ERR_UNAVAILABLE, handler, answer);
     }
 }

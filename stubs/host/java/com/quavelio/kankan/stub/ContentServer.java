@@ -331,6 +331,14 @@ public class ContentServer {
         return null;
     }
 
+    /** The envelope {rtn, msg} of the cloud and box servers' answers. */
+    static JsonObject answer(int rtn, String msg) {
+        JsonObject body = new JsonObject();
+        body.addProperty("rtn", rtn);
+        body.addProperty("msg", msg);
+        return body;
+    }
+
     static byte[] json(JsonObject body) {
         return body.toString().getBytes(StandardCharsets.UTF_8);
     }

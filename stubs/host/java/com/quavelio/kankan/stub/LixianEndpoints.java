@@ -6,6 +6,8 @@
 // unknown task, BT address or file gets NO_TASK.
 package com.quavelio.kankan.stub;
 
+import static com.quavelio.kankan.stub.ContentServer.answer;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -81,13 +83,6 @@ public class LixianEndpoints implements ContentServer.Endpoints {
         }
         ContentServer.send(exchange, "application/json", ContentServer.json(body));
         return true;
-    }
-
-    private static JsonObject answer(int rtn, String msg) {
-        JsonObject body = new JsonObject();
-        body.addProperty("rtn", rtn);
-        body.addProperty("msg", msg);
-        return body;
     }
 
     /** The user's tasks: the catalogue's, then those a test added. */

@@ -6,6 +6,8 @@
 // it; a pid no user has bound gets an error.
 package com.quavelio.kankan.stub;
 
+import static com.quavelio.kankan.stub.ContentServer.answer;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -145,13 +147,6 @@ public class RemoteEndpoints implements ContentServer.Endpoints {
             }
         }
         return false;
-    }
-
-    private static JsonObject answer(int rtn, String msg) {
-        JsonObject body = new JsonObject();
-        body.addProperty("rtn", rtn);
-        body.addProperty("msg", msg);
-        return body;
     }
 
     /** TasksListResponse: the box's tasks from pos, at most number of them. */
