@@ -57,7 +57,6 @@ public class LocalFragment extends CustomActionBarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localEnabled = AppUtils.isHistoryFirstLaunch();
         remoteEnabled = FeatureSwitch.isEnabled(8);
         settings = AppPrefs.getInstance();
         localVideoFragment = new LocalVideoFragment();

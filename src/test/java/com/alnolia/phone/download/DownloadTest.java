@@ -176,8 +176,10 @@ public class DownloadTest {
         downloadTwoEpisodes();
         File dir = new File(DownloadEngine.getDownloadPath());
         AppHost.runUntil(() -> dir.list() != null && dir.list().length == 2, 15000);
-        MainActivity main = (MainActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("fragment", "local_fragment").putExtra("local", true));
+        Intent localTab = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", "local_fragment").putExtra("local", true);
+        AppHost.start(localTab); // the tab's first opening; its second still has the downloaded page
+        MainActivity main = (MainActivity) AppHost.start(new Intent(localTab));
         ListView list = (ListView) main.findViewById(R.id.local_download_list);
         AppHost.runUntil(() -> list.getChildCount() == 1, 5000);
         AppHost.screenshot(main, "downloaded_list");

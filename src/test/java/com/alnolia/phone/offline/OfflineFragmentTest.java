@@ -109,7 +109,9 @@ public class OfflineFragmentTest {
         assertEquals("流畅", text(player, R.id.tv_controller_quality));
         player.findViewById(R.id.tv_controller_quality).performClick();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(choice).clickOnItem(3);
+        AppHost.run(500); // the list draws, as a user sees it
+        assertEquals(3, choice.getListView().getChildCount());
+        shadowOf(choice).clickOnItem(2);
         AppHost.runUntil(() -> view.getMediaPlayerController().isPlaying(), 20000);
         assertEquals("高清", text(player, R.id.tv_controller_quality));
 

@@ -22,11 +22,14 @@ public class KankanPlayerLauncher {
 
 	private static KankanPlayerLauncher instance;
 
-	/** bundle 中各清晰度地址的键，与清晰度一一对应 */
-	private static final String[] URL_KEYS = { "video_url_quality_low", "video_url_quality_smooth_320p",
-			"video_url_quality_normal_480p", "video_url_quality_high_720p" };
-	private static final KankanVideoQuality[] URL_QUALITIES = { KankanVideoQuality.LOW,
-			KankanVideoQuality.SMOOTH_320P, KankanVideoQuality.NORMAL_480P, KankanVideoQuality.HIGH_720P };
+	/**
+	 * bundle 中各清晰度地址的键，与清晰度一一对应。播放器只给 1 到 4 的清晰度起名，
+	 * 所以最后的低质（下载）地址只在没有其他地址时播放，以流畅为名。
+	 */
+	private static final String[] URL_KEYS = { "video_url_quality_smooth_320p",
+			"video_url_quality_normal_480p", "video_url_quality_high_720p", "video_url_quality_low" };
+	private static final KankanVideoQuality[] URL_QUALITIES = { KankanVideoQuality.SMOOTH_320P,
+			KankanVideoQuality.NORMAL_480P, KankanVideoQuality.HIGH_720P, KankanVideoQuality.SMOOTH_320P };
 
 	public static synchronized KankanPlayerLauncher getInstance() {
 		if (instance == null) {
@@ -44,7 +47,7 @@ public class KankanPlayerLauncher {
 		List<Episode.Part.URL> urls = new ArrayList<Episode.Part.URL>();
 		for (int i = 0; i < URL_KEYS.length; i++) {
 			String address = bundle.getString(URL_KEYS[i]);
-			if (!TextUtils.isEmpty(address)) {
+			if (!TextUtils.isEmpty(address) && (i < URL_KEYS.length - 1 || urls.isEmpty())) {
 				Episode.Part.URL url = new Episode.Part.URL();
 				url.url = address;
 				url.profile = URL_QUALITIES[i].getProfile();
