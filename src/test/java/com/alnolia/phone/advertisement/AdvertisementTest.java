@@ -275,25 +275,38 @@ public class AdvertisementTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
         assertTrue(request.getUri().toString().endsWith("/media/h2802.apk"));
 
-        // the system downloads the file and announces it
+        File apk = systemDownloads(main, id);
+        AppHost.runUntil(() -> received("/report/download?o=h2802"), 5000);
+        assertInstallOpens(apk);
+
+        // a tap on the system's download notice opens its downloads list
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).setPackage(main.getPackageName()));
+        AppHost.run(100);
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, lastStarted().getAction());
+    }
+
+    /** What the system does with a request of the app's: downloads the file from the server and announces it. */
+    public static File systemDownloads(Context app, long id) throws Exception {
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(
+                (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
         File apk = new File(request.getDestination().getPath());
         apk.getParentFile().mkdirs();
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
             Files.copy(in, apk.toPath());
         }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(main.getPackageName())
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        AppHost.runUntil(() -> received("/report/download?o=h2802"), 5000);
+        AppHost.run(100);
+        return apk;
+    }
+
+    /** The app has opened the downloaded APK to install it. */
+    public static void assertInstallOpens(File apk) {
         Intent install = lastStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
-
-        // a tap on the system's download notice opens its downloads list
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED).setPackage(main.getPackageName()));
-        AppHost.run(100);
-        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, lastStarted().getAction());
     }
 
     private static Intent lastStarted() {

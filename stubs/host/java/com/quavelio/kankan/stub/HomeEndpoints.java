@@ -2,7 +2,7 @@
 // (channel_<type>.json), rankings (ranklist_for_az.json), topics (topic_list.json, topic/<id>.json)
 // and the gallery posters those name, subscribable channels (channel_3_0.json), the hot apps page
 // (plain APK links) and the hot games page (its links call the app's "kankanhelper" bridge),
-// answered from the catalogue of the ContentServer it is registered in.
+// with each app's APK file (filler bytes) at its address, answered from the catalogue of the ContentServer it is registered in.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -51,6 +52,12 @@ class HomeEndpoints implements ContentServer.Endpoints {
         if (galleryTitle != null) {
             ContentServer.send(exchange, "image/png", ContentServer.png(galleryTitle.get("color").getAsString(), 240, 320));
             return true;
+        }
+        for (JsonElement app : server.catalogue.getAsJsonArray("apps")) {
+            if (URI.create(app.getAsJsonObject().get("apk").getAsString()).getPath().equals(path)) {
+                ContentServer.send(exchange, "application/vnd.android.package-archive", new byte[64 * 1024]);
+                return true;
+            }
         }
         if (path.equals("/android_app_recommend/index.html") || path.equals("/android/app_recommend.html")) {
             if (exchange.getRequestMethod().equals("HEAD")) {

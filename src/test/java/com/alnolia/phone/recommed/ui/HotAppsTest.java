@@ -18,6 +18,7 @@ import com.alnolia.phone.AppHost;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.recommed.util.DeviceHelperInterface;
+import com.alnolia.phone.advertisement.AdvertisementTest;
 import com.alnolia.phone.tab.recommend.RecommendHomeTest;
 import com.alnolia.phone.tab.recommend.view.RecommendListItemViewTitle;
 import com.quavelio.kankan.R;
@@ -100,6 +101,8 @@ public class HotAppsTest {
                 .getPrimaryClip().getItemAt(0).getText().toString());
         call(bridge, gameLinks.get(0));
         assertEquals("http://pad.video.example/apk/xinghe.apk", shadowOf(shadowOf(downloads).getRequest(bridge.getCurDownloadRequetId())).getUri().toString());
+        // the server has the file: its download finishes and the app opens it to install
+        AdvertisementTest.assertInstallOpens(AdvertisementTest.systemDownloads(app, bridge.getCurDownloadRequetId()));
     }
 
     /** The links of the page the server serves at the address. */
