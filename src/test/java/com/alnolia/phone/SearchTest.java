@@ -193,6 +193,10 @@ public class SearchTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(9002, detail.getIntExtra("id", 0));
 
+        // a channel that no list shows has its name on its tab too
+        SearchResultActivity clip = searchFor(search, "夜景");
+        AppHost.runUntil(() -> shows(clip, "城市夜景延时") && shows(clip, "短片"), 10000);
+
         // a word with no hits at all shows the empty page
         SearchResultActivity none = searchFor(search, "没有这部片");
         AppHost.run(2000);

@@ -88,6 +88,18 @@ public class XLUserUtil {
         }
     }
 
+    /** The service's own lookup (the comment server asks it): the user name of the account with that id, or null. */
+    public static String userName(String userId) {
+        synchronized (accounts) {
+            for (Account account : accounts.values()) {
+                if (String.valueOf(account.userId).equals(userId)) {
+                    return account.userName;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Test hook: forgets every account. */
     public static void clearAccounts() {
         synchronized (accounts) {

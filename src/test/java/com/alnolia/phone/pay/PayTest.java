@@ -40,6 +40,7 @@ import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
 import com.quavelio.kankan.stub.AccountEndpoints;
+import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
@@ -174,7 +175,7 @@ public class PayTest {
     @Test
     public void openVipPageOrdersTheMonthsWithVoucherAndSaysUnpaidUntilPaid() throws Exception {
         MainActivity main = signedIn();
-        AccountEndpoints.addTicket(UserManager.getInstance().getUser().id, "T-1000", 1000, 3);
+        AccountEndpoints.addTicket(UserManager.getInstance().getUser().id, "T-1000", 1000, 3, LocalDate.now().plusMonths(1));
         Activity pay = openVipAlipay(main);
         Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
         View voucher = pay.findViewById(R.id.vip_alipay_voucher_title_cb);
@@ -212,8 +213,11 @@ public class PayTest {
 
     @Test
     public void balancePaysTheOrderAndTheDialogShowsTheNewEndDate() throws Exception {
-        // the accounts outlive a test: this one is the balance test's own
-        AccountEndpoints.setBalance(String.valueOf(XLUserUtil.addAccount("saver", "pw-123")), 2000);
+        // the accounts outlive a test: this one is the balance test's own, a VIP who renews
+        String saver = String.valueOf(XLUserUtil.addAccount("saver", "pw-123"));
+        AccountEndpoints.setBalance(saver, 2000);
+        LocalDate end = LocalDate.now().plusMonths(2);
+        CoreEndpoints.setVip(saver, end.toString());
         Activity pay = openVipAlipay(signedIn("saver"));
         TextView balance = (TextView) pay.findViewById(R.id.vip_alipay_leidian_price_tv);
         AppHost.runUntil(() -> "￥20.00".equals(balance.getText().toString()), 10000);
@@ -222,7 +226,7 @@ public class PayTest {
         assertEquals("立即付款： ￥0.00", button.getText().toString());
         button.performClick();
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && latestDialogShows("看看会员有效期至：" + LocalDate.now().plusMonths(1)), 10000);
+                && latestDialogShows("看看会员有效期至：" + end.plusMonths(1)), 10000);
         assertTrue(AccountEndpoints.orders().get(0).paid);
     }
 
@@ -396,8 +400,8 @@ public class PayTest {
     public void vouchersAboveTheLimitAreRefusedAndAFullVoucherPaysTheOrder() throws Exception {
         MainActivity main = signedIn();
         String user = UserManager.getInstance().getUser().id;
-        AccountEndpoints.addTicket(user, "T-2000", 2000, 3);
-        AccountEndpoints.addTicket(user, "T-1500", 1500, 3);
+        AccountEndpoints.addTicket(user, "T-2000", 2000, 3, LocalDate.now().plusMonths(1));
+        AccountEndpoints.addTicket(user, "T-1500", 1500, 3, LocalDate.now().plusMonths(1));
         Activity pay = openVipPay(openPayWays(main));
         String[] picks = {"T-2000", "T-1500"};
         for (String pick : picks) {

@@ -53,7 +53,13 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         String ticketId;
         int point;
         int type;
+        LocalDate expires;
         boolean used;
+
+        /** Past its last day and not used: listed as expired, and no order takes it. */
+        boolean expired() {
+            return !used && expires.isBefore(LocalDate.now());
+        }
     }
 
     private static final List<Order> orders = new CopyOnWriteArrayList<Order>();
@@ -82,16 +88,17 @@ public class AccountEndpoints implements ContentServer.Endpoints {
     public static void markPaid(Order order) {
         order.paid = true;
         if (VIP_BIZ.equals(order.bizNo)) {
-            CoreEndpoints.setVip(order.userId, LocalDate.now().plusMonths(order.months).toString());
+            extendVip(order.userId, order.months);
         }
     }
 
-    /** Gives the user a valid voucher worth point (cents) of the TicketInfo type. */
-    public static void addTicket(String userId, String ticketId, int point, int type) {
+    /** Gives the user a voucher worth point (cents) of the TicketInfo type, valid through the day it expires. */
+    public static void addTicket(String userId, String ticketId, int point, int type, LocalDate expires) {
         Ticket t = new Ticket();
         t.ticketId = ticketId;
         t.point = point;
         t.type = type;
+        t.expires = expires;
         tickets.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<Ticket>()).add(t);
     }
 
@@ -340,25 +347,25 @@ public class AccountEndpoints implements ContentServer.Endpoints {
 
     private static Ticket validTicket(String user, String ticketId) {
         for (Ticket t : tickets.getOrDefault(user, new ArrayList<Ticket>())) {
-            if (t.ticketId.equals(ticketId) && !t.used) {
+            if (t.ticketId.equals(ticketId) && !t.used && !t.expired()) {
                 return t;
             }
         }
         return null;
     }
 
-    /** TicketList: type 1 the usable vouchers, 3 the used ones, 2 expired (none here), 0 all. */
+    /** TicketList: type 1 the usable vouchers, 3 the used ones, 2 the expired ones, 0 all. */
     private static JsonObject tickets(String user, int type) {
         JsonArray list = new JsonArray();
         for (Ticket t : tickets.getOrDefault(user, new ArrayList<Ticket>())) {
-            if (type == 0 || (type == 1 && !t.used) || (type == 3 && t.used)) {
+            if (type == 0 || (type == 1 && !t.used && !t.expired()) || (type == 2 && t.expired()) || (type == 3 && t.used)) {
                 JsonObject j = new JsonObject();
                 j.addProperty("ticketId", t.ticketId);
                 j.addProperty("ticketName", "代金券");
                 j.addProperty("ticketType", t.type);
                 j.addProperty("point", t.point);
-                j.addProperty("expired", "false");
-                j.addProperty("expiredDate", LocalDate.now().plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+                j.addProperty("expired", String.valueOf(t.expired()));
+                j.addProperty("expiredDate", t.expires.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
                 j.addProperty("status", 1);
                 j.addProperty("used", t.used ? 1 : 0);
                 list.add(j);
@@ -376,13 +383,20 @@ public class AccountEndpoints implements ContentServer.Endpoints {
         if (months == null) {
             return rtn(13, "激活码无效");
         }
-        String expire = LocalDate.now().plusMonths(months).toString();
-        CoreEndpoints.setVip(user, expire);
+        String expire = extendVip(user, months);
         JsonObject body = rtn(0, "激活成功");
         body.getAsJsonObject("data").addProperty("orderType", 1);
         body.getAsJsonObject("data").addProperty("startDate", LocalDate.now().toString());
         body.getAsJsonObject("data").addProperty("expireDate", expire);
         return body;
+    }
+
+    /** Adds the months to the later of today and the user's current VIP end; returns the new end. */
+    private static String extendVip(String user, int months) {
+        String end = CoreEndpoints.vipUsers.get(user);
+        LocalDate from = end != null && LocalDate.parse(end).isAfter(LocalDate.now()) ? LocalDate.parse(end) : LocalDate.now();
+        CoreEndpoints.setVip(user, from.plusMonths(months).toString());
+        return from.plusMonths(months).toString();
     }
 
     /**

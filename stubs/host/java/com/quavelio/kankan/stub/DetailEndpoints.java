@@ -5,6 +5,7 @@
 // comments are kept in memory for the run.
 package com.quavelio.kankan.stub;
 
+import com.cyvolio.common.member.XLUserUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -239,8 +240,11 @@ public class DetailEndpoints implements ContentServer.Endpoints {
         } else {
             String channel = "video".equals(form.get("subject_type")) ? "video" : "movie";
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-            posted(channel + "/" + form.get("subject_id")).add(0,
-                    comment(form.get("subject_id"), channel, form.get("userid"), content, time));
+            JsonObject c = comment(form.get("subject_id"), channel, form.get("userid"), content, time);
+            // the form carries the user's id only: the name is the account service's for that id
+            String name = XLUserUtil.userName(form.get("userid"));
+            c.getAsJsonObject("userinfo").addProperty("nickname", name != null ? name : form.get("userid"));
+            posted(channel + "/" + form.get("subject_id")).add(0, c);
             body.addProperty("status", 200);
             body.addProperty("data", "ok");
         }

@@ -237,13 +237,14 @@ class SearchEndpoints implements ContentServer.Endpoints {
         return s;
     }
 
+    /** The channel's name in the channels list, or in channel_names for a channel no list shows. */
     private String channelTitle(String channel) {
         for (JsonElement e : server.catalogue.getAsJsonArray("channels")) {
             if (e.getAsJsonObject().get("channel_type").getAsString().equals(channel)) {
                 return e.getAsJsonObject().get("title").getAsString();
             }
         }
-        return channel;
+        return server.catalogue.getAsJsonObject("channel_names").get(channel).getAsString();
     }
 
     private static JsonObject namedValue(String value, String label, boolean defaults) {

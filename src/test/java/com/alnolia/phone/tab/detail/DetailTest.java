@@ -36,6 +36,7 @@ import com.alnolia.phone.login.LoginFragment;
 import com.alnolia.phone.tab.detail.subfragment.CommentFragment;
 import com.alnolia.phone.tab.recommend.view.RecommendListItemViewChild;
 import com.alnolia.phone.user.User;
+import com.alnolia.phone.tab.my.RecordsTest;
 import com.alnolia.phone.user.UserManager;
 import com.cyvolio.common.member.XLUserUtil;
 import com.quavelio.kankan.R;
@@ -307,7 +308,9 @@ public class DetailTest {
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginFragment.class.getName(), login.getStringExtra("intent_fragment_name"));
 
-        signIn("72", "s72");
+        RecordsTest.account();
+        RecordsTest.signIn();
+        AppHost.runUntil(() -> UserManager.getInstance().isLoggedIn(), 10000);
         comments.getView().findViewById(R.id.view_comment).performClick();
         View popup = ((PopupWindow) ReflectionHelpers.getField(comments, "commentPopup")).getContentView();
         popup.findViewById(R.id.button_comment).performClick();
@@ -317,7 +320,9 @@ public class DetailTest {
         popup.findViewById(R.id.button_comment).performClick();
         AppHost.runUntil(() -> find(comments.getView(), "画面真美") != null, 10000);
         AppHost.screenshot(detail, "detail_comments");
-        assertEquals("画面真美", DataProxy.getInstance().getMovieCommentData(1001, 1, 1).weibo[0].content);
+        Comment posted = DataProxy.getInstance().getMovieCommentData(1001, 1, 1).weibo[0];
+        assertEquals("画面真美", posted.content);
+        assertEquals(UserManager.getInstance().getUser().nickName, posted.userinfo.nickname); // the name it was posted with
     }
 
     @Test

@@ -64,7 +64,7 @@ public class RecordsTest {
     private static int accounts;
 
     /** Signs in with the last new account, as the sign-in page does. */
-    static void signIn() {
+    public static void signIn() {
         UserManager.getInstance().login("reader" + accounts, "secret");
     }
 

@@ -34,8 +34,9 @@ public class VouchersTest {
     public void voucherTabsListTheUsersVouchersAndAPickReturnsIt() throws Exception {
         AppHost.startServers();
         String user = String.valueOf(RecordsTest.account());
-        AccountEndpoints.addTicket(user, "T-500", 500, 3);
-        AccountEndpoints.addTicket(user, "T-800", 800, 3);
+        AccountEndpoints.addTicket(user, "T-500", 500, 3, LocalDate.now().plusMonths(1));
+        AccountEndpoints.addTicket(user, "T-800", 800, 3, LocalDate.now().plusDays(1));
+        AccountEndpoints.addTicket(user, "T-300", 300, 3, LocalDate.now().minusDays(1));
         RecordsTest.signedIn();
 
         Activity page = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), VouchersActivity.class)
@@ -51,11 +52,14 @@ public class VouchersTest {
         TicketInfo picked = (TicketInfo) shadowOf(page).getResultIntent().getSerializableExtra("ticketInfo");
         assertEquals(((TicketInfo) list.getAdapter().getItem(1)).ticketId, picked.ticketId);
 
-        // nothing used yet: the used tab shows the empty panel, the all tab both again
+        // nothing used yet: the used tab shows the empty panel, the expired tab the one past its day, the all tab all three
         page.findViewById(R.id.tab_used_tv).performClick();
         AppHost.runUntil(() -> page.findViewById(R.id.vouchers_result_empty).getVisibility() == View.VISIBLE, 10000);
+        page.findViewById(R.id.tab_expired_tv).performClick();
+        AppHost.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1, 10000);
+        assertEquals("T-300", ((TicketInfo) list.getAdapter().getItem(0)).ticketId);
         page.findViewById(R.id.tab_all_tv).performClick();
-        AppHost.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2, 10000);
+        AppHost.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 3, 10000);
     }
 
     @Test
