@@ -75,9 +75,12 @@ public class MainActivityTest {
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("fragment", "local_fragment").putExtra("local", true));
         assertTrue(((LocalFragment) tab(main)).getCurrentFragment() instanceof LocalDownloadedFragment);
         assertTrue(((RadioButton) main.findViewById(R.id.main_tab_local)).isChecked());
-        // signed out, the box's page asked for: no box, the local tab stays on its local videos
+        // signed out, the box's page asked for from the local videos: no box, the local tab goes to its downloads page
+        main.findViewById(R.id.local_video).performClick();
+        AppHost.run(300);
+        assertTrue(((LocalFragment) tab(main)).getCurrentFragment() instanceof LocalVideoFragment);
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("fragment", "local_fragment").putExtra("remote", true));
-        AppHost.runUntil(() -> ((LocalFragment) tab(main)).getCurrentFragment() instanceof LocalVideoFragment, 5000);
+        AppHost.runUntil(() -> ((LocalFragment) tab(main)).getCurrentFragment() instanceof LocalDownloadedFragment, 5000);
         AppHost.run(300);
 
         MainActivity other = (MainActivity) AppHost.start(new Intent(main, MainActivity.class).putExtra("main_tab_type", 5));
