@@ -34,7 +34,7 @@ public class XLLixianUtil {
         return t;
     });
 
-    final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public static synchronized XLLixianUtil getInstance() {
         if (instance == null) {
@@ -95,7 +95,8 @@ public class XLLixianUtil {
         });
     }
 
-    static int total(JsonObject body) {
+    /** The answer's total count of items (0 when it has none). */
+    public static int total(JsonObject body) {
         return body.has("total") ? body.get("total").getAsInt() : 0;
     }
 

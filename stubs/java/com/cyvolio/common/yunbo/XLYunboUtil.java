@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.cyvolio.common.lixian.XLLixianUtil;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 public class XLYunboUtil {
     /** Status of the requests the cloud cannot serve (not initialised, unreachable). */
@@ -54,14 +53,14 @@ public class XLYunboUtil {
             final XLYunboListener listener) {
         final int opId = ++operationId;
         ask("/list?offset=" + offset + "&count=" + count, listener, (status, msg, body) -> listener.OnObtainVideoList(
-                status, msg, opId, gson.fromJson(body.get("list"), XLYB_VODINFO[].class), total(body), userData));
+                status, msg, opId, gson.fromJson(body.get("list"), XLYB_VODINFO[].class), XLLixianUtil.total(body), userData));
     }
 
     public synchronized void obtainBtSubfileList(final String btUrl, int count, int offset, final Object userData,
             final XLYunboListener listener) {
         ask("/btfiles?url=" + Uri.encode(btUrl) + "&offset=" + offset + "&count=" + count, listener, (status, msg, body) -> {
             XLYB_BTSUBFILE[] files = gson.fromJson(body.get("list"), XLYB_BTSUBFILE[].class);
-            listener.OnObtainBtSubfileList(status, msg, files == null ? 0 : files.length, btUrl, files, total(body), userData);
+            listener.OnObtainBtSubfileList(status, msg, files == null ? 0 : files.length, btUrl, files, XLLixianUtil.total(body), userData);
         });
     }
 
@@ -76,10 +75,6 @@ public class XLYunboUtil {
                     }
                     listener.OnObtainVideoPlayUrl(status, msg, opId, info, userData);
                 });
-    }
-
-    private static int total(JsonObject body) {
-        return body.has("total") ? body.get("total").getAsInt() : 0;
     }
 
     /** GETs the path as the initialised user (cookie userid, sessionid) off the main thread. */

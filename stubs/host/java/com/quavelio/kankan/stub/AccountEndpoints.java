@@ -395,8 +395,9 @@ public class AccountEndpoints implements ContentServer.Endpoints {
     private static String extendVip(String user, int months) {
         String end = CoreEndpoints.vipUsers.get(user);
         LocalDate from = end != null && LocalDate.parse(end).isAfter(LocalDate.now()) ? LocalDate.parse(end) : LocalDate.now();
-        CoreEndpoints.setVip(user, from.plusMonths(months).toString());
-        return from.plusMonths(months).toString();
+        String expire = from.plusMonths(months).toString();
+        CoreEndpoints.setVip(user, expire);
+        return expire;
     }
 
     /**
