@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -196,6 +197,15 @@ public class SearchTest {
         // a channel that no list shows has its name on its tab too
         SearchResultActivity clip = searchFor(search, "夜景");
         AppHost.runUntil(() -> shows(clip, "城市夜景延时") && shows(clip, "短片"), 10000);
+        // each tab's name fits its fixed width on one line (a Chinese character is one text size wide)
+        SearchResultActivity samples = searchFor(search, "床上");
+        ViewGroup strip = (ViewGroup) samples.findViewById(R.id.channel_tab_raddio_group);
+        AppHost.runUntil(() -> shows(samples, "床上文化") && strip.getChildCount() > 1, 10000);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            TextView tab = (TextView) strip.getChildAt(i).findViewById(R.id.tab_hot_radio);
+            assertTrue(tab.getText() + " fits", tab.getText().length() * tab.getTextSize()
+                    <= tab.getWidth() - tab.getTotalPaddingLeft() - tab.getTotalPaddingRight());
+        }
 
         // a word with no hits at all shows the empty page
         SearchResultActivity none = searchFor(search, "没有这部片");

@@ -231,6 +231,26 @@ public class PayTest {
     }
 
     @Test
+    public void anEndedVipIsToldSoAndRenewsFromToday() throws Exception {
+        String lapsed = String.valueOf(XLUserUtil.addAccount("lapsed", "pw-123"));
+        AccountEndpoints.setBalance(lapsed, 2000);
+        CoreEndpoints.setVip(lapsed, LocalDate.now().minusDays(10).toString());
+        MainActivity main = signedIn("lapsed");
+        main.findViewById(R.id.main_tab_my).performClick();
+        AppHost.runUntil(() -> main.findViewById(R.id.my_status_logined_txt_msg) != null && "您的看看会员已经过期".equals(
+                ((TextView) main.findViewById(R.id.my_status_logined_txt_msg)).getText().toString()), 10000);
+        Activity pay = openVipAlipay(main);
+        assertEquals(pay.getString(R.string.vip_alipay_top_activate_vip__notice),
+                ((TextView) pay.findViewById(R.id.vip_alipay_top_notice_tv)).getText().toString());
+        TextView balance = (TextView) pay.findViewById(R.id.vip_alipay_leidian_price_tv);
+        AppHost.runUntil(() -> "￥20.00".equals(balance.getText().toString()), 10000);
+        pay.findViewById(R.id.vip_alipay_leidian_title_cb).performClick();
+        pay.findViewById(R.id.vip_pay_btn).performClick();
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && latestDialogShows("看看会员有效期至：" + LocalDate.now().plusMonths(1)), 10000);
+    }
+
+    @Test
     public void wechatPayResultIsUnpaidAfterSixChecksAndRefreshesTheVipOnceTheOrderIsPaid() throws Exception {
         MainActivity main = signedIn();
         Activity pay = openVipPay(openPayWays(main));

@@ -1,7 +1,8 @@
 // Stand-in for the maker's title servers: the detail, episode and related-title API (api.php), the
 // channel category and list API (common_mobile_list), the episodes' media files, and the VIP user
-// info; all computed from the catalogue. VIP state is non-VIP unless a test calls setVip; the info
-// carries the user's balance (AccountEndpoints) and the notice (extra) a test's own setExtra gives.
+// info; all computed from the catalogue. VIP state is non-VIP unless a test calls setVip (an ended
+// VIP once its date has passed); the info carries the user's balance (AccountEndpoints) and the
+// notice (extra) a test's own setExtra gives.
 package com.quavelio.kankan.stub;
 
 import com.google.gson.JsonArray;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -49,6 +51,12 @@ public class CoreEndpoints implements ContentServer.Endpoints {
     /** A test's own call: the user becomes VIP until the given date (yyyy-MM-dd). */
     public static void setVip(String userId, String expireDate) {
         vipUsers.put(userId, expireDate);
+    }
+
+    /** True while the user's VIP end is today or later; a user whose end has passed is an ended VIP. */
+    static boolean isVip(String userId) {
+        String end = userId != null ? vipUsers.get(userId) : null;
+        return end != null && !LocalDate.parse(end).isBefore(LocalDate.now());
     }
 
     /** A test's own call: the user becomes a VIP of the parent company's download service at the level. */
@@ -410,7 +418,11 @@ public class CoreEndpoints implements ContentServer.Endpoints {
 
     // ---- getUserInfo ----
 
-    /** VipInfo for the user of the cookie: type 0 (not VIP) unless a test made the user VIP; balance in cents. */
+    /**
+     * VipInfo for the user of the cookie: type 1 while the user's VIP end has not passed, else 0;
+     * growth (what VIP time earned) is above 0 for anyone who has been a VIP, so a user whose end
+     * has passed reads as an ended VIP; balance in cents.
+     */
     private static JsonObject userInfo(HttpExchange exchange, Map<String, String> q) {
         String userId = cookie(exchange).getOrDefault("userid", q.get("userid"));
         JsonObject body = new JsonObject();
@@ -421,9 +433,10 @@ public class CoreEndpoints implements ContentServer.Endpoints {
         String expire = vipUsers.get(userId);
         JsonObject data = new JsonObject();
         data.addProperty("userId", userId);
-        data.addProperty("type", expire != null ? 1 : 0);
+        data.addProperty("type", isVip(userId) ? 1 : 0);
         data.addProperty("vipLevel", expire != null ? 1 : 0);
         data.addProperty("expireDate", expire != null ? expire : "");
+        data.addProperty("growth", expire != null ? 1 : 0);
         data.addProperty("startDate", "");
         data.addProperty("currentTime", String.valueOf(System.currentTimeMillis() / 1000));
         data.addProperty("isXlVip", xlVipUsers.containsKey(userId) ? 1 : 0);

@@ -105,7 +105,7 @@ public class DetailEndpoints implements ContentServer.Endpoints {
         movie.addProperty("productId", t.get("id").getAsInt());
         movie.addProperty("productType", t.get("type").getAsInt());
         // Full rights only for a VIP member; everyone else gets the preview.
-        movie.addProperty("movieStatusForUser", isVip(q.get("userId")) ? 1 : 0);
+        movie.addProperty("movieStatusForUser", CoreEndpoints.isVip(q.get("userId")) ? 1 : 0);
         send(exchange, envelope(0, movie));
     }
 
@@ -120,7 +120,7 @@ public class DetailEndpoints implements ContentServer.Endpoints {
         } else {
             // a VIP member may play every episode in every profile; anyone else nothing
             JsonObject t = vipTitle(q.get("productids"));
-            boolean entitled = isVip(cookie.get("userid"));
+            boolean entitled = CoreEndpoints.isVip(cookie.get("userid"));
             JsonArray data = new JsonArray();
             for (int i = 1; entitled && i <= t.get("episodes").getAsInt(); i++) {
                 for (int profile = 1; profile <= 3; profile++) {
@@ -289,10 +289,6 @@ public class DetailEndpoints implements ContentServer.Endpoints {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static boolean isVip(String userId) {
-        return userId != null && CoreEndpoints.vipUsers.containsKey(userId);
     }
 
     private String poster(JsonObject t) {
