@@ -199,8 +199,9 @@ public class SearchTest {
         AppHost.runUntil(() -> shows(clip, "城市夜景延时") && shows(clip, "短片"), 10000);
         // each tab's name fits its fixed width on one line (a Chinese character is one text size wide)
         SearchResultActivity samples = searchFor(search, "床上");
+        AppHost.runUntil(() -> shows(samples, "床上文化"), 10000);
         ViewGroup strip = (ViewGroup) samples.findViewById(R.id.channel_tab_raddio_group);
-        AppHost.runUntil(() -> shows(samples, "床上文化") && strip.getChildCount() > 1, 10000);
+        assertTrue(strip.getChildCount() > 1);
         for (int i = 0; i < strip.getChildCount(); i++) {
             TextView tab = (TextView) strip.getChildAt(i).findViewById(R.id.tab_hot_radio);
             assertTrue(tab.getText() + " fits", tab.getText().length() * tab.getTextSize()
