@@ -218,7 +218,12 @@ public class PayTest {
         AccountEndpoints.setBalance(saver, 2000);
         LocalDate end = LocalDate.now().plusMonths(2);
         CoreEndpoints.setVip(saver, end.toString());
-        Activity pay = openVipAlipay(signedIn("saver"));
+        paysFromTheBalance(openVipAlipay(signedIn("saver")), end.plusMonths(1));
+        assertTrue(AccountEndpoints.orders().get(0).paid);
+    }
+
+    /** Ticks the balance (￥20.00) on the open-VIP page, which then covers the month, and pays: the dialog shows the new end. */
+    private static void paysFromTheBalance(Activity pay, LocalDate newEnd) {
         TextView balance = (TextView) pay.findViewById(R.id.vip_alipay_leidian_price_tv);
         AppHost.runUntil(() -> "￥20.00".equals(balance.getText().toString()), 10000);
         pay.findViewById(R.id.vip_alipay_leidian_title_cb).performClick();
@@ -226,8 +231,7 @@ public class PayTest {
         assertEquals("立即付款： ￥0.00", button.getText().toString());
         button.performClick();
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && latestDialogShows("看看会员有效期至：" + end.plusMonths(1)), 10000);
-        assertTrue(AccountEndpoints.orders().get(0).paid);
+                && latestDialogShows("看看会员有效期至：" + newEnd), 10000);
     }
 
     @Test
@@ -242,12 +246,7 @@ public class PayTest {
         Activity pay = openVipAlipay(main);
         assertEquals(pay.getString(R.string.vip_alipay_top_activate_vip__notice),
                 ((TextView) pay.findViewById(R.id.vip_alipay_top_notice_tv)).getText().toString());
-        TextView balance = (TextView) pay.findViewById(R.id.vip_alipay_leidian_price_tv);
-        AppHost.runUntil(() -> "￥20.00".equals(balance.getText().toString()), 10000);
-        pay.findViewById(R.id.vip_alipay_leidian_title_cb).performClick();
-        pay.findViewById(R.id.vip_pay_btn).performClick();
-        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && latestDialogShows("看看会员有效期至：" + LocalDate.now().plusMonths(1)), 10000);
+        paysFromTheBalance(pay, LocalDate.now().plusMonths(1));
     }
 
     @Test

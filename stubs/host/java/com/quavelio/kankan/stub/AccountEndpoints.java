@@ -393,8 +393,7 @@ public class AccountEndpoints implements ContentServer.Endpoints {
 
     /** Adds the months to the later of today and the user's current VIP end; returns the new end. */
     private static String extendVip(String user, int months) {
-        String end = CoreEndpoints.vipUsers.get(user);
-        LocalDate from = end != null && LocalDate.parse(end).isAfter(LocalDate.now()) ? LocalDate.parse(end) : LocalDate.now();
+        LocalDate from = CoreEndpoints.isVip(user) ? LocalDate.parse(CoreEndpoints.vipUsers.get(user)) : LocalDate.now();
         String expire = from.plusMonths(months).toString();
         CoreEndpoints.setVip(user, expire);
         return expire;
