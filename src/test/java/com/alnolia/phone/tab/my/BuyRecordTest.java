@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
 import com.quavelio.kankan.R;
+import com.quavelio.kankan.stub.CoreEndpoints;
 import com.quavelio.kankan.stub.MyEndpoints;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.LocalDate;
 
 /** The purchase history from the my tab's pay-record row. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +50,20 @@ public class BuyRecordTest {
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1004, detail.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void aVipSeesTheVipPanelWithItsEndInsteadOfTheList() throws Exception {
+        AppHost.startServers();
+        String user = String.valueOf(RecordsTest.account());
+        String end = LocalDate.now().plusDays(40).toString();
+        CoreEndpoints.setVip(user, end);
+        MyEndpoints.addPurchase(user, 1004, 86400 * 3, 86400 * 2);
+        FragmentActivity page = RecordsTest.openRow(RecordsTest.signedIn(), R.id.my_center_pay_record_tv);
+        TextView period = (TextView) page.findViewById(R.id.iv_vip_tips_tv_period);
+        AppHost.runUntil(() -> period.getVisibility() == View.VISIBLE && period.getText().length() > 0, 10000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_vip_tips).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.lv_buy_record).getVisibility());
+        assertEquals("会员有效期：" + end, period.getText().toString());
     }
 }
