@@ -29,7 +29,8 @@ public class CaptionListRecordDao extends BaseDao<CaptionListRecord>{
             long id = insert(record);
             record.id = id;
         } else {
-            // On update the record keeps whatever id the caller set, and that id is returned.
+            // On update the record takes the id of the existing row, and that id is returned.
+            record.id = insertRecord.id;
             update(record);
         }
         
