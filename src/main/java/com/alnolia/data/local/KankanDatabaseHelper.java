@@ -125,8 +125,8 @@ public class KankanDatabaseHelper extends SQLiteOpenHelper {
         	execAlterSQL(db, "alter table play_records add update_str text DEFAULT '' ");
         	execAlterSQL(db, "alter table play_records add notified INTEGER DEFAULT 0 ");
         	execAlterSQL(db, "alter table video_collections add isonline INTEGER DEFAULT 0 ");
-        	// index is an SQL keyword unquoted here, so this may fail and the error is swallowed.
-        	execAlterSQL(db, "alter table video_collections add index INTEGER DEFAULT 0 ");
+        	// index is an SQL keyword, so it is quoted with backticks here.
+        	execAlterSQL(db, "alter table video_collections add `index` INTEGER DEFAULT 0 ");
         	execAlterSQL(db, "alter table video_collections add subid INTEGER DEFAULT -1 ");
         	execAlterSQL(db, "alter table video_collections add subname text DEFAULT '' ");
         	execAlterSQL(db, "alter table video_collections add devicename text DEFAULT '手机' ");
