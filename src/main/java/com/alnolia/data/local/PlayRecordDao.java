@@ -32,7 +32,8 @@ public class PlayRecordDao extends BaseDao<PlayRecord> {
      * @return true or false
      */
     public boolean exist(int movieId) {
-        return findByMovieId(movieId) != null;
+        List<PlayRecord> list = findByMovieId(movieId);
+        return list != null && !list.isEmpty();
     }
 
     /**
