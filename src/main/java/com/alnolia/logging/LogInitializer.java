@@ -90,7 +90,7 @@ public class LogInitializer {
 	/**
 	 * 写入内容
 	 */
-	private static void writeRecord(String type ,String tag, String message) {
+	private static synchronized void writeRecord(String type ,String tag, String message) {
 		if (format == null) {
 			format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss:SSS");
 		}
@@ -236,6 +236,7 @@ public class LogInitializer {
 						return f;
 					} catch (IOException e) {
 						error("getValidLogFile", "create log file error = "+e.getMessage());
+						return null;
 					}
 				}
 				++fileIndex;
