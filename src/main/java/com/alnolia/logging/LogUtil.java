@@ -134,6 +134,7 @@ public final class LogUtil {
           }
           
           sb.insert(sb.length(), trimmed.substring(i, trimmed.length()));
+          break;
         } else {
           if (sb.length() > 0 && dotIdx + 1 > maxLen) {
             sb.insert(sb.length(), '*');
