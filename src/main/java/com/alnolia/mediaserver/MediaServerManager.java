@@ -146,7 +146,7 @@ public class MediaServerManager {
   
   public Uri taskToUri(TaskInfo info) {
     return buildLocalUri(
-        String.format("/.movies/%d/%s", info.taskId, Uri.encode(info.fileName)));
+        String.format(Locale.US, "/.movies/%d/%s", info.taskId, Uri.encode(info.fileName)));
   }
   
   /**
