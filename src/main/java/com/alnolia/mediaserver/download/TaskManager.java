@@ -84,25 +84,25 @@ public class TaskManager extends ITaskManager.TaskManagerStub {
 	}
 
 	@Override
-	public TaskInfo getTaskById(long taskId) {
+	public synchronized TaskInfo getTaskById(long taskId) {
 		refreshTasks();
 		return tasksById.get(taskId);
 	}
 
 	@Override
-	public TaskInfo getTaskByUrl(String url) {
+	public synchronized TaskInfo getTaskByUrl(String url) {
 		refreshTasks();
 		return tasksByUrl.get(url);
 	}
 
 	@Override
-	public TaskInfo[] getTasks() {
+	public synchronized TaskInfo[] getTasks() {
 		refreshTasks();
 		return tasks;
 	}
 
 	@Override
-	public long getTaskIdByUrl(String url) {
+	public synchronized long getTaskIdByUrl(String url) {
 		refreshTasks();
 		TaskInfo task = this.getTaskByUrl(url);
 		if (task != null) {
@@ -117,7 +117,7 @@ public class TaskManager extends ITaskManager.TaskManagerStub {
 	 * Resetting lastRefreshTime to -1 makes the next refreshTasks reload regardless of the
 	 * interval.
 	 */
-	private void clearCache() {
+	private synchronized void clearCache() {
 		tasks = null;
 		tasksById.clear();
 		tasksByUrl.clear();
@@ -125,7 +125,7 @@ public class TaskManager extends ITaskManager.TaskManagerStub {
 	}
 
 	// Reloads the task list from the native side at most once per second.
-	private void refreshTasks() {
+	private synchronized void refreshTasks() {
 		long now = System.currentTimeMillis();
 		// Within 1000 ms of the last successful load, the cached array and maps are served
 		// unchanged.
@@ -138,6 +138,8 @@ public class TaskManager extends ITaskManager.TaskManagerStub {
 		// call tries again.
 		if (json != null) {
 			tasks = TaskInfo.fromJson(json);
+		}
+		if (tasks != null) {
 			for (TaskInfo task : tasks) {
 				tasksById.put(task.taskId, task);
 				// When two tasks share a URL, the later one overwrites the earlier one in
