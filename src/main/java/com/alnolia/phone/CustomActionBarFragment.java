@@ -371,12 +371,17 @@ public class CustomActionBarFragment extends BaseMenuFragment implements SmartTo
             mActionBarBack = (ImageView)mActionBarView.findViewById(R.id.action_bar_back);
             mActionBarLogo = (ImageView)mActionBarView.findViewById(R.id.action_bar_logo);
             mActionBarTitle = (TextView)mActionBarView.findViewById(R.id.action_bar_title);
+            mActionBarSmartArea = (ViewGroup)mActionBarView.findViewById(R.id.action_bar_smart_area);
+            mActionbaTitleMore = (TextView)mActionBarView.findViewById(R.id.action_bar_title_more);
+            mPageTitleView = (TextView)mActionBarView.findViewById(R.id.page_title);
             
             mActionBarView.findViewById(R.id.action_bar_logo_layout_cover).setOnClickListener(new View.OnClickListener(){
                 MenuItem item = new ActionMenuItem(getActivity(), 0, android.R.id.home, 0, 0, "");
                 @Override
                 public void onClick(View v) {
-                    ((KankanActivity)getActivity()).onOptionsItemSelected(item);
+                    if(getActivity() != null){
+                        ((KankanActivity)getActivity()).onOptionsItemSelected(item);
+                    }
                 }
             });
 
