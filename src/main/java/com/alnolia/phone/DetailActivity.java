@@ -48,6 +48,7 @@ public class DetailActivity extends KankanActivity {
 				finish();
 
 			} else {
+				detailId = newDetailId;
 				replaceCurrentFragmentFromIntent(DetailFragment.class, intent, null);
 			}
 		}
@@ -62,12 +63,12 @@ public class DetailActivity extends KankanActivity {
 
 	@Override
 	protected void onDestroy() {
-		super.onDestroy();
 		Fragment detailFragment = getSupportFragmentManager().findFragmentByTag(DetailFragment.class.getName());
 		if (detailFragment != null) {
 			getSupportFragmentManager().beginTransaction().remove(detailFragment).commitAllowingStateLoss();
 		}
 		PushManager.removeActivity(this);
+		super.onDestroy();
 	}
 
 	@Override
