@@ -41,7 +41,7 @@ public class ImeiDialogHelper {
 	}
 	
 	private int getTipImageRes(int days) {
-		return tipImageIds[days - 1];
+		return tipImageIds[Math.max(days, 1) - 1];
 	}
 
 	private int[] tipImageIds = {
