@@ -45,8 +45,8 @@ public class OpenDetailActivity extends BaseStartupActivity {
 
 		//handle opendetail scheme
 		String action = intent.getAction();
-		// Calls equals on the action, so an intent started with no action fails here.
-		if(action.equals(Intent.ACTION_VIEW)) {
+		// Compares against ACTION_VIEW, so an intent started with no action skips URI parsing.
+		if(Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = intent.getData();
 			if (uri != null) {
 				String regx = uri.getSchemeSpecificPart();
