@@ -94,6 +94,9 @@ public class AdHttpSender {
 			case 2:
 				AdHttpSender.sendMiaozhen(context, item.endLink);
 				break;
+			case 3:
+				AdHttpSender.sendWithDynamicMacros(item.endLink);
+				break;
 			default:
 				break;
 			}
