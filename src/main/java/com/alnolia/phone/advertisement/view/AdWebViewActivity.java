@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -197,6 +198,11 @@ public class AdWebViewActivity extends KankanActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (isAdHost(url)) {
+				view.addJavascriptInterface(new PlayCallback(), "PlayCallback");
+			} else {
+				view.removeJavascriptInterface("PlayCallback");
+			}
 			view.loadUrl(url);
 			return true;
 		}
@@ -227,7 +233,7 @@ public class AdWebViewActivity extends KankanActivity {
       if (fullScreen) {
         chromeClient.onHideCustomView();
       } else {
-        finish();
+        onBackPressed();
       }
     } else {
       return super.onKeyDown(keyCode, event);
@@ -246,6 +252,11 @@ public class AdWebViewActivity extends KankanActivity {
 		super.onResume();
 
 		invokeNoArgMethod(webView, "onResume");
+	}
+
+	private boolean isAdHost(String target) {
+		String adHost = Uri.parse(url).getHost();
+		return adHost != null && target != null && adHost.equalsIgnoreCase(Uri.parse(target).getHost());
 	}
 
 	private void loadAdPage() {
