@@ -213,7 +213,7 @@ public class PauseVideoAdView extends RelativeLayout {
             @Override
             public void onResult(int status, String filePath) {
                 if (!adClosed) {
-                    if (!TextUtils.isEmpty(filePath) && !isAdVisible()) {
+                    if (!TextUtils.isEmpty(filePath)) {
                         gifView.setImageSource(filePath);
                         displayAdViews();
 
