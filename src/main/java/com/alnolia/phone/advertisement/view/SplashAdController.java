@@ -115,7 +115,7 @@ import com.quavelio.kankan.R;
 		if (advertisement == null || ad == null) {
 			return;
 		}
-		if (ad.items != null) {
+		if (ad.items != null && ad.items.length >= 1 && ad.items[0] != null) {
 			String filePath = ad.items[0].fileUrl; 
 			
 			adBitmap = StartupCache.getInstance().loadBitmap(filePath); 
