@@ -171,6 +171,10 @@ public class CinemaHomeFragment extends Fragment implements CustomClickViewPager
 		// below.
 		loadTask = new LoadCinemaHomeTask();
 		loadData();
+		if (cinemaHome != null && !loading) {
+			showContent();
+			refreshAdapter();
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -304,6 +308,8 @@ public class CinemaHomeFragment extends Fragment implements CustomClickViewPager
 				loading = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				cinemaHome = null;
+				loading = false;
 				showEmptyState(LOAD_ERRRO);
 			}
 		}
