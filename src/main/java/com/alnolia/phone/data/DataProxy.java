@@ -651,7 +651,7 @@ public class DataProxy {
 
 		if (res != null) {
 			Log.d(TAG, "vipInfo.returnCode:" + res.returnCode);
-			Log.d(TAG, "vipInfo.data:" + res.data.toString());
+			Log.d(TAG, "vipInfo.data:" + res.data);
 		} else {
 			Log.w(TAG, "vipInfo is null");
 		}
