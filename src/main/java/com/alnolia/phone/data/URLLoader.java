@@ -2048,11 +2048,11 @@ public class URLLoader {
         if (!TextUtils.isEmpty(tmp)) {
             if (tmp.startsWith("var adConfigs =")) {
                 tmp = "var adConfigs =";
-                // This strips the prefix plus three more characters and drops the last two. For
+                // This strips the prefix plus one more character and drops the last two. For
                 // "var adConfigs = [{...}];\n" the prefix is 15 chars, so the cut starts at index
-                // 18. A body shorter than 17 characters makes substring throw
+                // 16. A body shorter than 18 characters makes substring throw
                 // StringIndexOutOfBoundsException, which nothing here catches.
-                tmp = json.substring(tmp.length() + 3, json.length() - 2);
+                tmp = json.substring(tmp.length() + 1, json.length() - 2);
             }
             // This matches a JSONP body "callback( ... )" with optional surrounding whitespace and
             // keeps the inner text. Because '.' does not match newlines, a multi-line payload is
