@@ -386,11 +386,14 @@ public class DownloadHelper {
 		if (episodes != null && episodes.size() > 0) {
 			ReqTasksInfo data = new ReqTasksInfo();
 			data.path = savePath;
-			// one task a part: owners[k] is the episode of tasks[k]
+			// one task a part with a URL: owners[k] is the episode of tasks[k]
 			List<Episode> owners = new ArrayList<Episode>();
 			for (Episode episode : episodes) {
 				for (int j = 0; j < episode.parts.length; j++) {
-					owners.add(episode);
+					if (getUrlByProfile(episode, episode.parts[j].index, profile) != null
+							|| getBestUrl(episode, episode.parts[j].index) != null) {
+						owners.add(episode);
+					}
 				}
 			}
 			ReqTasksInfo.ReqTask[] tasks = new ReqTasksInfo.ReqTask[owners
@@ -406,6 +409,9 @@ public class DownloadHelper {
 							episode.parts[j].index, profile);
 					if (url == null) {
 						url = getBestUrl(episode, episode.parts[j].index);
+					}
+					if (url == null) {
+						continue;
 					}
 
 					// Name is the text after the last "_" plus the URL's extension, e.g.
