@@ -383,9 +383,8 @@ public class VideoDownloadGroup {
     }
 
     /**
-     * In size mode the percentage uses integer division on whole hundredths of the total. For
-     * example, 125 bytes downloaded out of 250 gives 125 / 2 = 62. In count mode it is the share
-     * of entries in state 3.
+     * In size mode the percentage is the downloaded share of the total size. For example, 125
+     * bytes downloaded out of 250 gives 50. In count mode it is the share of entries in state 3.
      */
     public int getProgress(boolean bySize) {
         int percent = 0;
@@ -400,14 +399,15 @@ public class VideoDownloadGroup {
                 totalSize += _totalSize;
             }
             if (totalSize != 0)
-                percent = (int) (downloadedSize / (totalSize / 100));
+                percent = (int) (downloadedSize * 100 / totalSize);
         } else {
             int finishedSize = 0;
             for (DownloadEntry entry : entries) {
                 finishedSize = entry.task.state == 3 ? finishedSize + 1
                         : finishedSize;
             }
-            percent = finishedSize * 100 / entries.size();
+            if (entries.size() != 0)
+                percent = finishedSize * 100 / entries.size();
         }
         return percent;
     }
