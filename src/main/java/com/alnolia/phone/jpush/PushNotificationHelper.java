@@ -29,8 +29,8 @@ public class PushNotificationHelper {
 			final PushMovieInfo info = PushManager.parsePushMovieInfo(bundle);
 			// Nothing is shown when the extras parse to null or the message text is empty.
 			if (info != null && !TextUtils.isEmpty(message)) {
-				// The notification is posted only from the completion or cancellation callbacks,
-				// so a failed poster load posts nothing.
+				// The notification is posted from the completion, failure or cancellation callbacks,
+				// so a failed poster load still posts without a poster.
 				ImageLoaderHelper.getImageLoader().loadImage(info.poster, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -39,7 +39,7 @@ public class PushNotificationHelper {
 
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+						showSmallPosterNotification(context, bundle, info.title, message, null);
 					}
 
 					@Override
