@@ -33,6 +33,7 @@ import com.alnolia.phone.tab.recommend.ImageSizer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.quavelio.kankan.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -91,16 +92,15 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 
 	/**
 	 * The given groups are searched for the one whose video id equals category. The current list
-	 * is cleared first. If no group matches, the adapter keeps an empty list and no redraw is
-	 * triggered.
+	 * is replaced by an empty one first. If no group matches, the adapter keeps an empty list.
 	 */
 	public synchronized void setItems(List<VideoDownloadGroup> items) {
 		if (items != null) {
-			this.items.clear();
+			this.items = new ArrayList<VideoDownloadGroup.DownloadEntry>();
 			selectedTask = VideoDownloadGroup.findByVideoId(items, category);
 			if (selectedTask != null) {
-				// The adapter now holds the group's own entries list. removeItems and the next
-				// clear() therefore change the group's data directly.
+				// The adapter now holds the group's own entries list. removeItems therefore
+				// changes the group's data directly.
 				this.items = selectedTask.entries;
 				// hasMore compares the known episode total with the downloaded count. It uses the
 				// group's episodeSize until an EpisodeList is set, then the full list's length.
@@ -110,8 +110,8 @@ public class LocalEpisodeListAdapter extends BaseListAdapter {
 				} else {
 					hasMore = episodeList.episodes.length > this.items.size();
 				}
-				this.notifyDataSetChanged();
 			}
+			this.notifyDataSetChanged();
 		}
 	}
 
