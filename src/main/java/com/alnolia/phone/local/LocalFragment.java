@@ -115,6 +115,10 @@ public class LocalFragment extends CustomActionBarFragment {
                 pagesFlag = 3;
                 settings.setLocalFragmentCurrentIndex(pagesFlag);
             }
+            // Arguments that select no existing tab fall back to the first visible tab.
+            if (currentFragment == null) {
+                currentFragment = localEnabled ? downloadedFragment : localVideoFragment;
+            }
         } else  {
             int index = settings.getLocalFragmentCurrentIndex();
             int showIndex = index;
