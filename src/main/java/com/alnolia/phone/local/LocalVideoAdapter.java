@@ -73,8 +73,9 @@ public class LocalVideoAdapter extends BaseAdapter {
 	 */
 	public void setVideos(List<LocalVideo> videos) {
 		if (videos != null) {
+			List<LocalVideo> copy = new ArrayList<LocalVideo>(videos);
 			this.videos.clear();
-			this.videos.addAll(videos);
+			this.videos.addAll(copy);
 			this.notifyDataSetChanged();
 		}
 	}
