@@ -23,9 +23,12 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Loads video thumbnails into ImageViews through one background task that drains a shared queue of
@@ -38,12 +41,13 @@ public class VideoThumbnailLoader {
 	private LruCache<String, Bitmap> memoryCache;
 	private Queue<ThumbnailRequest> pendingRequests;
 	private List<String> loadedPaths;
+	private Map<ImageView, ThumbnailRequest> currentRequests = new WeakHashMap<ImageView, ThumbnailRequest>();
 
 	public VideoThumbnailLoader(Context context) {
 		super();
 		this.context = context;
-		loadedPaths = new ArrayList<String>();
-		pendingRequests = new LinkedList<ThumbnailRequest>();
+		loadedPaths = Collections.synchronizedList(new ArrayList<String>());
+		pendingRequests = new ConcurrentLinkedQueue<ThumbnailRequest>();
 		// The cache budget is an eighth of the heap limit in bytes. For example, a 64 MB limit
 		// gives 8 MB of bitmaps.
 		final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
@@ -78,6 +82,7 @@ public class VideoThumbnailLoader {
 		ThumbnailRequest request = new ThumbnailRequest();
 		request.imageView = imageView;
 		request.path = videoPath;
+		currentRequests.put(imageView, request);
 		enqueueRequest(request);
 	}
 
@@ -128,6 +133,9 @@ public class VideoThumbnailLoader {
 					r.imageView.post(new Runnable() {
 						@Override
 						public void run() {
+							if (currentRequests.get(r.imageView) != r) {
+								return;
+							}
 							if (null != r.bitmap && !r.bitmap.isRecycled()) {
 								r.imageView.setImageBitmap(r.bitmap);
 							} else {
@@ -170,7 +178,7 @@ public class VideoThumbnailLoader {
 								projection, condition, new String[] { request.path }, null);
 
 						// These early returns end the whole task, not just this request. The
-						// remaining queued requests wait until the next enqueue starts a new task.
+						// remaining queued requests are taken by a new task when this one finishes.
 						if (null == cursor) {
 							return null;
 						}
@@ -249,6 +257,10 @@ public class VideoThumbnailLoader {
 
 		protected void onLoadFinished(Void result) {
 			loading = false;
+			if (!pendingRequests.isEmpty()) {
+				loading = true;
+				new ThumbnailLoadTask().startLoading();
+			}
 		}
 	};
 
