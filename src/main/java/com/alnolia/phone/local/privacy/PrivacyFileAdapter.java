@@ -66,6 +66,9 @@ public class PrivacyFileAdapter extends BaseAdapter {
 		if (privacyFiles != null) {
 			fileList.clear();
 			fileList.addAll(privacyFiles);
+			if (checkedItems != null) {
+				checkedItems.clear();
+			}
 			notifyDataSetChanged();
 		}
 	}
