@@ -313,9 +313,9 @@ public class PrivacyFragment extends CustomActionBarFragment implements View.OnC
 
 			@Override
 			public void onEmpty() {
-				// For an empty result only the empty view is updated. updateEditState is not
-				// called on this path.
+				// For an empty result the empty view and the edit state are updated.
 				updateEmptyState(false, true);
+				updateEditState();
 				hideProgress();
 			}
 
