@@ -132,9 +132,14 @@ public class PrivacyFileUtil {
 		}
 		String suffix = getFileSuffix(filePath);
 		String originalName = getFileName(filePath);
-		// The new name is the current millisecond time; two hides in the same millisecond get the
-		// same name, and the existing file is deleted below.
-		String newName = dir + File.separator + currentTimestamp();
+		// The new name is the current millisecond time, with a counter appended when that name is
+		// already taken.
+		String stamp = currentTimestamp();
+		String newName = dir + File.separator + stamp;
+		int count = 1;
+		while (new File(newName + ".simi").exists() || new File(newName + ".info").exists()) {
+			newName = dir + File.separator + stamp + "_" + count++;
+		}
 		String newPath = newName + ".simi";
 
 		File fileFrom = new File(filePath);
@@ -354,18 +359,21 @@ public class PrivacyFileUtil {
 							String key = removeExtension(simiFile.getAbsolutePath());
 							PrivacyFileInfo privacyFileInfo = null;
 							File infoFile = new File(key + ".info");
-							// Without a sidecar the entry falls back to the path stem as name and
-							// the storage root as original path, so it can't be restored to where
-							// it was.
+							// Without a usable sidecar the entry falls back to the path stem as
+							// name and a file of that stem's name in the storage root as original
+							// path, so it can't be restored to where it was.
 							if (infoFile.exists()) {
 								String infoJson = FileUtils.readFileToString(infoFile);
 								privacyFileInfo = gson.fromJson(infoJson, PrivacyFileInfo.class);
+							}
+							if (privacyFileInfo != null) {
 								privacyFileInfo.newFilePath = simiFile.getAbsolutePath();
 							} else {
 								privacyFileInfo = new PrivacyFileInfo();
 								privacyFileInfo.originalName = key;
 								privacyFileInfo.newFilePath = simiFile.getAbsolutePath();
-								privacyFileInfo.originalPath = getBaseDir(context);
+								privacyFileInfo.originalPath = getBaseDir(context) + File.separator
+										+ new File(key).getName();
 								privacyFileInfo.originalSuffix = "";
 								privacyFileInfo.fileSize = (float) (simiFile.length() / (1024.0 * 1024));
 							}
