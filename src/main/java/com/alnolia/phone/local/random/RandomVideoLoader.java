@@ -41,6 +41,7 @@ public class RandomVideoLoader {
 	private static RandomVideoLoader instance;
 	private boolean loading = false;
 	private LoadTask loadTask;
+	private final List<LoadTask> pendingTasks = new ArrayList<LoadTask>();
 	private LoadListener listener;
 
 	interface LoadListener {
@@ -95,6 +96,11 @@ public class RandomVideoLoader {
 	 * The two Lists are the progress and result types; no progress is published.
 	 */
 	class LoadTask extends AsyncTask<Void, List<RandomVideo>, List<RandomVideo>> {
+		// Each task keeps its own copy of the request so a later call cannot change it mid-run.
+		private final List<RandomVideo> videos = RandomVideoLoader.this.videos;
+		private RandomVideoDao dao = RandomVideoLoader.this.dao;
+		private final boolean localOnly = RandomVideoLoader.this.localOnly;
+		private final boolean reinit = RandomVideoLoader.this.reinit;
 		@Override
 		protected List<RandomVideo> doInBackground(Void... params) {
 			return loadVideos(params);
@@ -218,7 +224,7 @@ public class RandomVideoLoader {
 								episodeList = PlayerDataMapper.toEpisodeListFromRecommend(recommend, item.type);
 							}
 
-							if (episodeList == null || episodeList.episodes == null) {
+							if (episodeList == null || episodeList.episodes == null || episodeList.episodes.length == 0) {
 								continue;
 							}
 							
@@ -268,12 +274,15 @@ public class RandomVideoLoader {
 			if (listener != null) {
 				listener.onLoadFinished(internalRandomVideos);
 			}
+			if (!loading && !pendingTasks.isEmpty()) {
+				pendingTasks.remove(0).startLoading();
+			}
 		}
 
 		@TargetApi(11)
 		public void startLoading() {
-			// A call made while a load is running is dropped. Its listener and data are already
-			// stored and will be used by the running task.
+			// A call made while a load is running is queued and run with its own data once the
+			// running load finishes.
 			if (!loading ) {
 				loading = true;
 				// Before Honeycomb, execute already ran tasks in parallel. From Honeycomb on it
@@ -283,6 +292,8 @@ public class RandomVideoLoader {
 				} else {
 					executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
+			} else {
+				pendingTasks.add(this);
 			}
 		}
 	}  ///////////////////////////////// LoadTask ////////////////////////////////////////
