@@ -344,8 +344,8 @@ public class KuaiChuanVideoAdapter extends BaseAdapter {
 		SparseBooleanArray arr = getCheckedItems();
 		ArrayList<KuaiChuanVideo> selectedItems = new ArrayList<KuaiChuanVideo>(arr.size());
 		for (int i = 0; i < arr.size(); i++) {
-			if(arr.valueAt(i)){
-				// A key beyond the current list makes getVideo throw.
+			if(arr.valueAt(i) && arr.keyAt(i) < getCount()){
+				// Keys beyond the current list are skipped.
 				selectedItems.add(getVideo(arr.keyAt(i)));
 			}
 		}
