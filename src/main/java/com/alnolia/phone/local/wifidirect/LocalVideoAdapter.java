@@ -267,8 +267,8 @@ public class LocalVideoAdapter extends BaseAdapter {
 		SparseBooleanArray arr = getCheckedItems();
 		ArrayList<LocalVideo> selectedItems = new ArrayList<LocalVideo>(arr.size());
 		for (int i = 0; i < arr.size(); i++) {
-			if(arr.valueAt(i)){
-				// A stored key at or past the list size makes getVideo throw.
+			if(arr.valueAt(i) && arr.keyAt(i) < getCount()){
+				// A stored key at or past the list size is skipped.
 				selectedItems.add(getVideo(arr.keyAt(i)));
 			}
 		}
