@@ -93,10 +93,10 @@ public class WifiDirectDisoverFragment extends CustomActionBarFragment
 					.getMainLooper(), new WifiP2pManager.ChannelListener() {
 				@Override
 				public void onChannelDisconnected() {
-					// The re-initialised channel is not stored, so p2pChannel keeps the old value.
+					// The re-initialised channel replaces the value in p2pChannel.
 					if (p2pManager != null && !channelReconnecting) {
 						channelReconnecting = true;
-						p2pManager.initialize(getActivity(), getActivity()
+						p2pChannel = p2pManager.initialize(getActivity(), getActivity()
 								.getMainLooper(), this);
 					}
 
