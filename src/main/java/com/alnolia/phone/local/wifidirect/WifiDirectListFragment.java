@@ -242,6 +242,8 @@ public class WifiDirectListFragment extends CustomActionBarFragment implements
 						Socket client = serverSocket.accept();
 						try {
 							receiveAll(client, dir);
+						} catch (IOException e) {
+							Log2.debug("wifi direct receive failed: " + e);
 						} finally {
 							client.close();
 						}
@@ -259,7 +261,7 @@ public class WifiDirectListFragment extends CustomActionBarFragment implements
 		for (int i = 0; i < count && !stopped; i++) {
 			String name = in.readUTF();
 			long length = in.readLong();
-			File target = uniqueFile(dir, name);
+			File target = uniqueFile(dir, new File(name).getName());
 			final KuaiChuanVideo video = new KuaiChuanVideo();
 			video.name = target.getName();
 			video.path = target.getAbsolutePath();
