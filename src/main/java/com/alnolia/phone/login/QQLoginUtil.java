@@ -56,7 +56,7 @@ public class QQLoginUtil {
 			Log.d("QQLoginUtil", "登录成功");
 			onAuthSuccess((JSONObject) response);
  
-			 map.put("response", "QQ授权成功 response: "+response.toString());
+			 map.put("response", "QQ授权成功 ret: "+jsonResponse.optInt("ret"));
 			 if (context != null) {
 				 MobclickAgent.onEvent(context, "QQUpBackCount", map);
 			 }
