@@ -135,8 +135,6 @@ public class WeiboLoginUtil {
 								if (context != null) {
 									Map<String, String> map = new HashMap<String, String>();
 									map.put("retCode", 0 + "");
-									map.put("userid", userId);
-									map.put("websessionid", sessionid);
 
 									MobclickAgent.onEvent(context,
 											"WeiboKKWebReturnSuccessCount", map);
@@ -206,6 +204,8 @@ public class WeiboLoginUtil {
 				Log.d("WeiboLoginUtil", "onComplete mAccessToken.isSessionValid()"
 						+ accessToken.a());
 
+				UserManager.getInstance().onLoginFailed(0, "Weibo_invalidSession");
+
 			}
 		}
 
@@ -219,6 +219,8 @@ public class WeiboLoginUtil {
 		@Override
 		public void onWeiboException(WeiboException e) {
 			Log.d("WeiboLoginUtil", "Auth exception : " + e.getMessage());
+
+			UserManager.getInstance().onLoginFailed(0, "Weibo_onWeiboException");
 		}
 	}
 
