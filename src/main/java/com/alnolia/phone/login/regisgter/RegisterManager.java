@@ -254,6 +254,9 @@ public class RegisterManager {
                 @Override
                 public void run() {
 
+                    if (registerCallbacks == null) {
+                        return;
+                    }
                     // Both 200 and 703 count as completed registration. Any other code is reported
                     // as a failure carrying that same code.
                     if (code == 200
@@ -298,6 +301,9 @@ public class RegisterManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (verifyCodeListeners == null) {
+                        return;
+                    }
                     // Only a 200 result is forwarded. A failed captcha request produces no
                     // callback at all.
                     if (returnCode == 200) {
@@ -321,9 +327,12 @@ public class RegisterManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (verifyCodeListeners == null) {
+                        return;
+                    }
                     if (returnCode == 200) {
                         for (RegisterCallback listener : verifyCodeListeners) {
-                            listener.onEmailRegisterSuccess(accountId, accountName, userInput);
+                            listener.onEmailRegisterSuccess(returnCode, String.valueOf(accountId), accountName);
                         }
                     } else {
                         for (RegisterCallback listener : verifyCodeListeners) {
@@ -346,6 +355,9 @@ public class RegisterManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (verifyCodeListeners == null) {
+                        return;
+                    }
                     // responseCode is forwarded only when the check itself returned 200.
                     if (returnCode == 200) {
                         for (RegisterCallback listener : verifyCodeListeners) {
@@ -371,6 +383,9 @@ public class RegisterManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (registerCallbacks == null) {
+                        return;
+                    }
                     // Success depends on ret alone. On failure, ret is the code handed to
                     // listeners for getErrorDesc.
                     if (ret == 200) {
