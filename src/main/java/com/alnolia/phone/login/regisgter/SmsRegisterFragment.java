@@ -239,7 +239,7 @@ public class SmsRegisterFragment extends CustomActionBarFragment implements View
     private boolean isValidPhone(String phone) {
         // matches() needs the whole string to fit: 11 characters starting with "1". "13812345678"
         // passes and "12812345678" does not.
-        String regPattern = "^[1][3,5,7,8][0-9]{9}$";
+        String regPattern = "^[1][3-9][0-9]{9}$";
         Pattern p = Pattern.compile(regPattern);
         Matcher m = p.matcher(phone);
         return m.matches();
@@ -416,7 +416,7 @@ public class SmsRegisterFragment extends CustomActionBarFragment implements View
                 // typed at the end, the range [6,7) is deleted.
                 if (null != temp && temp.length() > maxLength) {
                     s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionStart;
+                    int tempSelection = selectionStart - 1;
 
                     // setText fires this watcher again. By then the length is back within six, so
                     // no second delete happens.
