@@ -94,6 +94,7 @@ public class PriceDetailFragment extends CustomActionBarFragment implements View
             lotteryTask = null;
         }
         if (rotation != null) {
+            rotation.removeAllListeners();
             rotation.cancel();
         }
     }
