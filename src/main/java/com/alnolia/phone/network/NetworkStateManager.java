@@ -624,8 +624,8 @@ public class NetworkStateManager {
 	
 	
 	public void showNoNetworkDialog(final Context context) {
-		// At most one dialog exists at a time. The field is reset only by the two buttons, which
-		// are the way it is expected to close.
+		// At most one dialog exists at a time. The field is reset by the two buttons and whenever
+		// the dialog is dismissed in any other way.
 		if (noNetworkDialog == null) {
 
 			noNetworkDialog = new AlertDialog.Builder(context)
@@ -659,6 +659,14 @@ public class NetworkStateManager {
 						}
 					}).create();
 
+			noNetworkDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					if (noNetworkDialog == dialog) {
+						noNetworkDialog = null;
+					}
+				}
+			});
 			noNetworkDialog.show();
 		}
 	}
