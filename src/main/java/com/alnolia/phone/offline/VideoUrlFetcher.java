@@ -261,10 +261,10 @@ public class VideoUrlFetcher extends XLYunboListener {
                 case 3:
                     if (!deliverPlayInfo(pInfo)) {
                         if (listener != null) {
-                            // Values under 60 are shown as 1. For example, 45 gives 1 and 120
-                            // stays 120.
-                            long minutes = pInfo.remain_time;
-                            if (minutes / 60 < 1) {
+                            // Seconds are shown as whole minutes, and values under 60 as 1. For
+                            // example, 45 gives 1 and 120 gives 2.
+                            long minutes = pInfo.remain_time / 60;
+                            if (minutes < 1) {
                                 minutes = 1;
                             }
                             listener.onMessage("正在转码，还剩" + minutes + "分钟");
