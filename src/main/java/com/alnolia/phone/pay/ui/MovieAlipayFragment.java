@@ -48,6 +48,8 @@ public class MovieAlipayFragment extends BasePayFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(context, DetailActivity.class);
+                        intent.putExtra("id", movie.id);
+                        intent.putExtra("type", movie.type);
                         context.startActivity(intent);
                     }
                 });
