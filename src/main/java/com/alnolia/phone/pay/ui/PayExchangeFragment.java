@@ -106,6 +106,7 @@ public class PayExchangeFragment extends CustomActionBarFragment implements View
         super.onDestroy();
 
         PayCenterLauncher.removePayListener(this);
+        cancelExchangeTask();
     }
 
     @Override
@@ -189,6 +190,11 @@ public class PayExchangeFragment extends CustomActionBarFragment implements View
                         submitButton.setEnabled(true);
                     } else if (payExchange.returnCode == 11) {
                         showReloadDialog();
+                    } else {
+                        loadingProgress.setVisibility(View.GONE);
+                        tipsText.setText(R.string.vouchers_pay_exchange_tips);
+                        numberEdit.setEnabled(true);
+                        submitButton.setEnabled(true);
                     }
                 }
             }
