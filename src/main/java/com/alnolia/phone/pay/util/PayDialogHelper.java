@@ -253,13 +253,17 @@ public class PayDialogHelper {
                 if ("9000".equals(resultStatus)) {
                     showPaySuccessDialog(activity, null, payType);
 
-                    String param = "total_fee=";
-                    int spIndex = json.indexOf(param);
-                    String orderTotalFee = json.substring(spIndex + param.length() + 1);
-                    MobclickAgent.onEventValue(activity,
-                            "zhifubaofee",
-                            null,
-                            Integer.parseInt(orderTotalFee.substring(0, orderTotalFee.indexOf('.'))));
+                    try {
+                        String param = "total_fee=";
+                        int spIndex = json.indexOf(param);
+                        String orderTotalFee = json.substring(spIndex + param.length() + 1);
+                        MobclickAgent.onEventValue(activity,
+                                "zhifubaofee",
+                                null,
+                                Integer.parseInt(orderTotalFee.substring(0, orderTotalFee.indexOf('.'))));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     showPayFailedDialog(activity,
                             AlixId.ResultStatus.getMessage(resultStatus),
