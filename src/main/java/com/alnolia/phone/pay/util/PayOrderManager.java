@@ -62,6 +62,7 @@ public class PayOrderManager {
         }
         dispatching = true;
         listeners.removeAll(pendingRemovals);
+        pendingRemovals.clear();
     }
 
     private static PayOrderManager instance;
