@@ -67,8 +67,9 @@ public class SearchDropdownAdapter extends ResourceCursorAdapter {
 
 	/**
 	 * With data: counts of five or more are capped at 5; smaller counts gain one row for the
-	 * "search for key" entry, unless the only row's content is the literal string "null". For
-	 * example, 3 suggestions give 4 rows, and 7 give 5. With no data it always returns 1.
+	 * "search for key" entry, unless in record mode or the only row's content is the literal
+	 * string "null". For example, 3 suggestions give 4 rows, and 7 give 5. With no data it
+	 * always returns 1.
 	 */
 	@Override
 	public int getCount() {
@@ -87,7 +88,7 @@ public class SearchDropdownAdapter extends ResourceCursorAdapter {
 
 			if (count >= MAX_ITME_COUNT) {
 				count = MAX_ITME_COUNT;
-			} else if (!isNull) {
+			} else if (!isNull && !mIsRecord) {
 				count += 1;
 			}
 
