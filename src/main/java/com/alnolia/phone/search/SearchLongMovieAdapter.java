@@ -598,7 +598,7 @@ public class SearchLongMovieAdapter extends BaseListAdapter implements OnClickLi
                 } else {
                     intent = new Intent(mContext, FragmentActivity.class);
                     Bundle b = new Bundle();
-                    if (subEpisode != null) {
+                    if (subEpisode != null && subEpisode.url != null) {
                         intent.putExtra("search_web_url", subEpisode.url);
                     }
                     // Falls back to the site page when no episode is given or the episode url was
