@@ -54,8 +54,7 @@ public class SearchRecordLoader extends AsyncTaskLoader<Cursor> {
             mSearchHistory.delRecord();
             mDeleteAll = false;
         }
-        mCursor = mSearchHistory.getAllRecords();
-        return mCursor;
+        return mSearchHistory.getAllRecords();
     }
 
     @Override
