@@ -24,6 +24,8 @@ public class SearchShortDataManager {
 	private SearchShortFilter.NamedValue[] filterValues;//当前标签的过滤器
 	
 	private SearchShortCategory mCategory;
+
+	private AsyncLoadFilterInfo mLoadTask; // 当前的加载任务
 	
 
 	public static SearchShortDataManager getInstance() {
@@ -44,10 +46,14 @@ public class SearchShortDataManager {
 		mSearchKey = searchKey;  //搜索的关键字
 		// Below API 11 execute already runs in parallel; from 11 on the thread pool is chosen so
 		// these tasks don't queue behind other serial AsyncTasks.
+		if (mLoadTask != null) {
+			mLoadTask.cancel(false);
+		}
+		mLoadTask = new AsyncLoadFilterInfo();
 		if (android.os.Build.VERSION.SDK_INT < 11) {
-			new AsyncLoadFilterInfo().execute(mSearchKey);
+			mLoadTask.execute(mSearchKey);
 		} else {
-			new AsyncLoadFilterInfo().executeOnExecutor(
+			mLoadTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, mSearchKey);
 		}
 	}
@@ -137,7 +143,7 @@ public class SearchShortDataManager {
 	public class SetFilterTask extends AsyncTask<String,Void,Void>{
 		@Override
 		protected Void doInBackground(String... params) {
-			// Runs off the main thread on the shared category, which doInBackground of a load may
+			// Runs off the main thread on the shared category, which a finishing load may
 			// replace at the same time.
 			setFilterValueSelectByIndex(Integer.valueOf(params[0]));
 			return null;
@@ -199,15 +205,11 @@ public class SearchShortDataManager {
 		@Override
 		protected SearchShortCategory doInBackground(String... params) {
 
-		    // The category is stored and the "t" values updated on the worker thread, before the
-		    // callback runs on the main thread.
+		    // The category is stored and the "t" values updated on the main thread, just before
+		    // the callback runs.
 		    String searchUrl = DataProxy.getInstance().getSearchURL(Uri.encode(params[0]));
 
 			SearchShortCategory mCategory = DataProxy.getInstance().getSearchCategory(searchUrl);
-
-			setCategory(mCategory);
-
-			filterChannelTab(mCategory);
 
 			return mCategory;
 		}
@@ -216,7 +218,15 @@ public class SearchShortDataManager {
 		protected void onPostExecute(SearchShortCategory result) {
 
 			// A cancelled task never calls back; a failed fetch passes its null result through.
-			if (!isCancelled() && mLoadCallBack != null) {
+			if (isCancelled()) {
+				return;
+			}
+
+			setCategory(result);
+
+			filterChannelTab(result);
+
+			if (mLoadCallBack != null) {
 				mLoadCallBack.onLoadCompleted(result);
 			}
 		}
