@@ -74,6 +74,20 @@ public class SearchShortFilterTabFragment extends CustomActionBarFragment {
         loadFilterData();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (tabFragments != null && getActivity() != null) {
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            for (Fragment fragment : tabFragments) {
+                if (fragment.isAdded()) {
+                    ft.remove(fragment);
+                }
+            }
+            ft.commitAllowingStateLoss();
+        }
+        super.onDestroyView();
+    }
+
     private void initViews(View view) {
         mHSView = (HorizontalScrollView)view.findViewById(R.id.channel_tab_hsv);
         mTabRadioGroup = (LinearLayout)view.findViewById(R.id.channel_tab_raddio_group);
@@ -465,7 +479,8 @@ public class SearchShortFilterTabFragment extends CustomActionBarFragment {
                 mPopupWindow.dismiss();
                 // Opens filter results based on the URL of the page that is currently showing,
                 // combined with the category chosen in the popup.
-                if(tabFragments.get(mCurrentPageIndex) instanceof BaseSearchShortInfoFragment) {
+                if(tabFragments != null && mCurrentPageIndex < tabFragments.size()
+                        && tabFragments.get(mCurrentPageIndex) instanceof BaseSearchShortInfoFragment) {
                     BaseSearchShortInfoFragment fragment = (BaseSearchShortInfoFragment)tabFragments.get(mCurrentPageIndex);
                     SearchShortFilterResultFragment.openChannelFilterResultFragment(getActivity(),fragment.getCategoryUrl(),category);
                 }
