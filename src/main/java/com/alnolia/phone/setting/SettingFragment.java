@@ -245,6 +245,7 @@ public class SettingFragment extends CustomActionBarFragment implements
 				return option;
 			}
 		}
+		this.selectedStorageIndex = Integer.MAX_VALUE;
 		return null;
 	}
 
