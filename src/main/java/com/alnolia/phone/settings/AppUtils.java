@@ -96,7 +96,7 @@ public class AppUtils {
         switch (ct) {
             case 0:
                 unit = 1;
-                unitStr = "KB";
+                unitStr = "B";
                 break;
             case 1:
                 unit = 1024;
