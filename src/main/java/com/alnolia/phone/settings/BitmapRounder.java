@@ -26,9 +26,9 @@ public class BitmapRounder {
             // as a near-circle.
             radius = width / 2;
             left = 0;
-            top = 0;
+            top = (height - width) / 2;
             right = width;
-            bottom = width;
+            bottom = top + width;
             height = width;
             dst_left = 0;
             dst_top = 0;
