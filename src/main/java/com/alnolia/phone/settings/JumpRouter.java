@@ -1,5 +1,6 @@
 package com.alnolia.phone.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +77,11 @@ public class JumpRouter {
             	ComponentName component = new ComponentName(packageName, packageName + ".MainActivity");
             	//要跳转的activity
             	Intent intent = new Intent().setComponent(component);
-            	context.startActivity(intent);
+            	try {
+            		context.startActivity(intent);
+            	} catch (ActivityNotFoundException | SecurityException e) {
+            		Log2.error(e.toString());
+            	}
         	}
         } else if (key.equals("h5")) {
         	if(!TextUtils.isEmpty(data.url) && !TextUtils.isEmpty(data.title) && !TextUtils.isEmpty(data.type)) {
