@@ -129,7 +129,11 @@ public class SettingDialog extends Dialog {
 	private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// List clicks go to the listener only; the caller decides when to dismiss.
+			// List clicks never dismiss the dialog; the caller decides when to dismiss.
+			if (builder.twoLineItems != null) {
+				builder.checkedItem = position;
+				((BaseAdapter) parent.getAdapter()).notifyDataSetChanged();
+			}
 			if (builder.itemListener != null) {
 				builder.itemListener.onClick(SettingDialog.this, position);
 			}
