@@ -116,6 +116,9 @@ public class ShareInfo2ThirdManager implements IWXAPIEventHandler {
     public void showSharePopWindow() {
         mPopupWindow = new SharePopupWindow(mActivity, mRootView);
         mShareAdapter = new ShareAdapter(mActivity);
+        mHeadList.clear();
+        mMoreList.clear();
+        hasRemoveFootView = false;
         getFliteredResolveInfoList();
         mShareAdapter.setData(mHeadList);
         mPopupWindow.setAdatper(mShareAdapter);
