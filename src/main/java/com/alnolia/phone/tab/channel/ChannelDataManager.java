@@ -107,8 +107,10 @@ public class ChannelDataManager {
                 } else {
                     category = DataProxy.getInstance().getCategory(params[0]);
                 }
-                prepareCategory(category);
-                applyFilterValues(category);
+                if (!isCancelled()) {
+                    prepareCategory(category);
+                    applyFilterValues(category);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
