@@ -280,9 +280,9 @@ public class ChannelListLoader {
         if (localCache != null) {
             // The cache wins when no other list exists, or when its update_time is not older than
             // the chosen list's. For example, cache "145189458" against web "145189400" keeps the
-            // cache. If either update_time is not a plain number, Long.parseLong throws and the
-            // whole load fails. A null web update_time also throws here.
-            if (defaultChannelList == null || (!TextUtils.isEmpty(localCache.update_time) && Long.parseLong(defaultChannelList.update_time) <= Long.parseLong(localCache.update_time))) {
+            // cache. A web update_time that is missing or not a plain number keeps the cache, and
+            // a cache update_time that is not a plain number keeps the other list.
+            if (keepLocalCache(defaultChannelList, localCache)) {
                 //从本地缓存里读取频道列表
                 defaultChannelList = localCache;
             } else {
@@ -303,6 +303,26 @@ public class ChannelListLoader {
             ObjectSpUtil.saveObject(localCachePath, defaultChannelList);
         }
         return channelList;
+    }
+
+    private static boolean keepLocalCache(ChannelItemList chosen, ChannelItemList cache) {
+        if (chosen == null) {
+            return true;
+        }
+        if (TextUtils.isEmpty(cache.update_time)) {
+            return false;
+        }
+        long cacheTime;
+        try {
+            cacheTime = Long.parseLong(cache.update_time);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        try {
+            return Long.parseLong(chosen.update_time) <= cacheTime;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     /**
@@ -404,11 +424,11 @@ public class ChannelListLoader {
     /**
      * Appends os, osver and productver path segments. For example, "…/type,joke/" on Android 4.4
      * with app version 5.1 becomes "…/type,joke/os,az/osver,4.4/productver,5.1/". The URL goes
-     * into the format string, so a "%" in it would break String.format. Locale.US keeps the
+     * into the format string, so any "%" in it is doubled to stay literal. Locale.US keeps the
      * formatting independent of the device locale.
      */
     public static String buildSystemInfo(String url) {
-        String format = url + "os,%s/osver,%s/productver,%s/";
+        String format = url.replace("%", "%%") + "os,%s/osver,%s/productver,%s/";
         String osver = android.os.Build.VERSION.RELEASE;// 操作系统版本
         String productver = AppUtils.getAppVersionName();
         return String.format(Locale.US, format, "az", osver, productver);
