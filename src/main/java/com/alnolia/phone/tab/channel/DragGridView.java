@@ -217,6 +217,7 @@ public class DragGridView extends GridView {
 			}
 
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			handler.removeCallbacks(longPressRunnable);
 			handler.removeCallbacks(scrollRunnable);
@@ -252,6 +253,7 @@ public class DragGridView extends GridView {
 				// 拖动item
 				updateDrag(moveX, moveY);
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				stopDrag();
 				isDragging = false;
@@ -298,6 +300,7 @@ public class DragGridView extends GridView {
 		windowParams.y = moveY - itemOffsetY + rawOffsetY - statusBarHeight;
 		windowManager.updateViewLayout(dragImageView, windowParams);
 		handleDragOver(moveX, moveY);
+		handler.removeCallbacks(scrollRunnable);
 		handler.post(scrollRunnable);
 	}
 
@@ -309,7 +312,7 @@ public class DragGridView extends GridView {
 		int size = getChildCount();
 		for (int i = 0; i < size; i++) {
 			ChannelItem channelItem = ((ChannelAdapter) getAdapter())
-					.getChannelItem(i);
+					.getChannelItem(getFirstVisiblePosition() + i);
 			if (channelItem.channel_type.equals("joke")
 					|| channelItem.channel_type.equals("yule")
 					|| channelItem.channel_type.equals("beauty")
