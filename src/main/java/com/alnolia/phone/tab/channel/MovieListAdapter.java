@@ -228,6 +228,8 @@ public class MovieListAdapter extends BaseListAdapter {
                 }
                 holder.tipsView.setVisibility(View.VISIBLE);
             }
+            if ("mtv".equals(channelType))
+                holder.tipsView.setVisibility(View.GONE);
 
             String score = String.valueOf(movie.score);
             if (!TextUtils.isEmpty(score)) {
