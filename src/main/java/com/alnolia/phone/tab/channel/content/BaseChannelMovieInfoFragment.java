@@ -255,9 +255,8 @@ public class BaseChannelMovieInfoFragment extends Fragment implements View.OnCli
             loader.loadMovies(filterKey, category, 0,
                     forceReloadFlag, refreshFlag, clearEmptyFlag);
         } else {
-            // With no category this calls itself again with the same null category and recurses
-            // without end.
-            loadMovies(true,refreshFlag);
+            // With no category there is nothing to load, so the error view is shown instead.
+            showState(STATE_EXCEPTION);
         }
     }
 
