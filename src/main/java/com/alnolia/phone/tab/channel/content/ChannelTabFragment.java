@@ -136,7 +136,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
     /**
      * Strips the list prefix and splits the remainder into "key,value" segments separated by '/'.
      * For example "genre,action/area,us" gives {genre=action, area=us}. A segment without a comma
-     * throws ArrayIndexOutOfBoundsException. An empty target returns null.
+     * is skipped. An empty target returns null.
      */
     private Map<String, String> parseTarget(String target) {
 
@@ -151,6 +151,9 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
             targetMap = new HashMap<String, String>();
             for (int i = 0; i < split.length; i++) {
                 String[] splitWord = split[i].split(",");
+                if (splitWord.length < 2) {
+                    continue;
+                }
                 targetMap.put(splitWord[0], splitWord[1]);
                 Log.d("jdoe", "key:" + splitWord[0] + " value:"
                         + splitWord[1]);
@@ -651,7 +654,7 @@ public class ChannelTabFragment extends CustomActionBarFragment implements OnIte
             @Override
             public void onConfirm(ChannelFilterPopup popup, Category category) {
                 filterPopup.dismiss();
-                if (fragments != null && fragments.get(selectedIndex) != null &&
+                if (fragments != null && selectedIndex < fragments.size() && fragments.get(selectedIndex) != null &&
                         fragments.get(selectedIndex) instanceof BaseChannelMovieInfoFragment) {
                     BaseChannelMovieInfoFragment fragment = (BaseChannelMovieInfoFragment) fragments.get(selectedIndex);
                     String filterKey = fragment.getFilterKey();
