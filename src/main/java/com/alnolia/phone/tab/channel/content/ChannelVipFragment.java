@@ -145,8 +145,8 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 
 	/**
 	 * Strips the fixed list prefix, then reads "/"-separated "key,value" pairs. For example
-	 * "genre,5/area,2" gives {genre=5, area=2}. A segment without a comma throws
-	 * ArrayIndexOutOfBoundsException, and a repeated key keeps the last value.
+	 * "genre,5/area,2" gives {genre=5, area=2}. A segment without a comma is skipped, and a
+	 * repeated key keeps the last value.
 	 */
 	private Map<String, String> parseTargetParams(String target) {
 		if (TextUtils.isEmpty(target)) {
@@ -160,6 +160,9 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 		for (int i = 0; i < params.length; i++) {
 			String item = params[i];
 			String[] paramItem = item.split(",");
+			if (paramItem.length < 2) {
+				continue;
+			}
 			String key = paramItem[0];
 			String value = paramItem[1];
 			targetParams.put(key, value);
@@ -632,7 +635,8 @@ public class ChannelVipFragment extends CustomActionBarFragment implements
 							return;
 						}
 
-						if (fragments.get(currentIndex) == null) {
+						if (currentIndex >= fragments.size()
+								|| fragments.get(currentIndex) == null) {
 							channelUrl = DataProxy
 									.getCategoryMovieListUrl(channelTab);
 							ChannelFilterResultFragment.startFilterResult(
