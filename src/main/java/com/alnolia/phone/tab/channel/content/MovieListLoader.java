@@ -128,8 +128,8 @@ public class MovieListLoader {
 		if (this.movieList != null) {
 			// A response with no total is treated as a single page holding every returned item.
 			// With 7 items that gives totalItems 7, itemsPerPage 7 and totalPages 1. If items is
-			// null here, reading length throws.
-			if (this.movieList.totalItems == 0) {
+			// null here, this step is skipped.
+			if (this.movieList.totalItems == 0 && this.movieList.items != null) {
 				this.movieList.totalItems = this.movieList.items.length;
 				this.movieList.itemsPerPage = this.movieList.totalItems;
 				this.movieList.pageIndex = 1;
