@@ -162,9 +162,16 @@ public class RankListAdapter extends BaseListAdapter {
                 info2View.setText(rank.version);
             }
             
-            // rank.rating must be a numeric string. A null or non-numeric value makes
-            // Double.valueOf throw, and zero or a negative value is shown as "--".
-            double ratingNum = Double.valueOf(rank.rating);
+            // rank.rating is expected to be a numeric string. A null, empty or non-numeric value,
+            // and zero or a negative value, is shown as "--".
+            double ratingNum = 0;
+            if (rank.rating != null) {
+                try {
+                    ratingNum = Double.valueOf(rank.rating);
+                } catch (NumberFormatException e) {
+                    ratingNum = 0;
+                }
+            }
             info3View.setText(ratingNum > 0 ? rank.rating : "--");
         }
     }
