@@ -48,6 +48,9 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
 
     private int currentPosition;
 
+    private boolean loadInProgress;
+    private boolean loadCancelled;
+
     /**
      * Each tab button carries its index as a tag (set in bindTabClicks), which is also the pager
      * page index; the page change listener then re-syncs the checked tab.
@@ -70,6 +73,10 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (loadCancelled) {
+            loadCancelled = false;
+            loadData();
+        }
     }
 
     private void bindViews(View view) {
@@ -97,8 +104,30 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
     public void onStop() {
         super.onStop();
         // Cancelling clears the manager's callback, so a result that arrives after stop never
-        // touches this fragment's views.
+        // touches this fragment's views. A load cancelled mid-way is restarted on resume.
+        if (loadInProgress) {
+            loadCancelled = true;
+        }
         cancelRankingLoad();
+    }
+
+    @Override
+    public void onDestroyView() {
+        removePageFragments();
+        super.onDestroyView();
+    }
+
+    private void removePageFragments() {
+        if (fragments == null) {
+            return;
+        }
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : fragments) {
+            if (fragment.isAdded()) {
+                ft.remove(fragment);
+            }
+        }
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -230,6 +259,7 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
         if (!NetworkStateManager.getInstance().isNetworkAvailable()) {
             updateEmptyState(EmptyStatus.LOAD_FAILED);
         } else {
+            loadInProgress = true;
             RankingDataManager.getInstance().load(new RankingDataManager.RankingLoadCallback() {
                 @Override
                 public void onLoading() {
@@ -238,6 +268,7 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
 
                 @Override
                 public void onLoaded(RankingInfo info) {
+                    loadInProgress = false;
                     // A null result means the fetch failed; the tabs are only rebuilt on success.
                     if (info != null) {
                         updateEmptyState(EmptyStatus.LOAD_SUCCESS);
