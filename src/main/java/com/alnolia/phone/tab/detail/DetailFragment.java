@@ -845,7 +845,7 @@ public class DetailFragment extends BaseMenuFragment {
 		int currentPlayItem = 0;
 		if (playRecord.isNewRecord()) {
 			// 从第一集开始播放
-			currentPlayItem = episodeList.episodes[0].index;
+			currentPlayItem = episodeList.episodes.length > 0 ? episodeList.episodes[0].index : 0;
 
 		} else {
 			// A record index beyond the list comes from elsewhere; only records synced to the
