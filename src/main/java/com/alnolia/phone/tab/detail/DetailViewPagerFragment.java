@@ -606,7 +606,7 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
                 // getString needs the fragment to be attached. The count callback can arrive when
                 // it is not, so a literal string is used then.
                 commentButton.setText(isAdded() ? getString(R.string.no_comment) : "暂无评论");
-            } else {
+            } else if (isAdded()) {
                 commentButton.setText(getString(R.string.detail_comment_count,
                         c));
             }
@@ -616,6 +616,7 @@ public class DetailViewPagerFragment extends KankanFragment implements View.OnCl
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        optionsMenu = menu;
     }
 
     @Override
