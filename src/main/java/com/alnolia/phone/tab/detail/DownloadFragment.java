@@ -581,7 +581,7 @@ public class DownloadFragment extends CustomActionBarFragment implements View.On
         }
 
         protected void onDevicesLoaded(Void result) {
-            if (devices != null && devices.size() > 0) {
+            if (getActivity() != null && devices != null && devices.size() > 0) {
                 deviceSpinner.setVisibility(View.VISIBLE);
                 storageUsageView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 storageUsageView.setPadding(
