@@ -94,11 +94,13 @@ public class EpisodeThumbnailAdapter extends BaseAdapter {
 			cover.setSelected(position == selectedPosition);
 			
 			if (!TextUtils.isEmpty(episode.movie_length)) {
-				// As duration is only made visible here and never hidden, a recycled view can keep
-				// an old value.
+				// Duration is shown only when known and hidden otherwise, so a recycled view keeps
+				// no old value.
 				String time = PlayerDataMapper.formatDuration(episode.movie_length);
 				duration.setText(time);
 				duration.setVisibility(View.VISIBLE);
+			} else {
+				duration.setVisibility(View.GONE);
 			}
 			
 			resizePoster(poster);
