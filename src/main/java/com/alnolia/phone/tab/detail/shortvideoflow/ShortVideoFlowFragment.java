@@ -69,6 +69,7 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 	private int productId ;
 	
 	private boolean active = true;
+	private EmptyStatus shownStatus;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -319,6 +320,7 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 
 	// 设置异常情况下的界面样式
 	private void showState(EmptyStatus status) {
+		shownStatus = status;
 		switch (status) {
 		case LOAD_FAILED:
 			listView.setVisibility(View.GONE);
@@ -573,10 +575,11 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 							recommendResponse.albumid = albumRecommend.albumid;
 							recommendResponse.page = albumRecommend.page;
 							recommendResponse.title = albumRecommend.title;
-							// total_count becomes the size of the merged array, so it has to hold
-							// the sum before the array is allocated below.
+							// total_count holds the sum of both counts; the merged array is sized
+							// by the items actually returned.
 							recommendResponse.total_count += albumRecommend.total_count;
-							FLV []flvs = new FLV[recommendResponse.total_count];
+							FLV []flvs = new FLV[albumRecommend.videos.length
+									+ recommendResponse.flvs.length];
 							
 							// album videos first, then the movie's own recommendations
 							for (int i = 0; i < flvs.length; i++) {
@@ -650,9 +653,11 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 		}
 
 		protected void onRecommendLoaded(Void result) {
-			// Called after the background fetch regardless of its outcome, so the loading spinner
-			// is always hidden.
-			showState(EmptyStatus.LOAD_SUCCESS);
+			// Called after the background fetch regardless of its outcome, so a fetch that posted
+			// no result leaves the failure state instead of the loading spinner.
+			if (shownStatus == EmptyStatus.LOADING) {
+				showState(EmptyStatus.LOAD_FAILED);
+			}
 		}
 
 	}
@@ -755,6 +760,7 @@ public class ShortVideoFlowFragment extends CustomActionBarFragment implements
 		flvs[0].movie_id = movie.movie_id;
 		flvs[0].movie_type = movie.movie_type;
 		flvs[0].playtimes = movie.play_times;
+		recommenResponse.flvs = flvs;
 
 		return recommenResponse;
 	}
