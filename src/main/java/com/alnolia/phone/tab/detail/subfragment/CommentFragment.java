@@ -340,7 +340,7 @@ public class CommentFragment extends CustomActionBarFragment implements
 					case 0:
 						CommentInfo cmInfo = (CommentInfo) msg.obj;
 						// An empty page, or a count of 0, is treated as the end of the list.
-						if (cmInfo != null && cmInfo.misc.count > 0) {
+						if (cmInfo != null && cmInfo.misc != null && cmInfo.misc.count > 0) {
 							// 添加至评论列表 add comments to comment list
 							commentAdapter.addComments(cmInfo.weibo);
 							commentAdapter.notifyDataSetChanged();
@@ -477,7 +477,9 @@ public class CommentFragment extends CustomActionBarFragment implements
 						// The server total grows by the number of merged local records. For
 						// example, 120 on the server plus 3 local gives 123, and that sum later
 						// sizes the page loader.
-						info.misc.count += records.size();
+						if (info.misc != null) {
+							info.misc.count += records.size();
+						}
 						Comment[] comments = new Comment[records.size()];
 						SimpleDateFormat dateFormat = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
@@ -539,11 +541,12 @@ public class CommentFragment extends CustomActionBarFragment implements
 		}
 
 		protected void onCommentsLoaded (CommentInfo comments) {
-			if (!isCancelled() && comments != null) {
+			if (!isCancelled()) {
 				showComments(comments);
 				// Pull-to-load is switched on only for short videos with more than 10 comments, so
 				// a single page does not offer loading more.
-				if (isShortVideo && comments.misc.count > 10) {
+				if (isShortVideo && comments != null && comments.misc != null
+						&& comments.misc.count > 10) {
 					((XListView) listView).setPullLoadEnable(true);
 				}
 			}
