@@ -108,7 +108,7 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
 
     public void onResume() {
         if (playing) {
-            playerView.onDestroy();
+            playerView.onResume();
         }
 
     }
@@ -328,14 +328,15 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
         Log2.debug("onPrepared");
         if (itemHolder != null) {
             itemHolder.showPlaying();
+            final ViewHolder holder = itemHolder;
             itemHolder.playerContainer.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
                     // The listener stays on the container, so it checks that the player is still
                     // attached before toggling the controls.
-                    if (itemHolder.playerContainer.getChildCount() == 1) {
-                        FloatPlayerView playerView = (FloatPlayerView) itemHolder.playerContainer
+                    if (holder.playerContainer.getChildCount() == 1) {
+                        FloatPlayerView playerView = (FloatPlayerView) holder.playerContainer
                                 .getChildAt(0);
                         playerView.toggleController();
                     }
@@ -473,6 +474,9 @@ public class HotVideoPlayer implements AbsListView.OnScrollListener, PlayerViewC
                 }
                 focusViewHolder = (ViewHolder) listView.getChildAt(firstChild + (h2 > h1 ? 1 : 0)).getTag();
             } else {
+                if (lastVisibleIndex < firstVisibleIndex) {
+                    return;
+                }
                 focusViewHolder = (ViewHolder) listView.getChildAt(firstChild).getTag();
             }
 
