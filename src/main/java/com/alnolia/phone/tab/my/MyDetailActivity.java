@@ -33,4 +33,10 @@ public class MyDetailActivity extends KankanActivity {
 		super.finish();
 		PayCenterLauncher.removePayListener(payCallback);
 	}
+
+	@Override
+	protected void onDestroy() {
+		PayCenterLauncher.removePayListener(payCallback);
+		super.onDestroy();
+	}
 }
