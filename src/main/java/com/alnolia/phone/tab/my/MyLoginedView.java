@@ -195,9 +195,9 @@ public class MyLoginedView extends LinearLayout implements View.OnClickListener 
 							try {
 								jsonObj = new JSONObject(content);
 								if (jsonObj.optInt("status") == 200) {
-									// Throws NullPointerException if data or user is missing,
-									// which the JSONException catch does not handle.
-									JSONObject userJsonObj = jsonObj.optJSONObject("data").optJSONObject("user");
+									// Throws JSONException if data or user is missing,
+									// which the JSONException catch handles.
+									JSONObject userJsonObj = jsonObj.getJSONObject("data").getJSONObject("user");
 									avatarUrl = userJsonObj.optString("avatar90");
 									Log.d("MyLoginedView", "avatar90 = " + avatarUrl);
 									loadAvatar(avatarUrl);
