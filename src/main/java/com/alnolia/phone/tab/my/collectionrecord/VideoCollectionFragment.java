@@ -268,9 +268,9 @@ public class VideoCollectionFragment extends CustomActionBarFragment implements 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consume = true;
-		// Every item, including the default path to super, is consumed without action while the
-		// list is empty.
-		if (adapter != null && adapter.getCount() != 0) {
+		// Every item is consumed without action until the adapter exists, and the edit item also
+		// while the list is empty.
+		if (adapter != null && (adapter.getCount() != 0 || item.getItemId() != editMenuId)) {
 			switch(item.getItemId()) {
 			case editMenuId:
 				if(editMode){
