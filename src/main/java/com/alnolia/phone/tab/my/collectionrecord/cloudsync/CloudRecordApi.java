@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.alnolia.data.local.BaseInfo;
 import com.alnolia.data.local.VideoCollection;
 import com.alnolia.data.local.VideoFollow;
@@ -111,7 +112,11 @@ public class CloudRecordApi {
                 }
             }
             if (respString != null) {
-                response = new Gson().fromJson(respString, mClass);
+                try {
+                    response = new Gson().fromJson(respString, mClass);
+                } catch (JsonParseException e) {
+                    response = null;
+                }
             }
         }
         return response;
