@@ -135,6 +135,9 @@ public class DevicesManageFragment extends CustomActionBarFragment implements Vi
 
         @Override
         public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+            if (position >= devices.size()) {
+                return;
+            }
             ViewGroup viewGroup = (ViewGroup) view;
             // Child 1 of the row is taken as the checkbox; the click only does something when that
             // row is not already checked.
@@ -307,8 +310,9 @@ public class DevicesManageFragment extends CustomActionBarFragment implements Vi
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // Cancelling the dialog leaves the screen through the back action, but the
-                    // unbind request keeps running.
+                    // Cancelling the dialog leaves the screen through the back action; the
+                    // unbind request keeps running but its result is not handled.
+                    UnbindDeviceTask.this.cancel(false);
                     getActivity().onBackPressed();
                 }
             });
