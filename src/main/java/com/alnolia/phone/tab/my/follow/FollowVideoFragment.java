@@ -125,6 +125,7 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
             UserManager.getInstance().removeUserStateListener(this);
         }
         PushManager.removeActivity(getActivity());
+        CloudRecordManager.getInstance().unregister(cloudRecordListener);
 
         EventBus.getInstance().unregister(this,
                 "sync_data_finish");
@@ -169,9 +170,8 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
-        // With an empty list every item is reported consumed and nothing runs, including the
-        // default handling.
-        if (adapter == null||adapter.getCount()==0) {
+        // With an empty list the edit item is reported consumed and does nothing.
+        if ((adapter == null||adapter.getCount()==0) && item.getItemId() == editMenuId) {
             return consumed;
         }
         switch (item.getItemId()) {
@@ -239,9 +239,9 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
     }
 
     private void refreshLoginState() {
-        // The login prompt appears only when AppUtils.hasNeonSupport() is true; otherwise it stays
-        // hidden whatever the login state.
-        if (AppUtils.hasNeonSupport()) {
+        // The login prompt appears only when AppUtils.hasNeonSupport() is true and a user manager
+        // exists; otherwise it stays hidden whatever the login state.
+        if (AppUtils.hasNeonSupport() && UserManager.getInstance() != null) {
             if (UserManager.getInstance().isLoggedIn()) {
                 loginLayout.setVisibility(View.GONE);
             } else if (UserManager.getInstance().isLoggingIn()) {
@@ -457,7 +457,7 @@ public class FollowVideoFragment extends CustomActionBarFragment implements
         @Override
         public void onRequestStart(CloudRecordRequestType type) {
 
-            if (UserManager.getInstance().isLoggedIn()) {
+            if (UserManager.getInstance() != null && UserManager.getInstance().isLoggedIn()) {
                 showLoading();
             }
 
