@@ -237,6 +237,7 @@ public class PlayRecordFragment extends CustomActionBarFragment implements
 		if (UserManager.getInstance() != null) {
 			UserManager.getInstance().removeUserStateListener(this);
 		}
+		PlayRecordSyncManager.getInstance().removeListener(syncListener);
 		super.onDestroy();
 	}
 
