@@ -238,10 +238,13 @@ public class PlayRecordSyncManager {
 
     /**
      * Bytes to kilobits per second, with duration taken in seconds: 1,000,000 bytes over 8 gives
-     * 1000000*8/8/1000 = 1000kbps. Integer division truncates, and a zero duration throws
-     * ArithmeticException.
+     * 1000000*8/8/1000 = 1000kbps. Integer division truncates, and a zero or negative duration
+     * gives 0kbps.
      */
     private String formatBitrate(long size, long duration) {
+        if (duration <= 0) {
+            return "0kbps";
+        }
         // get bitRate as kb/s
         return String.format("%dkbps", size * 8 / duration / 1000);
     }
@@ -324,7 +327,7 @@ public class PlayRecordSyncManager {
                 // The response must be a CloudPlayRecords, or this cast throws; a null response or
                 // non-zero code skips saving but still clears syncing and notifies listeners.
                 CloudPlayRecords records = (CloudPlayRecords) params[0];
-                if (records != null && records.code == 0) {
+                if (records != null && records.code == 0 && records.playRecords != null) {
                     List<PlayRecord> playRecords = records.playRecords;
                     PlayRecordDao dao = new PlayRecordDao();
                     // All online records are removed before the fresh list is written, so the
@@ -334,7 +337,7 @@ public class PlayRecordSyncManager {
                     PlayRecordDao.OfflinePlayRecordCount = dao.getOfflineRecordCount();
                     PlayRecordDao cloudDao = new PlayRecordDao();
                     // playRecords comes from the QUERY conversion; if that conversion threw, it is
-                    // null and the size call in the save loop below throws inside doInBackground.
+                    // null and saving is skipped by the check above.
                     CloudRecordUtils.removeDuplicatePlayRecords(playRecords);
 
                     cloudDao.beginTransaction();
