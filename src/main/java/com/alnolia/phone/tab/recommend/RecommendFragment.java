@@ -119,6 +119,7 @@ public class RecommendFragment extends CustomActionBarFragment implements MainAc
         });
 
         posterView = new RecommendPosterView_line(getActivity());
+        posterAdded = false;
         addPlayRecordHeader();
 
         emptyView = (CommonEmptyView) root.findViewById(R.id.empty_view);
