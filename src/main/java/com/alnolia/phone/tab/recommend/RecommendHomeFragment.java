@@ -84,6 +84,7 @@ public class RecommendHomeFragment extends CustomActionBarFragment {
                 fragments.add(recommendFragment);
                 // Tab 0 is always the recommend page, so the tab for channel i sits at i + 1.
                 addTabView(0, "推荐");
+                channelLoop:
                 for (int i = 0; i < maxSize; i++) {
                     ChannelItem channelItem = channelItems.get(i);
                     // tabs end at the first channel of one of these types
@@ -95,8 +96,8 @@ public class RecommendHomeFragment extends CustomActionBarFragment {
 
                     Log.d(TAG, "channelItem type:" + channelItem.type);
 
-                    // A type outside 0 to 3 still gets a tab with no page added, which moves later
-                    // pages out of line with their tabs.
+                    // A type outside 0 to 3 has no page, so the tabs end at it as well, keeping
+                    // pages in line with their tabs.
                     switch (channelItem.type) {
                         case 0:
                         case 3:
@@ -116,7 +117,7 @@ public class RecommendHomeFragment extends CustomActionBarFragment {
                             break;
 
                         default:
-                            break;
+                            break channelLoop;
                     }
                     addTabView(i + 1, channelItem.title);
 
@@ -447,17 +448,18 @@ public class RecommendHomeFragment extends CustomActionBarFragment {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // Each page is keyed by the fragment's root view, which is what instantiateItem
-            // returns.
-            return view == object;
+            // Each page is keyed by the fragment, which is what instantiateItem returns, and is
+            // matched through its root view.
+            return ((Fragment) object).getView() == view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Pages are only detached here, and the fragment stays added so it can be attached
             // again later.
-            fragments.get(position).onPause();
-            container.removeView(fragments.get(position).getView());
+            Fragment fragment = (Fragment) object;
+            fragment.onPause();
+            container.removeView(fragment.getView());
         }
 
         @Override
@@ -479,7 +481,7 @@ public class RecommendHomeFragment extends CustomActionBarFragment {
                 container.addView(fragment.getView());
             }
 
-            return fragment.getView();
+            return fragment;
         }
 
     }
@@ -531,8 +533,10 @@ public class RecommendHomeFragment extends CustomActionBarFragment {
             int length = hotSearchWord.data.hotwords.size();
             int index = 0;
             Random radom = new Random();
-            // nextInt throws for an empty list, which is not caught here.
-            index = radom.nextInt(length);
+            // An empty list gives no word.
+            if (length > 0) {
+                index = radom.nextInt(length);
+            }
             try {
                 searchWord = hotSearchWord.data.hotwords.get(index).title;
             } catch (Exception ex) {
