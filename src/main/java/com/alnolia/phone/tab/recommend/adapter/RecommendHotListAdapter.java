@@ -258,6 +258,8 @@ public class RecommendHotListAdapter extends BaseAdapter {
           position = position - 2;
         }
       }
+    } else if (footerView != null && position == rows.size()) {
+      return null;
     }
     return rows.get(position);
   }
@@ -289,6 +291,8 @@ public class RecommendHotListAdapter extends BaseAdapter {
           position = position - 2;
         }
       }
+    } else if (footerView != null && position == rows.size()) {
+      return 0;
     }
     // The promotion check must come first, because promotion rows have no movies list.
     if (!rows.get(position).isPromotion
@@ -356,6 +360,8 @@ public class RecommendHotListAdapter extends BaseAdapter {
           position = position - 2;
         }
       }
+    } else if (footerView != null && position == rows.size()) {
+      return footerView;
     }
     // A recycled header or footer can't be cast to a row view, so it is thrown away and a new row
     // view is built.
