@@ -172,7 +172,7 @@ public class RecommendListItemViewTitle extends LinearLayout implements
         InfoHotWords words;
         switch (id) {
         case R.id.home_video_gridview_title_tv_hot_word:
-            words = hotWords.get(0);
+            words = hotWords != null ? hotWords.get(0) : null;
             if (words != null) {
                 JumpRouter.navigate(words.action, words.action_target, context);
             }
