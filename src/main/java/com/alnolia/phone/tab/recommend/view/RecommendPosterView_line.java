@@ -226,6 +226,9 @@ public class RecommendPosterView_line extends RelativeLayout implements ViewPage
         adType = null;
         Object imgview = pagerAdapter.getRealItem(pos);
         if (imgview != null && imgview instanceof Advertisement) {
+            if (currentAd != null) {
+                AdvertisementManager.getInstance().reportAdEnd(currentAd, 0);
+            }
             currentAd = (Advertisement) imgview;
             // currentAd is set only for ad pages; moving to a non-ad page reports the end for the
             // last ad and then clears it.
