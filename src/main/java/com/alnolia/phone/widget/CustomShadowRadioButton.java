@@ -67,8 +67,8 @@ public class CustomShadowRadioButton extends RadioButton {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (isChecked()) {
-            // Throws if checked without a shadow color attribute, since shadowColor stays null.
+        if (isChecked() && shadowColor != null) {
+            // Only a checked button with a shadow color attribute draws the shadow.
             setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor.getColorForState(
                     getDrawableState(), 0));
         } else {
