@@ -2,6 +2,8 @@ package com.alnolia.vodtaskmanager;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Binder-side service; each implemented call forwards to a native method in vodtaskmanager_jni.
  */
@@ -104,9 +106,16 @@ public class VodTaskManager extends IVodTaskManager.Stub {
 			return new byte[0];
 		}
 		byte[] buffer = new byte[(int)readSize];
-		// Native code fills the buffer in place; its return value is discarded and the caller
-		// always gets a readSize-length array.
-		native_readVodFile(taskId, offset, buffer.length, buffer, timeout);
+		// Native code fills the buffer in place and returns the byte count; the caller gets only
+		// the bytes actually read, or an empty array on a negative result.
+		int read = native_readVodFile(taskId, offset, buffer.length, buffer, timeout);
+		if (read < 0) {
+			Log.e(tag, "readVodFile failed:" + read);
+			return new byte[0];
+		}
+		if (read < buffer.length) {
+			return Arrays.copyOf(buffer, read);
+		}
 		return buffer;
 	}
 
