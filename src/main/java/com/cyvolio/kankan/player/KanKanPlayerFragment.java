@@ -214,7 +214,7 @@ public class KanKanPlayerFragment extends Fragment implements KankanPlayerView.P
         intent.putExtra("PLAY_MODE", 0);
 
         tempPlayList = PlayerFactory.create(intent);
-        tempPlayList.selectItem(index);
+        tempPlayList.selectItem(fullScreenReady ? index : 0);
 
         playerView.setmNeedSavePlayRecord(false);
         playerView.setVideoPlayList(tempPlayList);
@@ -444,13 +444,11 @@ public class KanKanPlayerFragment extends Fragment implements KankanPlayerView.P
 
     @Override
     public void onPlayFinished() {
-        // Moves to the next item for the caller; the position is then read from the controller
-        // rather than kept at 0.
+        // Moves to the next item for the caller, which then starts from position 0.
         index++;
         position = 0;
         if (playerView.getCoverView() != null)
             playerView.getCoverView().setVisibility(View.GONE);
-        position = playerView.getMediaPlayerController().getCurrentPosition();
         playerView.setVideoViewDisplay(false);
         saveResult();
         ((KankanPlayerActivity) getActivity()).finishPlayer();
