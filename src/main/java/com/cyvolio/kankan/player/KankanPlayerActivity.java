@@ -77,14 +77,18 @@ public class KankanPlayerActivity extends FragmentActivity {
 
         // The intent extras become the fragment arguments, which carry playFrom and the hot video
         // data.
-        fragment = (KanKanPlayerFragment) Fragment.instantiate(this, KanKanPlayerFragment.class.getName(), getIntent().getExtras());
+        fragment = (KanKanPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        boolean restored = fragment != null;
+        if (!restored)
+            fragment = (KanKanPlayerFragment) Fragment.instantiate(this, KanKanPlayerFragment.class.getName(), getIntent().getExtras());
 
         fragment.setIntent(getIntent());
         fragment.setAdEnabled(adEnabled);
         fragment.setPlayList(playList);
 
         // Allowing state loss means the commit cannot throw if state was already saved.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
+        if (!restored)
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitAllowingStateLoss();
     }
 
     @Override
