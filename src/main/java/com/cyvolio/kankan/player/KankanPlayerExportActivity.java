@@ -132,8 +132,13 @@ public class KankanPlayerExportActivity extends BaseStartupActivity implements K
         }
         if (aPlayList != null) {
             playList = aPlayList;
-            // Assumes onCreate built the view; with no playlist there, playerView is null at this
-            // point.
+            // Builds the view here when onCreate had no playlist and left playerView null.
+            if (playerView == null) {
+                this.setContentView(R.layout.kankan_player_fragment);
+                playerView = (KankanPlayerView) findViewById(R.id.player_view_kankan);
+                playerView.setPlayerViewCallback(this);
+                playerView.setIntentInfo(getIntent());
+            }
             playerView.setVideoPlayList(playList);
             playerView.startPlayback(true);
         }
