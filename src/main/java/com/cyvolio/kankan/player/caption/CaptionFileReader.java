@@ -60,20 +60,22 @@ public class CaptionFileReader {
 		// past the end of the array.
 		for (int i = 0, length = bytes.length - 4; i < length; i++) {
 			if (0 != ((bytes[i] >> 7) & 0xFF)) {
-				// Each check inspects the high bits of a lead byte and then advances i past the
-				// continuation bytes it expects. A failed test has already moved i, so the next
-				// branch tests a later byte.
+				// Each check inspects the high bits of a lead byte and the continuation bytes it
+				// expects, and advances i past them only when the whole sequence matches.
 				if (0xFF == ((bytes[i] >> 4) & 0xFF)
-						&& 0xFE == ((bytes[++i] >> 6) & 0xFF)
-						&& 0xFE == ((bytes[++i] >> 6) & 0xFF)
-						&& 0xFE == ((bytes[++i] >> 6) & 0xFF)) {
+						&& 0xFE == ((bytes[i + 1] >> 6) & 0xFF)
+						&& 0xFE == ((bytes[i + 2] >> 6) & 0xFF)
+						&& 0xFE == ((bytes[i + 3] >> 6) & 0xFF)) {
+					i += 3;
 					continue;
 				} else if (0xFF == ((bytes[i] >> 5) & 0xFF)
-						&& 0xFE == ((bytes[++i] >> 6) & 0xFF)
-						&& 0xFE == ((bytes[++i] >> 6) & 0xFF)) {
+						&& 0xFE == ((bytes[i + 1] >> 6) & 0xFF)
+						&& 0xFE == ((bytes[i + 2] >> 6) & 0xFF)) {
+					i += 2;
 					continue;
 				} else if (0xFF == ((bytes[i] >> 6) & 0xFF)
-						&& 0xFE == ((bytes[++i] >> 6) & 0xFF)) {
+						&& 0xFE == ((bytes[i + 1] >> 6) & 0xFF)) {
+					i += 1;
 					continue;
 				} else {
 					isUtf8 = false;
