@@ -128,8 +128,7 @@ public class CaptionTextView extends TextView {
 			return;
 		}
 
-		// A repeated position returns early. The lookup below uses the previously stored position,
-		// so the text shown trails the requested time by one update.
+		// A repeated position returns early. The lookup below uses the requested position.
 		if (this.position == position) {
 			return;
 		}
@@ -139,7 +138,7 @@ public class CaptionTextView extends TextView {
 		} else {
 			if (captions != null && captions.size() > 0) {
 				// 查询字幕
-				Caption caption = findCaption(0, captions.size() - 1, this.position);
+				Caption caption = findCaption(0, captions.size() - 1, position);
 				if (caption != null) {
 					Log.d("lyj", "content=[" + caption.content + "]");
 					String content = caption.content;
