@@ -115,6 +115,10 @@ public class KankanVideoView extends SurfaceView {
 		if (isInPlaybackState()) {
 			engine.start();
 			currentState = STATE_PLAYING;
+		} else if (engine == null && path != null && surfaceHolder != null) {
+			targetState = STATE_PLAYING;
+			openVideo();
+			return;
 		}
 		targetState = STATE_PLAYING;
 	}
