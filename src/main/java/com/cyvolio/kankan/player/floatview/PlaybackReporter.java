@@ -150,6 +150,10 @@ public class PlaybackReporter {
 								firstBufDuration, bufCount, movieId,
 								subMovieId, profile, orefer));
 
+				bufferStartTime = 0L;
+				firstBufferDuration = 0L;
+				bufferCount = 0;
+				firstBufferPending = true;
 				setEnabled(false);
 			}
 		} catch (Exception e) {
