@@ -51,6 +51,8 @@ public class CaptionPopup implements View.OnTouchListener, AdapterView.OnItemCli
 
     private CaptionLoadTask captionTask;
 
+    private CaptionListRecord reportingRecord;
+
     private boolean showing = false;
 
     private OnCaptionActionListener listener;
@@ -59,9 +61,9 @@ public class CaptionPopup implements View.OnTouchListener, AdapterView.OnItemCli
 
         @Override
         public void onCaptionStateChanged(CaptionState state) {
-            // Record of the task that reported, which is the most recent task started; earlier
-            // tasks share this callback.
-            CaptionListRecord res = captionTask.getRecord();
+            // Record of the task that reported; each task's own callback sets it before
+            // delegating here.
+            CaptionListRecord res = reportingRecord;
             if (state == CaptionState.Download_Success) {
                 // Exactly one record should stay selected, so every record is cleared and stored
                 // before the downloaded one is marked.
@@ -123,6 +125,21 @@ public class CaptionPopup implements View.OnTouchListener, AdapterView.OnItemCli
         public void onCancel() {
         }
     };
+
+    private KankanControllerViewLarge.CaptionStateListener callbackFor(final CaptionListRecord record) {
+        return new KankanControllerViewLarge.CaptionStateListener() {
+            @Override
+            public void onCaptionStateChanged(CaptionState state) {
+                reportingRecord = record;
+                captionCallback.onCaptionStateChanged(state);
+            }
+
+            @Override
+            public void onCancel() {
+                captionCallback.onCancel();
+            }
+        };
+    }
 
     public CaptionPopup(Context context) {
         this.context = context;
@@ -217,7 +234,7 @@ public class CaptionPopup implements View.OnTouchListener, AdapterView.OnItemCli
                     adapter.markDownloading(position);
                 }
                 captionTask = new CaptionLoadTask(context, record,
-                        captionCallback);
+                        callbackFor(record));
                 captionTask.execute();
             }
         }
@@ -370,7 +387,7 @@ public class CaptionPopup implements View.OnTouchListener, AdapterView.OnItemCli
             reloadLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    captionTask = new CaptionLoadTask(context, val, captionCallback);
+                    captionTask = new CaptionLoadTask(context, val, callbackFor(val));
                     captionTask.execute();
                 }
             });
