@@ -120,9 +120,9 @@ public class CheckSwitchButton extends CheckBox {
 		thumbWidth = thumbBitmapOn.getWidth();
 		maskWidth = rightMaskBitmap.getWidth();
 		maskHeight = rightMaskBitmap.getHeight();
-		uncheckedPosition = thumbWidth / 2f;
-		// Positions are thumb centres. The rest positions lie thumbInset beyond these two values.
-		checkedPosition = maskWidth - thumbWidth / 2f;
+		checkedPosition = thumbWidth / 2f;
+		// Positions are thumb centres. The rest positions lie thumbInset inward of these two values.
+		uncheckedPosition = maskWidth - thumbWidth / 2f;
 
 		thumbPosition = checked ? checkedPosition + thumbInset
 				: uncheckedPosition - thumbInset;
