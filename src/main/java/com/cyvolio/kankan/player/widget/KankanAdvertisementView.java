@@ -488,6 +488,7 @@ public class KankanAdvertisementView extends RelativeLayout implements View.OnCl
         if (isImageAdPlaying()) {
             timerRunning = true;
             hideLoading();
+            timerHandler.removeMessages(101);
             timerHandler.sendEmptyMessageDelayed(101, 1000);
         }
     }
