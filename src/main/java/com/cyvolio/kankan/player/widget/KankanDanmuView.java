@@ -173,6 +173,7 @@ public class KankanDanmuView extends RelativeLayout {
 		
 		state = STATE_INVALID;
 		resumed = false;
+		engineReady = false;
 	}
 	/**
 	 * Called on detach; cancels any pending download so its result cannot touch the nulled view.
