@@ -95,8 +95,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 map.put("statusCode", statusCode + "");
                                 map.put("retCode", retCode + "");
                                 MobclickAgent.onEvent(getApplicationContext(), "weixinKKWebReturnFailedCount", map);
+                                UserManager.getInstance().onLoginFailed(0, "WX_retCode:" + retCode);
                             }
                         } catch (JSONException e) {
+                            e.printStackTrace();
+                            UserManager.getInstance().onLoginFailed(0, "WX_login_exception");
+                        } catch (NumberFormatException e) {
                             e.printStackTrace();
                             UserManager.getInstance().onLoginFailed(0, "WX_login_exception");
                         }
