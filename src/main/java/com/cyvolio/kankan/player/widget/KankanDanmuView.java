@@ -234,7 +234,7 @@ public class KankanDanmuView extends RelativeLayout {
 	 * Cancels any earlier download so only the latest result is applied. Loads a 60-unit window
 	 * from playStartTime, e.g. 120 to 180.
 	 */
-	public void loadDanmaku(PlayableItem playableItem, KankanControllerViewBase.PlayerControl playerCallback, int playStartTime, boolean onlyAppend) {
+	public void loadDanmaku(PlayableItem playableItem, KankanControllerViewBase.PlayerControl playerCallback, int playStartTime, boolean reload) {
 		this.playerCallback = playerCallback;
 		
 		if (danmakuView != null) {
@@ -242,7 +242,7 @@ public class KankanDanmuView extends RelativeLayout {
 				downloadTask.cancel(true);
 				downloadTask = null;
 			}
-			downloadTask = new DownloadTask(playableItem.getMovieId(), playableItem.getPartId(), playStartTime, onlyAppend);
+			downloadTask = new DownloadTask(playableItem.getMovieId(), playableItem.getPartId(), playStartTime, reload);
 			// Below API 11 execute() already runs in parallel; from 11 on, tasks would otherwise
 			// run one at a time on a single background thread.
 			if (Build.VERSION.SDK_INT < 11) {
@@ -325,12 +325,12 @@ public class KankanDanmuView extends RelativeLayout {
 	private class DownloadTask extends AsyncTask<Void, Integer, String> {
 		private int partId;
 		private int startTime;
-		private boolean appendOnly;
+		private boolean reload;
 		
-		public DownloadTask(int movieId, int partId, int startTime, boolean appendOnly) {
+		public DownloadTask(int movieId, int partId, int startTime, boolean reload) {
 			this.partId = partId;
 			this.startTime = startTime;
-			this.appendOnly = appendOnly;
+			this.reload = reload;
 		}
 		
 		@Override
@@ -368,9 +368,9 @@ public class KankanDanmuView extends RelativeLayout {
 				
 				danmakuParser = parser;
 				
-				// Appends to an already prepared engine; otherwise, or for onlyAppend, the engine
+				// Appends to an already prepared engine; otherwise, or for a reload, the engine
 				// is released and prepared again, which later triggers prepared() and a start.
-				if (!appendOnly && engineReady) {
+				if (!reload && engineReady) {
 					long startTime = System.currentTimeMillis();
 					danmakuView.appendDanmakus(danmakuParser);
 					long timecost = System.currentTimeMillis() - startTime;
