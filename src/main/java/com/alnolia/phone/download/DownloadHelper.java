@@ -51,7 +51,7 @@ public class DownloadHelper {
 				// space.
 				switch (result) {
 				case 0:
-					KankanService.a = true;
+					KankanService.newTaskAdded = true;
 					PlayerManager.getInstance().dispatchEvent(new DownloadEvent("download"));
 				    Toast.makeText(context, context.getString(R.string.local_switch_download_path_InternalPath), Toast.LENGTH_SHORT).show();
 					DownloadManager2.peekInstance().startDownloadService();
@@ -94,7 +94,7 @@ public class DownloadHelper {
 				result = taskManager.createTask(taskUrl, path, true);
 				switch (result) {
 				case 0:
-					KankanService.a = true;
+					KankanService.newTaskAdded = true;
 					if (info != null) {
 						// The poster lookup runs off the calling thread; the info is saved even
 						// when no movie detail comes back, just without a poster.
@@ -322,7 +322,7 @@ public class DownloadHelper {
 								result = taskManager
 										.createTask(url, path, true);
 								if (result == 0) {
-									KankanService.a = true;
+									KankanService.newTaskAdded = true;
 									if (infoTmp != null) {
 										if (TextUtils.isEmpty(poster)) {
 											Movie movie = DataProxy

@@ -15,7 +15,7 @@ import com.alnolia.phone.local.LocalVideoScanner;
 public class KankanService {
 
 	/** 新建下载任务后置为 true，表示任务列表有了新内容 */
-	public static boolean a = false;
+	public static boolean newTaskAdded = false;
 
 	private static KankanService instance;
 
@@ -100,7 +100,7 @@ public class KankanService {
 			try {
 				result = taskManager.createTask(url, title, true);
 				if (result == 0) {
-					a = true;
+					newTaskAdded = true;
 				}
 			} catch (RemoteException e) {
 				Log2.warnThrowable(e);
