@@ -182,15 +182,12 @@ public class PayExchangeFragment extends CustomActionBarFragment implements View
                             PayCenterLauncher.notifyPayResult(AlixId.AlixPayType.PAY_TYPE_VIP, null);
                             getActivity().finish();
                         }
-                    } else if (payExchange.returnCode == 13 && StringUtils.isNotBlank(payExchange.data.msg)) {
-                        Toast.makeText(getActivity(),payExchange.data.msg,Toast.LENGTH_LONG).show();
-                        loadingProgress.setVisibility(View.GONE);
-                        tipsText.setText(R.string.vouchers_pay_exchange_tips);
-                        numberEdit.setEnabled(true);
-                        submitButton.setEnabled(true);
                     } else if (payExchange.returnCode == 11) {
                         showReloadDialog();
                     } else {
+                        if (payExchange.returnCode == 13 && StringUtils.isNotBlank(payExchange.data.msg)) {
+                            Toast.makeText(getActivity(),payExchange.data.msg,Toast.LENGTH_LONG).show();
+                        }
                         loadingProgress.setVisibility(View.GONE);
                         tipsText.setText(R.string.vouchers_pay_exchange_tips);
                         numberEdit.setEnabled(true);
