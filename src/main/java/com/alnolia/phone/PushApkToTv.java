@@ -28,6 +28,7 @@ import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.settings.SettingDialog;
 import com.quavelio.kankan.R;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 
@@ -141,7 +142,7 @@ public class PushApkToTv {
 	    	apkTask = null;
 	    	tipsText.setText(R.string.push_apk_to_tv_install_loading_tips);
 	    	stage = PUSH_APK_FOR_INSTALL;
-	    	String apkPath = android.os.Environment.getExternalStorageDirectory().getPath()  + "/kankan.apk";
+	    	String apkPath = new File(context.getFilesDir(), "kankan.apk").getPath();
         	String command = String.format("adb -s %s:5555 install -r " + apkPath, ipAddress);
 	    	runAdbCommand(command);
         	break;
@@ -201,7 +202,7 @@ public class PushApkToTv {
     private void downloadApk(String apkUrl) {
     	if (!TextUtils.isEmpty(apkUrl)) {
     		cancelApkTask();
-    		apkTask = new ApkDownloadTask(handler);
+    		apkTask = new ApkDownloadTask(handler, new File(context.getFilesDir(), "kankan.apk"));
     		
     		if (Build.VERSION.SDK_INT < 11) {
     			apkTask.execute(apkUrl);

@@ -33,8 +33,9 @@ public class CaptionListRecord extends BaseInfo implements Serializable {
      */
     public boolean isDownloading;
     /**
-     * Not a column; 1 marks the chosen caption, which getSelectedCaption looks for.
+     * 1 marks the chosen caption, which getSelectedCaption looks for.
      */
+    @DbField(type = DbField.DataType.INTEGER)
     public int isSelected;
 
     @Override

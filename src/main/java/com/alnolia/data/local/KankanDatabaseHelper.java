@@ -22,7 +22,7 @@ public class KankanDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Raising this runs onUpgrade on existing installs.
      */
-    private static final int                        DATABASE_VERSION = 31;
+    private static final int                        DATABASE_VERSION = 32;
 
     private static List<Class<? extends BaseInfo>> mTables          = new ArrayList<Class<? extends BaseInfo>>();
 
@@ -118,6 +118,7 @@ public class KankanDatabaseHelper extends SQLiteOpenHelper {
         execAlterSQL(db, "alter table download_video_infos add score REAL");
         execAlterSQL(db, "alter table download_video_infos add isOnSdCard INTEGER DEFAULT 0");
         execAlterSQL(db, "alter table local_videos add status INTEGER DEFAULT 1");
+        execAlterSQL(db, "alter table caption_list_records add isSelected INTEGER DEFAULT 0 ");
         
         // Only upgrades from before 25 add these columns.
         if (oldVersion < 25) {

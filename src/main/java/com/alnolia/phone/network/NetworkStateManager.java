@@ -201,8 +201,8 @@ public class NetworkStateManager {
     }
 
     /**
-     * Unlike the other checks, this does not test whether mobile data is active. The dialog is
-     * shown whenever the preference and override do not allow mobile use.
+     * Off mobile data the play callback is posted at once. On mobile data the dialog is shown
+     * whenever the preference and override do not allow mobile use.
      */
     public void checkNetworkForPlay(final Context context, final int priority, final Runnable playCallback, final Runnable exitCallback) {
 
@@ -222,13 +222,13 @@ public class NetworkStateManager {
             // While a primary dialog is already showing, the whole request is dropped, and its
             // callbacks are neither stored nor run.
             if (primaryDialog == null || !primaryDialog.isShowing()) {
-                if (AppPrefs.getInstance().isMobilePlay() || mobileAllowed) {
+                if (!isMobileConnected() || AppPrefs.getInstance().isMobilePlay() || mobileAllowed) {
                     if (playCallback != null) {
                         primaryPlayCallbacks.clear();
                         primaryPlayCallbacks.add(playCallback);
-                        // When mobile use is already allowed, the callback is still stored as well
-                        // as posted. It is cleared when a later dialog is dismissed, or replaced
-                        // by a later request.
+                        // When mobile data is unused or already allowed, the callback is still
+                        // stored as well as posted. It is cleared when a later dialog is
+                        // dismissed, or replaced by a later request.
                         handler.post(playCallback);
                     }
                     if (exitCallback != null) {

@@ -105,10 +105,8 @@ public class PlayerDataMapper {
 		
 		if (result.filters[0].values.length > 0) {
 			result.filters[0].values[0].defaults = true;
+			result.filters[0].setSelectedValue(result.filters[0].values[0]);
 		}
-		// Runs even when the list is empty, and values[0] then throws
-		// ArrayIndexOutOfBoundsException, so each of the three lists needs at least one entry.
-		result.filters[0].setSelectedValue(result.filters[0].values[0]);
 		
 		// area
 		result.filters[1] = new Filter();
@@ -124,8 +122,8 @@ public class PlayerDataMapper {
 		
 		if (result.filters[1].values.length > 0) {
 			result.filters[1].values[0].defaults = true;
+			result.filters[1].setSelectedValue(result.filters[1].values[0]);
 		}
-		result.filters[1].setSelectedValue(result.filters[1].values[0]);
 		
 		// year
 		result.filters[2] = new Filter();
@@ -141,8 +139,8 @@ public class PlayerDataMapper {
 		
 		if (result.filters[2].values.length > 0) {
 			result.filters[2].values[0].defaults = true;
+			result.filters[2].setSelectedValue(result.filters[2].values[0]);
 		}
-		result.filters[2].setSelectedValue(result.filters[2].values[0]);
 		
 		return result;
 	}

@@ -418,7 +418,7 @@ public class MovieSearch {
 					int len = copyList.size();
 					copyList.add(new Movie());
 					if (len > ITEM_MAX_NUM) {
-						copyList.subList(0, ITEM_MAX_NUM);
+						currentList = copyList.subList(0, ITEM_MAX_NUM);
 					}
 				} else {
 					currentList = new ArrayList<Movie>();

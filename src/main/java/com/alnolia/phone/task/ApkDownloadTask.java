@@ -1,7 +1,6 @@
 package com.alnolia.phone.task;
 
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 
 import com.alnolia.logging.Log2;
@@ -14,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 把安装包下载到 <sdcard>/kankan.apk。发给 handler 的消息：3 总字节数（arg1），123 已下载的
+ * 把安装包下载到给定的文件。发给 handler 的消息：3 总字节数（arg1），123 已下载的
  * KB 数（arg1），2 下载完成，4 网络错误。
  */
 public class ApkDownloadTask extends AsyncTask<String, Void, Boolean> {
@@ -24,10 +23,12 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean> {
 	private static final int MSG_NETWORK_ERROR = 4;
 
 	private Handler handler;
+	private File file;
 	private TaskStatus status = new TaskStatus();
 
-	public ApkDownloadTask(Handler handler) {
+	public ApkDownloadTask(Handler handler, File file) {
 		this.handler = handler;
+		this.file = file;
 	}
 
 	@Override
@@ -39,7 +40,6 @@ public class ApkDownloadTask extends AsyncTask<String, Void, Boolean> {
 			connection.setReadTimeout(30000);
 			InputStream input = connection.getInputStream();
 			sendMessage(MSG_SIZE, connection.getContentLength());
-			File file = new File(Environment.getExternalStorageDirectory().getPath(), "kankan.apk");
 			AppUtils.copyFileWithProgress(input, file, handler, status);
 			return status.state == 1;
 		} catch (Exception e) {

@@ -421,7 +421,8 @@ public class UserManager
         uiToken = preferences.getString("uitoken", null);
         alertShown = preferences.getBoolean("isAlert", false);
         accountName = username;
-        listeners = new HashSet<>();
+        if (listeners == null)
+            listeners = new HashSet<>();
         userUtil.attachListener(userListener);
 
         long current = System.currentTimeMillis();

@@ -26,6 +26,9 @@ import com.quavelio.kankan.stub.AccountEndpoints;
 
 import cn.jpush.android.api.JPushInterface;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,11 +95,20 @@ public class SignInTest {
         users.login("kk_user", "secret-1");
         AppHost.runUntil(() -> users.isLoggedIn() && !users.isLoggingIn(), 10000);
         String session = users.getUser().sessionId;
+        // a screen's listener, registered before the session runs out, hears the new sign-in
+        List<User> signedIn = new ArrayList<User>();
+        users.addUserStateListener(new UserManager.UserListener() {
+            public void onLoginStart() {}
+            public void onLoginSuccess(User user) { signedIn.add(user); }
+            public void onLoginFailed(int error, String errorDesc) {}
+            public void onLogout() {}
+        });
 
         XLUserUtil.getInstance().expireSession();
         AppHost.runUntil(() -> users.isLoggedIn() && !users.isLoggingIn()
                 && !session.equals(users.getUser().sessionId), 10000);
         assertEquals("kk_user", users.getUser().username);
+        AppHost.runUntil(() -> !signedIn.isEmpty(), 5000);
     }
 
     @Test

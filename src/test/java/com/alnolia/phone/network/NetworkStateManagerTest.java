@@ -68,6 +68,11 @@ public class NetworkStateManagerTest {
         idle(0);
         assertEquals(List.of("exit", "play"), done);
         assertSame(dialog, ShadowDialog.getLatestDialog());
+        // the play check on Wi-Fi plays at once too
+        gate.checkNetworkForPlay(main, NetworkStateManager.PRIORITY_PRIMARY, () -> done.add("play"), () -> done.add("exit"));
+        idle(0);
+        assertEquals(List.of("exit", "play", "play"), done);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test

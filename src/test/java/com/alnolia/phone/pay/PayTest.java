@@ -177,6 +177,8 @@ public class PayTest {
         MainActivity main = signedIn();
         AccountEndpoints.addTicket(UserManager.getInstance().getUser().id, "T-1000", 1000, 3, LocalDate.now().plusMonths(1));
         Activity pay = openVipAlipay(main);
+        // a signed-in user who is no VIP brings the package chosen on the ways page (the first, 1 month)
+        assertEquals(1, pay.getIntent().getIntExtra("months", 0));
         Button button = (Button) pay.findViewById(R.id.vip_pay_btn);
         View voucher = pay.findViewById(R.id.vip_alipay_voucher_title_cb);
         View balance = pay.findViewById(R.id.vip_alipay_leidian_title_cb);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnolia.data.local.CaptionListRecordDao;
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.MainActivity;
 import com.cyvolio.kankan.player.common.KankanPlayerLauncher;
@@ -55,6 +56,8 @@ public class CaptionTest {
         AppHost.screenshot(player, "caption");
         String shown = caption.getText().toString();
         assertTrue(shown, shown.equals("我们出发吧") || shown.equals("山那边有什么？"));
+        // the chosen caption is stored as the video's selected one
+        assertEquals("简体中文.srt", new CaptionListRecordDao().getSelectedCaption("远山的回声").sname);
 
         pick(button, 0);
         AppHost.runUntil(() -> caption.getText().length() == 0, 10000);

@@ -41,7 +41,7 @@ public class CinemaPosterAdapter extends CusomPagerAdapter {
                     this.movies.add(movie);
                 }
             }
-        } else {
+        } else if (movies.length > 0) {
             this.movies.add(movies[0]);
         }
     }
@@ -92,6 +92,6 @@ public class CinemaPosterAdapter extends CusomPagerAdapter {
         if (count > 0) {
             position = position % count;
         }
-        return movies.get(position);
+        return count > 0 ? movies.get(position) : null;
     }
 }

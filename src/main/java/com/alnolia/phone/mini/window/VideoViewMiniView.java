@@ -96,7 +96,6 @@ public class VideoViewMiniView extends AbstractMiniView {
 	public void removeFromWindow() {
 		// detached makes dispatchTouchEvent ignore touches that arrive during teardown.
 		detached = true;
-		windowManager.removeView(containerView);
 		// hand the play position and ad state back to the large controller view.
 		int pos = 0;
 		// The position and ad state must be read before the views are removed and the player is
@@ -106,6 +105,7 @@ public class VideoViewMiniView extends AbstractMiniView {
 			pos = control.getCurrentPosition();
 		}
 		boolean isAdPlayed = playerView.isAdPlaying();
+		windowManager.removeView(containerView);
 		((ViewGroup) containerView).removeAllViews();
 		containerView = null;
 		KankanControllerViewLarge controllerView = MiniWindowManager.getInstance().getControllerView();

@@ -64,7 +64,8 @@ public class PayWaysFragment extends CustomActionBarFragment implements View.OnC
         initViews(getView());
 
         if (UserManager.getInstance() != null) {
-            isVip = UserManager.getInstance().isLoggedIn();
+            VipInfo vipInfo = VipInfoCache.getInstance().getVipInfo(UserManager.getInstance().getUser());
+            isVip = vipInfo != null && (vipInfo.isVideoVip() || vipInfo.isXLVip());
         } else {
             isVip = false;
         }

@@ -3,6 +3,7 @@ package com.alnolia.phone.tab.channel;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
@@ -12,6 +13,7 @@ public class ScrollViewCustom extends HorizontalScrollView {
 	/**
 	 * Polls until scrolling stops. If scrollX is unchanged since the last run, the scroll counts
 	 * as stopped; otherwise the position is recorded and checked again scrollDelay (100 ms) later.
+	 * Polling starts when the finger is lifted (see onTouchEvent).
 	 */
 	private Runnable scrollStopRunnable = new Runnable() {
 
@@ -86,6 +88,15 @@ public class ScrollViewCustom extends HorizontalScrollView {
 				contentWidth += getChildAt(i).getWidth();
 			}
 		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_UP) {
+			lastScrollX = getScrollX();
+			postDelayed(scrollStopRunnable, scrollDelay);
+		}
+		return super.onTouchEvent(ev);
 	}
 
 	public void setOnScrollStopListner(OnScrollStopListener listner) {

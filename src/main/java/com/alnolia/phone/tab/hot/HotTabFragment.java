@@ -104,6 +104,23 @@ public class HotTabFragment extends CustomActionBarFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The page fragments were added to the activity's FragmentManager, so they leave with this
+        // view; a manager that is already being destroyed tears them down itself.
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fragments != null && !fm.isDestroyed()) {
+            FragmentTransaction ft = fm.beginTransaction();
+            for (Fragment fragment : fragments) {
+                if (fragment.isAdded()) {
+                    ft.remove(fragment);
+                }
+            }
+            ft.commitAllowingStateLoss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Log2.debug("onResume" + hashCode() + isVisible());
@@ -382,8 +399,8 @@ public class HotTabFragment extends CustomActionBarFragment {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
-            // The fragment stays added; only its view leaves the pager and its onPause is called
-            // directly.
+            // The fragment stays added until onDestroyView; only its view leaves the pager and its
+            // onPause is called directly.
             fragments.get(position).onPause();
             container.removeView(fragments.get(position).getView());
         }

@@ -268,11 +268,11 @@ public class VouchersFragment extends CustomActionBarFragment {
 			TicketInfo item = (TicketInfo) adapter.getItem(position);
 			int state = adapter.getItemState(item);
 			if (state == VoucherAdapter.STATE_NORMAL) {
-				// Tapping the selected voucher again clears the adapter's selection and returns
-				// RESULT_CANCELED. selectedPosition keeps its value, so the next tap on that row
-				// takes this branch again.
+				// Tapping the selected voucher again clears the selection and returns
+				// RESULT_CANCELED, so the next tap on that row selects it again.
 				if (selectedPosition == position) {
 					adapter.clearSelection();
+					selectedPosition = -1;
 					getActivity().setResult(Activity.RESULT_CANCELED);
 				} else {
 					if (adapter != null) {

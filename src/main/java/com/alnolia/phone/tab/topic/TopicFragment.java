@@ -61,6 +61,12 @@ public class TopicFragment extends CustomActionBarFragment {
 
         listView = (ListView) contentView.findViewById(R.id.lv_topic);
         emptyView = (CommonEmptyView) contentView.findViewById(R.id.empty_view);
+        emptyView.setRefreshBtnOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadTopics();
+            }
+        });
 
         // 设置适配器
         adapter = new TopicAdapter(getActivity());

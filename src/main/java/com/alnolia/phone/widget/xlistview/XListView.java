@@ -138,7 +138,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	/**
-	 * Loads more by itself as soon as the last row scrolls into view, without pulling the footer.
+	 * While pull-load is enabled, loads more by itself as soon as the last row scrolls into view,
+	 * without pulling the footer.
 	 */
 	public void setAutoLoadEnable() {
 		autoLoadEnabled = true;
@@ -431,7 +432,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		// This count includes headers and the footer, and it is used to detect that the last row
 		// is visible.
 		this.totalItemCount = totalItemCount;
-		if (autoLoadEnabled && !loading && totalItemCount > 0
+		if (autoLoadEnabled && pullLoadEnabled && !loading && totalItemCount > 0
 				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
 			startLoadMore();
 		}

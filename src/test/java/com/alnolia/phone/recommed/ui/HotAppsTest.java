@@ -92,6 +92,12 @@ public class HotAppsTest {
         FragmentActivity games = (FragmentActivity) AppHost.start(gamesIntent);
         WebView gamesPage = (WebView) games.findViewById(R.id.webView);
         AppHost.runUntil(() -> "http://pad.video.example/android/app_recommend.html".equals(shadowOf(gamesPage).getLastLoadedUrl()), 10000);
+        // a link off the site goes to the browser, not into the page that has the bridge
+        shadowOf(gamesPage).getWebViewClient().shouldOverrideUrlLoading(gamesPage, "http://other.example/game.html");
+        assertEquals("http://pad.video.example/android/app_recommend.html", shadowOf(gamesPage).getLastLoadedUrl());
+        Intent browser = shadowOf(games).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://other.example/game.html", browser.getDataString());
 
         // the page's links call the bridge
         DeviceHelperInterface bridge = (DeviceHelperInterface) shadowOf(gamesPage).getJavascriptInterface("kankanhelper");

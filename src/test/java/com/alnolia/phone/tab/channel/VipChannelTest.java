@@ -1,6 +1,7 @@
 package com.alnolia.phone.tab.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,13 @@ import android.widget.TextView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.FragmentActivity;
+import com.alnolia.phone.cinema.adpter.CinemaPosterAdapter;
+import com.alnolia.phone.cinema.info.InfoCinemaHomeMovie;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.data.Category;
 import com.alnolia.phone.data.DataProxy;
 import com.alnolia.phone.data.Movie;
+import com.alnolia.phone.data.VipCategory;
 import com.alnolia.phone.data.VipMovieList;
 import com.alnolia.phone.pay.ui.KankanPayCenterActivity;
 import com.alnolia.phone.player.PlayerDataMapper;
@@ -26,6 +30,7 @@ import com.quavelio.kankan.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The VIP channel: the cinema home with the VIP banner, one page a VIP type, and the list's rule. */
@@ -90,5 +95,21 @@ public class VipChannelTest {
         VipMovieList filtered = data.getVipMovies(lovePage, category, 1, 20, true);
         assertEquals(1, filtered.totalNum);
         assertEquals(5001, filtered.movieResultList[0].movieId);
+    }
+
+    @Test
+    public void emptyServerListsLeaveTheirPartsEmpty() throws Exception {
+        AppHost.startServers();
+        VipCategory vip = DataProxy.getInstance().getVipCategory(DataProxy.getCategoryUrl("vip"));
+        vip.movieAreaList = new VipCategory.VipMovieArea[0];
+        Category category = PlayerDataMapper.toCategory(vip);
+        assertEquals(0, category.filters[1].values.length);
+        assertNull(category.filters[1].getSelectedValue());
+        assertEquals(category.filters[2].values[0], category.filters[2].getSelectedValue());
+
+        // no headline pictures: the poster pager has no poster to show
+        CinemaPosterAdapter posters = new CinemaPosterAdapter(RuntimeEnvironment.getApplication());
+        posters.setMovies(new InfoCinemaHomeMovie[0]);
+        assertNull(posters.getRealItem(3));
     }
 }

@@ -136,6 +136,11 @@ public class HotTabTest {
         AppHost.runUntil(() -> adapter.getCount() == 23 && adapter.getVideo(22).url_play != null, 10000);
         assertEquals("搬家那天", adapter.getVideo(22).title);
         assertEquals(104, adapter.getVideo(22).playType);
+
+        // leaving the tab takes its video pages with it
+        main.findViewById(R.id.main_tab_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isAdded());
     }
 
     /** The device has one app besides this one that takes ACTION_SEND text; WeChat is not installed. */

@@ -58,7 +58,8 @@ public class PushApkToTvTest {
         String success = main.getString(R.string.push_apk_to_tv_install_success_tips);
         AppHost.runUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertFalse(dialog.isShowing());
-        File apk = new File(android.os.Environment.getExternalStorageDirectory(), "kankan.apk");
+        // the APK is kept where only the app can write it between its download and its install
+        File apk = new File(main.getFilesDir(), "kankan.apk");
         assertTrue(apk.length() > 300 * 1024);
         assertEquals("10.20.30.40 com.cyvolio.kankan.tv/com.alnolia.tv.StartupActivity",
                 new String(Files.readAllBytes(new File(adb, "started").toPath()), StandardCharsets.UTF_8).trim());

@@ -51,6 +51,11 @@ public class VouchersTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         TicketInfo picked = (TicketInfo) shadowOf(page).getResultIntent().getSerializableExtra("ticketInfo");
         assertEquals(((TicketInfo) list.getAdapter().getItem(1)).ticketId, picked.ticketId);
+        // a second tap lets it go, a third picks it again
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 
         // nothing used yet: the used tab shows the empty panel, the expired tab the one past its day, the all tab all three
         page.findViewById(R.id.tab_used_tv).performClick();

@@ -1,16 +1,22 @@
 package com.alnolia.phone.tab.topic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AbsListView;
 
 import com.alnolia.phone.AppHost;
 import com.alnolia.phone.DetailActivity;
 import com.alnolia.phone.FragmentActivity;
+import com.alnolia.phone.tab.detail.DetailTest;
 import com.alnolia.phone.tab.recommend.RecommendHomeTest;
 import com.alnolia.phone.tab.topic.content.TopicContentFragment;
+import com.quavelio.kankan.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +49,20 @@ public class TopicTest {
 
         open(topic, "森林里的信");
         assertEquals(3002, RecommendHomeTest.started(DetailActivity.class).getIntExtra("id", -1));
+    }
+
+    @Test
+    public void topicListOpenedOfflineLoadsOnRefresh() throws Exception {
+        AppHost.launchToMain();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        FragmentActivity screen = (FragmentActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class)
+                .putExtra("intent_fragment_name", TopicFragment.class.getName()));
+        View refresh = screen.findViewById(R.id.common_empty_view_bottom_refresh_btn);
+        assertTrue(refresh.isShown());
+        DetailTest.onWifi(RuntimeEnvironment.getApplication());
+        refresh.performClick();
+        View root = screen.getWindow().getDecorView();
+        AppHost.runUntil(() -> RecommendHomeTest.text(root, "山海之间") != null, 10000);
     }
 }

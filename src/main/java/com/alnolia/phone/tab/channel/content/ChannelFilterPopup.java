@@ -198,12 +198,15 @@ public class ChannelFilterPopup implements View.OnClickListener {
 	}
 
 	private Filter copyFilter(Filter filter) {
+		if (filter == null) {
+			return null;
+		}
 		Filter copy = new Filter();
 		copy.name = new String(filter.name);
 		copy.label = new String(filter.label);
-		copy.values = new Filter.NamedValue[filter.values.length];
+		copy.values = filter.values == null ? null : new Filter.NamedValue[filter.values.length];
 		copy.canSelected = filter.canSelected;
-		for (int i = 0; i < copy.values.length; i++) {
+		for (int i = 0; copy.values != null && i < copy.values.length; i++) {
 			copy.values[i] = new Filter.NamedValue();
 			copy.values[i].value = new String(filter.values[i].value);
 			copy.values[i].label = new String(filter.values[i].label);

@@ -190,7 +190,7 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 
 	/**
 	 * Turns a hot-word target into key/value pairs. After the fixed prefix is removed, each
-	 * "/"-separated segment must hold "key,value"; "genre,comedy/area,us" gives {genre=comedy,
+	 * "/"-separated segment holding "key,value" is read; "genre,comedy/area,us" gives {genre=comedy,
 	 * area=us}. Returns null for a null or empty target, so callers must check for null.
 	 */
 	private Map<String, String> parseParams(String target) {
@@ -201,10 +201,13 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 		String[] spliter = target.split("/");
 		Map<String, String> params = new HashMap<String, String>();
 		// Split drops trailing empty strings, so a trailing "/" adds no segment. A segment without
-		// a comma throws on split[1].
+		// a comma is skipped.
 		for (int i = 0; i < spliter.length; i++) {
 			String param = spliter[i];
 			String[] split = param.split(",");
+			if (split.length < 2) {
+				continue;
+			}
 			String key = split[0];
 			String vlaue = split[1];
 			params.put(key, vlaue);
