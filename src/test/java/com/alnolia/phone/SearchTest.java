@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnolia.phone.search.SearchHistory;
 import com.quavelio.kankan.R;
 
 import org.junit.Test;
@@ -79,6 +80,10 @@ public class SearchTest {
         // typing shows the matching titles as suggestions
         box.setText("城");
         AppHost.runUntil(() -> suggested((android.widget.AutoCompleteTextView) box, "城市夜行"), 10000);
+        // of a word that more than five titles hold, five are kept for its suggestions
+        box.setText("的");
+        AppHost.runUntil(() -> new SearchHistory().getHistoryByKey("的") != null, 10000);
+        assertEquals(5, new SearchHistory().getHistoryByKey("的").getCount());
     }
 
     private static boolean suggested(android.widget.AutoCompleteTextView box, String title) {
