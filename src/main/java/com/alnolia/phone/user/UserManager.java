@@ -422,7 +422,9 @@ public class UserManager
         alertShown = preferences.getBoolean("isAlert", false);
         accountName = username;
         if (listeners == null)
+        {
             listeners = new HashSet<>();
+        }
         userUtil.attachListener(userListener);
 
         long current = System.currentTimeMillis();
