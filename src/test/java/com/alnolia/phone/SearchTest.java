@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -198,6 +199,8 @@ public class SearchTest {
         Intent detail = nextStarted();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(9002, detail.getIntExtra("id", 0));
+        // the results screen closes with its tab pages added
+        ReflectionHelpers.callInstanceMethod(Activity.class, results, "performDestroy");
 
         // a channel that no list shows has its name on its tab too
         SearchResultActivity clip = searchFor(search, "夜景");

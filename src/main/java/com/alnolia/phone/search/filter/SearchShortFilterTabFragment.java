@@ -76,7 +76,8 @@ public class SearchShortFilterTabFragment extends CustomActionBarFragment {
 
     @Override
     public void onDestroyView() {
-        if (tabFragments != null && getActivity() != null) {
+        // A manager that is already being destroyed removes them itself and takes no transaction.
+        if (tabFragments != null && getActivity() != null && !getActivity().getSupportFragmentManager().isDestroyed()) {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             for (Fragment fragment : tabFragments) {
                 if (fragment.isAdded()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The channel tab: the grid of channels, its guide, drag to reorder and where a channel leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,8 @@ public class ChannelGridTest {
         Intent detail = RecommendHomeTest.started(DetailActivity.class);
         assertEquals(2001, detail.getIntExtra("id", -1));
         assertEquals(2, detail.getIntExtra("type", -1));
+        // the rankings screen closes with its list pages added
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performDestroy");
 
         tap(grid, 8);
         shadowOf(Looper.getMainLooper()).idle();

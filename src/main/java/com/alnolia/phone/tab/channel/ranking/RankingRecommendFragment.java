@@ -118,10 +118,12 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
     }
 
     private void removePageFragments() {
-        if (fragments == null) {
+        // A manager that is already being destroyed removes them itself and takes no transaction.
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fragments == null || fm.isDestroyed()) {
             return;
         }
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
         for (Fragment fragment : fragments) {
             if (fragment.isAdded()) {
                 ft.remove(fragment);
