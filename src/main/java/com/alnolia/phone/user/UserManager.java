@@ -1042,7 +1042,7 @@ public class UserManager
                 //是否正在登录
                 loggingIn = false;
                 if (vipInfo != null) {
-                    Log.d(TAG, "LoadAccountInfoTask,doInBackground,onPostExecute,vipInfo:"+vipInfo.returnCode+",data.type:"+vipInfo.data.type);
+                    Log.d(TAG, "LoadAccountInfoTask,doInBackground,onPostExecute,vipInfo:"+vipInfo.returnCode+",data.type:"+(vipInfo.data != null ? vipInfo.data.type : null));
                 } else {
                     Log.d(TAG, "LoadAccountInfoTask,doInBackground,onPostExecute,vipInfo is null");
                 }

@@ -1,6 +1,7 @@
 package com.alnolia.phone.cinema.adpter;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
@@ -19,7 +20,8 @@ public class CinemaTabPagerAdapter extends FragmentPagerAdapter {
         return fragments.get(index);
     }
 
-    protected CinemaTabPagerAdapter() {
-        super(null);
+    protected CinemaTabPagerAdapter(FragmentManager fragmentManager, ArrayList<Fragment> fragments) {
+        super(fragmentManager);
+        this.fragments = fragments;
     }
 }

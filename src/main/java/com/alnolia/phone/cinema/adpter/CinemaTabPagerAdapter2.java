@@ -15,6 +15,11 @@ public class CinemaTabPagerAdapter2 extends PagerAdapter{
     private FragmentManager fragmentManager;
     private ArrayList<Fragment> fragments;
 
+    public CinemaTabPagerAdapter2(FragmentManager fragmentManager, ArrayList<Fragment> fragments) {
+        this.fragmentManager = fragmentManager;
+        this.fragments = fragments;
+    }
+
     @Override
     public int getCount() {
         return fragments.size();

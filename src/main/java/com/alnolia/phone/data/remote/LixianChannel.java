@@ -16,7 +16,7 @@ public class LixianChannel {
 	/** 服务器失败代码 */
 	public int failCode;
 	/**
-	 * An int, so it overflows past about 2 GB.
+	 * Downloaded bytes; a long, so sizes past 2 GB fit.
 	 */
-	public int dlBytes;
+	public long dlBytes;
 }

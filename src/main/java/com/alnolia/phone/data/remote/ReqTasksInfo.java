@@ -11,9 +11,9 @@ public class ReqTasksInfo{
 		public String url;
 		public String name;
 		/**
-		 * An int, so files over about 2 GB do not fit.
+		 * In bytes; a long, so files over 2 GB fit.
 		 */
-		public int filesize;
+		public long filesize;
 		public String cid;
 		public String gcid;
 	}

@@ -10,7 +10,7 @@ public class VipChannel {
 	 */
 	public int available;
 	/** 二网地址已下载字节 */
-	public int dlBytes;
+	public long dlBytes;
 	/** 二网地址下载状态（ 0 关闭 1 开启 ） */
 	public int opened;
 	/** 二网地址下载速度（0 B/s） */

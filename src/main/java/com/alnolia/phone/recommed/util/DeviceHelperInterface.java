@@ -43,10 +43,10 @@ public class DeviceHelperInterface{
 		}
 	}
 	/**
-	 * 返回设备标识及其密文给页面
+	 * 返回设备标识及其密文给页面（JSON文本，页面可读）
 	 */
 	@JavascriptInterface
-	public JSONObject getMobileId() {
+	public String getMobileId() {
 		initPeerid();
 		JSONObject json = new JSONObject();
 		try {
@@ -54,7 +54,7 @@ public class DeviceHelperInterface{
 			json.put("sign", enPeerId);
 		} catch (JSONException e) { 
 		}
-		return json;
+		return json.toString();
 	}
 
 	private String getFileName(String url) {

@@ -14,8 +14,8 @@ import com.alnolia.data.local.VideoFollowDao;
 public class FollowCollectionLoader {
     private static FollowCollectionLoader instance;
     /**
-     * Only one pending callback per kind: a new request replaces the callback of one still
-     * running, so the earlier result goes to the newer caller.
+     * The callback of the latest request per kind, which its task takes when it is made, so each
+     * result goes to the caller that asked for it.
      */
     private LoadCallback followCallback;
     private LoadCallback collectionCallback;
@@ -49,6 +49,7 @@ public class FollowCollectionLoader {
     }
     
     public class FollowTask extends AsyncTask {
+        private final LoadCallback callback = followCallback;
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -63,8 +64,8 @@ public class FollowCollectionLoader {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (followCallback != null) {
-                followCallback.onLoadStart();
+            if (callback != null) {
+                callback.onLoadStart();
             }
         }
         
@@ -75,18 +76,19 @@ public class FollowCollectionLoader {
         }
 
         /**
-         * The callback fires once and is then cleared, so a second task finishing later with the
-         * same callback reports nothing.
+         * The task's own callback fires once, so a newer request's result still reaches its
+         * caller.
          */
         protected void notifyFollow(BaseInfo result) {
-            if (!isCancelled() && followCallback != null) {
-                followCallback.onLoadFinished(result);
+            if (!isCancelled() && callback != null) {
+                callback.onLoadFinished(result);
                 followCallback = null;
             }
         }
     }
     
     public class CollectionTask extends AsyncTask {
+        private final LoadCallback callback = collectionCallback;
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -101,8 +103,8 @@ public class FollowCollectionLoader {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (collectionCallback != null) {
-                collectionCallback.onLoadStart();
+            if (callback != null) {
+                callback.onLoadStart();
             }
         }
         
@@ -113,11 +115,11 @@ public class FollowCollectionLoader {
         }
 
         /**
-         * Same one-shot rule as for follow results: cleared after the first delivery.
+         * Same rule as for follow results.
          */
         protected void notifyCollection(BaseInfo result) {
-            if (!isCancelled() && collectionCallback != null) {
-                collectionCallback.onLoadFinished(result);
+            if (!isCancelled() && callback != null) {
+                callback.onLoadFinished(result);
                 collectionCallback = null;
             }
         }

@@ -313,8 +313,9 @@ public class HotVideoFragment extends CustomActionBarFragment implements HotVide
                     videoListUrl = builder.toString();
                 }
                 hotVideoBean = DataProxy.getInstance().getHotVideoInfo(videoListUrl);
-                pageIndex++;
                 if (hotVideoBean != null && hotVideoBean.video_list != null && hotVideoBean.video_list.size() > 0) {
+                    // only a page that came with videos moves on, so a failed one is asked again
+                    pageIndex++;
                     Random random = new Random();
                     for (HotVideoBean.HotVideo info : hotVideoBean.video_list) {
                         if (TextUtils.isEmpty(info.playtimes)) {

@@ -37,8 +37,15 @@ public class SrtCaptionParser implements CaptionParser {
 					// 时间行，开始一条新字幕
 					caption = new Caption();
 					caption.filename = record.filename;
-					caption.startTime = parseTime(line.substring(0, arrow));
-					caption.endTime = parseTime(line.substring(arrow + 3).trim().split("\\s+")[0]);
+					try {
+						caption.startTime = parseTime(line.substring(0, arrow));
+						caption.endTime = parseTime(line.substring(arrow + 3).trim().split("\\s+")[0]);
+					} catch (RuntimeException e) {
+						// 时间格式错误：跳过这一条，后面的照常读
+						e.printStackTrace();
+						caption = null;
+						continue;
+					}
 					caption.content = "";
 					captions.add(caption);
 				} else if (line.length() == 0) {
@@ -52,7 +59,7 @@ public class SrtCaptionParser implements CaptionParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
-			// 时间格式错误
+			// 其他格式错误（时间格式错误只跳过那一条）
 			e.printStackTrace();
 		} finally {
 			if (reader != null) {

@@ -58,8 +58,14 @@ public class SubtitleFileParser implements CaptionParser {
 					}
 					Caption caption = new Caption();
 					caption.filename = record.filename;
-					caption.startTime = SrtCaptionParser.parseTime(values[startIndex]);
-					caption.endTime = SrtCaptionParser.parseTime(values[endIndex]);
+					try {
+						caption.startTime = SrtCaptionParser.parseTime(values[startIndex]);
+						caption.endTime = SrtCaptionParser.parseTime(values[endIndex]);
+					} catch (RuntimeException e) {
+						// 时间格式错误：跳过这一行，后面的照常读
+						e.printStackTrace();
+						continue;
+					}
 					caption.content = values[textIndex].replaceAll("\\{[^}]*\\}", "")
 							.replace("\\N", "<br>").replace("\\n", "<br>").replace("\\h", " ")
 							.trim();
@@ -71,7 +77,7 @@ public class SubtitleFileParser implements CaptionParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
-			// 时间格式错误
+			// 其他格式错误（时间格式错误只跳过那一条）
 			e.printStackTrace();
 		} finally {
 			if (reader != null) {

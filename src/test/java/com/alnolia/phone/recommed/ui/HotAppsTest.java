@@ -18,12 +18,14 @@ import com.alnolia.phone.AppHost;
 import com.alnolia.phone.FragmentActivity;
 import com.alnolia.phone.MainActivity;
 import com.alnolia.phone.recommed.util.DeviceHelperInterface;
+import com.alnolia.phone.settings.AppUtils;
 import com.alnolia.phone.advertisement.AdvertisementTest;
 import com.alnolia.phone.tab.recommend.RecommendHomeTest;
 import com.alnolia.phone.tab.recommend.view.RecommendListItemViewTitle;
 import com.quavelio.kankan.R;
 import com.umeng.analytics.MobclickAgent;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +103,8 @@ public class HotAppsTest {
 
         // the page's links call the bridge
         DeviceHelperInterface bridge = (DeviceHelperInterface) shadowOf(gamesPage).getJavascriptInterface("kankanhelper");
+        // the device id reaches the page as JSON text that its script can read
+        assertEquals(AppUtils.getMacAddress3(), new JSONObject(bridge.getMobileId()).getString("data"));
         List<String> gameLinks = links(shadowOf(gamesPage).getLastLoadedUrl());
         call(bridge, gameLinks.get(1));
         assertEquals("KK2026", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))

@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.alnolia.data.local.BaseInfo;
 import com.alnolia.data.local.CommentRecord;
 import com.alnolia.data.local.CommentRecordDao;
 import com.alnolia.data.local.VideoCollectionDao;
@@ -154,6 +155,19 @@ public class DetailTest {
         return user;
     }
 
+    private static FollowCollectionLoader.LoadCallback answer(BaseInfo[] answers, int index) {
+        return new FollowCollectionLoader.LoadCallback() {
+            @Override
+            public void onLoadStart() {
+            }
+
+            @Override
+            public void onLoadFinished(BaseInfo baseInfo) {
+                answers[index] = baseInfo;
+            }
+        };
+    }
+
     @Test
     public void detailLoad() throws Exception {
         DetailActivity detail = openFromHome("远山的回声");
@@ -167,6 +181,13 @@ public class DetailTest {
         detail.findViewById(R.id.detail_collectVideo_layout).performClick();
         AppHost.runUntil(() -> detail.findViewById(R.id.detail_collectVideo).isSelected(), 10000);
         assertFalse(new VideoCollectionDao().getVideoCollection(1001).isNewRecord());
+        // two lookups in a row: each caller hears about its own title
+        BaseInfo[] answers = new BaseInfo[2];
+        FollowCollectionLoader.getInstance().requestCollection(1001, answer(answers, 0));
+        FollowCollectionLoader.getInstance().requestCollection(1002, answer(answers, 1));
+        AppHost.runUntil(() -> answers[0] != null && answers[1] != null, 5000);
+        assertFalse(answers[0].isNewRecord());
+        assertTrue(answers[1].isNewRecord());
 
         detail.onBackPressed();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

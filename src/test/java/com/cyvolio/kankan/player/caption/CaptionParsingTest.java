@@ -37,6 +37,8 @@ public class CaptionParsingTest {
 		List<Caption> captions = parse("movie.srt",
 				"2\r\n00:00:05,500 --> 00:00:07,250\r\n第二句\r\n\r\n"
 				+ "1\r\n00:00:01,000 --> 00:00:04,000\r\n你好\r\n<i>世界</i>\r\n\r\n"
+				// a cue whose time lacks its seconds is skipped, and the ones after it are still read
+				+ "9\r\n00:00 --> 00:00:09,000\r\nBroken\r\n\r\n"
 				+ "3\r\n01:02:03,004 --> 01:02:04,000\r\nEnd\r\n", "GBK");
 		assertEquals(3, captions.size());
 		assertEquals(1000, captions.get(0).startTime);
@@ -53,6 +55,8 @@ public class CaptionParsingTest {
 		List<Caption> captions = parse("movie.ass", "\uFEFF[Script Info]\nTitle: test\n\n"
 				+ "[V4+ Styles]\nFormat: Name, Fontname, Fontsize\nStyle: Default,Arial,20\n\n"
 				+ "[Events]\nFormat: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
+				// a line whose start is not a number is skipped; the lines after it are still read
+				+ "Dialogue: 0,0:00:0x.00,0:00:09.00,Default,,0,0,0,,Broken\n"
 				+ "Dialogue: 0,0:00:03.50,0:00:06.00,Default,,0,0,0,,{\\an8}第二行，还有逗号\n"
 				+ "Dialogue: 0,0:00:01.00,0:00:04.00,Default,,0,0,0,,{\\i1}Hello{\\i0}\\Nworld\n", "UTF-8");
 		assertEquals(2, captions.size());

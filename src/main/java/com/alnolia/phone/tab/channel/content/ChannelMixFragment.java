@@ -239,6 +239,23 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The page fragments were added to the activity's FragmentManager, so they leave with this
+		// view; a manager that is already being destroyed tears them down itself.
+		FragmentManager fm = getActivity().getSupportFragmentManager();
+		if (fragments != null && !fm.isDestroyed()) {
+			FragmentTransaction ft = fm.beginTransaction();
+			for (Fragment fragment : fragments) {
+				if (fragment.isAdded()) {
+					ft.remove(fragment);
+				}
+			}
+			ft.commitAllowingStateLoss();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -637,9 +654,9 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 			@Override
 			public void onConfirm(ChannelFilterPopup filterPopup, Category category) {
 				popup.dismiss();
-				// When the current page is not a movie-info page, such as the vip home tab, the
-				// filter uses the channel list URL instead of that page's filter key.
-				if (fragments == null || fragments.get(currentIndex) == null || !(fragments.get(currentIndex) instanceof BaseChannelMovieInfoFragment)) {
+				// When there is no page, or the current page is not a movie-info page, such as the
+				// vip home tab, the filter uses the channel list URL instead of that page's filter key.
+				if (fragments == null || fragments.isEmpty() || fragments.get(currentIndex) == null || !(fragments.get(currentIndex) instanceof BaseChannelMovieInfoFragment)) {
 					ChannelFilterResultFragment.startFilterResult(getActivity(), channelTabInfo, DataProxy.getCategoryMovieListUrl(channelTabInfo), category);
 				}
 				else {

@@ -324,6 +324,9 @@ public class BuyRecordFragment extends CustomActionBarFragment implements View.O
         super.onDestroy();
 
         cancelOrders();
+        if (vipInfoTask != null) {
+            vipInfoTask.cancel(true);
+        }
     }
 
     @Override
