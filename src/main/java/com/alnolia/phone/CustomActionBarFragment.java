@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,8 @@ import com.alnolia.phone.tab.recommend.RecommendChannelFragment;
 import com.alnolia.phone.tab.recommend.RecommendFragment;
 import com.alnolia.phone.tab.recommend.RecommendHomeFragment;
 import com.quavelio.kankan.R;
+
+import java.util.List;
 
 public class CustomActionBarFragment extends BaseMenuFragment implements SmartTopMenuItem.OnSmartTopMenuItemClickListener {
     public ActionBar actionBar;
@@ -514,5 +519,24 @@ public class CustomActionBarFragment extends BaseMenuFragment implements SmartTo
 
         }
     	}
+    }
+
+    /**
+     * Removes the pager's page fragments, which were added to the activity's FragmentManager, as
+     * the view they belong to goes. A manager that is already being destroyed removes them itself
+     * and takes no transaction.
+     */
+    protected void removePageFragments(List<Fragment> fragments) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fragments == null || fm.isDestroyed()) {
+            return;
+        }
+        FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment fragment : fragments) {
+            if (fragment.isAdded()) {
+                ft.remove(fragment);
+            }
+        }
+        ft.commitAllowingStateLoss();
     }
 }

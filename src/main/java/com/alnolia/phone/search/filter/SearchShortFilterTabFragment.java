@@ -76,15 +76,8 @@ public class SearchShortFilterTabFragment extends CustomActionBarFragment {
 
     @Override
     public void onDestroyView() {
-        // A manager that is already being destroyed removes them itself and takes no transaction.
-        if (tabFragments != null && getActivity() != null && !getActivity().getSupportFragmentManager().isDestroyed()) {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            for (Fragment fragment : tabFragments) {
-                if (fragment.isAdded()) {
-                    ft.remove(fragment);
-                }
-            }
-            ft.commitAllowingStateLoss();
+        if (getActivity() != null) {
+            removePageFragments(tabFragments);
         }
         super.onDestroyView();
     }

@@ -240,18 +240,7 @@ public class ChannelMixFragment extends CustomActionBarFragment {
 
 	@Override
 	public void onDestroyView() {
-		// The page fragments were added to the activity's FragmentManager, so they leave with this
-		// view; a manager that is already being destroyed tears them down itself.
-		FragmentManager fm = getActivity().getSupportFragmentManager();
-		if (fragments != null && !fm.isDestroyed()) {
-			FragmentTransaction ft = fm.beginTransaction();
-			for (Fragment fragment : fragments) {
-				if (fragment.isAdded()) {
-					ft.remove(fragment);
-				}
-			}
-			ft.commitAllowingStateLoss();
-		}
+		removePageFragments(fragments);
 		super.onDestroyView();
 	}
 

@@ -113,23 +113,8 @@ public class RankingRecommendFragment extends CustomActionBarFragment {
 
     @Override
     public void onDestroyView() {
-        removePageFragments();
+        removePageFragments(fragments);
         super.onDestroyView();
-    }
-
-    private void removePageFragments() {
-        // A manager that is already being destroyed removes them itself and takes no transaction.
-        FragmentManager fm = getActivity().getSupportFragmentManager();
-        if (fragments == null || fm.isDestroyed()) {
-            return;
-        }
-        FragmentTransaction ft = fm.beginTransaction();
-        for (Fragment fragment : fragments) {
-            if (fragment.isAdded()) {
-                ft.remove(fragment);
-            }
-        }
-        ft.commitAllowingStateLoss();
     }
 
     @Override
